@@ -1,0 +1,23 @@
+package com.GalreNia;
+
+final class Audio628220$16 implements TrackLoader.TrackLoadListener {
+    final Audio628220 activity;
+    final AudioItem item;
+
+    Audio628220$16(Audio628220 activity, AudioItem audioitem) {
+        this.activity = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onTrackLoaded(TrackMetadata metadata) {
+        activity.showTrackInfo(item, metadata);
+    }
+
+    @Override
+    public final void onLoadError(String webUrl, int errorCode) {
+        // Only error codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored here.
+        if (errorCode == -3 || errorCode == -1)
+            activity.lastBadHtml = webUrl;
+    }
+}

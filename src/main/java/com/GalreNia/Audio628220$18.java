@@ -1,0 +1,29 @@
+package com.GalreNia;
+
+final class Audio628220$18 implements Runnable {
+    final Audio628220 activity;
+    final AudioItem item;
+
+    Audio628220$18(Audio628220 activity, AudioItem audioitem) {
+        this.activity = activity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run() {
+        // Same steps as the track info callback with empty details, but here
+        // prepareTrackInfoDialog runs before the fields are filled rather than after.
+        activity.removeDialog(3);
+        activity.clearTrackInfo();
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.updateTrackInfoViews();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

@@ -1,0 +1,32 @@
+package com.GalreNia;
+
+final class Audio628222$16
+  implements TrackLoader.TrackLoadListener
+{
+  final Audio628222 activity;
+  final AudioItem item;
+
+  Audio628222$16(Audio628222 activity, AudioItem item)
+  {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void onLoaded(LoadResult result) {
+    // Passes the result to the activity with the item captured when this listener was created.
+    Audio628222.access$3300(this.activity, this.item, result);
+  }
+
+  @Override
+  public final void onError(String message, int errorCode)
+  {
+    switch (errorCode) {
+    case -1:
+    case -3:
+      // Codes -1 and -3 keep the message; -2 and every other code are ignored.
+      this.activity.lastBadHtml = message;
+    case -2:
+    }
+  }
+}

@@ -1,0 +1,41 @@
+package com.GalreNia;
+
+final class Audio628230$17 implements TrackInfoCallback {
+  final Audio628230 activity;
+  final AudioItem item;
+
+  Audio628230$17(
+    final Audio628230 activity, final AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Closes dialog 3, fills the info fields and opens dialog 2. A null trackInfo leaves artist,
+   * album and genre as empty strings, not null. trackInfoLoaded is set before dialog 2 opens.
+   */
+  @Override
+  public final void onTrackInfo(final TrackInfo trackInfo) {
+
+    activity.removeDialog(3);
+
+    Audio628230.access$5300(activity);
+    activity.infoTitle = item.title;
+    if (trackInfo != null) {
+      activity.infoArtist = trackInfo.artist;
+      activity.infoAlbum = trackInfo.album;
+      activity.infoGenre = trackInfo.genre;
+    } else {
+      activity.infoArtist = "";
+      activity.infoAlbum = "";
+      activity.infoGenre = "";
+    }
+    activity.infoComment = "";
+    activity.infoPath = item.path;
+    Audio628230.access$5100(activity);
+    activity.trackInfoLoaded = true;
+    Audio628230.access$5500(activity);
+    activity.showDialog(2);
+  }
+
+}

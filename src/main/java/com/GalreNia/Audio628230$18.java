@@ -1,0 +1,34 @@
+package com.GalreNia;
+
+final class Audio628230$18 implements Runnable {
+
+  final Audio628230 activity;
+  final AudioItem item;
+
+  Audio628230$18(Audio628230 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  /**
+   * Same result as a track-info callback with nothing found: only title and path are filled.
+   * access$5500 runs here before the fields are set.
+   */
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    Audio628230.access$5300(activity);
+    Audio628230.access$5500(activity);
+    activity.infoTitle = item.title;
+    activity.infoArtist = "";
+    activity.infoAlbum = "";
+    activity.infoGenre = "";
+    activity.infoComment = "";
+    activity.infoPath = item.path;
+    Audio628230.access$5100(activity);
+    activity.trackInfoLoaded = true;
+
+    activity.showDialog(2);
+  }
+
+}

@@ -1,0 +1,40 @@
+package com.GalreNia;
+
+final class Audio628236$17
+implements TrackInfoCallback
+{
+	final Audio628236 activity;
+	final AudioItem item;
+
+
+	Audio628236$17(Audio628236 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void onTrackInfo(TrackInfo info)
+	{
+		activity.removeDialog(3);
+		Audio628236.access$5300(activity);
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		// The Shoutcast field is cleared on every call.
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio628236.access$5100(activity);
+		activity.showingTrackInfo = true;
+		Audio628236.access$5500(activity);
+		activity.showDialog(2);
+	}
+}

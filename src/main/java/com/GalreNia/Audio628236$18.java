@@ -1,0 +1,33 @@
+package com.GalreNia;
+
+final class Audio628236$18
+implements Runnable
+{
+	final Audio628236 activity;
+	final AudioItem item;
+
+
+	Audio628236$18(Audio628236 activity, AudioItem item)
+	{
+		this.activity = activity;
+		this.item = item;
+	}
+
+
+	@Override
+	public final void run()
+	{
+		activity.removeDialog(3);
+		Audio628236.access$5300(activity);
+		Audio628236.access$5500(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio628236.access$5100(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,29 @@
+package com.GalreNia;
+
+final class Audio628238$18 implements Runnable {
+
+	Audio628238$18(final Audio628238 activity, final AudioItem track) {
+		this.activity = activity;
+		this.track = track;
+	}
+
+	final Audio628238 activity;
+	final AudioItem track;
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.updateTrackInfoButtons();
+		activity.updateTrackInfoState();
+		activity.trackInfoTitle = track.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = track.description;
+		activity.setTrackInfoControls();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+}

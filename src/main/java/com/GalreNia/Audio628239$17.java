@@ -1,0 +1,42 @@
+package com.GalreNia;
+
+final class Audio628239$17 implements TrackInfoCallback
+{
+  final Audio628239 this$0;
+  final AudioItem val$item;
+
+  Audio628239$17(Audio628239 paramAudio628239, AudioItem paramAudioItem)
+  {
+    this.this$0 = paramAudio628239;
+    this.val$item = paramAudioItem;
+  }
+
+  @Override
+  public final void onTrackInfo(TrackInfo paramTrackInfo)
+  {
+    this.this$0.removeDialog(3);
+    this.this$0.restoreTitleBar();
+    this.this$0.trackInfoTitle = this.val$item.title;
+    if (paramTrackInfo != null)
+    {
+      this.this$0.trackInfoArtist = paramTrackInfo.artist;
+      this.this$0.trackInfoAlbum = paramTrackInfo.album;
+      this.this$0.trackInfoYear = paramTrackInfo.year;
+    }
+    else
+    {
+      // Blank values replace the previous item's artist, album and year so they don't stay on
+      // screen.
+      this.this$0.trackInfoArtist = "";
+      this.this$0.trackInfoAlbum = "";
+      this.this$0.trackInfoYear = "";
+    }
+    // Cleared in both branches.
+    this.this$0.trackInfoShoutcast = "";
+    this.this$0.trackInfoDescription = this.val$item.description;
+    this.this$0.showTrackInfoView();
+    this.this$0.showingTrackInfo = true;
+    this.this$0.enableScreenRotation();
+    this.this$0.showDialog(2);
+  }
+}

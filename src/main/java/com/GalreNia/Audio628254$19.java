@@ -1,0 +1,22 @@
+package com.GalreNia;
+
+import android.widget.Toast;
+
+final class Audio628254$19
+	implements Runnable
+{
+	final Audio628254 this$0;
+
+	Audio628254$19(Audio628254 audio)
+	{
+		this.this$0 = audio;
+	}
+
+	@Override
+	public final void run()
+	{
+		this.this$0.removeDialog(3);
+		// A duration of 1 is Toast.LENGTH_LONG.
+		Toast.makeText(this.this$0, R.string.unable_to_get_track_info, 1).show();
+	}
+}

@@ -1,0 +1,27 @@
+package com.GalreNia;
+
+final class Audio628256MetadataListener implements MetadataLoader.TrackLoadListener
+{
+	final Audio628256 owner;
+	final AudioItem item;
+	
+	Audio628256MetadataListener(Audio628256 owner, AudioItem item)
+	{
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onLoaded(LoadResult result)
+	{
+		Audio628256.showTrackInfo(owner, item, result);
+	}
+
+	@Override
+	public final void onError(String s, int i)
+	{
+		// Only error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
+		if (i == -3 || i == -1)
+			owner.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,42 @@
+package com.GalreNia;
+
+final class Audio628257$17
+implements TrackInfoCallback {
+	   final Audio628257 activity;
+	   final AudioItem item;
+
+	   Audio628257$17(final Audio628257 this$0, final AudioItem val$item) {
+		      this.activity = this$0;
+		      this.item = val$item;
+	   }
+
+	   /**
+	    * Closes dialog 3, fills the track-info fields from the item and the loaded info, then
+	    * shows dialog 2.
+	    */
+	   @Override
+	   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	      this.activity.removeDialog(3);
+	      Audio628257.access$5300(this.activity);
+	      this.activity.trackInfoTitle = this.item.title;
+	      // With null info, artist, album and year are emptied so values from a previous track
+	      // don't show.
+	      if (trackInfo != null) {
+	         this.activity.trackInfoArtist = trackInfo.artist;
+	         this.activity.trackInfoAlbum = trackInfo.album;
+	         this.activity.trackInfoYear = trackInfo.year;
+	      } else {
+	         this.activity.trackInfoArtist = "";
+	         this.activity.trackInfoAlbum = "";
+	         this.activity.trackInfoYear = "";
+	      }
+
+	      // This path always clears the shoutcast field.
+	      this.activity.trackInfoShoutcast = "";
+	      this.activity.trackInfoDescription = this.item.description;
+	      Audio628257.access$5100(this.activity);
+	      this.activity.showingTrackInfo = true;
+	      Audio628257.access$5500(this.activity);
+	      this.activity.showDialog(2);
+	   }
+	}

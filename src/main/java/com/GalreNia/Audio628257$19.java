@@ -1,0 +1,21 @@
+package com.GalreNia;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and tells the user that track info couldn't be fetched.
+ */
+final class Audio628257$19
+implements Runnable {
+	   final Audio628257 activity;
+
+	   Audio628257$19(final Audio628257 this$0) {
+		      this.activity = this$0;
+		   }
+
+	   @Override
+	   public final void run() {
+	      this.activity.removeDialog(3);
+	      Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	   }
+	}

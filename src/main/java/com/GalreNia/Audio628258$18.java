@@ -1,0 +1,30 @@
+package com.GalreNia;
+
+final class ShowTrackInfoRunnable implements Runnable {
+    final Audio628258 owner;
+    final AudioItem item;
+
+    ShowTrackInfoRunnable(Audio628258 owner, AudioItem item) {
+        this.owner = owner;
+        this.item = item;
+    }
+
+    @Override
+    public final void run() {
+        owner.removeDialog(3);
+        Audio628258.clearTrackLoading(owner);
+        Audio628258.refreshTrackInfoText(owner);
+
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+
+        Audio628258.prepareTrackInfo(owner);
+
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+}

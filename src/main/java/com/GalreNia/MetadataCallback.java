@@ -1,0 +1,27 @@
+package com.GalreNia;
+
+/**
+ * Passes fetched metadata on to the owner together with the item it was requested for.
+ */
+final class MetadataCallback implements MetadataFetchTask.TrackCallback {
+    final Audio628213 owner;
+    final AudioItem item;
+
+    MetadataCallback(Audio628213 activity, AudioItem item) {
+        this.owner = activity;
+        this.item = item;
+    }
+
+    @Override
+    public final void onMetadataLoaded(TrackMetadata meta) {
+        this.owner.showTrackInfo(this.item, meta);
+    }
+
+    @Override
+    public final void onMetadataError(String html, int errorCode) {
+        // Only codes -3 and -1 keep the returned html. Other error codes are dropped.
+        if (errorCode == -3 || errorCode == -1) {
+            this.owner.lastBadHtml = html;
+        }
+    }
+}

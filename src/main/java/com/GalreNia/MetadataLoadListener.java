@@ -1,0 +1,24 @@
+package com.GalreNia;
+
+final class MetadataLoadListener implements TrackLoader.TrackLoadListener {
+	final AudioItem item;
+
+	MetadataLoadListener(Audio628237 audio, AudioItem a) {
+        owner = audio;
+		item = a;
+    }
+    final Audio628237 owner;
+
+	@Override
+	public final void onLoaded(LoadResult loadResult) {
+		Audio628237.onTrackLoaded(owner, item, loadResult);
+	}
+
+	@Override
+	public final void onError(String url, int errorCode) {
+        // Only these two codes store the url in lastErrorHtml; other errors are ignored here.
+        if(errorCode == -3 || errorCode == -1) {
+            owner.lastErrorHtml = url;
+        }
+	}
+}

@@ -1,0 +1,37 @@
+package com.GalreNia;
+
+final class TrackInfoReadyCallback implements TrackInfoCallback {
+	final AudioItem item;
+
+	TrackInfoReadyCallback(Audio628237 audio, AudioItem a) {
+        owner = audio;
+		item = a;
+    }
+    final Audio628237 owner;
+
+	@Override
+	public final void onTrackInfo(TrackInfo ti) {
+		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
+		this.owner.removeDialog(3);
+		Audio628237.finishTrackInfoLoading(this.owner);
+		this.owner.trackInfoTitle = this.item.title;
+		// A null result leaves artist, album and year blank; title and description always come
+		// from the item.
+		if (ti != null) {
+			this.owner.trackInfoArtist = ti.artist;
+			this.owner.trackInfoAlbum = ti.album;
+			this.owner.trackInfoYear = ti.year;
+		} else {
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoYear = "";
+		}
+		// Always cleared, whether or not track info arrived.
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		Audio628237.updateTrackInfoViews(this.owner);
+		this.owner.showingTrackInfo = true;
+		Audio628237.prepareTrackInfoDialog(this.owner);
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,36 @@
+package com.GalreNia;
+
+/**
+ * Shows dialog 2 with only the item's title and description; all other fields are empty.
+ */
+final class TrackInfoRunnable
+    implements Runnable
+{
+
+    final Audio628232 activity;
+    final AudioItem item;
+
+    TrackInfoRunnable(Audio628232 audio628232, AudioItem audioitem)
+    {
+        activity = audio628232;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        activity.removeDialog(3);
+        activity.finishTrackInfoLoading();
+        // Unlike in TrackInfoCallbackImpl, prepareTrackInfoDialog runs before the fields are set.
+        activity.prepareTrackInfoDialog();
+        activity.trackInfoTitle = item.title;
+        activity.trackInfoArtist = "";
+        activity.trackInfoAlbum = "";
+        activity.trackInfoYear = "";
+        activity.trackInfoShoutcast = "";
+        activity.trackInfoDescription = item.description;
+        activity.refreshTrackInfo();
+        activity.showingTrackInfo = true;
+        activity.showDialog(2);
+    }
+}

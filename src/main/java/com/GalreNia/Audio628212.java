@@ -70,7 +70,7 @@ public class Audio628212 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -115,13 +115,13 @@ public class Audio628212 extends AndromoActivity
             if ("com.GalreNia.broadcast.STATE_CHANGED".equals(action)) {
                 String stateStr = intent.getStringExtra("com.GalreNia.extra.STATE");
                 intent.getIntExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
-                // The state extra has to be a PlayerState constant name. A null or unknown string
+                // The state extra has to be a PlaybackState constant name. A null or unknown string
                 // makes Enum.valueOf throw inside the receiver.
-                AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateStr);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateStr);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopTimeBlink();
@@ -174,7 +174,7 @@ public class Audio628212 extends AndromoActivity
                     // Once playback has stopped, an incoming title is blanked unless the screen
                     // already shows "no track". This keeps a late title broadcast from bringing a
                     // stopped track's name back.
-                    if (audioService.getPlaybackState() == AudioService.PlayerState.Stopped &&
+                    if (audioService.getState() == AudioService.PlaybackState.Stopped &&
                         statusText != null && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -306,9 +306,9 @@ public class Audio628212 extends AndromoActivity
                     // yet. A title set by a broadcast is not overwritten.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String time;
                     // -1 from the service means the position is unknown. The bar and label then
                     // show the start.
@@ -402,12 +402,12 @@ public class Audio628212 extends AndromoActivity
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null &&
                         isPlayingThisPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                         startTimeBlink();
                     }
                 }
@@ -436,7 +436,7 @@ public class Audio628212 extends AndromoActivity
                     // asks the manager to save after expanding.
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // Runs even when the manager has no current playlist, so the refresh spinner never
@@ -468,15 +468,15 @@ public class Audio628212 extends AndromoActivity
         if (audioService != null && list != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.trace();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(list)) {
                         return;
                     }
                     // The service list's own index can fall behind the item actually playing. When
                     // it is -1 or points at a different item, the position is looked up again by
                     // item, and then by URI.
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
@@ -493,18 +493,18 @@ public class Audio628212 extends AndromoActivity
                     }
                     // An index of -1, or one outside the list, leaves the list's current index as
                     // it was.
-                    if (list.hasItem(index)) {
-                        list.setIndex(index);
+                    if (list.isValidIndex(index)) {
+                        list.setCurrentIndex(index);
                     }
                 }
                 // The playback state is copied so that saveListPosition stores what the service is
                 // really doing.
-                list.playbackState = audioService.getPlaybackState();
+                list.playerState = audioService.getState();
             }
-            // Every hand-over resets queueIndex to 0. The other places that call setPlaylist do
+            // Every hand-over resets startPosition to 0. The other places that call setPlaylist do
             // the same.
             audioService.setPlaylist(list);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -533,7 +533,7 @@ public class Audio628212 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -542,7 +542,7 @@ public class Audio628212 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -565,12 +565,12 @@ public class Audio628212 extends AndromoActivity
 
     private void showConfirmDialog(String text, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(text)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(text)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -580,22 +580,22 @@ public class Audio628212 extends AndromoActivity
      * arrive off the main thread.
      */
     private void showTrackInfo(final AudioItem item,
-                                 final TrackMetadata metadata) {
+                                 final LoadResult metadata) {
         trackInfoTask = null;
         pendingItem = null;
         if (handler != null) handler.post(new Runnable() {
             @Override public void run() {
                 removeDialog(AUDIO_GETTING_TRACK_INFO);
-                // Compared by identity: TrackMetadata.empty() is the shared "no data" value, and
+                // Compared by identity: LoadResult.empty() is the shared "no data" value, and
                 // it leads to the plain-title layout.
-                if (metadata != null && metadata != TrackMetadata.empty()) {
+                if (metadata != null && metadata != LoadResult.empty()) {
                     String nl = System.getProperty("line.separator");
-                    // The server name, when present, goes under the title after a blank line, as
-                    // in "Title\n\nServer".
-                    trackInfoTitle = (metadata.getServerName().length() > 0 ?
-                            item.title + nl + nl + metadata.getServerName() : item.title);
+                    // The song title, when present, goes under the title after a blank line, as
+                    // in "Title\n\nSong".
+                    trackInfoTitle = (metadata.getSongTitle().length() > 0 ?
+                            item.title + nl + nl + metadata.getSongTitle() : item.title);
                     trackInfoShoutcast = (
-                            getString(metadata.isOnline != 0 ? R.string.metadata_status_online :
+                            getString(metadata.status != 0 ? R.string.metadata_status_online :
                                     R.string.metadata_status_offline) + nl +
                                     getString(R.string.metadata_current_listeners,
                                             metadata.currentListeners, metadata.uniqueListeners) + nl +
@@ -637,8 +637,8 @@ public class Audio628212 extends AndromoActivity
                     if (playlist != null) {
                         // The playback state and track index are saved next to the scroll position
                         // for this activity's preferences.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.getIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -752,9 +752,9 @@ public class Audio628212 extends AndromoActivity
     private void setItemAsSound(int itemIndex, int soundType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                AudioItem item = (playlist.hasItem(itemIndex) ? playlist.getItem(itemIndex) : null);
+                AudioItem item = (playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null);
                 if (item != null) {
-                    if (item.source.isStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
                                         getSoundTypeName(soundType)),
@@ -768,7 +768,7 @@ public class Audio628212 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", playlist.folderPath);
+                    intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.GalreNia.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                 } else {
@@ -939,7 +939,7 @@ public class Audio628212 extends AndromoActivity
                 case ALL_TRACKS: {
                     repeat.setImageDrawable(getResources()
                             .getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeat.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeat.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeat.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -967,7 +967,7 @@ public class Audio628212 extends AndromoActivity
         if (playlist != null) {
             playlist.shuffleMode = mode;
             if (mode == Playlist.ShuffleMode.SHUFFLE) {
-                if (this.playlist == null || !playlist.isSameContent(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1054,7 +1054,7 @@ public class Audio628212 extends AndromoActivity
                     title += ")";
                 }
                 // A URI that the item marks as shareable is appended after a space.
-                if (item.shouldShowUri()) {
+                if (item.isRemote()) {
                     if (title.length() > 0) title += " ";
                     title += item.uri;
                 }
@@ -1085,8 +1085,8 @@ public class Audio628212 extends AndromoActivity
                 "com.GalreNia.Audio628212.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio628212_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistId = "Audio628212/playlist_0";
-        builder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
+        builder.id = "Audio628212/playlist_0";
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1140,19 +1140,19 @@ public class Audio628212 extends AndromoActivity
         restoreListPosition();
         
         if (playlist != null && audioService != null) {
-            // An auto-play request is honoured only if the service is preparing, or paused on
+            // An auto-play request is honoured only if the service is stopped, or paused on
             // another list. A track already playing from this list is never restarted. The request
             // is used once either way.
             if (autoPlayTrack >= 0) {
                 boolean wasPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !wasPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean wasPlaying = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !wasPlaying)) {
                     playTrackAt(0);
                 }
@@ -1223,7 +1223,7 @@ public class Audio628212 extends AndromoActivity
         trackList.setLayoutManager(listLayoutManager);
 
         if (titleResId == -1) {
-            titleResId = AppInfo.getAppNameResId(this);
+            titleResId = AppInfo.getAppNameId(this);
         }
         boolean showingTrackInfo = false;
 
@@ -1289,11 +1289,11 @@ public class Audio628212 extends AndromoActivity
                 // A playlist that cannot be expanded is built right away from the resource arrays,
                 // with no service round-trip.
                 Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(this);
-                base.playlistId = "Audio628212/playlist_0";
-                Playlist.PlaylistExpander builder = base.withTracks(this,
+                base.id = "Audio628212/playlist_0";
+                Playlist.PlaylistExpander builder = base.fromResources(this,
                         R.array.Audio628212_track_files, R.array.Audio628212_track_titles,
                         R.array.Audio628212_track_descriptions, R.array.Audio628212_track_types);
-                builder.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
+                builder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.ownerClassName = getClass().getName();
@@ -1305,7 +1305,7 @@ public class Audio628212 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, adLayout);
+        AdLoader.load(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -1327,7 +1327,7 @@ public class Audio628212 extends AndromoActivity
         // On return to this screen, a list the manager had expanded is expanded again, and a saved
         // list is loaded with the same 24-hour max age used in onCreate.
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdLoader.resume();
             PlaylistStatus status = Audio628212_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1421,6 +1421,10 @@ public class Audio628212 extends AndromoActivity
             this.bindService(intent, this.audioConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered once per start and unregistered in onStop. A null field
         // means "not registered".
         if (audioReceiver == null) {
@@ -1479,6 +1483,12 @@ public class Audio628212 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1508,7 +1518,7 @@ public class Audio628212 extends AndromoActivity
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     @Override protected void setContentView() {
@@ -1535,9 +1545,9 @@ public class Audio628212 extends AndromoActivity
      */
     private void applyThemeColors(int foregroundColor) {
         if (foregroundColor == Color.WHITE) {
-            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                activeColor = ThemeUtils.contrastColor(
+                activeColor = ThemeUtils.getContrastColor(
                         ThemeUtils.getThemeColor(this, themeResId));
                 foregroundColor = activeColor;
             }
@@ -1545,7 +1555,7 @@ public class Audio628212 extends AndromoActivity
             activeColor = foregroundColor;
         }
         inactiveColor = activeColor;
-        int themeBaseResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+        int themeBaseResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeBaseResId != 0) {
             inactiveColor = ThemeUtils.blendColors(
                     ThemeUtils.getThemeColor(this, themeBaseResId), activeColor);
@@ -1636,20 +1646,20 @@ public class Audio628212 extends AndromoActivity
         switch (id) {
             case AUDIO_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override public void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override public void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             case AUDIO_GETTING_TRACK_INFO: {
@@ -1786,14 +1796,14 @@ public class Audio628212 extends AndromoActivity
         } else if (id == AUDIO_GETTING_TRACK_INFO) {
             final AudioItem item = this.pendingItem;
             if (item != null) {
-                if (item.source.isStream()) {
+                if (item.type.isLiveStream()) {
                     if (isNewHtml(item.uri)) {
                         this.pendingItem = item;
                         // Stream metadata is fetched only for a URI different from lastHtml. A
                         // null result stores the URI there, so a second request for that stream
                         // goes straight to the dialog with empty metadata.
-                        ShoutcastInfoTask task = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-                            @Override public void onShoutcastInfo(TrackMetadata metadata) {
+                        HtmlTrackInfoTask task = new HtmlTrackInfoTask(new HtmlTrackInfoTask.TrackLoadListener() {
+                            @Override public void onLoaded(LoadResult metadata) {
                                 if (metadata == null) {
                                     lastHtml = item.uri;
                                 }
@@ -1806,13 +1816,13 @@ public class Audio628212 extends AndromoActivity
                     }
                     // The same URI failed last time, so the dialog is shown without another
                     // network fetch.
-                    showTrackInfo(item, TrackMetadata.empty());
+                    showTrackInfo(item, LoadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                    @Override public void onTrackInfo(final String title, final String album,
-                                                      final String artist, final String year) {
+                TrackInfoCallback listener = new TrackInfoCallback() {
+                    @Override public void onTrackInfo(final TrackInfo info) {
+                        final String title = info == null ? null : info.title, album = info == null ? null : info.album, artist = info == null ? null : info.artist, year = info == null ? null : info.year;
                         trackInfoTask = null;
                         pendingItem = null;
                         // The listener may run off the main thread, so all dialog and field
@@ -1834,11 +1844,11 @@ public class Audio628212 extends AndromoActivity
                     }
                 };
                 if (item.isAsset()) {
-                    AssetTrackInfoTask task = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask task = new AssetMetadataTask(listener);
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folderPath;
+                        String folder = playlist.folder;
                         // Asset paths are relative to the playlist's folder when one is set. For
                         // example, folder "a" and URI "b.mp3" open "a/b.mp3".
                         String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
@@ -1989,7 +1999,7 @@ public class Audio628212 extends AndromoActivity
                 // The share text prefers the service's current track. It then falls back to this
                 // list's current item, and finally to the app name.
                 if (audioService != null && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
                             message = getString(R.string.listening_to, title);
@@ -1997,12 +2007,12 @@ public class Audio628212 extends AndromoActivity
                     }
                     AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.shouldShowUri()) {
+                        if (item1.isRemote()) {
                             if (message.length() > 0) message += " ";
                             message += item1.uri;
                         }
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     message = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (message.length() == 0) {
@@ -2082,10 +2092,10 @@ public class Audio628212 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.GalreNia.extra.TRACK_INDEX",
-                        playlist != null ? playlist.getIndex() : 0);
+                        playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
                 startService(intent);
                 getEventName();
@@ -2117,7 +2127,7 @@ public class Audio628212 extends AndromoActivity
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = trackList.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -2165,13 +2175,13 @@ public class Audio628212 extends AndromoActivity
      */
     private void playTrackAt(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
         AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -2204,8 +2214,8 @@ public class Audio628212 extends AndromoActivity
      * Every entry uses the row position as its item id and the MENU_GROUP constant as its group,
      * and onContextItemSelected decodes both.
      */
-    @Override public void onContextMenuCreate(ContextMenu menu, int position) {
-        if (playlist != null && playlist.hasItem(position)) {
+    @Override public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -2226,6 +2236,22 @@ public class Audio628212 extends AndromoActivity
             }
             if (shareEnabled) {
                 menu.add(MENU_GROUP_SHARE_ITEM, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries are offered for a track the cache service can download.
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+                if (cacheService.isCached(item.uri)) {
+                    menu.add(MENU_GROUP_REMOVE, position, 0, R.string.audio_context_menu_delete);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(MENU_GROUP_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(MENU_GROUP_ENQUEUE, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
+                menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
+                menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
+                menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -2327,11 +2353,11 @@ public class Audio628212 extends AndromoActivity
             case MENU_GROUP_ENQUEUE: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from the generator.
                         // PendingIntents whose intents differ only in extras would otherwise be
                         // treated as the same one and reuse the older extras.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item1.title;
                         intent = new Intent("com.GalreNia.audio.action.PLAY",
@@ -2340,7 +2366,7 @@ public class Audio628212 extends AndromoActivity
                         intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
                         if (list != null) {
                             intent.putExtra("com.GalreNia.extra.PLAYLIST_ID",
-                                    list.playlistId);
+                                    list.id);
                         }
                         intent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio628212_PlaylistManager.getActionPrefix());
@@ -2350,14 +2376,14 @@ public class Audio628212 extends AndromoActivity
                         Intent loadIntent = Audio628212_PlaylistManager.createLoadIntent(this,
                                 "Audio628212_playlist.json");
                         intent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (playIntent != null) {
                             // A bound cache service is called directly. Otherwise the cache
                             // service is started with the same download-and-autoplay request as an
                             // intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item1.uri, false, true, playIntent);
+                                cacheService.startDownload(item1.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -2380,7 +2406,7 @@ public class Audio628212 extends AndromoActivity
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.source.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -2416,7 +2442,7 @@ public class Audio628212 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(),
                             null, this, audioService.getClass());
@@ -2428,7 +2454,7 @@ public class Audio628212 extends AndromoActivity
                 if (audioService != null && playlist != null &&
                         playlist.matches(audioService.getPlaylist()) &&
                         playlist.isCurrentIndex(itemId)) {
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(),
                             null, this, audioService.getClass());
@@ -2443,7 +2469,7 @@ public class Audio628212 extends AndromoActivity
                     boolean progressCleared = false;
                     if (playlist.matches(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(itemId)) {
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
@@ -2572,7 +2598,7 @@ public class Audio628212 extends AndromoActivity
     private static final int REQUEST_SAVE_AS_NOTIFICATION_SOUND = 2;
     private static final int REQUEST_SAVE_AS_ALARM_SOUND = 3;
 
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private static boolean firstRun = true;
 
     /*******************************************************
@@ -2587,7 +2613,7 @@ public class Audio628212 extends AndromoActivity
 
             refreshPlaybackUi();
             if (audioService != null && isPlayingThisPlaylist()) {
-                if (audioService.getPlaybackState() == AudioService.PlayerState.Paused) {
+                if (audioService.getState() == AudioService.PlaybackState.Paused) {
                     startTimeBlink();
                 }
             }
@@ -2598,11 +2624,11 @@ public class Audio628212 extends AndromoActivity
                 // auto-playing.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                     if (adapter != null) {
@@ -2640,6 +2666,9 @@ public class Audio628212 extends AndromoActivity
             // cache file is merged into it and deleted.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio628212_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio628212.this;
+            cacheSyncTask.execute();
         }
 
         @Override public void onServiceDisconnected(ComponentName className) {
@@ -2676,7 +2705,7 @@ public class Audio628212 extends AndromoActivity
         @Override public void run() {
             if (audioService == null) return;
             if (seekBar == null) return;
-            int i = audioService.getPosition();
+            int i = audioService.getCurrentPosition();
             if (i != -1) {
                 seekBar.setProgress(i);
                 setCurrentTime(TimeFormatter.format(i));
@@ -2700,24 +2729,24 @@ public class Audio628212 extends AndromoActivity
             Boolean changed = false;
             Playlist list = activity.playlist;
             if (list != null && activity.cacheService != null) {
-                // With keepCachedFiles off, verification always fails. Every cached entry is then
+                // With caching not allowed, verification always fails. Every cached entry is then
                 // marked unavailable and DOWNLOADED entries go back to NONE.
-                boolean keep = CacheSettings.keepCachedFiles();
-                boolean dl = CacheSettings.autoDownloadQueued();
+                boolean keep = NetworkPolicy.isCacheAllowed();
+                boolean dl = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     // Only when the service plays this same list is its current item compared.
                     // Otherwise an empty item is used, which marks no row as current.
                     boolean servicePlaylist = list.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = (servicePlaylist ?
                             activity.audioService.getCurrentItem() :
-                            AudioItem.emptyItem());
+                            AudioItem.empty());
                     int size = list.size();
                     for (int i=0; i < size; i++) {
                         if (this.isCancelled()) break;
                         AudioItem item = list.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isCurrent = item.isSameAs(currentItem);
+                        boolean isCurrent = AudioItem.areSame(item, currentItem);
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = activity.cacheService.getItem(uri);
                             if (cacheItem.available) {
@@ -2725,9 +2754,9 @@ public class Audio628212 extends AndromoActivity
                                 // non-empty path, and that file still exists on disk.
                                 boolean verified = (keep &&
                                         activity.cacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.cacheService.getPath(cacheItem.path))
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getPath(cacheItem.fileName))
                                                 .exists());
                                 if (!verified) {
                                     activity.cacheService.setAvailable(uri, false);
@@ -2736,9 +2765,9 @@ public class Audio628212 extends AndromoActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean verified = (keep &&
                                         activity.cacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.cacheService.getPath(cacheItem.path))
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getPath(cacheItem.fileName))
                                                 .exists());
                                 if (verified) {
                                     activity.cacheService.setAvailable(uri, true);
@@ -2751,7 +2780,7 @@ public class Audio628212 extends AndromoActivity
                             // Queued items are downloaded only when auto-download is on, and never
                             // for live streams or items that are not downloadable.
                             if (dl && state == CacheItem.CacheState.QUEUED) {
-                                if (item.isDownloadable() && !item.source.isStream()) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.cacheService.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
@@ -2789,9 +2818,9 @@ public class Audio628212 extends AndromoActivity
                             if (cacheItem.available) {
                                 boolean verified = (keep &&
                                         activity.cacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.cacheService.getPath(cacheItem.path))
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getPath(cacheItem.fileName))
                                                 .exists());
                                 if (!verified) {
                                     activity.cacheService.setAvailable(uri, false);
@@ -2803,9 +2832,9 @@ public class Audio628212 extends AndromoActivity
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean verified = (keep &&
                                         activity.cacheService != null &&
-                                        cacheItem.path != null &&
-                                        cacheItem.path.length() > 0 &&
-                                        new File(activity.cacheService.getPath(cacheItem.path))
+                                        cacheItem.fileName != null &&
+                                        cacheItem.fileName.length() > 0 &&
+                                        new File(activity.cacheService.getPath(cacheItem.fileName))
                                                 .exists());
                                 if (verified) {
                                     activity.cacheService.setAvailable(uri, true);

@@ -26,7 +26,7 @@ public class Audio628212_PlaylistManager extends IntentService {
      * The fields below are volatile because onStartCommand and onDestroy write them on the main
      * thread while onHandleIntent reads them on the worker thread.
      */
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile PlaylistStatus status;
     private volatile boolean cancelled;
@@ -57,7 +57,7 @@ public class Audio628212_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxLoadAge) {
         Playlist loaded = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 // Taken before load, so the time spent reading the file does not count toward its
@@ -128,7 +128,7 @@ public class Audio628212_PlaylistManager extends IntentService {
         if (playlist != null && filename != null && !"".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
 
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
@@ -167,7 +167,7 @@ public class Audio628212_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void putStatus(String key, PlaylistStatus status) {
@@ -195,7 +195,7 @@ public class Audio628212_PlaylistManager extends IntentService {
         if (filename != null) intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
         if (playlistId != null) intent.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -234,7 +234,7 @@ public class Audio628212_PlaylistManager extends IntentService {
         // A save in progress is not marked cancelled. The expander is cancelled in every state.
         if (status != PlaylistStatus.SAVING) {
             if (loader != null && (loader.isLoading() || loader.isSaving())) {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -282,7 +282,7 @@ public class Audio628212_PlaylistManager extends IntentService {
                         currentPlaylist = loaded;
                         loadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
                         loadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
-                        broadcaster.a(loadedIntent);
+                        broadcaster.sendBroadcast(loadedIntent);
                     }
                 }else{
                     Intent loadedIntent = new Intent();
@@ -292,7 +292,7 @@ public class Audio628212_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING when the loader failed without an exception.
                     loadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.STATUS", status.name());
                     loadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
-                    broadcaster.a(loadedIntent);
+                    broadcaster.sendBroadcast(loadedIntent);
                 }
             } else if ("com.GalreNia.Audio628212.PlaylistManager.action.EXPAND".equals(action)) {
                 Playlist expanded = null;
@@ -327,7 +327,7 @@ public class Audio628212_PlaylistManager extends IntentService {
                         if (source != null) {
                             Resources res = getResources();
                             if (res != null) {
-                                expander = new Playlist.PlaylistExpander(source.id, source.title);
+                                expander = new Playlist.PlaylistExpander(source.id, source.name);
                                 if (expander != null) {
                                     String[] files = res.getStringArray(filesResId);
                                     String[] titles = res.getStringArray(titlesResId);
@@ -339,10 +339,10 @@ public class Audio628212_PlaylistManager extends IntentService {
                                     expander.description = source.description;
                                     expander.artwork = source.artwork;
                                     expander.author = source.author;
-                                    expander.copyright = source.copyright;
+                                    expander.category = source.category;
 
                                     // Expand the playlist
-                                    expanded = expander.addTracks(files, titles, descriptions, types).build();
+                                    expanded = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }
@@ -366,7 +366,7 @@ public class Audio628212_PlaylistManager extends IntentService {
                             // Replaced before the broadcast, for the same reason as after a load.
                             currentPlaylist = expanded;
                             expandedIntent.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
-                            broadcaster.a(expandedIntent);
+                            broadcaster.sendBroadcast(expandedIntent);
                         }
 
                         // Saving runs after the EXPANDED broadcast, so status moves EXPANDED, then
@@ -404,7 +404,7 @@ public class Audio628212_PlaylistManager extends IntentService {
             if ("com.GalreNia.Audio628212.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -27,7 +27,7 @@ public final class StubHost {
     public static volatile String statusPage;
     /** The feed's text; null answers 404. */
     public static volatile String feed;
-    /** A pause after each 1 KB of an audio file, to keep a download under way. */
+    /** A pause after each 1 KB of an audio file and before the status page, to keep them under way. */
     public static volatile int chunkDelayMillis;
 
     /**
@@ -54,6 +54,7 @@ public final class StubHost {
 
     private static void serve(HttpExchange exchange, String path) throws IOException {
         if (path.equals("/7.html")) {
+            pause();
             send(exchange, "text/html", statusPage);
         } else if (path.equals("/feed.xml")) {
             send(exchange, "application/rss+xml", feed);

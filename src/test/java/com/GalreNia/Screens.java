@@ -3,6 +3,7 @@ package com.GalreNia;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
@@ -11,7 +12,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import com.android.internal.view.menu.ContextMenuBuilder;
+
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -57,6 +61,66 @@ final class Screens {
 
     static String text(Activity screen, int id) {
         return ((TextView) screen.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * The titles the screen's arrays give its rows: a podcast entry stands for the sample feed's
+     * episodes.
+     */
+    static List<String> sampleTitles(Activity screen) {
+        String[] titles = array(screen, "titles");
+        String[] types = array(screen, "types");
+        List<String> expected = new ArrayList<String>();
+        for (int i = 0; i < titles.length; i++) {
+            if (types[i].equals("podcast")) expected.addAll(Arrays.asList("Episode 1", "Episode 2"));
+            else expected.add(titles[i]);
+        }
+        return expected;
+    }
+
+    static boolean isExpandable(Class<? extends AndromoActivity> screen) {
+        return Arrays.asList(array(RuntimeEnvironment.getApplication(), screen.getSimpleName(), "types")).contains("podcast");
+    }
+
+    static String[] array(Activity screen, String suffix) {
+        return array(screen, screen.getClass().getSimpleName(), suffix);
+    }
+
+    private static String[] array(Context context, String name, String suffix) {
+        return context.getResources().getStringArray(context.getResources().getIdentifier(
+                name + "_track_" + suffix, "array", context.getPackageName()));
+    }
+
+    /**
+     * The entries a long press on a row offers, as the screen builds them through its adapter.
+     */
+    static ContextMenuBuilder contextMenu(Activity screen, int position) {
+        rows(screen);
+        ContextMenuBuilder menu = new ContextMenuBuilder(screen);
+        list(screen).findViewHolderForAdapterPosition(position).itemView.createContextMenu(menu);
+        return menu;
+    }
+
+    /**
+     * Chooses the entry of the given group in a row's context menu.
+     */
+    static void chooseContextItem(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = contextMenu(screen, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) {
+                screen.onContextItemSelected(menu.getItem(i));
+                return;
+            }
+        }
+        throw new AssertionError("no context menu entry of group " + group);
+    }
+
+    static boolean hasContextItem(Activity screen, int position, int group) {
+        ContextMenuBuilder menu = contextMenu(screen, position);
+        for (int i = 0; i < menu.size(); i++) {
+            if (menu.getItem(i).getGroupId() == group) return true;
+        }
+        return false;
     }
 
     private Screens() {

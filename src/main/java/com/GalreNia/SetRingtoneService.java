@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
@@ -21,8 +22,8 @@ import java.io.OutputStream;
 import java.net.URL;
 
 /**
- * Makes a track the default ringtone, notification or alarm sound: it copies the track's audio to
- * the matching public folder, registers the copy in MediaStore and sets it as the default. The
+ * Makes a track the default ringtone, notification or alarm sound: it registers a copy of the
+ * track's audio in MediaStore, in the matching public folder, and sets it as the default. The
  * screens ignore its result broadcasts, so it also tells the user itself.
  */
 public class SetRingtoneService extends IntentService {
@@ -43,21 +44,16 @@ public class SetRingtoneService extends IntentService {
         String message;
         String result;
         try {
-            File file = copy(item, folder, type);
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "audio/mpeg");
-            values.put(MediaStore.MediaColumns.SIZE, file.length());
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(file.getAbsolutePath());
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{file.getAbsolutePath()});
-            Uri sound = getContentResolver().insert(table, values);
-            if (sound == null) throw new IOException("MediaStore refused " + file);
+            Uri sound = store(item, folder, type == RingtoneManager.TYPE_RINGTONE ? Environment.DIRECTORY_RINGTONES :
+                    type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS, values);
             RingtoneManager.setActualDefaultRingtoneUri(this, type, sound);
             message = getString(R.string.sound_set, item.title, typeName);
             result = "RINGTONE_SET";
@@ -77,15 +73,21 @@ public class SetRingtoneService extends IntentService {
     }
 
     /**
-     * Copies the asset, the cached copy of a remote file, or the remote file itself, into the
-     * public folder for the sound type.
+     * Registers the track in MediaStore, in the public folder for its sound type, and copies its
+     * audio there: the asset, the cached copy of a remote file, or the remote file itself.
      */
-    private File copy(AudioItem item, String folder, int type) throws IOException {
-        File directory = Environment.getExternalStoragePublicDirectory(type == RingtoneManager.TYPE_RINGTONE ?
-                Environment.DIRECTORY_RINGTONES : type == RingtoneManager.TYPE_NOTIFICATION ?
-                Environment.DIRECTORY_NOTIFICATIONS : Environment.DIRECTORY_ALARMS);
-        directory.mkdirs();
-        File file = new File(directory, new File(Uri.parse(item.uri).getPath()).getName());
+    private Uri store(AudioItem item, String folder, String directory, ContentValues values) throws IOException {
+        String name = new File(Uri.parse(item.uri).getPath()).getName();
+        File file = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+            values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+        } else {
+            file.getParentFile().mkdirs();
+            values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+        }
+        Uri sound = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+        if (sound == null) throw new IOException("MediaStore refused " + name);
         AudioCacheMap cache = AudioCacheService.getCacheMap("audio_cache.dat");
         InputStream in;
         if (item.isAsset()) {
@@ -95,7 +97,8 @@ public class SetRingtoneService extends IntentService {
         } else {
             in = new URL(item.uri).openStream();
         }
-        OutputStream out = new FileOutputStream(file);
+        OutputStream out = (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?
+                getContentResolver().openOutputStream(sound) : new FileOutputStream(file));
         try {
             byte[] buffer = new byte[8192];
             for (int n; (n = in.read(buffer)) != -1; ) out.write(buffer, 0, n);
@@ -103,6 +106,6 @@ public class SetRingtoneService extends IntentService {
             out.close();
             in.close();
         }
-        return file;
+        return sound;
     }
 }

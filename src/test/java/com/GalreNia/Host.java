@@ -9,6 +9,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.HashMap;
 import java.util.Map;
@@ -35,6 +36,10 @@ final class Host {
     private int startId;
 
     Host() throws Exception {
+        // A new process: no cache map registered yet, and the cache folder as the app left it.
+        Field maps = AudioCacheService.class.getDeclaredField("cacheMaps");
+        maps.setAccessible(true);
+        maps.set(null, null);
         StubHost.start();
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // An asset's descriptor is known by its place in the app's package.
@@ -76,6 +81,21 @@ final class Host {
         return shadowOf(app).getNextStartedService();
     }
 
+    /**
+     * Runs what the app has started up to the first request for the given service, and hands
+     * that request back unrun, to be dispatched on another thread.
+     */
+    Intent take(Class<? extends Service> type) throws Exception {
+        for (Intent intent = next(); intent != null; intent = next()) {
+            if (intent.getComponent().getClassName().equals(type.getName())) {
+                service(type);
+                return intent;
+            }
+            dispatch(intent);
+        }
+        throw new AssertionError("nothing started " + type.getSimpleName());
+    }
+
     void dispatch(Intent intent) throws Exception {
         Service service = service(Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class));
         // Robolectric records a bind as a start too; a bind has no job to run.
@@ -87,7 +107,7 @@ final class Host {
         } else {
             service.onStartCommand(intent, 0, ++startId);
         }
-        shadowOf(Looper.getMainLooper()).idle();
+        if (Looper.myLooper() == Looper.getMainLooper()) shadowOf(Looper.getMainLooper()).idle();
     }
 
     /**

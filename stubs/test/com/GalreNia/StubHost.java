@@ -27,7 +27,7 @@ public final class StubHost {
     public static volatile String statusPage;
     /** The feed's text; null answers 404. */
     public static volatile String feed;
-    /** A pause after each 1 KB of an audio file and before the status page, to keep them under way. */
+    /** A pause after each 1 KB of an audio file, and before the status page and the feed. */
     public static volatile int chunkDelayMillis;
 
     /**
@@ -57,6 +57,7 @@ public final class StubHost {
             pause();
             send(exchange, "text/html", statusPage);
         } else if (path.equals("/feed.xml")) {
+            pause();
             send(exchange, "application/rss+xml", feed);
         } else if (path.equals("/page.html")) {
             send(exchange, "text/html", "<html><body>Not audio</body></html>");

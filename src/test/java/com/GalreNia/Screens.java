@@ -8,14 +8,19 @@ import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 /**
@@ -78,8 +83,14 @@ final class Screens {
         return expected;
     }
 
-    static boolean isExpandable(Class<? extends AndromoActivity> screen) {
-        return Arrays.asList(array(RuntimeEnvironment.getApplication(), screen.getSimpleName(), "types")).contains("podcast");
+    /**
+     * Read from the resource file, since test parameters are made before the app runs.
+     */
+    static boolean isExpandable(Class<? extends AndromoActivity> screen) throws IOException {
+        String arrays = new String(Files.readAllBytes(Paths.get("src/main/res/values/arrays.xml")), StandardCharsets.UTF_8);
+        Matcher types = Pattern.compile("name=\"" + screen.getSimpleName() + "_track_types\">(.*?)</string-array>",
+                Pattern.DOTALL).matcher(arrays);
+        return types.find() && types.group(1).contains("<item>podcast</item>");
     }
 
     static String[] array(Activity screen, String suffix) {

@@ -11,6 +11,8 @@ import android.os.Looper;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -18,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
@@ -62,6 +65,23 @@ public class FeedTest {
         assertEquals("Samples", saved.category);
         assertEquals("Sample Host", saved.author);
         assertEquals("http://127.0.0.1:8765/cover.png", saved.artwork);
+    }
+
+    @Test
+    public void savedListGoesStaleAfterADay() throws Exception {
+        host = new Host();
+        ActivityController<? extends AndromoActivity> first = Screens.open(host, screen, null);
+        first.pause().stop().destroy();
+        host.run();
+        String file = screen.getSimpleName() + "_playlist.json";
+        Playlist.PlaylistLoader loader = new Playlist.PlaylistLoader();
+        loader.load(first.get(), file);
+        String json = new String(Files.readAllBytes(first.get().getFileStreamPath(file).toPath()), StandardCharsets.UTF_8);
+        Files.write(first.get().getFileStreamPath(file).toPath(), json.replace("\"timestamp\":" + loader.timestamp,
+                "\"timestamp\":" + (loader.timestamp - 86400000L - 60000L)).getBytes(StandardCharsets.UTF_8));
+        StubHost.feed = StubHost.feed.replace("Episode 2", "Episode Two");
+        activity = Screens.open(host, screen, null).get();
+        host.await(() -> Screens.rows(activity).contains("Episode Two"));
     }
 
     @Test

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.ListView;
 
-import java.util.Arrays;
 import java.util.List;
 
 import org.junit.Test;
@@ -50,6 +49,20 @@ public class StartTest {
         assertEquals(screen.getName(), opened.getComponent().getClassName());
 
         AndromoActivity activity = Screens.open(host, screen, opened).get();
-        assertEquals(Arrays.asList("Bell", "Chime", "Live radio", "Episode 1", "Episode 2"), Screens.rows(activity));
+        assertEquals(Screens.sampleTitles(activity), Screens.rows(activity));
+        assertEquals(launcher.getString(launcher.getResources().getIdentifier(
+                screen.getSimpleName() + "_activity_title", "string", launcher.getPackageName())), activity.getTitle().toString());
+    }
+
+    @Test
+    public void screenStartedAgainShowsTheSavedPlaylist() throws Exception {
+        Host host = new Host();
+        ActivityController<? extends AndromoActivity> first = Screens.open(host, screen, null);
+        List<String> rows = Screens.rows(first.get());
+        first.pause().stop().destroy();
+        host.run();
+        // An expandable screen could not expand its playlist again now.
+        StubHost.feed = null;
+        assertEquals(rows, Screens.rows(Screens.open(host, screen, null).get()));
     }
 }

@@ -33,7 +33,11 @@ final class Screens {
 
     static List<Object[]> parameters() {
         List<Object[]> parameters = new ArrayList<Object[]>();
-        for (Class<? extends AndromoActivity> screen : ALL) parameters.add(new Object[]{screen.getSimpleName(), screen});
+        // -Dscreens=Audio628212,... runs the jobs on those screens alone.
+        List<String> only = Arrays.asList(System.getProperty("screens", "").split(","));
+        for (Class<? extends AndromoActivity> screen : ALL) {
+            if (only.contains("") || only.contains(screen.getSimpleName())) parameters.add(new Object[]{screen.getSimpleName(), screen});
+        }
         return parameters;
     }
 

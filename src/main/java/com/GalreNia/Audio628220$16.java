@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628220$16 implements TrackLoader.TrackLoadListener {
+final class Audio628220$16 implements HtmlTrackInfoTask.TrackLoadListener {
     final Audio628220 activity;
     final AudioItem item;
 
@@ -10,12 +10,12 @@ final class Audio628220$16 implements TrackLoader.TrackLoadListener {
     }
 
     @Override
-    public final void onTrackLoaded(TrackMetadata metadata) {
+    public final void onLoaded(LoadResult metadata) {
         activity.showTrackInfo(item, metadata);
     }
 
     @Override
-    public final void onLoadError(String webUrl, int errorCode) {
+    public final void onError(String webUrl, int errorCode) {
         // Only error codes -3 and -1 record the URL in lastBadHtml. Other codes are ignored here.
         if (errorCode == -3 || errorCode == -1)
             activity.lastBadHtml = webUrl;

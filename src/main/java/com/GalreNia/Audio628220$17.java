@@ -13,7 +13,7 @@ final class Audio628220$17 implements TrackInfoCallback {
     public final void onTrackInfo(TrackInfo info) {
         // Dialog 3 is removed before dialog 2 is filled and shown.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null info still opens the dialog, with artist, album and year left empty.
         if (info != null) {
@@ -27,9 +27,9 @@ final class Audio628220$17 implements TrackInfoCallback {
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingTrackItem = null;
         activity.showDialog(2);
     }
 }

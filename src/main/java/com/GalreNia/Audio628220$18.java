@@ -12,17 +12,17 @@ final class Audio628220$18 implements Runnable {
     @Override
     public final void run() {
         // Same steps as the track info callback with empty details, but here
-        // prepareTrackInfoDialog runs before the fields are filled rather than after.
+        // pendingTrackItem is cleared before the fields are filled rather than after.
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoTask = null;
+        activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfoViews();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

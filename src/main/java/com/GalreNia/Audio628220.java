@@ -87,7 +87,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // audioService may be null after this line. Every step below that uses it checks
             // first.
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
             // Set before refreshPlaybackUi and playTrack run, so playTrack does not bind a second
             // time.
@@ -116,15 +116,15 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // If the audio service does not have a playlist, send ours
                     audioService.setPlaylist(playlist);
-                    // commandFlags and auto-play are reset each time the activity hands the
+                    // startPosition and auto-play are reset each time the activity hands the
                     // service a playlist or a command.
-                    audioService.commandFlags = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 } else {
-                    if (playlist.isSamePlaylist(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // The service has the same playlist as the UI, so use the service's one.
                         playlist = servicePlaylist;
-                        audioService.commandFlags = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
 
                         // The adapter has to follow the swap, or its rows would keep reading the
@@ -160,17 +160,20 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
     };
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private CacheCheck cacheCheck;
+    private CacheBinding cacheCheck;
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) iBinder).serviceRef.get();
             cacheBound = true;
 
             // selectFile runs before mergeAndDelete, which is given this activity's own cache file
             // name.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio628220_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio628220.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -264,7 +267,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -292,6 +295,23 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
 
                 if (shareEnabled) {
                     menu.add(4, position, 0, R.string.audio_context_menu_share);
+                }
+
+                // The cache entries are offered for a track the cache service can download.
+                if (audioItem != null && audioItem.isDownloadable() && cacheService != null) {
+                    CacheItem.CacheState state = cacheService.getItem(audioItem.uri).state;
+                    if (cacheService.isCached(audioItem.uri)) {
+                        menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                    } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                    } else {
+                        menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                        menu.add(12, position, 0, R.string.audio_context_menu_download);
+                    }
+                    menu.add(14, position, 0, R.string.audio_context_menu_play);
+                    menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                    menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                    menu.add(18, position, 0, R.string.audio_context_menu_rewind);
                 }
             }
         }
@@ -354,7 +374,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                                 String shareText = buildNowPlayingText(audioItem);
                                 if (shareText.length() == 0) {
                                     // Fall back to the app name.
-                                    String name = AppUtils.getAppName(this, appNameResId);
+                                    String name = AppInfo.getAppName(this, appNameResId);
                                     shareText = getString(R.string.listening_to, name);
                                 }
 
@@ -418,7 +438,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                             // apart. With flags 0, Android returns an existing PendingIntent for a
                             // matching intent and request code, and extras do not count toward the
                             // match, so a reused code would keep an older track index.
-                            int nextId = IdGenerator.nextId();
+                            int nextId = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String autoplayTitle = audioItem.title;
 
@@ -439,7 +459,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                             Intent loadPlaylistIntent = Audio628220_PlaylistManager.createLoadIntent(this, "Audio628220_playlist.json");
                             // The play request also carries a PendingIntent that loads the saved
                             // playlist file. It gets its own request code for the same reason.
-                            autoplayIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+                            autoplayIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 
                             PendingIntent pendingIntent = PendingIntent.getService(this, nextId, autoplayIntent, 0);
                             // PendingIntent.getService can return null. In that case no download
@@ -496,8 +516,8 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Pause is sent only when the service holds this playlist and the chosen
                         // row is its current track. Any other row does nothing.
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.commandFlags = 0;
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null, Audio628220.this, audioService.getClass());
                             startService(intent);
@@ -510,8 +530,8 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null) {
                         // Same guard as pause: stop applies only to the current track of this
                         // playlist in the service.
-                        if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.commandFlags = 0;
+                        if (playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null, Audio628220.this, audioService.getClass());
                             startService(intent);
@@ -527,16 +547,16 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                         // reset too. For any other track, only the cached position is reset, and
                         // only if a cache service is bound. The list is redrawn only if something
                         // changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                            audioService.commandFlags = 0;
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             audioService.seekTo(0); // Seek to beginning
                             if (cacheService != null) {
-                                cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             doUpdate = true;
                         } else if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getCacheKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             doUpdate = true;
                         }
 
@@ -655,7 +675,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (appNameResId == -1) {
-            appNameResId = AppUtils.getAppNameResId(this);
+            appNameResId = AppInfo.getAppNameId(this);
         }
 
         // True when the saved state shows track info was open or being fetched. It then replaces
@@ -703,7 +723,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
         refreshPending = false;
         // While the playlist manager is busy, its broadcast delivers the playlist, so nothing is
         // loaded or built here.
-        if (!Audio628220_PlaylistManager.isBusy(this)) {
+        if (!Audio628220_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio628220_track_types,
                     R.array.Audio628220_track_files);
             if (playlistExpandable) {
@@ -714,7 +734,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
             } else {
                 // Build the playlist straight from the resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio628220/playlist_6";
+                expander.id = "Audio628220/playlist_6";
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio628220_track_files,
                         R.array.Audio628220_track_titles,
                         R.array.Audio628220_track_descriptions,
@@ -741,7 +761,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         lastRotation = getDisplayRotation();
 
@@ -862,7 +882,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = new Intent("com.GalreNia.Audio628220.PlaylistManager.action.EXPAND", null, context, Audio628220_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio628220/playlist_6";
+        expander.id = "Audio628220/playlist_6";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -902,7 +922,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
         // requests later.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean audioServicePlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean audioServicePlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
                 // Auto-play never interrupts playback: it starts only when the service is stopped,
                 // or paused on another playlist.
                 if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlayingSamePlaylist)) {
@@ -913,7 +933,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                 // Cleared even when the service was busy, so the request is not retried later.
                 autoPlayTrack = -1;
             } else if (refreshPending) {
-                boolean audioServicePlayingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean audioServicePlayingSamePlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !audioServicePlayingSamePlaylist)) {
                     // Play first track
                     playTrack(0);
@@ -939,7 +959,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
         AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.commandFlags = 0;
+            audioService.startPosition = 0;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1010,7 +1030,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", firstItem);
 
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
@@ -1023,7 +1043,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     @Override
@@ -1050,7 +1070,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             // Only expandable playlists are refreshed. Status EXPANDED expands again, and SAVED
             // reloads the file with the same one-day max age (86400000 ms) as onCreate.
-            AdLoader.onActivityRestart();
+            AdLoader.resume();
             PlaylistStatus status = Audio628220_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1135,6 +1155,10 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         // Each receiver is registered only while its field is null. onStop unregisters and nulls
         // them, so start and stop cycles never register one twice.
         if (audioReceiver == null) {
@@ -1189,7 +1213,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
 
-                audioService.commandFlags = 0;
+                audioService.startPosition = 0;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1228,13 +1252,13 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Intent intent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (viewId == R.id.next) {
             if (!isPlayingThisPlaylist()) {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
@@ -1301,6 +1325,12 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1345,7 +1375,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadBannerAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1547,7 +1577,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                 // The service's playlist is shuffled separately only when it is a different
                 // instance. The same instance was already shuffled above and would otherwise be
                 // shuffled twice.
-                if (playlist == null || !servicePlaylist.isSameInstance(playlist)) {
+                if (playlist == null || !servicePlaylist.isEqualTo(playlist)) {
                     servicePlaylist.shuffle();
                 }
             }
@@ -1604,10 +1634,10 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener is passed to both calls. Callers tell the buttons apart by the which
         // argument.
-        new android.support.v7.app.c.a(this).b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1788,7 +1818,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                 // The service's now-playing text comes first, skipping the no-track placeholder,
                 // followed by the URI of a remote item. Without a current track in the service,
                 // the activity playlist's current item is used. The app name is the last resort.
-                if (audioService != null && audioService.hasCurrentTrack()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
@@ -1808,7 +1838,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
 
                 if (shareText.length() == 0) {
                     // Fall back to the app name.
-                    shareText = getString(R.string.listening_to, AppUtils.getAppName(this, appNameResId));
+                    shareText = getString(R.string.listening_to, AppInfo.getAppName(this, appNameResId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1861,7 +1891,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
     // Shows the progress spinner on the refresh action, or remembers to do so once the menu exists.
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             // The flag is cleared once the spinner is shown, so onCreateOptionsMenu does not start
             // it again.
             progressRunning = false;
@@ -1874,7 +1904,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         // Cleared whether or not the item existed, which also cancels a deferred start.
@@ -1893,7 +1923,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                 seekBar.setEnabled(true);
 
                 // If there is current track, use the saved information.
-                if (audioService.hasCurrentTrack()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
 
                     // The title is overwritten only when none is shown yet or it reads the
@@ -1988,11 +2018,11 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepareMerge();
+                Playlist.checkState();
                 // When the service still holds the activity's current playlist, its index is not
                 // realigned and only the playback state is copied below.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(loadedPlaylist)) {
+                    if (!servicePlaylist.matches(loadedPlaylist)) {
                         return;
                     }
 
@@ -2006,7 +2036,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                             // First try to find the item itself, then by its URI
                             trackNum = loadedPlaylist.indexOf(serviceItem);
                             if (trackNum == -1) {
-                                trackNum = loadedPlaylist.indexOf(serviceItem.uri);
+                                trackNum = loadedPlaylist.indexOfUri(serviceItem.uri);
                             }
                         } else {
                             // With no current item there is nothing to align. -1 fails
@@ -2022,11 +2052,11 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
 
                 // The loaded playlist takes the service's playback state before being handed to
                 // the service.
-                loadedPlaylist.state = audioService.getState();
+                loadedPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
-            audioService.commandFlags = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2148,10 +2178,10 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Either the button or a cancel ends the track info state, so the
@@ -2159,13 +2189,13 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
             }
 
             case 3: {
@@ -2372,12 +2402,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                         if (hasTrackChanged(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            HtmlTrackInfoTask.HtmlTrackInfoListener l = new HtmlTrackInfoTask.HtmlTrackInfoListener() {
-                                @Override
-                                public void onTrackInfoReady(LoadResult loadResult) {
-                                    showTrackInfo(audioItem, loadResult);
-                                }
-                            };
+                            HtmlTrackInfoTask.TrackLoadListener l = new Audio628220$16(this, audioItem);
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(l);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{audioItem.uri});
@@ -2387,12 +2412,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Otherwise read the metadata from the audio file itself.
                         pendingTrackItem = audioItem;
-                        IcyMetadataTask.IcyMetadataListener l = new IcyMetadataTask.IcyMetadataListener() {
-                            @Override
-                            public void onMetadataReady(LoadResult result) {
-                                showTrackInfo(audioItem, result);
-                            }
-                        };
+                        TrackInfoCallback l = new Audio628220$17(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // From asset
@@ -2410,7 +2430,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                                 AssetFileDescriptor assetFileDescriptor = getAssets().openFd(filePath);
                                 assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                             } catch (IOException e) {
-                                // openFd failed. The state is cleared and the dialog is removed on
+                                // openFd failed. The state is cleared and the item is shown alone on
                                 // a later pass of the main loop, because this code runs while the
                                 // dialog is being prepared.
                                 e.printStackTrace();
@@ -2420,13 +2440,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = false;
-                                        }
-                                    });
+                                    handler.post(new Audio628220$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -2437,15 +2451,9 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    // No item to fetch, so the progress dialog is dismissed the same way.
+                    // No item to fetch, so the progress dialog is dismissed and a toast tells so.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                                showingTrackInfo = false;
-                            }
-                        });
+                        handler.post(new Audio628220$19(this));
                     }
                 }
 
@@ -2462,7 +2470,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
      * Called from a task listener. The task state is cleared at once, and the dialog work is
      * posted to handler, which was created on the main thread with the activity.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         // A task just completed
         trackInfoTask = null;
         pendingTrackItem = null;
@@ -2484,7 +2492,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                         // Song".
                         trackInfoTitle = (loadResult.getSongTitle().length() > 0) ? (audioItem.title + newline + newline + loadResult.getSongTitle()) : audioItem.title;
                         // Any nonzero streamStatus counts as online.
-                        String statusString = getString(loadResult.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String statusString = getString(loadResult.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         loadResultString = statusString + newline +
                                 getString(R.string.metadata_current_listeners, loadResult.currentListeners, loadResult.uniqueListeners) + newline +
                                 getString(R.string.metadata_peak_listeners, loadResult.peakListeners) + newline +
@@ -2585,7 +2593,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
 
                 case ALL_TRACKS: {
                     imageView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    imageView.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     imageView.setColorFilter(accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 }
@@ -2668,18 +2676,18 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
         if (mutedSwatchColor != -1) {
             accentColor = mutedSwatchColor;
         } else {
-            int colorScheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+            int colorScheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorScheme != 0) {
-                accentColor = ThemeUtils.getAccentColor(ThemeUtils.resolveTheme(this, colorScheme));
+                accentColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, colorScheme));
             }
         }
         // The secondary color starts as the accent and is replaced by the theme's secondary color
         // when the toolbar theme resolves.
         secondaryColor = accentColor;
 
-        int colorScheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+        int colorScheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorScheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.resolveTheme(this, colorScheme), accentColor);
+            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, colorScheme), accentColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -2901,7 +2909,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
             if ("com.GalreNia.Audio628220.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 // Before refreshing the activity with the new playlist, save the
                 // existing repeat and shuffle modes.
-                boolean startPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean startPlay = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // Modes are captured before the swap because getRepeatMode and getShuffleMode fall
                 // back to the playlist's own modes when no preferences are available.
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
@@ -2927,7 +2935,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
 
                     if (startPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.commandFlags = 0;
+                        audioService.startPosition = 0;
                     }
 
                     refreshPlaybackUi();
@@ -2951,7 +2959,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                 // Decided before playlist is replaced, as in PLAYLIST_LOADED. This branch does not
                 // call savePlaylist, because the expand request already carried
                 // SAVE_AFTER_EXPANDING.
-                boolean isPlayingThisAudioItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                boolean isPlayingThisAudioItem = audioService != null && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode oldRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
@@ -2972,7 +2980,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisAudioItem) {
                         audioService.setPlaylist(playlist);
-                        audioService.commandFlags = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3046,11 +3054,11 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
             AudioCacheService cacheService = activity.cacheService;
             if (p != null && cacheService != null) {
                 // Read once per run, so a policy change takes effect on the next run.
-                boolean allowCaching = NetworkPolicy.allowCaching();
-                boolean allowDownloads = NetworkPolicy.allowDownloads();
+                boolean allowCaching = NetworkPolicy.isCacheAllowed();
+                boolean allowDownloads = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, playing is false and the
                     // now-playing branch below is skipped for every item.
                     AudioItem nowPlaying = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3063,7 +3071,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String url = item.uri;
-                            boolean nowPlayingTrack = item.isSame(nowPlaying);
+                            boolean nowPlayingTrack = AudioItem.areSame(item, nowPlaying);
 
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getItem(url);

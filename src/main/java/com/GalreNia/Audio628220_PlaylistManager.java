@@ -262,9 +262,9 @@ public class Audio628220_PlaylistManager extends IntentService {
     public void onDestroy() {
     	// A loader that is saving is left to finish.
         if(status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
-        	loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        	loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         // The expander is cancelled whether it is still loading or already expanding.
-        if (expander != null && (expander.isExpanding() || expander.isLoading()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
         	expander.cancel();
 
     	super.onDestroy();
@@ -374,13 +374,13 @@ public class Audio628220_PlaylistManager extends IntentService {
 			                    String[] titles = res.getStringArray(titlesResId);
 			                    String[] description = res.getStringArray(descriptionsResId);
 			                    String[] trackTypes = res.getStringArray(trackTypesResId);
-			            		// The expanded playlist keeps the folder, path, base URL and
-			            		// source of the playlist it came from.
-			            		expander.folder = playlistSpec.folder;
-			        			expander.path = playlistSpec.path;
-			                    expander.baseUrl = playlistSpec.baseUrl;
-			                    expander.source = playlistSpec.source;
-			                    expandedSpec = expander.addResources(files, titles, description, trackTypes).build();
+			            		// The expanded playlist keeps the description, category, author and
+			            		// artwork of the playlist it came from.
+			            		expander.description = playlistSpec.description;
+			        			expander.category = playlistSpec.category;
+			                    expander.author = playlistSpec.author;
+			                    expander.artwork = playlistSpec.artwork;
+			                    expandedSpec = expander.expand(files, titles, description, trackTypes).build();
 			            	} 
 		                }
 	                }
@@ -451,7 +451,7 @@ public class Audio628220_PlaylistManager extends IntentService {
             cancelled = true;
             // Stops loading or saving
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             // Stops expanding
             if (expander != null)
             	expander.cancel();
@@ -475,14 +475,14 @@ public class Audio628220_PlaylistManager extends IntentService {
 
         if (loader != null) {
             try {
-                // Taken before prepare(), so time spent preparing does not count toward the age.
+                // Taken before load(), so time spent preparing does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.prepare(this, filename);
+                loader.load(this, filename);
 
-                // If prepare() leaves the loader cancelled or done, null is returned and the
+                // If load() leaves the loader cancelled or failed, null is returned and the
                 // status stays LOADING.
-                if (!loader.isCancelled() && !loader.isDone()) {
-                    long loadedAt = loader.loadedAt;
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    long loadedAt = loader.timestamp;
                     long age = now - loadedAt;
 
                     // With the 1-day default of 86400000 ms, a playlist saved 2 hours ago has age
@@ -490,7 +490,7 @@ public class Audio628220_PlaylistManager extends IntentService {
                     // as stale unless maxAgeMillis is 0 or less.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
                         // Playlist is fresh
-                    	playlist = loader.read(this);
+                    	playlist = loader.getPlaylist(this);
                     	// FRESH is set after the read succeeds; if read() throws, the catch blocks
                     	// set the status instead.
                     	setStatus(PlaylistStatus.FRESH);
@@ -540,7 +540,7 @@ public class Audio628220_PlaylistManager extends IntentService {
         	return;
         
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             // Broadcast the save event

@@ -54,7 +54,7 @@ import java.io.IOException;
  */
 public class Audio628213
 extends AndromoActivity
-implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioListAdapter.OnContextMenuListener {
+implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     /**
      * This is written from a fetch callback and read on the UI thread, hence volatile. It holds
      * the URI whose status page last failed.
@@ -62,7 +62,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     volatile String lastBadHtml;
     private String statusText;
     private static boolean firstRun = true;
-    private static AndromoActivity.TitleBarActivityHelper themeHelper = new AndromoActivity.TitleBarActivityHelper();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     private AudioCacheService cacheService;
     private boolean cacheBound;
@@ -134,12 +134,12 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio628213.this.audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            Audio628213.this.audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             Audio628213.this.serviceBound = true;
             // The UI is refreshed before the playlist hand-over below. The blinker is restarted
             // only when this playlist is the one paused in the service.
             Audio628213.this.refreshPlaybackUi();
-            if (Audio628213.this.audioService != null && Audio628213.this.isPlayingThisPlaylist() && Audio628213.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio628213.this.titleBlinker != null) {
+            if (Audio628213.this.audioService != null && Audio628213.this.isPlayingThisPlaylist() && Audio628213.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio628213.this.titleBlinker != null) {
                 Audio628213.this.titleBlinker.start();
             }
             if (Audio628213.this.playlist != null && Audio628213.this.audioService != null) {
@@ -148,13 +148,13 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 // auto-play.
                 if (serviceList == null || serviceList.size() == 0) {
                     Audio628213.this.audioService.setPlaylist(Audio628213.this.playlist);
-                    Audio628213.this.audioService.trackIndex = 0;
+                    Audio628213.this.audioService.startPosition = 0;
                     Audio628213.this.audioService.setAutoPlay(false);
-                } else if (Audio628213.this.playlist.isSamePlaylist(serviceList)) {
+                } else if (Audio628213.this.playlist.matches(serviceList)) {
                     Audio628213.this.playlist = serviceList;
-                    Audio628213.this.audioService.trackIndex = 0;
+                    Audio628213.this.audioService.startPosition = 0;
                     Audio628213.this.audioService.setAutoPlay(false);
-                    AudioListAdapter adapter = (AudioListAdapter) Audio628213.this.trackList.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter) Audio628213.this.trackList.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(serviceList);
                     }
@@ -186,12 +186,14 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            Audio628213.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            Audio628213.this.cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio628213.this.cacheBound = true;
             // The shared cache file is selected first, then "Audio628213_cache.dat" is passed to
             // mergeAndDelete.
             Audio628213.this.cacheService.selectFile("audio_cache.dat");
             Audio628213.this.cacheService.mergeAndDelete("Audio628213_cache.dat");
+            Audio628213.this.cacheTask = new CacheSyncTask();
+            Audio628213.this.cacheTask.execute();
         }
 
         @Override
@@ -229,7 +231,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         public final void run() {
             if (Audio628213.this.audioService == null) return;
             if (Audio628213.this.seekBar == null) return;
-            int n = Audio628213.this.audioService.getProgress();
+            int n = Audio628213.this.audioService.getCurrentPosition();
             // A progress of -1 means no position. The label then falls back to 0:00.
             if (n != -1) {
                 Audio628213.this.seekBar.setProgress(n);
@@ -283,7 +285,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     title = details + ")";
                 }
                 // A space separates title and URI only when the title is non-empty.
-                text = item.hasShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -356,7 +358,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         this.pendingTrackIndex = -1;
     }
 
-    private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata) {
+    void showTrackInfoDialog(final AudioItem item, final LoadResult metadata) {
         // Task and pending item are cleared first so onSaveInstanceState no longer persists a
         // finished fetch.
         this.trackInfoTask = null;
@@ -461,7 +463,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             }
             case ALL_TRACKS: {
                 indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                indicator.setColorFilter(ThemeUtils.resolveColorAttr(this, R.attr.colorPrimary));
+                indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                 colorValue = this.primaryTint;
                 break;
             }
@@ -498,8 +500,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(message).a(onClickListener).b(onClickListener).a(onCancelListener).b().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -530,7 +532,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
     private boolean cachedFileExists(String fileName) {
         // A cached file counts only while the cache service is bound and the name is non-empty.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -546,7 +548,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
      */
     private void showRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
             this.progressRunning = false;
         } else {
             this.progressRunning = true;
@@ -555,7 +557,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
     private void hideRefreshSpinner() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressRunning = false;
     }
@@ -591,9 +593,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             // The service title is applied only when no title view is cached yet or the title
             // reads "no track". Text set by broadcasts, such as an error message, is kept.
             if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                this.setTrackTitle(this.audioService.getTrackTitle());
+                this.setTrackTitle(this.audioService.getNowPlayingText());
             }
-            int progress = this.audioService.getProgress();
+            int progress = this.audioService.getCurrentPosition();
             // A progress of -1 means the service has no position. The label then shows 0:00.
             if (progress != -1) {
                 this.seekBar.setProgress(progress);
@@ -665,7 +667,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             // then returns without playing.
             this.playlist.setCurrentIndex(position);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.trackList.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
         AudioItem item = null;
         if (adapter != null) {
             item = (AudioItem) adapter.getItem(position);
@@ -677,7 +679,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             return;
         }
         this.audioService.setPlaylist(this.playlist);
-        this.audioService.trackIndex = 0;
+        this.audioService.startPosition = 0;
         this.audioService.setAutoPlay(false);
         Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
         playIntent.putExtra("com.GalreNia.extra.TRACK_INDEX", position);
@@ -743,7 +745,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         }
         // Live streams cannot become a ringtone, notification sound or alarm sound because they
         // have no fixed file.
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(type)), 1).show();
             return;
         }
@@ -862,6 +864,22 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         if (this.shareInContextMenu) {
             menu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
         }
+        // The cache entries are offered for a track the cache service can download.
+        if (item != null && item.isDownloadable() && this.cacheService != null) {
+            CacheItem.CacheState state = this.cacheService.getItem(item.uri).state;
+            if (this.cacheService.isCached(item.uri)) {
+                menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
+            }
+            menu.add(14, menuItemIndex, 0, R.string.audio_context_menu_play);
+            menu.add(16, menuItemIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, menuItemIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
+        }
     }
 
     @Override
@@ -871,7 +889,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isNavigateUpReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     @Override
@@ -908,7 +926,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 return;
             }
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
             Intent playIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             // Playback resumes at the local playlist's current index, or track 0 when there is no
             // playlist.
@@ -932,7 +950,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             // only the local selection moves and the rows are redrawn. Without a playlist a toast
             // is shown.
             if (this.isPlayingThisPlaylist()) {
-                this.startService(new Intent(this.audioService.getPrevAction(), null, this, this.audioService.getClass()));
+                this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
             } else if (this.playlist != null) {
                 this.playlist.previous();
                 RecyclerView.Adapter adapter = this.trackList.getAdapter();
@@ -1035,7 +1053,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                         String text = this.buildListeningToText(shareItem);
                         if (text.length() == 0) {
                             // An empty text falls back to naming the app.
-                            text = this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor));
+                            text = this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -1055,9 +1073,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             case 17: {
                 if (this.audioService == null) break;
                 if (this.playlist == null) break;
-                if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) break;
+                if (!this.playlist.matches(this.audioService.getPlaylist())) break;
                 if (!this.playlist.isCurrentIndex(trackIndex)) break;
-                this.audioService.trackIndex = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 break;
@@ -1065,9 +1083,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             case 16: {
                 if (this.audioService == null) break;
                 if (this.playlist == null) break;
-                if (!this.playlist.isSamePlaylist(this.audioService.getPlaylist())) break;
+                if (!this.playlist.matches(this.audioService.getPlaylist())) break;
                 if (!this.playlist.isCurrentIndex(trackIndex)) break;
-                this.audioService.trackIndex = 0;
+                this.audioService.startPosition = 0;
                 this.audioService.setAutoPlay(false);
                 this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 break;
@@ -1083,21 +1101,21 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 boolean refresh = false;
                 if (this.audioService == null) break;
                 if (this.playlist == null) break;
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 boolean match = samePlaylist ? this.playlist.isCurrentIndex(trackIndex) : false;
                 // For the track currently loaded in the service, playback also seeks to 0. For any
                 // other track only the cache position is reset, and that needs a bound cache
                 // service.
                 if (match) {
-                    this.audioService.trackIndex = 0;
+                    this.audioService.startPosition = 0;
                     this.audioService.setAutoPlay(false);
                     this.audioService.seekTo(0);
                     if (this.cacheService != null) {
-                        this.cacheService.setPosition(this.playlist.getFileName(trackIndex), 0);
+                        this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                     }
                     refresh = true;
                 } else if (this.cacheService != null) {
-                    this.cacheService.setPosition(this.playlist.getFileName(trackIndex), 0);
+                    this.cacheService.setProgress(this.playlist.getUri(trackIndex), 0);
                     refresh = true;
                 }
                 if (!refresh) break;
@@ -1110,8 +1128,8 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 if (this.playlist == null) break;
                 AudioItem downloadItem = this.playlist.getItem(trackIndex);
                 if (downloadItem == null) break;
-                if (!downloadItem.isCacheable()) break;
-                if (downloadItem.trackType.isLiveStream()) break;
+                if (!downloadItem.isDownloadable()) break;
+                if (downloadItem.type.isLiveStream()) break;
                 int requestCode = IdGenerator.next();
                 Playlist currentPlaylist = this.playlist;
                 String title = downloadItem.title;
@@ -1119,7 +1137,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 playIntent.putExtra("com.GalreNia.extra.TRACK_INDEX", trackIndex);
                 playIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
                 if (currentPlaylist != null) {
-                    playIntent.putExtra("com.GalreNia.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                    playIntent.putExtra("com.GalreNia.extra.PLAYLIST_ID", currentPlaylist.id);
                 }
                 playIntent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX", Audio628213_PlaylistManager.getPrefix());
                 if (title != null && !title.isEmpty()) {
@@ -1157,10 +1175,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 if (this.playlist == null) break;
                 AudioItem queueItem = this.playlist.getItem(trackIndex);
                 if (queueItem == null) break;
-                if (!queueItem.isCacheable()) break;
-                if (queueItem.trackType.isLiveStream()) break;
+                if (!queueItem.isDownloadable()) break;
+                if (queueItem.type.isLiveStream()) break;
                 if (this.cacheService != null) {
-                    this.cacheService.queueDownload(queueItem.uri);
+                    this.cacheService.download(queueItem.uri);
                     break;
                 }
                 Intent dlIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1183,7 +1201,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 AudioItem deleteItem = this.playlist.getItem(trackIndex);
                 if (deleteItem == null) break;
                 if (this.cacheService != null) {
-                    this.cacheService.deleteDownload(deleteItem.uri);
+                    this.cacheService.deleteCached(deleteItem.uri);
                     break;
                 }
                 Intent deleteIntent = new Intent("com.GalreNia.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
@@ -1245,7 +1263,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         this.trackLayoutManager = new LinearLayoutManager(this);
         this.trackList.setLayoutManager(this.trackLayoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = AppInfo.resolveId(this);
+            this.accentColor = AppInfo.getAppNameId(this);
         }
         if (savedInstanceState != null) {
             // Track info counts as pending when the dialog was showing or a fetch was in flight.
@@ -1287,14 +1305,14 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             // Expandability is recomputed only on a fresh start. After recreation the saved flags
             // are kept.
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio628213_track_types, R.array.Audio628213_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio628213_track_types, R.array.Audio628213_track_files);
                 this.needRefreshAction = this.playlistExpandable;
             }
             if (Audio628213_PlaylistManager.isExpanding(this)) {
                 this.showRefreshSpinner();
             }
         } else {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio628213_track_types, R.array.Audio628213_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio628213_track_types, R.array.Audio628213_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms is 24 hours, so a stored playlist older than a day is reloaded.
@@ -1304,12 +1322,12 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 // A non-expandable playlist is built synchronously from resource arrays, so the
                 // list is filled before onCreate returns.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio628213/playlist_1";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio628213_track_files, R.array.Audio628213_track_titles, R.array.Audio628213_track_descriptions, R.array.Audio628213_track_types);
+                expander.id = "Audio628213/playlist_1";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio628213_track_files, R.array.Audio628213_track_titles, R.array.Audio628213_track_descriptions, R.array.Audio628213_track_types);
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = this.getShuffleMode();
                 resourceExpander.repeatMode = this.getRepeatMode();
-                resourceExpander.playlistId = this.getClass().getName();
+                resourceExpander.ownerClassName = this.getClass().getName();
                 this.playlist = resourceExpander.build();
                 this.refreshList();
             }
@@ -1318,7 +1336,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         // on this screen.
         this.setVolumeControlStream(3);
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, adLayout);
+        AdLoader.load(this, adLayout);
         WindowManager windowManager = (WindowManager) this.getSystemService("window");
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
@@ -1337,22 +1355,22 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             }
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 // Both dismissing with the button and cancelling clear showingTrackInfo, so the
                 // dialog is not restored after the next recreation.
-                return builder.a().a(this.trackInfoView).a(new DialogInterface.OnClickListener(){
+                return builder.setTitle(R.string.audio_context_menu_track_info).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener(){
 
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio628213.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener(){
+                }).setOnCancelListener(new DialogInterface.OnCancelListener(){
 
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio628213.this.showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
             }
             // Dialog id 3 falls out of the switch and is built as the indeterminate progress
             // dialog below.
@@ -1415,7 +1433,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-        AdBanner.load(this, adLayout);
+        AdLoader.load(this, adLayout);
     }
 
     @Override
@@ -1476,21 +1494,21 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 // has a track, and otherwise from the local current item. When both are empty it
                 // falls back to the app's display name.
                 if (this.audioService != null && this.audioService.hasTrack()) {
-                    String trackTitle = this.audioService.getTrackTitle();
+                    String trackTitle = this.audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasShareableUri()) {
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
                         text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    text = this.buildListeningToText(this.playlist.getCurrent());
+                    text = this.buildListeningToText(this.playlist.getCurrentItem());
                 }
-                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getDisplayName(this, this.accentColor)) : text;
+                String shareText = text.length() == 0 ? this.getString(R.string.listening_to, AppInfo.getAppName(this, this.accentColor)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1693,55 +1711,25 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             if (this.handler == null) return;
             // The progress dialog is removed through a posted runnable rather than directly inside
             // onPrepareDialog.
-            this.handler.post(new Runnable(){
-
-                @Override
-                public final void run() {
-                    Audio628213.this.removeDialog(3);
-                }
-            });
+            this.handler.post(new UnableToGetInfoToast(this));
             return;
         }
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             // A live stream's status page is fetched only when its URI differs from the last one
             // that failed. Otherwise empty metadata is shown at once.
             if (this.hasNewHtml(item.uri)) {
                 this.pendingTrackInfoItem = item;
-                TrackInfoListener streamListener = new TrackInfoListener(){
-
-                    @Override
-                    public void onTrackInfoReady(TrackMetadata metadata) {
-                        Audio628213.this.showTrackInfoDialog(item, metadata);
-                    }
-
-                    @Override
-                    public void onTrackInfoFailed() {
-                        // remember the stream whose status page could not be read so it is not requested again
-                        Audio628213.this.lastBadHtml = item.uri;
-                        Audio628213.this.showTrackInfoDialog(item, TrackMetadata.empty());
-                    }
-                };
-                MetadataFetchTask task = new MetadataFetchTask(streamListener);
+                HtmlTrackInfoTask.TrackLoadListener streamListener = new MetadataCallback(this, item);
+                HtmlTrackInfoTask task = new HtmlTrackInfoTask(streamListener);
                 this.trackInfoTask = task;
                 task.execute(new String[]{item.uri});
                 return;
             }
-            this.showTrackInfoDialog(item, TrackMetadata.empty());
+            this.showTrackInfoDialog(item, LoadResult.empty());
             return;
         }
         this.pendingTrackInfoItem = item;
-        TrackInfoListener fileListener = new TrackInfoListener(){
-
-            @Override
-            public void onTrackInfoReady(TrackMetadata metadata) {
-                Audio628213.this.showTrackInfoDialog(item, metadata);
-            }
-
-            @Override
-            public void onTrackInfoFailed() {
-                Audio628213.this.showTrackInfoDialog(item, TrackMetadata.empty());
-            }
-        };
+        TrackInfoCallback fileListener = new TrackInfoReceiver(this, item);
         if (item.isAsset()) {
             AssetMetadataTask task = new AssetMetadataTask(fileListener);
             this.trackInfoTask = task;
@@ -1761,13 +1749,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 this.trackInfoTask = null;
                 this.pendingTrackInfoItem = null;
                 if (this.handler == null) return;
-                this.handler.post(new Runnable(){
-
-                    @Override
-                    public final void run() {
-                        Audio628213.this.showTrackInfoDialog(item, TrackMetadata.empty());
-                    }
-                });
+                this.handler.post(new TrackInfoDisplayTask(this, item));
                 return;
             }
         }
@@ -1849,7 +1831,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdBanner.refresh();
+            AdLoader.resume();
             PlaylistStatus status = Audio628213_PlaylistManager.getStatus(this);
             // On return to the activity, an EXPANDED status triggers another expansion, while a
             // SAVED status reloads the stored playlist if it is older than 24 hours.
@@ -1918,6 +1900,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             startIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
             this.bindService(startIntent, this.audioConnection, 1);
         }
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, Context.BIND_AUTO_CREATE);
+        }
         if (this.audioServiceReceiver == null) {
             IntentFilter audioServiceFilter = new IntentFilter("com.GalreNia.broadcast.STATE_CHANGED");
             audioServiceFilter.addAction("com.GalreNia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -1974,6 +1959,11 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             // bindRequested is reset together with serviceBound so the next onStart binds again.
             this.bindRequested = false;
         }
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
+        }
         // Receivers are registered in onStart and unregistered here, so broadcasts reach the
         // activity only while it is started.
         if (this.audioServiceReceiver != null) {
@@ -2021,10 +2011,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         // With -1, the primary tint is the darkened toolbar theme colour, or stays unchanged when
         // the theme has none. Any other value is used as it is. The parameter is reused as a
         // temporary variable for the theme reference.
-        this.primaryTint = primaryColor == -1 ? ((primaryColor = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme)) != 0 ? ThemeUtils.darkenColor(ThemeUtils.resolveColorRes(this, primaryColor)) : this.primaryTint) : primaryColor;
+        this.primaryTint = primaryColor == -1 ? ((primaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0 ? ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, primaryColor)) : this.primaryTint) : primaryColor;
         this.secondaryTint = this.primaryTint;
-        if ((primaryColor = ThemeUtils.resolveThemeRef(this, R.attr.toolbar_theme)) != 0) {
-            int appBackgroundColor = ThemeUtils.resolveColorRes(this, primaryColor);
+        if ((primaryColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme)) != 0) {
+            int appBackgroundColor = ThemeUtils.getThemeColor(this, primaryColor);
             // The secondary tint, used by the shuffle and repeat indicators, blends the toolbar
             // colour with the primary tint. It equals the primary tint when the theme has no
             // toolbar colour.
@@ -2067,9 +2057,9 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             return;
         }
         if (this.trackList.getAdapter() == null) {
-            this.trackList.setAdapter(new AudioListAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio628213));
+            this.trackList.setAdapter(new PlaylistAdapter(this, this, this, this.playlist, R.layout.audio_list_row_audio628213));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) this.trackList.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) this.trackList.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(this.playlist);
             }
@@ -2077,7 +2067,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         this.restoreListPosition();
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Auto-play starts only when the service is stopped, or paused on a different
                 // playlist. It never interrupts current playback and never restarts a paused track
                 // from this playlist.
@@ -2091,7 +2081,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 if (!this.autoPlayOnLoad) {
                     return;
                 }
-                boolean samePlaylist = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -2173,7 +2163,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 if (editor != null) {
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
-                        editor.putString("playerState", this.playlist.playbackState.name());
+                        editor.putString("playerState", this.playlist.playerState.name());
                         editor.putInt("currentTrack", this.playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -2187,7 +2177,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         saveIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", "Audio628213_playlist.json");
         // The playlist is handed to the manager through a static setter before the SAVE request
         // starts.
-        Audio628213_PlaylistManager.setPlaylist(this.playlist);
+        Audio628213_PlaylistManager.setLoadedPlaylist(this.playlist);
         this.startService(saveIntent);
     }
 
@@ -2201,14 +2191,14 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
     private void expandPlaylist() {
         Intent loadIntent = new Intent("com.GalreNia.Audio628213.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio628213_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio628213/playlist_1";
+        expander.id = "Audio628213/playlist_1";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
-        expander.playlistId = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
         // The manager receives a playlist shell with the current modes and id. The resource arrays
         // passed below supply its tracks.
-        Audio628213_PlaylistManager.setPlaylist(expander.build());
+        Audio628213_PlaylistManager.setLoadedPlaylist(expander.build());
         loadIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628213_track_files);
         loadIntent.putExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628213_track_titles);
         loadIntent.putExtra("com.GalreNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio628213_track_descriptions);
@@ -2225,12 +2215,12 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.syncState();
+                Playlist.checkState();
                 // The service playlist is left untouched only when it is neither the activity's
                 // current playlist nor the same playlist as newPlaylist. In that case the early
                 // return also skips setPlaylist, so another playlist keeps playing.
-                if (!servicePlaylist.sameAs(this.playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // keep the track the service is playing selected in the new playlist
@@ -2256,10 +2246,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 }
                 // The new playlist takes over the service's playback state, so the list rows show
                 // the same play or pause state as the service.
-                newPlaylist.playbackState = this.audioService.getPlaybackState();
+                newPlaylist.playerState = this.audioService.getState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.startPosition = 0;
         }
     }
 
@@ -2272,7 +2262,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             return false;
         }
         Playlist audioServicePlaylist = this.audioService.getPlaylist();
-        if (!this.playlist.isSamePlaylist(audioServicePlaylist)) {
+        if (!this.playlist.matches(audioServicePlaylist)) {
             return false;
         }
         return true;
@@ -2336,15 +2326,15 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
         });
     }
 
-    private void showTrackInfo(AudioItem item, TrackMetadata metadata) {
+    private void showTrackInfo(AudioItem item, LoadResult metadata) {
         String infoText;
         // Metadata is treated as present only when it is non-null and not the
-        // TrackMetadata.empty() instance.
-        if (metadata != null && metadata != TrackMetadata.empty()) {
+        // LoadResult.empty() instance.
+        if (metadata != null && metadata != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // A non-empty stream title is appended after a blank line. For example, item "Radio"
             // with stream title "Song" gives "Radio", an empty line, then "Song".
-            this.trackInfoTitle = metadata.getTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getTitle() : item.title;
+            this.trackInfoTitle = metadata.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             infoText = this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                     + lineSeparator
                     + this.getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners)
@@ -2392,7 +2382,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     }
                     case Preparing: {
                         if (Audio628213.this.audioService != null) {
-                            Audio628213.this.setTrackTitle(Audio628213.this.audioService.getTrackTitle());
+                            Audio628213.this.setTrackTitle(Audio628213.this.audioService.getNowPlayingText());
                         }
                         Audio628213.this.updatePlayPauseButtons(true);
                         Audio628213.this.stopTitleBlinking();
@@ -2440,7 +2430,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 // other text blanks the title, unless it already reads "no track".
                 if (nowPlayingText == null || nowPlayingText.length() == 0) {
                     nowPlayingText = Audio628213.this.getString(R.string.no_track);
-                } else if (Audio628213.this.audioService != null && Audio628213.this.audioService.getPlaybackState() == AudioService.PlaybackState.Stopped && Audio628213.this.statusText != null && !Audio628213.this.statusText.equals(Audio628213.this.getString(R.string.no_track))) {
+                } else if (Audio628213.this.audioService != null && Audio628213.this.audioService.getState() == AudioService.PlaybackState.Stopped && Audio628213.this.statusText != null && !Audio628213.this.statusText.equals(Audio628213.this.getString(R.string.no_track))) {
                     nowPlayingText = "";
                 }
                 Audio628213.this.setTrackTitle(nowPlayingText);
@@ -2491,7 +2481,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 // serviceReady is decided before this.playlist is replaced, so it compares the
                 // service's playlist with the old local one. Moving it below the assignment would
                 // compare against the newly loaded playlist instead.
-                if (Audio628213.this.audioService != null && (Audio628213.this.audioService.getPlaylist() == null || Audio628213.this.audioService.getPlaylist().isSamePlaylist(Audio628213.this.playlist))) {
+                if (Audio628213.this.audioService != null && (Audio628213.this.audioService.getPlaylist() == null || Audio628213.this.audioService.getPlaylist().matches(Audio628213.this.playlist))) {
                     serviceReady = true;
                 }
                 // Repeat and shuffle modes are read before the swap and copied onto the loaded
@@ -2514,10 +2504,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     Audio628213.this.savePlaylist();
                     if (serviceReady) {
                         Audio628213.this.audioService.setPlaylist(Audio628213.this.playlist);
-                        Audio628213.this.audioService.trackIndex = 0;
+                        Audio628213.this.audioService.startPosition = 0;
                     }
                     Audio628213.this.refreshPlaybackUi();
-                    if (Audio628213.this.audioService != null && Audio628213.this.isPlayingThisPlaylist() && Audio628213.this.audioService.getPlaybackState() == AudioService.PlaybackState.Paused && Audio628213.this.titleBlinker != null) {
+                    if (Audio628213.this.audioService != null && Audio628213.this.isPlayingThisPlaylist() && Audio628213.this.audioService.getState() == AudioService.PlaybackState.Paused && Audio628213.this.titleBlinker != null) {
                         Audio628213.this.titleBlinker.start();
                     }
                 }
@@ -2526,7 +2516,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                 Audio628213.this.expandPlaylist();
                 return;
             } else if ("com.GalreNia.Audio628213.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (Audio628213.this.audioService != null && (Audio628213.this.audioService.getPlaylist() == null || Audio628213.this.audioService.getPlaylist().isSamePlaylist(Audio628213.this.playlist))) {
+                if (Audio628213.this.audioService != null && (Audio628213.this.audioService.getPlaylist() == null || Audio628213.this.audioService.getPlaylist().matches(Audio628213.this.playlist))) {
                     serviceReady = true;
                 }
                 priorRepeatMode = Audio628213.this.getRepeatMode();
@@ -2542,7 +2532,7 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                     Audio628213.this.updateRepeatIndicator(Audio628213.this.getRepeatMode());
                     if (serviceReady) {
                         Audio628213.this.audioService.setPlaylist(Audio628213.this.playlist);
-                        Audio628213.this.audioService.trackIndex = 0;
+                        Audio628213.this.audioService.startPosition = 0;
                     }
                 }
                 // The spinner is hidden even when getLoadedPlaylist returns null, so a failed
@@ -2578,10 +2568,10 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
             // Runs off the UI thread and reconciles cache records with the files on storage. It
             // returns true when any record changed so onPostExecute can redraw the list.
             if (currentPlaylist != null && Audio628213.this.cacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = NetworkPolicy.isCacheAllowed();
+                boolean networkAvailable = NetworkPolicy.isDownloadAllowed();
                 if (Audio628213.this.audioService != null) {
-                    boolean samePlaylist = Audio628213.this.playlist.isSamePlaylist(Audio628213.this.audioService.getPlaylist());
+                    boolean samePlaylist = Audio628213.this.playlist.matches(Audio628213.this.audioService.getPlaylist());
                     AudioItem currentItem = samePlaylist ? Audio628213.this.audioService.getCurrentItem() : AudioItem.empty();
                     int count = Audio628213.this.playlist.size();
                     // Cancellation is checked on every iteration so onStop can end a long
@@ -2590,45 +2580,45 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                         AudioItem item = Audio628213.this.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
-                        boolean isCurrent = item.matches(currentItem);
+                        boolean isCurrent = AudioItem.areSame(item, currentItem);
                         if (Audio628213.this.cacheService.hasItem(uri)) {
                             CacheItem cacheItem = Audio628213.this.cacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            if (cacheItem.available) {
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses its downloaded flag.
                                 if (!(storageAvailable && Audio628213.this.cachedFileExists(cacheItem.fileName))) {
-                                    Audio628213.this.cacheService.setDownloaded(uri, false);
+                                    Audio628213.this.cacheService.setAvailable(uri, false);
                                     changed = true;
                                 }
-                            } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (storageAvailable && Audio628213.this.cachedFileExists(cacheItem.fileName)) {
-                                    Audio628213.this.cacheService.setDownloaded(uri, true);
+                                    Audio628213.this.cacheService.setAvailable(uri, true);
                                 } else {
-                                    Audio628213.this.cacheService.setState(uri, CacheItem.State.NONE);
+                                    Audio628213.this.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
-                            CacheItem.State state = cacheItem.state;
+                            CacheItem.CacheState state = cacheItem.state;
                             // Queued downloads are re-queued only when the network is up, and only
                             // for cacheable, non-live items.
-                            if (networkAvailable && state == CacheItem.State.QUEUED) {
-                                if (item.isCacheable() && !item.trackType.isLiveStream()) {
-                                    Audio628213.this.cacheService.queueDownload(item.uri);
+                            if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    Audio628213.this.cacheService.download(item.uri);
                                 }
-                            } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                Audio628213.this.cacheService.setState(uri, CacheItem.State.STOPPED);
+                            } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                Audio628213.this.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (samePlaylist && isCurrent) {
-                            CacheItem.State newState;
+                            CacheItem.CacheState newState;
                             if (Audio628213.this.audioService.isPlaying()) {
-                                newState = Audio628213.this.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                newState = Audio628213.this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
                                 // For the current item, a stopped service leaves the cache state
                                 // unchanged. Only playing, streaming and paused are written.
                                 if (!Audio628213.this.audioService.isPaused()) continue;
-                                newState = CacheItem.State.PAUSED;
+                                newState = CacheItem.CacheState.PAUSED;
                             }
                             Audio628213.this.cacheService.setState(uri, newState);
                             changed = true;
@@ -2642,15 +2632,15 @@ implements View.OnClickListener, AudioListAdapter.OnItemClickListener, AudioList
                         String uri = item.uri;
                         if (!Audio628213.this.cacheService.hasItem(uri)) continue;
                         CacheItem cacheItem = Audio628213.this.cacheService.getItem(uri);
-                        if (cacheItem.downloaded) {
+                        if (cacheItem.available) {
                             if (storageAvailable && Audio628213.this.cachedFileExists(cacheItem.fileName)) continue;
-                            Audio628213.this.cacheService.setDownloaded(uri, false);
+                            Audio628213.this.cacheService.setAvailable(uri, false);
                         } else {
-                            if (cacheItem.state != CacheItem.State.DOWNLOADED) continue;
+                            if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
                             if (storageAvailable && Audio628213.this.cachedFileExists(cacheItem.fileName)) {
-                                Audio628213.this.cacheService.setDownloaded(uri, true);
+                                Audio628213.this.cacheService.setAvailable(uri, true);
                             } else {
-                                Audio628213.this.cacheService.setState(uri, CacheItem.State.NONE);
+                                Audio628213.this.cacheService.setState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

@@ -435,7 +435,7 @@ public class Audio628213_PlaylistManager extends IntentService {
 						if (playlist != null) {
 							Resources r = getResources();
 							if (r != null) {
-								expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+								expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 								if (expander != null) {
 									// Load array resources
 									String files[] = r.getStringArray(filesResId);
@@ -444,13 +444,13 @@ public class Audio628213_PlaylistManager extends IntentService {
 									String trackTypes[] = r.getStringArray(trackTypesResId);
 									
 									// Set attributes into expander
-									expander.creator = playlist.creator;
-									expander.info = playlist.info;
-									expander.annotation = playlist.annotation;
-									expander.image = playlist.image;
+									expander.author = playlist.author;
+									expander.description = playlist.description;
+									expander.category = playlist.category;
+									expander.artwork = playlist.artwork;
 									
 									// Do expansion
-									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).getPlaylist();
+									expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 								}
 							}
 						}

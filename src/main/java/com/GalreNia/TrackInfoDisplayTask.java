@@ -15,16 +15,16 @@ final class TrackInfoDisplayTask implements Runnable {
     @Override
     public final void run() {
         this.owner.removeDialog(3);
-        this.owner.hideRefreshSpinner();
+        this.owner.trackInfoTask = null;
         // Called here before the fields are set, whereas TrackInfoReceiver calls it afterwards.
-        this.owner.resetTrackInfoState();
+        this.owner.pendingTrackInfoItem = null;
         this.owner.trackInfoTitle = this.item.title;
         this.owner.trackInfoArtist = "";
         this.owner.trackInfoAlbum = "";
         this.owner.trackInfoYear = "";
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
         this.owner.showDialog(2);
     }

@@ -3,7 +3,7 @@ package com.GalreNia;
 /**
  * Removes dialog 3 and shows dialog 2, filled from the item and the fetched info.
  */
-final class TrackInfoReceiver implements TrackInfoListener {
+final class TrackInfoReceiver implements TrackInfoCallback {
     final Audio628213 owner;
     final AudioItem item;
 
@@ -15,7 +15,7 @@ final class TrackInfoReceiver implements TrackInfoListener {
     @Override
     public final void onTrackInfo(TrackInfo info) {
         this.owner.removeDialog(3);
-        this.owner.hideRefreshSpinner();
+        this.owner.trackInfoTask = null;
         this.owner.trackInfoTitle = this.item.title;
         if (info != null) {
             this.owner.trackInfoArtist = info.artist;
@@ -28,9 +28,9 @@ final class TrackInfoReceiver implements TrackInfoListener {
         }
         this.owner.trackInfoShoutcast = "";
         this.owner.trackInfoDescription = this.item.description;
-        this.owner.updateTrackInfoViews();
+        this.owner.trackInfoScrollY = 0;
         this.owner.showingTrackInfo = true;
-        this.owner.resetTrackInfoState();
+        this.owner.pendingTrackInfoItem = null;
         this.owner.showDialog(2);
     }
 }

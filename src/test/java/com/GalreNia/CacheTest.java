@@ -142,6 +142,8 @@ public class CacheTest {
     @Test
     public void htmlAnswerIsNotCached() throws Exception {
         open();
+        // A list built at once leaves the cache's first load, and its error for a missing file, still to run.
+        host.run();
         String page = "http://127.0.0.1:" + StubHost.PORT + "/page.html";
         List<Intent> errors = new ArrayList<Intent>();
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {

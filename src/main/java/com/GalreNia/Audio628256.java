@@ -284,7 +284,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
 
     private void startBlinking() {
         if (blinker != null && currentTimeView != null) {
-            blinker.reset();
+            blinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
         }
     }
@@ -292,7 +292,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
     private boolean isCurrentPlaylistPlaying() {
         // True only when the service exists and its playlist is the same list as this screen's;
         // every "is this ours" check goes through here.
-        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean playing = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return playing;
     }
 
@@ -312,7 +312,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     int loadedMaxPosition = audioService.getDuration();
                     seekBar.setMax(loadedMaxPosition);
                     // The title is only filled from the service when none is shown yet, or when it
@@ -411,7 +411,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
             // The service is read through a reference held by the binder and can come back null,
             // so every use below checks audioService again.
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             updatePlayerViews();
@@ -432,12 +432,12 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                 if (audioPlaylist == null || audioPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSameAs(audioPlaylist)) {
+                else if (playlist.matches(audioPlaylist)) {
                     playlist = audioPlaylist;
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -478,11 +478,14 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
             // The shared cache file is selected before the merge, so the entries from the file
             // named by oldCacheFilename are merged into it and that file is then deleted.
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             String oldCacheFilename = "Audio628256_cache.dat";
             cacheService.mergeAndDelete(oldCacheFilename);
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio628256.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -506,7 +509,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
 
             // The play intent is sent with startService before any bind, so playback keeps running
             // after onStop unbinds the connection.
@@ -566,7 +569,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return andromoHelper.isParentReachable(this, "material");
+        return andromoHelper.isReachable(this, "material");
     }
 
     @Override
@@ -660,11 +663,17 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingItem;
     TrackInfoTask infoTask;
 
+    // The steps the track-info helpers take: the finished lookup is dropped, the info dialog is
+    // built anew, and it opens at its top.
+    static void clearTrackInfoState(Audio628256 owner) { owner.infoTask = null; owner.pendingItem = null; }
+    static void refreshTrackInfoDialog(Audio628256 owner) { owner.removeDialog(infoDialog); }
+    static void updateTrackInfoViews(Audio628256 owner) { owner.trackInfoScrollY = 0; }
+
     /**
      * Runs on the handler, so listeners finishing off the main thread can call it. It closes the
      * progress dialog before opening the info dialog.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    void showTrackInfo(final AudioItem item, final LoadResult metadata) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -677,7 +686,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                     // Comparison is by identity with the shared empty instance. With metadata, the
                     // title becomes the item title, two line separators, then the current song
                     // title.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != LoadResult.empty()) {
                         String property = System.getProperty("line.separator");
                         trackInfoTitle = (metadata.getSongTitle().length() > 0) ? item.title + property + property + metadata.getSongTitle() : item.title;
 
@@ -822,7 +831,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.state.name());
+                        editor.putString("playerState", playlist.playerState.name());
                         editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
@@ -1051,9 +1060,9 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.refreshRevision();
-                if (!audioPlaylist.contentEquals((Object) playlist)) {
-                    if (!audioPlaylist.isSameAs(newPlaylist)) {
+                Playlist.checkState();
+                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                    if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The current index is kept only if it still points at the item the service is
@@ -1077,7 +1086,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                 }
                 // The playback state always comes from the service, so list rows show Playing or
                 // Paused correctly after a reload.
-                newPlaylist.state = audioService.getState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.startPosition = 0;
@@ -1095,7 +1104,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
             // audioService.setPlaylist call only runs with a bound service.
             boolean isCurrentPlaylist = true;
             if ("com.GalreNia.Audio628256.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     isCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1135,7 +1144,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             }
             else if ("com.GalreNia.Audio628256.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+                if (audioService == null || audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
                     isCurrentPlaylist = false;
                 }
                 Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -1250,7 +1259,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color3 = ThemeUtils.getColor(this, R.attr.colorPrimary);
+                    int color3 = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
                     indicator.setColorFilter(color3);
                     iconColor = activeIconColor;
                     break;
@@ -1282,7 +1291,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         if (audioPlaylist != null) {
             audioPlaylist.shuffleMode = newShuffleMode;
             if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-                boolean isCurrentPlaylist = playlist != null && audioPlaylist.sharesOrderWith(playlist);
+                boolean isCurrentPlaylist = playlist != null && audioPlaylist.hasSameOrder(playlist);
                 if (!isCurrentPlaylist) {
                     audioPlaylist.shuffle();
                 }
@@ -1348,9 +1357,9 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int themeContrastColor) {
         if (themeContrastColor == -1) {
-            int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                int themeColor = ThemeUtils.getContrastColor(ThemeUtils.wrapTheme(this, themeResId));
+                int themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
                 activeIconColor = themeColor;
             }
         }
@@ -1359,9 +1368,9 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         }
 
         inactiveIconColor = activeIconColor;
-        int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveIconColor = ThemeUtils.getFadedColor(ThemeUtils.wrapTheme(this, themeResId), activeIconColor);
+            inactiveIconColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeResId), activeIconColor);
         }
 
         ImageView imageView;
@@ -1415,7 +1424,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
      * missing.
      */
     private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -1431,11 +1440,11 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean permitsCaching = NetworkPolicy.isCachingAllowed();
-                boolean autoDownload = NetworkPolicy.isAutoDownloadAllowed();
+                boolean permitsCaching = NetworkPolicy.isCacheAllowed();
+                boolean autoDownload = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // For a list that is not playing, the empty item stands in for the playing
                     // item, so matchesPlayingItem stays false for every track.
                     AudioItem playingItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1444,23 +1453,23 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesPlayingItem = item.isSameAs(playingItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean matchesPlayingItem = AudioItem.areSame(item, playingItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     // A record marked downloaded loses that flag when its file is
                                     // gone or caching is not allowed, so the row stops offering
                                     // cached playback.
                                     boolean fileExists = permitsCaching && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean fileExists = permitsCaching && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1510,21 +1519,21 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 boolean fileExists = permitsCaching && activity.isCachedFileAvailable(cacheItem.fileName);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.available) {
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setAvailable(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     }
                                     else {
                                         activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1576,9 +1585,9 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
             case infoDialog:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                dlg = builder.a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+                dlg = builder.setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int buttonId) {
                                 // Both closing paths clear showingTrackInfo, so a later restore
@@ -1586,13 +1595,13 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             case gettingInfoDialog:
                 final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1800,40 +1809,19 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                     if (item.type.isLiveStream()) {
                         if (isDifferentFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            StreamTrackInfoTask.Listener streamListener = new StreamTrackInfoTask.Listener() {
-                                @Override
-                                public void onMetadataLoaded(StreamMetadata metadata) {
-                                    showTrackInfo(item, metadata);
-                                }
-                            };
-                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(streamListener);
+                            HtmlTrackInfoTask.TrackLoadListener streamListener = new Audio628256MetadataListener(this, item);
+                            HtmlTrackInfoTask streamTask = new HtmlTrackInfoTask(streamListener);
                             infoTask = streamTask;
                             streamTask.execute(new String[]{item.uri});
                             break;
                         }
-                        showTrackInfo(item, StreamMetadata.empty());
+                        showTrackInfo(item, LoadResult.empty());
                         break;
                     }
                     pendingItem = item;
-                    TrackInfoTask.Listener infoListener = new TrackInfoTask.Listener() {
-                        @Override
-                        public void onTrackInfoLoaded(String artist, String album, String year) {
-                            infoTask = null;
-                            pendingItem = null;
-                            removeDialog(gettingInfoDialog);
-                            trackInfoTitle = item.title;
-                            trackInfoShoutcast = "";
-                            trackInfoArtist = artist;
-                            trackInfoAlbum = album;
-                            trackInfoYear = year;
-                            trackInfoDescription = item.description;
-                            trackInfoScrollY = 0;
-                            showingTrackInfo = true;
-                            showDialog(infoDialog);
-                        }
-                    };
+                    TrackInfoCallback infoListener = new Audio628256TrackInfoListener(this, item);
                     if (item.isAsset()) {
-                        AssetTrackInfoTask assetTask = new AssetTrackInfoTask(infoListener);
+                        AssetMetadataTask assetTask = new AssetMetadataTask(infoListener);
                         infoTask = assetTask;
                         try {
                             String path = item.uri;
@@ -1849,17 +1837,12 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                             infoTask = null;
                             pendingItem = null;
                             if (handler != null) {
-                                handler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        showTrackInfo(item, StreamMetadata.empty());
-                                    }
-                                });
+                                handler.post(new Audio628256ShowInfoRunnable(this, item));
                             }
                         }
                         break;
                     }
-                    RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(infoListener);
+                    StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(infoListener);
                     infoTask = remoteTask;
                     remoteTask.execute(new String[]{item.uri});
                 }
@@ -1867,12 +1850,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                     // With no pending item, as after a restore that lost it, the progress dialog
                     // removes itself once this prepare call has returned.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(gettingInfoDialog);
-                            }
-                        });
+                        handler.post(new Audio628256ToastRunnable(this));
                     }
                 }
                 break;
@@ -1892,6 +1870,10 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
             Intent audioIntent = new Intent("com.GalreNia.audio.action.START", null, Audio628256.this, AudioService.class);
             audioIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
             bindService(audioIntent, playbackConnection, BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
         }
 
         // Each receiver is created and registered once per start and unregistered in onStop, so no
@@ -1954,6 +1936,11 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -1998,7 +1985,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpin() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressRunning = false;
     }
@@ -2009,7 +1996,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         // The spin request is remembered in progressRunning until the menu item exists.
         // onCreateOptionsMenu then replays it and the flag is cleared.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         }
     }
@@ -2264,18 +2251,18 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
 
             case PAUSE_CACHED:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
 
             case STOP_CACHED:
                 if (audioService != null && playlist != null
-                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                     audioService.startPosition = 0;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2286,16 +2273,16 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                     // For the track that is playing, the service is also seeked to 0. For any
                     // other track, only the stored position is reset, and only when the cache
                     // service is bound.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                         audioService.startPosition = 0;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(itemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(itemIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2317,7 +2304,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                             startService(deleteCacheService);
                         }
                         else {
-                            cacheService.removeFromCache(removedItem.uri);
+                            cacheService.deleteCached(removedItem.uri);
                         }
                     }
                 }
@@ -2366,7 +2353,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.share:
                 String title = "";
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String nowPlaying;
 
                     nowPlaying = audioService.getNowPlayingText();
@@ -2471,7 +2458,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameId(this);
         }
 
         boolean missingTrackInfo = false;
@@ -2521,19 +2508,19 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
             }
             else {
                 // A list that needs no expanding is built directly from the resource arrays. Its
-                // id is the class name, the same id expandPlaylist uses, so both paths yield lists
+                // id is the one expandPlaylist uses, and its owner the class, so both paths yield lists
                 // that can be matched.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.assetFolder = "Audio628256/playlist_25";
+                expander.id = "Audio628256/playlist_25";
 
-                Playlist.PlaylistExpander playlistExpander = expander.setTracks(this, R.array.Audio628256_track_files, R.array.Audio628256_track_titles, R.array.Audio628256_track_descriptions, R.array.Audio628256_track_types);
+                Playlist.PlaylistExpander playlistExpander = expander.fromResources(this, R.array.Audio628256_track_files, R.array.Audio628256_track_titles, R.array.Audio628256_track_descriptions, R.array.Audio628256_track_types);
 
                 playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 playlistExpander.shuffleMode = getEffectiveShuffleMode();
                 playlistExpander.repeatMode = getEffectiveRepeatMode();
 
                 String playlistId = this.getClass().getName();
-                playlistExpander.id = playlistId;
+                playlistExpander.ownerClassName = playlistId;
                 playlist = playlistExpander.build();
                 refreshTrackList();
             }
@@ -2590,14 +2577,14 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         // on another list, so current playback is never cut off. Each is consumed once either way.
         if (playlist != null && audioService != null) {
             if (autoPlayIndex >= 0) {
-                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrackAt(autoPlayIndex);
                 }
                 autoPlayIndex = -1;
                 refreshPending = false;
             } else if (refreshPending) {
-                boolean currentPlaylist = playlist.isSameAs(audioService.getPlaylist());
+                boolean currentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped() || (audioService.isPaused() && !currentPlaylist)) {
                     playTrackAt(0);
                 }
@@ -2614,13 +2601,13 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.GalreNia.Audio628256.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628256_PlaylistManager.class);
 
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
-        playlistExpander.assetFolder = "Audio628256/playlist_25";
+        playlistExpander.id = "Audio628256/playlist_25";
         playlistExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 
         playlistExpander.shuffleMode = getEffectiveShuffleMode();
         playlistExpander.repeatMode = getEffectiveRepeatMode();
         String playlistId = this.getClass().getName();
-        playlistExpander.id = playlistId;
+        playlistExpander.ownerClassName = playlistId;
         Audio628256_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
 
         expandIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628256_track_files);
@@ -2648,8 +2635,8 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         // After returning to the screen, an expanded-but-unsaved list is expanded again, while a
         // saved one is reloaded if older than 24 hours.
         if (playlistExpandable) {
-            AdLoader.refresh();
-            PlaylistStatus status = Audio628256_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio628256_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2752,15 +2739,15 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
         // The same click listener serves both buttons and tells them apart by `which`. The cancel
         // listener covers back presses and outside touches.
         dialogBuilder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2835,7 +2822,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2849,7 +2836,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                     intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2949,6 +2936,22 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         if (shareAllowed) {
             menuNumber = SHARE;
             menu.add(menuNumber, trackIndex, 0, R.string.audio_context_menu_share);
+        }
+        // The cache entries are offered for a track the cache service can download.
+        if (popupItem != null && popupItem.isDownloadable() && cacheService != null) {
+            CacheItem.CacheState state = cacheService.getItem(popupItem.uri).state;
+            if (cacheService.isCached(popupItem.uri)) {
+                menu.add(DELETE_FROM_CACHE, trackIndex, 0, R.string.audio_context_menu_delete);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                menu.add(CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+                menu.add(DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            menu.add(PLAY_NEW, trackIndex, 0, R.string.audio_context_menu_play);
+            menu.add(PAUSE_CACHED, trackIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(STOP_CACHED, trackIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(RESET_CACHED, trackIndex, 0, R.string.audio_context_menu_rewind);
         }
     }
 }

@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628256MetadataListener implements MetadataLoader.TrackLoadListener
+final class Audio628256MetadataListener implements HtmlTrackInfoTask.TrackLoadListener
 {
 	final Audio628256 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class Audio628256MetadataListener implements MetadataLoader.TrackLoadListe
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		Audio628256.showTrackInfo(owner, item, result);
+		owner.showTrackInfo(item, result);
 	}
 
 	@Override

@@ -248,7 +248,7 @@ public class Audio628256_PlaylistManager extends IntentService
                   // getCurrentPlaylist see the new one.
                   currentPlaylist = playlist;
                   loadedIntent.putExtra (EXTRA_FILENAME, filename);
-                  loadedIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.playlistId);
+                  loadedIntent.putExtra (EXTRA_PLAYLIST_ID, playlist.id);
                   broadcastManager.sendBroadcast (loadedIntent);
                }
                else
@@ -274,7 +274,7 @@ public class Audio628256_PlaylistManager extends IntentService
                return;
             }
             Playlist expandedPlaylist = null;
-            String basePlaylistId = basePlaylist.playlistId;
+            String basePlaylistId = basePlaylist.id;
             // All four array ids must be supplied. 0 is never a valid resource id, and
             // getStringArray throws for it.
             int filesResId = intent.getIntExtra (EXTRA_FILES_RES_ID, 0);
@@ -289,24 +289,24 @@ public class Audio628256_PlaylistManager extends IntentService
             if (cancelled)
             {
                setStatus (PlaylistStatus.CANCELLED_EXPANDING);
-               broadcastError (null, basePlaylist.playlistId);
+               broadcastError (null, basePlaylist.id);
             }
             else
             {
                Resources resources = getResources ();
                if (resources != null)
                {
-                  expander = new Playlist.PlaylistExpander (basePlaylist.playlistId, basePlaylist.playlistTitle);
+                  expander = new Playlist.PlaylistExpander (basePlaylist.id, basePlaylist.name);
                   if (expander != null)
                   {
                      String[] files = resources.getStringArray (filesResId);
                      String[] titles = resources.getStringArray (titlesResId);
                      String[] descriptions = resources.getStringArray (descriptionsResId);
                      String[] trackTypes = resources.getStringArray (trackTypesResId);
-                     expander.items = basePlaylist.playlistItems;
-                     expander.flags = basePlaylist.playlistFlags;
-                     expander.settings = basePlaylist.playlistSettings;
-                     expander.metadata = basePlaylist.playlistMetadata;
+                     expander.description = basePlaylist.description;
+                     expander.artwork = basePlaylist.artwork;
+                     expander.author = basePlaylist.author;
+                     expander.category = basePlaylist.category;
                      expandedPlaylist = expander.expand (files, titles, descriptions, trackTypes).build ();
                   }
                }
@@ -329,7 +329,7 @@ public class Audio628256_PlaylistManager extends IntentService
                   expandedIntent.addCategory (Intent.CATEGORY_DEFAULT);
                   // The playlist is replaced before the broadcast, as for a load.
                   currentPlaylist = expandedPlaylist;
-                  expandedIntent.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                  expandedIntent.putExtra (EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                   broadcastManager.sendBroadcast (expandedIntent);
                }
                if (saveAfter)

@@ -199,7 +199,7 @@ protected void onHandleIntent(Intent intent)
 
 					if (resources != null)
 					{
-						this.expander = new PlaylistExpander(playlist.id, playlist.title);
+						this.expander = new PlaylistExpander(playlist.id, playlist.name);
 
 						if (this.expander != null)
 						{

@@ -48,7 +48,7 @@ public class Audio628240_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private LocalBroadcastManager broadcastManager;
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	private volatile Playlist.PlaylistExpander expander;
 	// Playlist most recently loaded or expanded
 	private static Playlist currentPlaylist;
@@ -120,8 +120,8 @@ public class Audio628240_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Reads, and writes that are not part of SAVING, are
 		// marked cancelled.
 		if ((status != PlaylistStatus.SAVING) && (null != loader)) {
-			if ((loader.isReading()) || (loader.isWriting())) {
-				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+			if ((loader.isLoading()) || (loader.isSaving())) {
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (null != expander) {
@@ -162,8 +162,8 @@ public class Audio628240_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								setCurrentPlaylist(playlist);
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-								broadcastManager.a(broadcastIntent);
+								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// The status extra gives the reason set by loadPlaylist, such as
@@ -174,7 +174,7 @@ public class Audio628240_PlaylistManager extends IntentService {
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 							broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 				}
@@ -187,7 +187,7 @@ public class Audio628240_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
 					broadcastError(null, null);
 				} else {
-					final String playlistId = sourcePlaylist.playlistId;
+					final String playlistId = sourcePlaylist.id;
 					// A missing extra gives id 0, and getStringArray(0) throws
 					// Resources.NotFoundException.
 					final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -203,22 +203,22 @@ public class Audio628240_PlaylistManager extends IntentService {
 					Playlist expandedPlaylist = null;
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-						broadcastError(null, sourcePlaylist.playlistId);
+						broadcastError(null, sourcePlaylist.id);
 					} else if (null != sourcePlaylist) {
 						Resources resources = getResources();
 						if (null != resources) {
 							// Stored in the field so that onStartCommand and onDestroy can cancel
 							// it.
-							expander = new Playlist.PlaylistExpander(sourcePlaylist.playlistId, sourcePlaylist.folder);
+							expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.folder);
 							if (null != expander) {
 								String[] filenames = resources.getStringArray(filesResId);
 								String[] titles = resources.getStringArray(titlesResId);
 								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackTypeStrings = resources.getStringArray(trackTypesResId);
-								expander.playlistTitle = sourcePlaylist.title;
-								expander.playlistEntries = sourcePlaylist.entries;
-								expander.playlistDescription = sourcePlaylist.description;
-								expander.sortOrder = sourcePlaylist.sortOrder;
+								expander.name = sourcePlaylist.name;
+								expander.artwork = sourcePlaylist.artwork;
+								expander.description = sourcePlaylist.description;
+								expander.category = sourcePlaylist.category;
 								expandedPlaylist = expander.expand(filenames, titles, descriptions, trackTypeStrings)
 								      .build();
 							}
@@ -240,8 +240,8 @@ public class Audio628240_PlaylistManager extends IntentService {
 							broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
 							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							setCurrentPlaylist(expandedPlaylist);
-							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-							broadcastManager.a(broadcastIntent);
+							broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						// The save runs after the EXPANDED broadcast, so the status then moves on
 						// to SAVING and then SAVED or ERROR_SAVING.
@@ -272,7 +272,7 @@ public class Audio628240_PlaylistManager extends IntentService {
 			// is reported as cancelled.
 			cancelled = true;
 			if (null != loader) {
-				loader.loadState = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (null != expander) {
 				expander.cancel();
@@ -285,16 +285,16 @@ public class Audio628240_PlaylistManager extends IntentService {
 	// Loads the playlist file; a file older than maxAgeMillisecs (when positive) is reported as stale.
 	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
 		Playlist playlist = null;
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (null != loader) {
 			try {
 				// The time is taken before reading, so the time spent reading does not count
 				// toward the file's age.
 				long dateAndTime = System.currentTimeMillis();
-				loader.read(this, filename);
+				loader.load(this, filename);
 				// A cancelled or failed read leaves the playlist null and the status unchanged.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long delta = (dateAndTime - loader.lastModifiedMillis);
+					long delta = (dateAndTime - loader.timestamp);
 					if((maxAgeMillisecs <= 0L) || ((delta >= 0) && (delta <= maxAgeMillisecs))) {
 						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
@@ -320,10 +320,10 @@ public class Audio628240_PlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.SAVING);
 			// Stored in the field so that onDestroy can see the write. onDestroy leaves it running
 			// while the status is SAVING.
-			loader = new Playlist.PlaylistFile(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			if (null != loader) {
 				try {
-					loader.write(this, filename);
+					loader.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastSaved(filename);
 					saved = true;
@@ -359,7 +359,7 @@ public class Audio628240_PlaylistManager extends IntentService {
 		if (null != playlistId) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void broadcastSaved(String filename) {
@@ -367,7 +367,7 @@ public class Audio628240_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 	private void storeStatusPref(String prefName, PlaylistStatus value) {

@@ -94,7 +94,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 	private volatile boolean cancelled;
 
 	/** Playlist file loader. */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 
 	/** Playlist expander. */
 	private volatile Playlist.PlaylistExpander expander;
@@ -126,7 +126,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 
 		// first load the file
 
-		loader = new Playlist.PlaylistFile();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading, so the time spent reading the file does not
@@ -154,7 +154,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 					else {
 						// The status turns FRESH only after readPlaylist returns; if it throws
 						// IOException, the catch below sets ERROR_LOADING instead.
-						playlist = loader.readPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -211,7 +211,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// The new file object replaces the loader field, so onStartCommand and onDestroy act on
 		// the save in progress.
-		loader = new Playlist.PlaylistFile(playlist);
+		loader = new Playlist.PlaylistLoader(playlist);
 		if (loader != null) {
 			try {
 				loader.save(this, filename);
@@ -240,7 +240,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Save a status to the app's shared preferences.
@@ -273,7 +273,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 			intent.putExtra(BROADCAST_EXTRA_FILENAME, playlist);
 		if (name != null)
 			intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, name);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 
 	/** Get the current playlist, if there is one.
@@ -328,7 +328,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 		// A save in progress is left to finish; only a running load is marked cancelled.
 		if (status != PlaylistStatus.SAVING) {
 			if (loader != null && (loader.isLoading() || loader.isSaving())) {
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -374,7 +374,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 							currentPlaylist = playlist;
 							broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
 							broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlist.id);
-							broadcastManager.a(broadcastIntent);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}			
 					}
 					else {
@@ -385,7 +385,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 						// LOADING) tells receivers why nothing was loaded.
 						broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 						broadcastIntent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				}
 			}
@@ -428,7 +428,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 					if (okParams) {
 						// Each expansion gets a fresh expander in the volatile field, so a cancel
 						// request can reach it while expand() runs.
-						expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 						if (expander == null) okParams = false;
 						else {
 							// expand the playlist...
@@ -438,13 +438,13 @@ public class Audio628254_PlaylistManager extends IntentService {
 							String[] trackTypeResults = resources.getStringArray(trackTypesResID);
 
 							// copy the playlist's properties to the expander:
-							expander.creator = playlist.creator;
-							expander.date = playlist.date;
-							expander.annotation = playlist.annotation;
-							expander.info = playlist.info;
+							expander.author = playlist.author;
+							expander.category = playlist.category;
+							expander.description = playlist.description;
+							expander.artwork = playlist.artwork;
 
-							newPlaylist = expander.setTracks(files, titles,
-								descriptions, trackTypeResults).expand();
+							newPlaylist = expander.expand(files, titles,
+								descriptions, trackTypeResults).build();
 						}
 					}
 
@@ -468,7 +468,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 								// the new one.
 								currentPlaylist = newPlaylist;
 								broadcastIntent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, newPlaylist.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							if (saveAfter) {
 								savePlaylist(newPlaylist, filename);
@@ -505,7 +505,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 
 			// cancel the loader and expander, if needbe...
 			if (loader != null) {
-				loader.state = Playlist.PlaylistFile.LoadState.CANCELLED; // ...by setting its state
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; // ...by setting its state
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -4,7 +4,7 @@ package com.GalreNia;
  * Listener for one item's metadata; the results go back to the activity it was created with.
  */
 final class Audio628257$16
-implements MetadataFetchTask.TrackLoadListener {
+implements HtmlTrackInfoTask.TrackLoadListener {
 	   final Audio628257 activity;
 	   final AudioItem item;
 
@@ -14,8 +14,8 @@ implements MetadataFetchTask.TrackLoadListener {
 	   }
 
 	   @Override
-	   public final void onMetadataLoaded(TrackMetadata metadata) {
-	      Audio628257.access$3300(this.activity, this.item, metadata);
+	   public final void onLoaded(LoadResult metadata) {
+	      this.activity.showTrackInfo(this.item, metadata);
 	   }
 
 	   @Override

@@ -15,7 +15,7 @@ implements TrackInfoCallback {
 	    * shows dialog 2.
 	    */
 	   @Override
-	   public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	   public final void onTrackInfo(TrackInfo trackInfo) {
 	      this.activity.removeDialog(3);
 	      Audio628257.access$5300(this.activity);
 	      this.activity.trackInfoTitle = this.item.title;

@@ -83,7 +83,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 
 	private static boolean audioReady = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 	private int toolbarColor;
 	private String statusText;
 	private AudioService audioService;
@@ -105,6 +105,13 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 	AudioItem pendingTrackInfoItem;
 	TrackInfoTask trackInfoTask;
 	volatile String lastHtml;
+
+	// The steps the track-info helpers take: the finished lookup is dropped, the dialog opens at its
+	// top, and it is built anew.
+	static void access$5300(Audio628257 activity) { activity.trackInfoTask = null; activity.pendingTrackInfoItem = null; }
+	static void access$5100(Audio628257 activity) { activity.trackInfoScrollY = 0; }
+	static void access$5500(Audio628257 activity) { activity.removeDialog(DIALOG_TRACK_INFO); }
+
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;
 	private boolean retainingInstance;
@@ -144,7 +151,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			updateSeekBar();
 			if ((null != audioService) && isCurrentPlaylistPlaying() && (audioService.getState() == AudioService.PlaybackState.Paused)) {
@@ -157,8 +164,8 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 					if (playlist.matches(serviceList)) {
 						// Service has same playlist loaded. Use it.
 						playlist = serviceList;
-						audioService.startTime = 0;
-						audioService.prepare(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (null != adapter) {
@@ -168,8 +175,8 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				} else {
 					// Service has no playlist. Set the activity playlist in the service.
 					audioService.setPlaylist(playlist);
-					audioService.startTime = 0;
-					audioService.prepare(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				if (autoPlayTrack >= 0) {
@@ -195,10 +202,13 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio628257_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio628257.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -226,7 +236,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (null != audioService) {
 				if (null != seekBar) {
-					final int pos = audioService.getPosition();
+					final int pos = audioService.getCurrentPosition();
 					if (-1 != pos) {
 						seekBar.setProgress(pos);
 						setCurrentTimeText(TimeFormatter.format(pos));
@@ -273,7 +283,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 					}
 					title = text + ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					description = ((title.length() > 0) ? title + " " : title) + item.uri;
 				} else {
 					description = title;
@@ -364,13 +374,13 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void loadPlaylist(final long maxAge) {
-		final Intent intent = new Intent("com.example.songapp.Audio628257.PlaylistManager.action.LOAD", null, this, Audio628257_PlaylistManager.class);
-		intent.putExtra("com.example.songapp.PlaylistManager.extra.FILENAME", "Audio628257_playlist.json");
-		intent.putExtra("com.example.songapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
+		final Intent intent = new Intent("com.GalreNia.Audio628257.PlaylistManager.action.LOAD", null, this, Audio628257_PlaylistManager.class);
+		intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", "Audio628257_playlist.json");
+		intent.putExtra("com.GalreNia.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem item, final LoadResult result) {
+	void showTrackInfo(final AudioItem item, final LoadResult result) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 		if (null != handler) {
@@ -381,7 +391,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 					final String shoutcast;
 					if ((null != result) && (result != LoadResult.empty())) {
 						String eol = System.getProperty("line.separator");
-						String description = result.getDescription();
+						String description = result.getSongTitle();
 						if (description.length() > 0) {
 							trackInfoTitle = item.title + eol + eol + description;
 						} else {
@@ -389,7 +399,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 						}
 
 						StringBuilder builder = new StringBuilder().
-								append(getString(result.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).
+								append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).
 								append(eol).
 								append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).
 								append(eol).
@@ -454,7 +464,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		final Playlist serviceList = (null != audioService) ? audioService.getPlaylist() : null;
 		if (null != serviceList) {
 			serviceList.shuffleMode = mode;
-			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((null != playlist) ? !serviceList.sameItemsAs(playlist) : true)) {
+			if ((mode == Playlist.ShuffleMode.SHUFFLE) && ((null != playlist) ? !serviceList.hasSameOrder(playlist) : true)) {
 				serviceList.shuffle();
 			}
 		}
@@ -492,7 +502,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 				case ALL_TRACKS:
 					imageButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					imageButton.setColorFilter(ThemeManager.resolveColor(this, R.attr.colorPrimary));
+					imageButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 
@@ -529,7 +539,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(final String requestString, final DialogInterface.OnClickListener listener, final DialogInterface.OnCancelListener cancelListener) {
 		// Show permission request.
-		new AlertDialog.Builder(this).b(requestString).a(listener).b(listener).a(cancelListener).b().show();
+		new AlertDialog.Builder(this).setMessage(requestString).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	private void updatePlayPauseButtons(boolean playing) {
@@ -589,7 +599,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 					case DialogInterface.BUTTON_POSITIVE:
 						// Launch Settings
 						final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
-						intent.setData(Uri.parse("package:com.example.songapp"));
+						intent.setData(Uri.parse("package:com.GalreNia"));
 						startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
 						return;
 
@@ -619,19 +629,19 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		if ((null != audioService) && (null != newPlaylist)) {
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
-				Playlist.reset();
+				Playlist.checkState();
 				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int position = servicePlaylist.currentIndex();
-					if ((-1 == position) || !AudioItem.areSameTrack(servicePlaylist.itemAt(position), audioService.getCurrentItem())) {
+					int position = servicePlaylist.getCurrentIndex();
+					if ((-1 == position) || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
 						// Reset the position because list updated. Match by item, then by uri.
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {
 							position = newPlaylist.indexOf(currentItem);
 							if (-1 == position) {
-								position = newPlaylist.indexOf(currentItem.uri);
+								position = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							position = -1;
@@ -644,7 +654,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startTime = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -663,9 +673,9 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 	// Apply colors to play, pause, title, current time, and total time
 	private void applyThemeColors(int initialColor) {
 		if (-1 == initialColor) {
-			int theme = ThemeManager.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (0 != theme) {
-				initialColor = ThemeManager.getPrimaryColor(ThemeManager.loadTheme(this, theme));
+				initialColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
 				primaryColor = initialColor;
 			}
 		} else {
@@ -673,9 +683,9 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		}
 
 		accentColor = primaryColor;
-		int theme = ThemeManager.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (0 != theme) {
-			accentColor = ThemeManager.getAccentColor(ThemeManager.loadTheme(this, theme), primaryColor);
+			accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme), primaryColor);
 		}
 
 		ImageView imageView;
@@ -733,12 +743,12 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 			if (null != playlist) {
 				AudioItem item;
 				if (playlist.isValidIndex(trackIndex)) {
-					item = playlist.itemAt(trackIndex);
+					item = playlist.getItem(trackIndex);
 				} else {
 					item = null;
 				}
 				if (null != item) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -747,9 +757,9 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					final Intent ringtoneIntent = new Intent(this, SetRingtoneService.class);
-					ringtoneIntent.putExtra("com.example.songapp.SetRingtoneService.AUDIO_ITEM", item);
-					ringtoneIntent.putExtra("com.example.songapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					ringtoneIntent.putExtra("com.example.songapp.SetRingtoneService.RINGTONE_TYPE", type);
+					ringtoneIntent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_ITEM", item);
+					ringtoneIntent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					ringtoneIntent.putExtra("com.GalreNia.SetRingtoneService.RINGTONE_TYPE", type);
 					startService(ringtoneIntent);
 					return;
 				}
@@ -788,10 +798,10 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		final AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(index) : null;
 		if ((null != item) && (null != audioService)) {
 			audioService.setPlaylist(playlist);
-			audioService.startTime = 0;
-			audioService.prepare(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.songapp.extra.TRACK_INDEX", index);
+			intent.putExtra("com.GalreNia.extra.TRACK_INDEX", index);
 			startService(intent);
 
 			titleView = null;
@@ -857,21 +867,21 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void expandPlaylist() {
-		final Intent intent = new Intent("com.example.songapp.Audio628257.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628257_PlaylistManager.class);
+		final Intent intent = new Intent("com.GalreNia.Audio628257.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628257_PlaylistManager.class);
 		final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio628257/playlist_26";
+		expander.id = "Audio628257/playlist_26";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 		Audio628257_PlaylistManager.setCurrentPlaylist(expander.build());
 
-		intent.putExtra("com.example.songapp.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628257_track_files);
-		intent.putExtra("com.example.songapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628257_track_titles);
-		intent.putExtra("com.example.songapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio628257_track_descriptions);
-		intent.putExtra("com.example.songapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio628257_track_types);
-		intent.putExtra("com.example.songapp.PlaylistManager.extra.FILENAME", "Audio628257_playlist.json");
-		intent.putExtra("com.example.songapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628257_track_files);
+		intent.putExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628257_track_titles);
+		intent.putExtra("com.GalreNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio628257_track_descriptions);
+		intent.putExtra("com.GalreNia.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio628257_track_types);
+		intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", "Audio628257_playlist.json");
+		intent.putExtra("com.GalreNia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
 		startRefreshAnimation();
@@ -896,7 +906,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		if ((null != playlist) && (null != audioService)) {
 			if (autoPlayTrack >= 0) {
 				final boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -905,7 +915,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				final boolean sameList = playlist.matches(audioService.getPlaylist());
-				if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrackAt(0);
 				}
 			}
@@ -914,7 +924,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private SharedPreferences getPrefs() {
-		return getSharedPreferences("com.example.songapp.AudioActivity", MODE_PRIVATE);
+		return getSharedPreferences("com.GalreNia.AudioActivity", MODE_PRIVATE);
 	}
 
 	private Playlist.RepeatMode getRepeatMode() {
@@ -983,7 +993,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 					if (null != playlist) {
 						editor.putString("playerState", playlist.playerState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1032,7 +1042,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 	private void startRefreshAnimation() {
 		if (null != refreshItem) {
-			MenuItemCompat.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshSpinning = false;
 		} else {
 			// Menu not created yet; start when it is
@@ -1042,7 +1052,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (null != refreshItem) {
-			MenuItemCompat.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshSpinning = false;
 	}
@@ -1056,14 +1066,14 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 			if ((null != audioService) && isCurrentPlaylistPlaying()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.hasCurrentTrack()) {
+				if (audioService.hasTrack()) {
 					seekBar.setMax(audioService.getDuration());
 					if ((null == titleView) || (null == statusText) || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getNowPlaying());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 
 					String text;
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					if (-1 != pos) {
 						seekBar.setProgress(pos);
 						text = TimeFormatter.format(pos);
@@ -1124,8 +1134,8 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void savePlaylistFile() {
-		final Intent intent = new Intent("com.example.songapp.Audio628257.PlaylistManager.action.SAVE", null, this, Audio628257_PlaylistManager.class);
-		intent.putExtra("com.example.songapp.PlaylistManager.extra.FILENAME", "Audio628257_playlist.json");
+		final Intent intent = new Intent("com.GalreNia.Audio628257.PlaylistManager.action.SAVE", null, this, Audio628257_PlaylistManager.class);
+		intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", "Audio628257_playlist.json");
 		Audio628257_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
@@ -1153,9 +1163,9 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onCreateItemMenu(final ContextMenu menu, final int index) {
+	public final void onCreateItemContextMenu(final ContextMenu menu, final int index) {
 		if ((null != playlist) && (playlist.isValidIndex(index))) {
-			final AudioItem item = playlist.itemAt(index);
+			final AudioItem item = playlist.getItem(index);
 			if (null != item) {
 				menu.setHeaderTitle(item.title);
 				menu.add(MENU_TRACK_INFO, index, 0, R.string.audio_context_menu_track_info);
@@ -1174,6 +1184,22 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(MENU_SHARE, index, 0, R.string.audio_context_menu_share);
+			}
+			// The cache entries are offered for a track the cache service can download.
+			if (null != item && item.isDownloadable() && null != cacheService) {
+				final CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+				if (cacheService.isCached(item.uri)) {
+					menu.add(MENU_DELETE_FILE, index, 0, R.string.audio_context_menu_delete);
+				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(MENU_STOP_DOWNLOADING, index, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(MENU_START_DOWNLOADING, index, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(MENU_PLAY_TRACK, index, 0, R.string.audio_context_menu_play);
+				menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+				menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+				menu.add(MENU_RESET_POSITION, index, 0, R.string.audio_context_menu_rewind);
 			}
 		}
 	}
@@ -1205,7 +1231,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.hasParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1240,11 +1266,11 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (null != audioService) {
 					audioService.setPlaylist(playlist);
-					audioService.startTime = 0;
+					audioService.startPosition = 0;
 
 					final Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-					serviceIntent.putExtra("com.example.songapp.extra.TRACK_INDEX", null != playlist ? playlist.currentIndex() : 0);
-					serviceIntent.putExtra("com.example.songapp.extra.PLAYER_TYPE", 0);
+					serviceIntent.putExtra("com.GalreNia.extra.TRACK_INDEX", null != playlist ? playlist.getCurrentIndex() : 0);
+					serviceIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
 					startService(serviceIntent);
 
 					getAnalyticsEvent();
@@ -1260,7 +1286,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (id == R.id.prev) {
 				if (isCurrentPlaylistPlaying()) {
-					startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+					startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 				} else if (null != playlist) {
 					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1320,7 +1346,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		final int action = item.getGroupId();
 		if (action == MENU_TRACK_INFO) {
 			if (null != playlist) {
-				final AudioItem audioItem = playlist.itemAt(selectedItem);
+				final AudioItem audioItem = playlist.getItem(selectedItem);
 				if (null != audioItem) {
 					pendingTrackInfoItem = audioItem;
 					showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1365,11 +1391,11 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					intent = null;
 					if (null != playlist) {
-						final AudioItem playerItem = playlist.itemAt(selectedItem);
+						final AudioItem playerItem = playlist.getItem(selectedItem);
 						if (null != playerItem) {
 							String text = describeTrack(playerItem);
 							if (0 == text.length()) {
-								text = getString(R.string.listening_to, AppInfo.getThemeName(this, defaultTheme));
+								text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -1390,32 +1416,32 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_DOWNLOAD_AND_PLAY:
 				if (null != playlist) {
-					final AudioItem playItem = playlist.itemAt(selectedItem);
-					if ((null != playItem) && playItem.isDownloadable() && !playItem.source.isLive()) {
-						final int requestCode = RequestCodes.next();
+					final AudioItem playItem = playlist.getItem(selectedItem);
+					if ((null != playItem) && playItem.isDownloadable() && !playItem.type.isLiveStream()) {
+						final int requestCode = IdGenerator.next();
 						final Playlist currentPlaylist = playlist;
 						final String title = playItem.title;
-						final Intent playIntent = new Intent("com.example.songapp.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.songapp.extra.TRACK_INDEX", selectedItem);
-						playIntent.putExtra("com.example.songapp.extra.PLAYER_TYPE", 0);
+						final Intent playIntent = new Intent("com.GalreNia.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.GalreNia.extra.TRACK_INDEX", selectedItem);
+						playIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
 						if (null != currentPlaylist) {
-							playIntent.putExtra("com.example.songapp.extra.PLAYLIST_ID", currentPlaylist.id);
+							playIntent.putExtra("com.GalreNia.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						playIntent.putExtra("com.example.songapp.extra.PLAYLIST_MANAGER_PREFIX", Audio628257_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX", Audio628257_PlaylistManager.getPrefix());
 						if ((null != title) && !title.isEmpty()) {
-							playIntent.putExtra("com.example.songapp.extra.TITLE", title);
+							playIntent.putExtra("com.GalreNia.extra.TITLE", title);
 						}
 						final Intent loadIntent = Audio628257_PlaylistManager.createLoadIntent(this, "Audio628257_playlist.json");
-						playIntent.putExtra("com.example.songapp.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+						playIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 						final PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (null != service) {
 							if (null != cacheService) {
-								cacheService.downloadAndPlay(playItem.uri, false, true, service);
+								cacheService.startDownload(playItem.uri, false, true, service);
 							} else {
-								final Intent downloadIntent = new Intent("com.example.songapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.example.songapp.extra.FROM_URI", playItem.uri);
-								downloadIntent.putExtra("com.example.songapp.extra.AUTOPLAY", true);
-								downloadIntent.putExtra("com.example.songapp.extra.AUTOPLAY_INTENT", service);
+								final Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+								downloadIntent.putExtra("com.GalreNia.extra.FROM_URI", playItem.uri);
+								downloadIntent.putExtra("com.GalreNia.extra.AUTOPLAY", true);
+								downloadIntent.putExtra("com.GalreNia.extra.AUTOPLAY_INTENT", service);
 								startService(downloadIntent);
 							}
 							getAnalyticsEvent();
@@ -1429,12 +1455,12 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_START_DOWNLOADING:
 				if (null != playlist) {
-					final AudioItem downloadItem = playlist.itemAt(selectedItem);
-					if ((null != downloadItem) && downloadItem.isDownloadable() && !downloadItem.source.isLive()) {
+					final AudioItem downloadItem = playlist.getItem(selectedItem);
+					if ((null != downloadItem) && downloadItem.isDownloadable() && !downloadItem.type.isLiveStream()) {
 						if (null == cacheService) {
-							intent = new Intent("com.example.songapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.songapp.extra.FROM_URI", downloadItem.uri);
-							intent.putExtra("com.example.songapp.extra.AUTOPLAY", false);
+							intent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.GalreNia.extra.FROM_URI", downloadItem.uri);
+							intent.putExtra("com.GalreNia.extra.AUTOPLAY", false);
 							startService(intent);
 						} else {
 							cacheService.download(downloadItem.uri);
@@ -1445,7 +1471,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_STOP_DOWNLOADING:
 				if ((null != playlist) && (null != cacheService)) {
-					final AudioItem cancelItem = playlist.itemAt(selectedItem);
+					final AudioItem cancelItem = playlist.getItem(selectedItem);
 					if (null != cancelItem) {
 						cacheService.cancelDownload(cancelItem.uri);
 					}
@@ -1460,17 +1486,17 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case MENU_PAUSE:
-				if ((null != audioService) && (null != playlist) && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(selectedItem)) {
-					audioService.startTime = 0;
-					audioService.prepare(false);
+				if ((null != audioService) && (null != playlist) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 
 			case MENU_STOP:
-				if ((null != audioService) && (null != playlist) && playlist.matches(audioService.getPlaylist()) && playlist.canPlay(selectedItem)) {
-					audioService.startTime = 0;
-					audioService.prepare(false);
+				if ((null != audioService) && (null != playlist) && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1478,16 +1504,16 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 			case MENU_RESET_POSITION:
 				if ((null != audioService) && (null != playlist)) {
 					boolean changed = false;
-					if (playlist.matches(audioService.getPlaylist()) && playlist.canPlay(selectedItem)) {
-						audioService.startTime = 0;
-						audioService.prepare(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(selectedItem)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (null != cacheService) {
-							cacheService.setProgress2(playlist.uriAt(selectedItem), 0);
+							cacheService.setProgress(playlist.getUri(selectedItem), 0);
 						}
 						changed = true;
 					} else if (null != cacheService) {
-						cacheService.setProgress2(playlist.uriAt(selectedItem), 0);
+						cacheService.setProgress(playlist.getUri(selectedItem), 0);
 						changed = true;
 					}
 
@@ -1502,11 +1528,11 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 			case MENU_DELETE_FILE:
 				if (null != playlist) {
-					final AudioItem delItem = playlist.itemAt(selectedItem);
+					final AudioItem delItem = playlist.getItem(selectedItem);
 					if (null != delItem) {
 						if (null == cacheService) {
-							intent = new Intent("com.example.songapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.songapp.extra.FROM_URI", delItem.uri);
+							intent = new Intent("com.GalreNia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+							intent.putExtra("com.GalreNia.extra.FROM_URI", delItem.uri);
 							startService(intent);
 						} else {
 							cacheService.deleteCached(delItem.uri);
@@ -1583,7 +1609,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (defaultTheme == -1) {
-			defaultTheme = AppInfo.getDefaultTheme(this);
+			defaultTheme = AppInfo.getAppNameId(this);
 		}
 
 		// Restore active entry
@@ -1632,12 +1658,12 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				loadPlaylist((!showingTrackInfo && !infoWasShowing) ? 86400000L : 0L);
 			} else {
 				final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio628257/playlist_26";
-				final Playlist.PlaylistExpander resourceExpander = expander.setResources(this, R.array.Audio628257_track_files, R.array.Audio628257_track_titles, R.array.Audio628257_track_descriptions, R.array.Audio628257_track_types);
+				expander.id = "Audio628257/playlist_26";
+				final Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio628257_track_files, R.array.Audio628257_track_titles, R.array.Audio628257_track_descriptions, R.array.Audio628257_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1672,21 +1698,21 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				track = new AlertDialog.Builder(this)
-						.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1815,24 +1841,24 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 			case R.id.share:
 				String text = "";
-				if ((null != audioService) && audioService.hasCurrentTrack()) {
-					String nowPlaying = audioService.getNowPlaying();
+				if ((null != audioService) && audioService.hasTrack()) {
+					String nowPlaying = audioService.getNowPlayingText();
 					if ((null != nowPlaying) && (nowPlaying.length() > 0) && (! nowPlaying.equals(getString(R.string.no_track)))) {
 						text = getString(R.string.listening_to, nowPlaying);
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if ((null != currentItem) && currentItem.isStream()) {
+					if ((null != currentItem) && currentItem.isRemote()) {
 						if (text.length() > 0) {
 							text = text + " ";
 						}
 						text = text + currentItem.uri;
 					}
-				} else if ((null != playlist) && (-1 != playlist.currentIndex())) {
-					text = describeTrack(playlist.getCurrent());
+				} else if ((null != playlist) && (-1 != playlist.getCurrentIndex())) {
+					text = describeTrack(playlist.getCurrentItem());
 				}
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, AppInfo.getThemeName(this, defaultTheme));
+					text = getString(R.string.listening_to, AppInfo.getAppName(this, defaultTheme));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2034,34 +2060,12 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		} else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = pendingTrackInfoItem;
 			if (null != item) {
-				if (item.source.isLive()) {
+				if (item.type.isLiveStream()) {
 					if (isNewHtml(item.uri)) {
 						// Save item in case the dialog is dismissed (e.g. by device rotation)
 						pendingTrackInfoItem = item;
 
-						final HtmlTrackInfoCallback callback = new HtmlTrackInfoCallback() {
-							@Override
-							public void onTaskCompleted(final String html, final LoadResult result) {
-								trackInfoTask = null;
-								lastHtml = html;
-								pendingTrackInfoItem = null;
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							public void onTaskCancelled() {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								if (null != handler) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											removeDialog(DIALOG_GETTING_TRACK_INFO);
-										}
-									});
-								}
-							}
-						};
+						final HtmlTrackInfoTask.TrackLoadListener callback = new Audio628257$16(this, item);
 
 						final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
 						trackInfoTask = htmlTask;
@@ -2076,83 +2080,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				// Save item in case the dialog is dismissed (e.g. by device rotation)
 				pendingTrackInfoItem = item;
 
-				final MetadataTaskCallback callback = new MetadataTaskCallback() {
-					@Override
-					public void onTaskCompleted(final MediaMetadataRetriever retriever) {
-						String title = "";
-						String artist = "";
-						String album = "";
-						String year = "";
-						final StringBuilder descriptionBuilder = new StringBuilder(1024);
-						boolean comma = false;
-
-						if (null != retriever) {
-							String value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-							if (null != value) {
-								title = value;
-							}
-							value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-							if (null != value) {
-								artist = value;
-								descriptionBuilder.append(value);
-
-								comma = true;
-							}
-							value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-							if (null != value) {
-								album = value;
-								if (comma) {
-									descriptionBuilder.append(", ");
-								}
-
-								descriptionBuilder.append(value);
-								comma = true;
-							}
-
-							value = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-							if (null != value) {
-								year = value;
-								if (comma) {
-									descriptionBuilder.append(", ");
-								}
-
-								descriptionBuilder.append(value);
-							}
-						}
-
-						if (title.length() < 1) {
-							title = item.title;
-						}
-
-						trackInfoTitle = title;
-						trackInfoArtist = artist;
-						trackInfoAlbum = album;
-						trackInfoYear = year;
-						trackInfoShoutcast = null;
-						trackInfoDescription = descriptionBuilder.toString();
-						trackInfoScrollY = 0;
-
-						trackInfoTask = null;
-						showingTrackInfo = true;
-						pendingTrackInfoItem = null;
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-						showDialog(DIALOG_TRACK_INFO);
-					}
-
-					@Override
-					public void onTaskCancelled() {
-						trackInfoTask = null;
-						pendingTrackInfoItem = null;
-						if (null != handler) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				final TrackInfoCallback callback = new Audio628257$17(this, item);
 
 				if (item.isAsset()) {
 					final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2167,12 +2095,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (null != handler) {
-							handler.post(new Runnable() {
-								@Override
-								public void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio628257$18(this, item));
 						}
 					}
 				} else {
@@ -2183,12 +2106,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (null != handler) {
-				handler.post(new Runnable() {
-					@Override
-					public void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio628257$19(this));
 			}
 		}
 	}
@@ -2346,17 +2264,21 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 			/** Prevent attempts to rebind after rotation */
 			bindRequested = true;
 
-			final Intent audioIntent = new Intent("com.example.songapp.audio.action.START", null, this, AudioService.class);
-			audioIntent.putExtra("com.example.songapp.extra.PLAYER_TYPE", 0);
+			final Intent audioIntent = new Intent("com.GalreNia.audio.action.START", null, this, AudioService.class);
+			audioIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
 			bindService(audioIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (null == audioServiceReceiver) {
-			final IntentFilter filter = new IntentFilter("com.example.songapp.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.songapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.songapp.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.songapp.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.songapp.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.GalreNia.broadcast.STATE_CHANGED");
+			filter.addAction("com.GalreNia.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.GalreNia.broadcast.POSITION_CHANGED");
+			filter.addAction("com.GalreNia.broadcast.TRACK_CHANGED");
+			filter.addAction("com.GalreNia.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			audioServiceReceiver = new AudioServiceReceiver();
 			if (null != audioServiceReceiver) {
@@ -2365,8 +2287,8 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (null == setRingtoneReceiver) {
-			final IntentFilter ringtoneFilter = new IntentFilter("com.example.songapp.SetRingtoneService.RINGTONE_SET");
-			ringtoneFilter.addAction("com.example.songapp.SetRingtoneService.ERROR");
+			final IntentFilter ringtoneFilter = new IntentFilter("com.GalreNia.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.GalreNia.SetRingtoneService.ERROR");
 			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			setRingtoneReceiver = new SetRingtoneReceiver();
 			if (null != setRingtoneReceiver) {
@@ -2375,11 +2297,11 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		}
 
 		if (null == playlistManagerReceiver) {
-			final IntentFilter filter = new IntentFilter("com.example.songapp.Audio628257.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.songapp.Audio628257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.songapp.Audio628257.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.songapp.Audio628257.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.songapp.Audio628257.PlaylistManager.broadcast.ERROR");
+			final IntentFilter filter = new IntentFilter("com.GalreNia.Audio628257.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.GalreNia.Audio628257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.GalreNia.Audio628257.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.GalreNia.Audio628257.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.GalreNia.Audio628257.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistManagerReceiver = new PlaylistManagerReceiver();
 			if (null != playlistManagerReceiver) {
@@ -2408,6 +2330,12 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (null != audioServiceReceiver) {
@@ -2459,8 +2387,8 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if (!"com.example.songapp.SetRingtoneService.RINGTONE_SET".equals(action)) {
-				"com.example.songapp.SetRingtoneService.ERROR".equals(action);
+			if (!"com.GalreNia.SetRingtoneService.RINGTONE_SET".equals(action)) {
+				"com.GalreNia.SetRingtoneService.ERROR".equals(action);
 			}
 		}
 	}
@@ -2469,7 +2397,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onReceive(Context context, Intent intent) {
 			final String action = intent.getAction();
-			if ("com.example.songapp.Audio628257.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+			if ("com.GalreNia.Audio628257.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean playlistIsPlaying = true;
 				if ((null == audioService) || ((null != audioService.getPlaylist()) && !audioService.getPlaylist().matches(playlist))) {
 					playlistIsPlaying = false;
@@ -2493,7 +2421,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startTime = 0;
+						audioService.startPosition = 0;
 					}
 
 					updateSeekBar();
@@ -2503,11 +2431,11 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.songapp.Audio628257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+			if ("com.GalreNia.Audio628257.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
 				expandPlaylist();
 				return;
 			}
-			if ("com.example.songapp.Audio628257.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+			if ("com.GalreNia.Audio628257.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistIsPlaying = true;
 				if ((null == audioService) || ((null != audioService.getPlaylist()) && !audioService.getPlaylist().matches(playlist))) {
 					playlistIsPlaying = false;
@@ -2528,16 +2456,16 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 					if (playlistIsPlaying) {
 						audioService.setPlaylist(playlist);
-						audioService.startTime = 0;
+						audioService.startPosition = 0;
 					}
 				}
 
 				stopRefreshAnimation();
 				return;
 			}
-			if (!"com.example.songapp.Audio628257.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-					&& "com.example.songapp.Audio628257.PlaylistManager.broadcast.ERROR".equals(action)) {
-				final String statusString = intent.getStringExtra("com.example.songapp.PlaylistManager.extra.STATUS");
+			if (!"com.GalreNia.Audio628257.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+					&& "com.GalreNia.Audio628257.PlaylistManager.broadcast.ERROR".equals(action)) {
+				final String statusString = intent.getStringExtra("com.GalreNia.PlaylistManager.extra.STATUS");
 				if (null != statusString) {
 					final PlaylistStatus status = PlaylistStatus.valueOf(statusString);
 					switch (status) {
@@ -2569,14 +2497,14 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if ("com.example.songapp.broadcast.STATE_CHANGED".equals(action)) {
-				final String stateString = intent.getStringExtra("com.example.songapp.extra.STATE");
-				intent.getIntExtra("com.example.songapp.extra.PLAYER_TYPE", 0);
+			if ("com.GalreNia.broadcast.STATE_CHANGED".equals(action)) {
+				final String stateString = intent.getStringExtra("com.GalreNia.extra.STATE");
+				intent.getIntExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
 
 				switch (AudioService.PlaybackState.valueOf(stateString)) {
 					case Preparing:
 						if (null != audioService) {
-							setTrackTitle(audioService.getNowPlaying());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -2613,16 +2541,16 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				}
 				return;
 			}
-			if ("com.example.songapp.broadcast.POSITION_CHANGED".equals(action)) {
+			if ("com.GalreNia.broadcast.POSITION_CHANGED".equals(action)) {
 				if (null != seekBar) {
-					final int pos = intent.getIntExtra("com.example.songapp.extra.SEEK_POSITION", 0);
+					final int pos = intent.getIntExtra("com.GalreNia.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(pos);
 					setCurrentTimeText(TimeFormatter.format(pos));
 				}
 				return;
 			}
-			if ("com.example.songapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-				String title = intent.getStringExtra("com.example.songapp.extra.NOW_PLAYING_TEXT");
+			if ("com.GalreNia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+				String title = intent.getStringExtra("com.GalreNia.extra.NOW_PLAYING_TEXT");
 				if ((null != title) && (title.length() != 0)) {
 					if ((null != audioService) && (audioService.getState() == AudioService.PlaybackState.Stopped)
 							&& (statusText != null) && (! statusText.equals(getString(R.string.no_track)))) {
@@ -2635,9 +2563,9 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				setTrackTitle(title);
 				return;
 			}
-			if (!"com.example.songapp.broadcast.TRACK_CHANGED".equals(action)
-					&& "com.example.songapp.broadcast.ERROR".equals(action)) {
-				String errorMessage = intent.getStringExtra("com.example.songapp.extra.ERROR_MESSAGE");
+			if (!"com.GalreNia.broadcast.TRACK_CHANGED".equals(action)
+					&& "com.GalreNia.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.GalreNia.extra.ERROR_MESSAGE");
 				if (null != errorMessage) {
 					setTrackTitle(errorMessage);
 				}
@@ -2652,8 +2580,8 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
 			if ((null != activity.playlist) && (null != activity.cacheService)) {
-				final boolean cachingEnabled = NetworkPolicy.isCachingEnabled();
-				final boolean queueEnabled = NetworkPolicy.isQueueEnabled();
+				final boolean cachingEnabled = NetworkPolicy.isCacheAllowed();
+				final boolean queueEnabled = NetworkPolicy.isDownloadAllowed();
 
 				if (null != activity.audioService) {
 					final boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2661,22 +2589,22 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 					final int size = activity.playlist.size();
 					for (int i = 0; (i < size) && (! isCancelled()); ++i) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
 							final String uri = item.uri;
-							final boolean isSameTrack = item.isSameTrack(nowPlaying);
+							final boolean isSameTrack = AudioItem.areSame(item, nowPlaying);
 
 							// Determine whether an item should be enqueued or stopped
 							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem queueItem = activity.cacheService.getItem(uri);
 								if (queueItem.available) {
 									// Item is marked available. Verify that its file exists.
-									if (!(cachingEnabled && activity.cachedFileExists(queueItem.path))) {
+									if (!(cachingEnabled && activity.cachedFileExists(queueItem.fileName))) {
 										activity.cacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (queueItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cachedFileExists(queueItem.path)) {
+									if (cachingEnabled && activity.cachedFileExists(queueItem.fileName)) {
 										activity.cacheService.setAvailable(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -2687,7 +2615,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 								final CacheItem.CacheState state = queueItem.state;
 								if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
 									// Ensure currently queued items are downloading or in the download queue
-									if (item.isDownloadable() && (! item.source.isLive())) {
+									if (item.isDownloadable() && (! item.type.isLiveStream())) {
 										activity.cacheService.download(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (! playlistIsPlaying || ! isSameTrack)) {
@@ -2721,13 +2649,13 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 					// No audio service. Do not update now playing state
 					final int size = activity.playlist.size();
 					for (int i = 0; (i < size) && (! isCancelled()); ++i) {
-						final AudioItem item = activity.playlist.itemAt(i);
+						final AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
 							final String uri = item.uri;
 							if (activity.cacheService.hasItem(uri)) {
 								final CacheItem queueItem = activity.cacheService.getItem(uri);
 								if (queueItem.available) {
-									if (cachingEnabled && activity.cachedFileExists(queueItem.path)) {
+									if (cachingEnabled && activity.cachedFileExists(queueItem.fileName)) {
 										continue;
 									}
 									activity.cacheService.setAvailable(uri, false);
@@ -2735,7 +2663,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 									if (queueItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.cachedFileExists(queueItem.path)) {
+									if (cachingEnabled && activity.cachedFileExists(queueItem.fileName)) {
 										activity.cacheService.setAvailable(uri, true);
 									} else {
 										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);

@@ -143,7 +143,7 @@ public class Audio628257_PlaylistManager extends IntentService {
 			}
 		}
 
-		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isFinished())) {
+		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
 			playlistExpander.cancel();
 		}
 
@@ -170,7 +170,7 @@ public class Audio628257_PlaylistManager extends IntentService {
 
 					// If this test fails, the status becomes CANCELLED_LOADING and an error
 					// broadcast follows.
-					if (!cancelled && (playlistFile == null || !playlistFile.isLoaded()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
+					if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
                             if (playlist != null) {
                                 Intent localIntent = new Intent();
@@ -181,7 +181,7 @@ public class Audio628257_PlaylistManager extends IntentService {
                                 currentPlaylist = playlist;
                                 localIntent.putExtra(EXTRA_FILENAME, filename);
                                 localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.a(localIntent);
+                                localBroadcastManager.sendBroadcast(localIntent);
                             }
 						} else {
                             Intent localIntent = new Intent();
@@ -191,7 +191,7 @@ public class Audio628257_PlaylistManager extends IntentService {
                             // apart, since loadPlaylist returns null for each.
                             localIntent.putExtra(EXTRA_STATUS, status.name());
                             localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
 						}
 
 						// Skips the error broadcast below.
@@ -244,12 +244,12 @@ public class Audio628257_PlaylistManager extends IntentService {
                                 String[] types = resources.getStringArray(typesResId);
 
                                 // Copy the settings of the current playlist.
-                                playlistExpander.dirPath = currentPlaylist.dirPath;
-                                playlistExpander.filter = currentPlaylist.filter;
-                                playlistExpander.root = currentPlaylist.root;
-								playlistExpander.extra = currentPlaylist.extra;
+                                playlistExpander.description = currentPlaylist.description;
+                                playlistExpander.artwork = currentPlaylist.artwork;
+                                playlistExpander.author = currentPlaylist.author;
+								playlistExpander.category = currentPlaylist.category;
 
-								playlist = playlistExpander.addTracks(files, titles, descriptions, types).build();
+								playlist = playlistExpander.expand(files, titles, descriptions, types).build();
 							}
 						}
 					}
@@ -265,7 +265,7 @@ public class Audio628257_PlaylistManager extends IntentService {
 
 					if (playlist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						AudioService.notifyPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(currentPlaylist);
 
                         if (playlist != null) {
                             Intent localIntent = new Intent();
@@ -276,7 +276,7 @@ public class Audio628257_PlaylistManager extends IntentService {
                             // the save see the expanded playlist.
                             Audio628257_PlaylistManager.currentPlaylist = expandedPlaylist;
                             localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(localIntent);
+                            localBroadcastManager.sendBroadcast(localIntent);
                         }
 
 						// Runs after the EXPANDED broadcast, so receivers get that first, then
@@ -349,19 +349,19 @@ public class Audio628257_PlaylistManager extends IntentService {
 
                 playlistFile.load(this, filename);
 
-                if (!playlistFile.isLoaded() && !playlistFile.hasFailed() ) {
+                if (!playlistFile.isCancelled() && !playlistFile.hasFailed() ) {
                     // Age of the stored file. With a limit of 86,400,000 ms, a file modified 25 h
                     // ago has an age of 90,000,000 and is STALE. A negative age, meaning a future
                     // timestamp, is also STALE.
-                    long oldTime = currentTime - playlistFile.lastModified;
+                    long oldTime = currentTime - playlistFile.timestamp;
 
                     if (loadTimeMillis > 0L && (oldTime < 0L || oldTime > loadTimeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = playlistFile.read(this);
+                        playlist = playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
                 }
 
@@ -388,7 +388,7 @@ public class Audio628257_PlaylistManager extends IntentService {
         if( playlistId != null )
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**
@@ -423,7 +423,7 @@ public class Audio628257_PlaylistManager extends IntentService {
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(localIntent);
+        localBroadcastManager.sendBroadcast(localIntent);
     }
 
     /**

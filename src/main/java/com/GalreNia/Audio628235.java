@@ -229,7 +229,7 @@ public class Audio628235 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return helper.isParentReachable(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -370,7 +370,7 @@ public class Audio628235 extends AndromoActivity
             if (playerService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
 
-                if (playerService.hasCurrentTrack()) {
+                if (playerService.hasTrack()) {
                     seekBar.setMax(playerService.getDuration());
 
                     // The title is replaced only when nothing or "no track" is showing, so text
@@ -536,7 +536,7 @@ public class Audio628235 extends AndromoActivity
             // Color undefined.  Does the toolbar use a custom theme?
             int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (colorTheme != 0) {
-                this.primaryColor = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, colorTheme));
+                this.primaryColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, colorTheme));
             }
         } else {
             this.primaryColor = primaryColor;
@@ -546,7 +546,7 @@ public class Audio628235 extends AndromoActivity
         // Does the toolbar use a custom theme?
         int colorTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (colorTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, colorTheme), this.primaryColor);
+            this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, colorTheme), this.primaryColor);
         }
 
         ImageView imageView = (ImageView) findViewById(R.id.play);
@@ -661,12 +661,12 @@ public class Audio628235 extends AndromoActivity
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -698,7 +698,7 @@ public class Audio628235 extends AndromoActivity
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
             // Start the animation
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshing = false;
         } else {
             refreshing = true;
@@ -708,7 +708,7 @@ public class Audio628235 extends AndromoActivity
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
             // End the animation
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshing = false;
@@ -846,6 +846,22 @@ public class Audio628235 extends AndromoActivity
             if (allowShare) {
                 menu.add(CONTEXT_MENU_GROUP_SHARE, index, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries are offered for a track the cache service can download.
+            if (audioItem != null && audioItem.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getItem(audioItem.uri).state;
+                if (cacheService.isCached(audioItem.uri)) {
+                    menu.add(CONTEXT_MENU_CACHE_DELETE, index, 0, R.string.audio_context_menu_delete);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(CONTEXT_MENU_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(CONTEXT_MENU_CACHE_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(CONTEXT_MENU_CACHE_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
+                menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
+                menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
+                menu.add(CONTEXT_MENU_RESUME_FROM_HERE, index, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -899,7 +915,7 @@ public class Audio628235 extends AndromoActivity
                             // Falls back to the app label when the item yields no text.
                             if (shareStr.length() == 0) {
                                 shareStr = getString(R.string.listening_to,
-                                        AppInfo.getLabel(this, labelResId));
+                                        AppInfo.getAppName(this, labelResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -930,11 +946,11 @@ public class Audio628235 extends AndromoActivity
             case CONTEXT_MENU_CACHE_PLAY: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         Intent playLocal = null;
 
                         // Create a pending intent to start the audio service
-                        int requestCode = IdGenerator.nextId();
+                        int requestCode = IdGenerator.next();
                         Playlist tempPlaylist = this.playlist;
                         String trackTitle = audioItem.title;
                         playLocal = new Intent("com.GalreNia.audio.action.PLAY", null,
@@ -951,7 +967,7 @@ public class Audio628235 extends AndromoActivity
                         }
                         Intent saveIntent = Audio628235_PlaylistManager.createLoadIntent(this, "Audio628235_playlist.json");
                         PendingIntent saveTempResult;
-                        saveTempResult = PendingIntent.getService(this, IdGenerator.nextId(), saveIntent, 0);
+                        saveTempResult = PendingIntent.getService(this, IdGenerator.next(), saveIntent, 0);
                         playLocal.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT", saveTempResult);
 
                         PendingIntent intent = PendingIntent.getService(this,
@@ -983,7 +999,7 @@ public class Audio628235 extends AndromoActivity
             case CONTEXT_MENU_CACHE_DOWNLOAD: {
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null) {
                             cacheService.download(audioItem.uri);
                         } else {
@@ -1023,12 +1039,12 @@ public class Audio628235 extends AndromoActivity
                 if (playerService != null) {
                     boolean contextTrackIsPaused = false;
                     if (playlist != null) {
-                        contextTrackIsPaused = playlist.isSameAs(playerService.getPlaylist())
+                        contextTrackIsPaused = playlist.matches(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                     }
                     if (contextTrackIsPaused) {
                         playerService.startPosition = 0;
-                        playerService.setErrorState(false);
+                        playerService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(playerService.getPauseAction(),
                                 null, this, playerService.getClass());
                         startService(serviceIntent);
@@ -1042,12 +1058,12 @@ public class Audio628235 extends AndromoActivity
                 if (playerService != null) {
                     boolean contextTrackIsStopped = false;
                     if (playlist != null) {
-                        contextTrackIsStopped = playlist.isSameAs(playerService.getPlaylist())
+                        contextTrackIsStopped = playlist.matches(playerService.getPlaylist())
                                 && playlist.isCurrentIndex(index);
                     }
                     if (contextTrackIsStopped) {
                         playerService.startPosition = 0;
-                        playerService.setErrorState(false);
+                        playerService.setAutoPlay(false);
                         Intent serviceIntent = new Intent(playerService.getStopAction(),
                                 null, this, playerService.getClass());
                         startService(serviceIntent);
@@ -1061,16 +1077,16 @@ public class Audio628235 extends AndromoActivity
             case CONTEXT_MENU_RESUME_FROM_HERE: {
                 if (playerService != null && playlist != null) {
                     boolean positionReset = false;
-                    if (playlist.isSameAs(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         playerService.startPosition = 0;
-                        playerService.setErrorState(false);
+                        playerService.setAutoPlay(false);
                         playerService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getItemUri(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         positionReset = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getItemUri(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         positionReset = true;
                     }
                     if (positionReset) {
@@ -1248,7 +1264,7 @@ public class Audio628235 extends AndromoActivity
         if (editor == null) { return; }
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playerState.name());
             int position = playlist.getCurrentIndex();
             editor.putInt("currentTrack", position);
         }
@@ -1320,7 +1336,7 @@ public class Audio628235 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (labelResId == -1) {
-            labelResId = AppInfo.getLabelResId(this);
+            labelResId = AppInfo.getAppNameId(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1378,7 +1394,7 @@ public class Audio628235 extends AndromoActivity
                 // The path and the mode values must match those used in expandPlaylist so both
                 // routes produce comparable playlists.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.path = "Audio628235/playlist_17";
+                expander.id = "Audio628235/playlist_17";
                 expander = expander.fromResources(this,
                         R.array.Audio628235_track_files,
                         R.array.Audio628235_track_titles,
@@ -1388,7 +1404,7 @@ public class Audio628235 extends AndromoActivity
                 expander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.activityClassName = this.getClass().getName();
+                expander.ownerClassName = this.getClass().getName();
                 playlist = expander.build();
                 refreshPlaylistView();
             }
@@ -1410,7 +1426,7 @@ public class Audio628235 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adMobLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdLoader.loadAd(this, adMobLayout);
+        AdLoader.load(this, adMobLayout);
         
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1427,7 +1443,7 @@ public class Audio628235 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1442,6 +1458,10 @@ public class Audio628235 extends AndromoActivity
                                        this, AudioService.class);
             intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // The null checks keep a receiver from being registered twice if onStart runs again before
@@ -1493,8 +1513,8 @@ public class Audio628235 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
-            PlaylistStatus status = Audio628235_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio628235_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1541,6 +1561,12 @@ public class Audio628235 extends AndromoActivity
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
         }
 
 
@@ -1616,10 +1642,10 @@ public class Audio628235 extends AndromoActivity
                     Playlist playerPlaylist = playerService.getPlaylist();
                     if (playerPlaylist != null && playerPlaylist.size() != 0) {
                         // See if the service playlist is the same
-                        if (playlist.isSameAs(playerPlaylist)) {
+                        if (playlist.matches(playerPlaylist)) {
                             playlist = playerPlaylist;
                             playerService.startPosition = 0;
-                            playerService.setErrorState(false);
+                            playerService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
@@ -1629,7 +1655,7 @@ public class Audio628235 extends AndromoActivity
                     } else {
                         playerService.setPlaylist(playlist);
                         playerService.startPosition = 0;
-                        playerService.setErrorState(false);
+                        playerService.setAutoPlay(false);
                     }
 
                     if (autoPlayIndex >= 0) {
@@ -1664,6 +1690,9 @@ public class Audio628235 extends AndromoActivity
 
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio628235_cache.dat");
+            playlistSyncTask = new PlaylistSyncTask();
+            playlistSyncTask.activity = Audio628235.this;
+            playlistSyncTask.execute();
         }
     };
     
@@ -1846,7 +1875,7 @@ public class Audio628235 extends AndromoActivity
                 // Prefers the service's now-playing text, with a remote track's uri appended. Then
                 // the activity's current playlist item. Finally "listening to" with the app label.
                 String shareStr = "";
-                if (playerService != null && playerService.hasCurrentTrack()) {
+                if (playerService != null && playerService.hasTrack()) {
                     String trackName = (String) playerService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0) {
                         if (!trackName.equals(getString(R.string.no_track))) {
@@ -1865,7 +1894,7 @@ public class Audio628235 extends AndromoActivity
                 }
                 if (shareStr.length() == 0) {
                     shareStr = getString(R.string.listening_to,
-                            AppInfo.getLabel(this, labelResId));
+                            AppInfo.getAppName(this, labelResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2101,21 +2130,21 @@ public class Audio628235 extends AndromoActivity
             }
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
             }
             default: {
@@ -2285,38 +2314,23 @@ public class Audio628235 extends AndromoActivity
                 break;
             }
             // Live streams are fetched only when the uri differs from lastHtml; otherwise empty
-            // metadata is shown at once. Each listener checks task == infoTask, so results from
-            // cancelled or replaced tasks are dropped.
+            // metadata is shown at once. A cancelled task reports nothing.
             case DIALOG_GET_TRACK_INFO: {
                 if (pendingItem != null) {
                     final AudioItem audioItem = pendingItem;
                     if (audioItem.type.isLiveStream()) {
                         if (hasHtmlChanged(audioItem.uri)) {
                             pendingItem = audioItem;
-                            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                                @Override
-                                public void onTrackInfo(TrackInfoTask task, TrackMetadata result) {
-                                    if (task == infoTask) {
-                                        showTrackInfo(audioItem, result);
-                                    }
-                                }
-                            };
+                            HtmlTrackInfoTask.TrackLoadListener listener = new Audio628235TrackLoadCallback(this, audioItem);
                             HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                             infoTask = task;
                             task.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, TrackMetadata.empty());
+                            showTrackInfo(audioItem, LoadResult.empty());
                         }
                     } else {
                         pendingItem = audioItem;
-                        TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfo(TrackInfoTask task, TrackMetadata result) {
-                                if (task == infoTask) {
-                                    showTrackInfo(audioItem, result);
-                                }
-                            }
-                        };
+                        TrackInfoCallback listener = new TrackInfoDialogCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             infoTask = assetTask;
@@ -2333,22 +2347,15 @@ public class Audio628235 extends AndromoActivity
                                     getAssets().openFd(filename);
                                 assetTask.execute(new AssetFileDescriptor[] { afd });
                             } catch (IOException e) {
-                                // On a missing asset the info dialog still opens with whatever
-                                // fields are already stored.
+                                // On a missing asset the info dialog still opens with the item's title
+                                // and description.
                                 e.printStackTrace();
                                 infoTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
                                     // Posted, so the progress dialog is swapped for the info
                                     // dialog after onPrepareDialog returns, not during it.
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GET_TRACK_INFO);
-                                            showingTrackInfo = true;
-                                            showDialog(DIALOG_TRACK_INFO);
-                                        }
-                                    });
+                                    mainHandler.post(new ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2358,14 +2365,7 @@ public class Audio628235 extends AndromoActivity
                         }
                     }
                 } else if (mainHandler != null) {
-                    mainHandler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                            removeDialog(DIALOG_GET_TRACK_INFO);
-                            showingTrackInfo = true;
-                            showDialog(DIALOG_TRACK_INFO);
-                        }
-                    });
+                    mainHandler.post(new ShowTrackInfoErrorRunnable(this));
                 }
                 break;
             }
@@ -2377,7 +2377,7 @@ public class Audio628235 extends AndromoActivity
      * results may not arrive on the main thread. A null or empty result shows only the item's
      * title and description.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata result) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult result) {
         infoTask = null;
         pendingItem = null;
 
@@ -2389,7 +2389,7 @@ public class Audio628235 extends AndromoActivity
 
                     String titleTextStr;
                     String shoutcastTextStr;
-                    if (result == null || result == TrackMetadata.empty()) {
+                    if (result == null || result == LoadResult.empty()) {
                         titleTextStr = audioItem.title;
                         shoutcastTextStr = "";
                     } else {
@@ -2532,7 +2532,7 @@ public class Audio628235 extends AndromoActivity
                 startService(serviceIntent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2587,11 +2587,11 @@ public class Audio628235 extends AndromoActivity
         Intent intent = new Intent("com.GalreNia.Audio628235.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio628235_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.path = "Audio628235/playlist_17";
+        expander.id = "Audio628235/playlist_17";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.activityClassName = this.getClass().getName();
+        expander.ownerClassName = this.getClass().getName();
 
         Playlist tempPlaylist = expander.build();
         Audio628235_PlaylistManager.setCurrentPlaylist(tempPlaylist);
@@ -2634,7 +2634,7 @@ public class Audio628235 extends AndromoActivity
         if (playlist != null && playerService != null) {
             if (autoPlayIndex >= 0) {
 
-                boolean isCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !isCurrentPlaylist)) {
                     
                     playTrack(autoPlayIndex);
@@ -2642,7 +2642,7 @@ public class Audio628235 extends AndromoActivity
                 
                 autoPlayIndex = -1;
             } else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSameAs(playerService.getPlaylist());
+                boolean isCurrentPlaylist = playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped() || (playerService.isPaused() && !isCurrentPlaylist)) {
                     
                     playTrack(0);
@@ -2677,7 +2677,7 @@ public class Audio628235 extends AndromoActivity
             if (playerService != null) {
                 playerService.setPlaylist(playlist);
                 playerService.startPosition = 0;
-                playerService.setErrorState(false);
+                playerService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(playerService.getPlayAction(),
                         null, this, playerService.getClass());
                 serviceIntent.putExtra("com.GalreNia.extra.TRACK_INDEX", index);
@@ -2729,12 +2729,12 @@ public class Audio628235 extends AndromoActivity
         if (playerService != null && newPlaylist != null) {
             Playlist playerPlaylist = playerService.getPlaylist();
             if (playerPlaylist != null) {
-                Playlist.update();
+                Playlist.checkState();
                 // The service keeps its own playlist when it differs from the activity's and is
                 // not the same playlist as the new one. Otherwise the new playlist's current index
                 // is taken from the service's current item, matched first by item and then by uri.
                 if (!playerPlaylist.isEqualTo((Object) playlist)) {
-                    if (!playerPlaylist.isSameAs(newPlaylist)) {
+                    if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // Restore the current track so that the right track position is highlighted
@@ -2757,7 +2757,7 @@ public class Audio628235 extends AndromoActivity
                     }
                 }
                 // Restore play-pause state
-                newPlaylist.state = playerService.getState();
+                newPlaylist.playerState = playerService.getState();
             }
 
             // The service always ends up holding newPlaylist once the checks above pass, or when
@@ -2789,7 +2789,7 @@ public class Audio628235 extends AndromoActivity
     private boolean isCurrentPlaylistPlaying() {
         boolean isPlaying = false;
         if (playerService != null && playlist != null &&
-                playlist.isSameAs(playerService.getPlaylist())) {
+                playlist.matches(playerService.getPlaylist())) {
             isPlaying = true;
         }
         return isPlaying;
@@ -2816,7 +2816,7 @@ public class Audio628235 extends AndromoActivity
                     if (playerPlaylist == null) {
                         // There is no playlist
                         resumingPlayback = true;
-                    } else if (playerPlaylist.isSameAs(playlist)) {
+                    } else if (playerPlaylist.matches(playlist)) {
                         resumingPlayback = true;
                     }
                 }
@@ -2874,7 +2874,7 @@ public class Audio628235 extends AndromoActivity
                     if (playerPlaylist == null) {
                         // There is no playlist
                         resumingPlayback = true;
-                    } else if (playerPlaylist.isSameAs(playlist)) {
+                    } else if (playerPlaylist.matches(playlist)) {
                         resumingPlayback = true;
                     }
                 }
@@ -3104,12 +3104,12 @@ public class Audio628235 extends AndromoActivity
                 return changedState;
             }
 
-            boolean cacheAvailable = NetworkPolicy.isCacheAvailable();
-            boolean isAutoDownload = NetworkPolicy.isAutoDownloadEnabled();
+            boolean cacheAvailable = NetworkPolicy.isCacheAllowed();
+            boolean isAutoDownload = NetworkPolicy.isDownloadAllowed();
 
             if (activity.playerService != null) {
                 // See whether the list is the current playlist.
-                boolean onCurrentPlaylist = activity.playlist.isSameAs(activity.playerService.getPlaylist());
+                boolean onCurrentPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
 
                 AudioItem audioItem = null;
                 // When the service is on another playlist, an empty item is used so no row matches
@@ -3130,7 +3130,7 @@ public class Audio628235 extends AndromoActivity
                     }
 
                     String from = item.uri;
-                    boolean currentFound = item.isSameAs(audioItem);
+                    boolean currentFound = AudioItem.areSame(item, audioItem);
 
                     // Update the state of all cached items
                     if (activity.cacheService.hasItem(from)) {
@@ -3155,7 +3155,7 @@ public class Audio628235 extends AndromoActivity
                         // Auto-download starts only for cacheable, non-live items, and only when
                         // the network policy allows it.
                         if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
-                            if (item.isCacheable() && !item.type.isLiveStream()) {
+                            if (item.isDownloadable() && !item.type.isLiveStream()) {
                                 activity.cacheService.download(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

@@ -79,7 +79,7 @@ public class Audio628235_PlaylistManager extends IntentService {
 		// left to finish.
 		if (status != PlaylistStatus.SAVING) {
 			if (playlistLoader != null) {
-				if (playlistLoader.isReading() || playlistLoader.isWriting()) {
+				if (playlistLoader.isLoading() || playlistLoader.isSaving()) {
 					playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 			}
@@ -148,16 +148,16 @@ public class Audio628235_PlaylistManager extends IntentService {
 			try {
 				// The time is taken before reading, so the read itself does not add to the age.
 				long now = System.currentTimeMillis();
-				playlistLoader.readFile(this, filename);
+				playlistLoader.load(this, filename);
 
-				if (!playlistLoader.isCancelled() && !playlistLoader.hasError()) {
+				if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
 					long age = now - playlistLoader.timestamp;
 					// A limit of 0 or less skips the check; otherwise a timestamp in the future
 					// (negative age) counts as stale. Example: with the one-day limit of
 					// 86,400,000 ms, a file written 2 hours earlier (age 7,200,000) is FRESH and
 					// one written 25 hours earlier (90,000,000) is STALE.
 					if ((maxAgeMilliSecs <= 0L) || ((age > -1L) && (age <= maxAgeMilliSecs))) {
-						playlist = playlistLoader.buildPlaylist(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -221,7 +221,7 @@ public class Audio628235_PlaylistManager extends IntentService {
 						return;
 					}
 					try {
-						playlistLoader.writeFile(this, filename);
+						playlistLoader.save(this, filename);
 						setStatus(PlaylistStatus.SAVED);
 						broadcastPlaylistSaved(filename);
 						return;
@@ -252,7 +252,7 @@ public class Audio628235_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -284,7 +284,7 @@ public class Audio628235_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 
 
@@ -343,7 +343,7 @@ public class Audio628235_PlaylistManager extends IntentService {
 									currentPlaylist = playlist;
 									broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 									broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-									broadcastManager.a(broadcastIntent);
+									broadcastManager.sendBroadcast(broadcastIntent);
 								}
 							} else {
 								// Playlist not loaded.
@@ -354,7 +354,7 @@ public class Audio628235_PlaylistManager extends IntentService {
 								// this extra.
 								broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 								broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 						} else {
 							// Cancelled
@@ -411,7 +411,7 @@ public class Audio628235_PlaylistManager extends IntentService {
 								playlistExpander.description = old_p.description;
 								playlistExpander.author = old_p.author;
 								playlistExpander.category = old_p.category;
-								playlistExpander.language = old_p.language;
+								playlistExpander.artwork = old_p.artwork;
 								expanded_p = playlistExpander.expand(files, titles, descs, types).build();
 							}
 						}
@@ -428,7 +428,7 @@ public class Audio628235_PlaylistManager extends IntentService {
 								broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 								currentPlaylist = expanded_p;
 								broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_p.id);
-								broadcastManager.a(broadcastIntent);
+								broadcastManager.sendBroadcast(broadcastIntent);
 							}
 							// Saving comes after the EXPANDED broadcast, so the status then moves
 							// on to SAVING and then to SAVED or ERROR_SAVING.

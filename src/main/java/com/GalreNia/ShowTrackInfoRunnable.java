@@ -14,15 +14,15 @@ final class ShowTrackInfoRunnable implements Runnable {
 		// Fallback display with only title and description. Artist, album, year and shoutcast text
 		// are cleared, not kept from a previous track.
 		owner.removeDialog(3);
-		owner.onTrackInfoLoadingDismissed();
-		owner.prepareTrackInfoDisplay();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.artistText = "";
 		owner.albumText = "";
 		owner.yearText = "";
 		owner.shoutcastText = "";
 		owner.descriptionText = item.description;
-		owner.refreshTrackInfoDialog();
+		owner.scrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);			
 	}

@@ -10,11 +10,12 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 	}
 	
 	@Override
-	public final void onTrackInfoLoaded(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, in the same order ShowTrackInfoRunnable
 		// uses.
 		owner.removeDialog(3);
-		owner.onTrackInfoLoadingDismissed();
+		owner.infoTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -31,9 +32,8 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		owner.descriptionText = item.description;
 		// The owner's text fields must all be set before this refresh and before showDialog, or
 		// the dialog shows old values.
-		owner.refreshTrackInfoDialog();
+		owner.scrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDisplay();									
 		owner.showDialog(2);
 	}
 }

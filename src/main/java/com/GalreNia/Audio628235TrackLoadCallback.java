@@ -1,10 +1,10 @@
 package com.GalreNia;
 
-final class TrackLoadCallback implements TrackLoadListener {
+final class Audio628235TrackLoadCallback implements HtmlTrackInfoTask.TrackLoadListener {
 	final Audio628235 owner;
 	final AudioItem item;
 
-	TrackLoadCallback(final Audio628235 owner, final AudioItem item) {
+	Audio628235TrackLoadCallback(final Audio628235 owner, final AudioItem item) {
 		this.owner = owner;
 		this.item = item;
 	}
@@ -13,7 +13,7 @@ final class TrackLoadCallback implements TrackLoadListener {
 	public final void onLoaded(final LoadResult loadResult) {
 		// Passes along the item this callback was made for, so the owner knows which track the
 		// result belongs to.
-		owner.onLoaded(item, loadResult);
+		owner.showTrackInfo(item, loadResult);
 	}
 
 	@Override

@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628225$16 implements TrackMetadataFetcher.TrackLoadListener {
+final class Audio628225$16 implements HtmlTrackInfoTask.TrackLoadListener {
   final Audio628225 activity;
   final AudioItem item;
 
@@ -18,7 +18,7 @@ final class Audio628225$16 implements TrackMetadataFetcher.TrackLoadListener {
   }
 
   @Override
-  public final void onTrackLoaded(TrackMetadata meta) {
+  public final void onLoaded(LoadResult meta) {
     Audio628225.access$3300(activity, item, meta);
   }
 }

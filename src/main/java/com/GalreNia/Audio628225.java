@@ -182,7 +182,7 @@ public class Audio628225 extends AndromoActivity implements
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// reference.get() can yield null, which is why audioService is checked for null below
 			// even though serviceBound is already true.
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
@@ -198,11 +198,11 @@ public class Audio628225 extends AndromoActivity implements
 				if ((servicePlaylist != null) && (servicePlaylist.size() != 0)) {
 					// Both sides then share one instance, so index and mode changes made here are
 					// seen by the service.
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						//Switch to the service's copy of the same playlist
 						playlist = servicePlaylist;
-						audioService.playlistIndex = 0;
-						audioService.setAutoAdvance(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null) {
@@ -213,8 +213,8 @@ public class Audio628225 extends AndromoActivity implements
 				else {
 					//The service doesn't have a playlist so set it to ours.
 					audioService.setPlaylist(playlist);
-					audioService.playlistIndex = 0;
-					audioService.setAutoAdvance(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launch intent takes precedence over resuming at track
@@ -243,10 +243,13 @@ public class Audio628225 extends AndromoActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			// pendingAction is dropped when this connection is lost.
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio628225_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio628225.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -279,7 +282,7 @@ public class Audio628225 extends AndromoActivity implements
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					// -1 means the service has no position. The seek bar clamps it to its minimum
 					// and the text shows 0:00.
 					if (pos != -1) {
@@ -335,17 +338,17 @@ public class Audio628225 extends AndromoActivity implements
 					}
 					title = details + ")";
 				}
-				if (item.isDisplayable()) {
-					result = (title.length() > 0 ? title + " " : title) + item.location;
+				if (item.isRemote()) {
+					result = (title.length() > 0 ? title + " " : title) + item.uri;
 				}
 				else {
 					result = title;
 				}
 			}
 			else {
-				String location = item.location;
+				String location = item.uri;
 				if ((location != null) && (location.length() > 0)) {
-					result = item.location;
+					result = item.uri;
 				}
 			}
 		}
@@ -360,7 +363,7 @@ public class Audio628225 extends AndromoActivity implements
 	private void requestStoragePermissionAndSet(int requestCode, int track) {
 		pendingPermissionRequest = requestCode;
 		pendingRingtoneType = track;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener requestPermissionListener = new DialogInterface.OnClickListener() {
 					@Override
@@ -435,13 +438,13 @@ public class Audio628225 extends AndromoActivity implements
 	private void fillTrackInfo(AudioItem item, LoadResult result) {
 		String shoutcast;
 		if ((result != null) && (result != LoadResult.empty())) {
-			if (result.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + EOL + EOL + result.getStreamTitle();
+			if (result.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + EOL + EOL + result.getSongTitle();
 			}
 			else {
 				trackInfoTitle = item.title;
 			}
-			shoutcast = getString(result.online != 0 ?
+			shoutcast = getString(result.status != 0 ?
 					R.string.metadata_status_online :
 					R.string.metadata_status_offline) +
 					EOL + getString(R.string.metadata_current_listeners, Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners)) + EOL +
@@ -479,11 +482,17 @@ public class Audio628225 extends AndromoActivity implements
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					hasChangedHtml(item.location);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
 	}
+
+	// The track-info helpers $16..$18 reach this screen's members through these.
+	static void access$3300(Audio628225 activity, AudioItem item, LoadResult result) { activity.showTrackInfo(item, result); }
+	static void access$5300(Audio628225 activity) { activity.trackInfoTask = null; }
+	static void access$5500(Audio628225 activity) { activity.gettingTrackInfoFor = null; }
+	static void access$5100(Audio628225 activity) { activity.trackInfoScrollY = 0; }
 
 	/**
 	 * SEQUENTIAL uses the accent color. SHUFFLE only recolors and keeps the current icon.
@@ -531,7 +540,7 @@ public class Audio628225 extends AndromoActivity implements
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
 			//Don't shuffle the service playlist twice if it is our own playlist
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -621,10 +630,10 @@ public class Audio628225 extends AndromoActivity implements
 	private void showPermissionDialog(String rationale,
 								   DialogInterface.OnClickListener permissionDialogClickListener,
 								   DialogInterface.OnCancelListener permissionCancelledListener) {
-		new android.support.v7.app.c.a(this)
-				.b(rationale).a(permissionDialogClickListener)
-				.b(permissionDialogClickListener).a(permissionCancelledListener)
-				.b().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(rationale).setPositiveButton(android.R.string.ok, permissionDialogClickListener)
+				.setNegativeButton(android.R.string.cancel, permissionDialogClickListener).setOnCancelListener(permissionCancelledListener)
+				.create().show();
 	}
 
 	/**
@@ -661,7 +670,7 @@ public class Audio628225 extends AndromoActivity implements
 	 * False whenever the cache service is not bound or the key is null or empty.
 	 */
 	private boolean isCachedFileAvailable(String key) {
-		return (cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getFilePath(key)).exists();
+		return (cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getPath(key)).exists();
 	}
 
 	/**
@@ -713,21 +722,21 @@ public class Audio628225 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.resetCache();
-				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				Playlist.checkState();
+				if (!servicePlaylist.isEqualTo(playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's index is kept only if the item at that index is still the
 					// service's current item. Otherwise the current item is searched for in
 					// newPlaylist, first as an item and then by its location.
 					int playablePosition = servicePlaylist.getCurrentIndex();
-					if ((playablePosition == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(playablePosition), audioService.getCurrentItem()))) {
+					if ((playablePosition == -1) || (!AudioItem.areSame(servicePlaylist.getItem(playablePosition), audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							playablePosition = newPlaylist.indexOf(item);
 							if (playablePosition == -1) {
-								playablePosition = newPlaylist.indexOf(item.location);
+								playablePosition = newPlaylist.indexOfUri(item.uri);
 							}
 						}
 						else {
@@ -743,7 +752,7 @@ public class Audio628225 extends AndromoActivity implements
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playlistIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -769,9 +778,9 @@ public class Audio628225 extends AndromoActivity implements
 	 */
 	private void applyThemeColors(int palette) {
 		if (palette == View.NO_ID) {
-			int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (themeResId != 0) {
-				palette = ThemeUtils.getContrastColor(ThemeUtils.getTheme(this, themeResId));
+				palette = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeResId));
 				activeColor = palette;
 			}
 		}
@@ -781,9 +790,9 @@ public class Audio628225 extends AndromoActivity implements
 		// The accent starts equal to the active color and is blended with the toolbar theme only
 		// when one is set. Shuffle and repeat use the accent, the rest use activeColor.
 		accentColor = activeColor;
-		int themeResId = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (themeResId != 0) {
-			accentColor = ThemeUtils.getBlendedColor(ThemeUtils.getTheme(this, themeResId), activeColor);
+			accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, themeResId), activeColor);
 		}
 
 		ImageView playView = (ImageView) findViewById(R.id.play);
@@ -836,7 +845,7 @@ public class Audio628225 extends AndromoActivity implements
 					selectedItem = playlist.getItem(trackNum);
 				}
 				if (selectedItem != null) {
-					if (selectedItem.type.isStream()) {
+					if (selectedItem.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(types)), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -887,8 +896,8 @@ public class Audio628225 extends AndromoActivity implements
 		}
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playlistIndex = 0;
-			audioService.setAutoAdvance(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			// Playback is started with startService so the service keeps running independently of
 			// this activity's binding.
@@ -960,8 +969,8 @@ public class Audio628225 extends AndromoActivity implements
 	private void expandPlaylist() {
 		Intent expandIntent = new Intent("com.GalreNia.Audio628225.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628225_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.key = "Audio628225/playlist_9";
-		expander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
+		expander.id = "Audio628225/playlist_9";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getEffectiveShuffleMode();
 		expander.repeatMode = getEffectiveRepeatMode();
 		expander.id = getClass().getName();
@@ -1000,11 +1009,11 @@ public class Audio628225 extends AndromoActivity implements
 		// last starts the track.
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				// A service that is ready, or paused on a different list, gets the new track. A
+				boolean same = playlist.matches(audioService.getPlaylist());
+				// A service that is stopped, or paused on a different list, gets the new track. A
 				// service paused on this same list is not interrupted. autoPlayTrack is consumed
 				// either way.
-				if (audioService.isReady() || (audioService.isPaused() && !same)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1013,8 +1022,8 @@ public class Audio628225 extends AndromoActivity implements
 				if (!resumeOnLoad) {
 					return;
 				}
-				boolean same = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isReady() || (audioService.isPaused() && !same)) {
+				boolean same = playlist.matches(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !same)) {
 					playTrackAt(0);
 				}
 			}
@@ -1126,7 +1135,7 @@ public class Audio628225 extends AndromoActivity implements
 	}
 
 	private boolean isPlayingCurrentPlaylist() {
-		return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
+		return (audioService != null) && (playlist != null) && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1157,7 +1166,7 @@ public class Audio628225 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else {
@@ -1168,7 +1177,7 @@ public class Audio628225 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressRunning = false;
 	}
@@ -1188,9 +1197,9 @@ public class Audio628225 extends AndromoActivity implements
 					// or it shows the no-track text. That way now-playing text received by
 					// broadcast is not overwritten.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
-					int pos = audioService.getPosition();
+					int pos = audioService.getCurrentPosition();
 					String posText;
 					if (pos != -1) {
 						seekBar.setProgress(pos);
@@ -1309,6 +1318,24 @@ public class Audio628225 extends AndromoActivity implements
 			if (shareAllowed) {
 				menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
 			}
+			// The cache entries are offered for a track the cache service can download.
+			if (item != null && item.isDownloadable() && cacheService != null) {
+				CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+				if (cacheService.isCached(item.uri)) {
+					menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+				}
+				else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+				}
+				else {
+					menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+				}
+				menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+				menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+				menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+				menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+			}
 		}
 	}
 
@@ -1339,7 +1366,7 @@ public class Audio628225 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentChecker.checkParent(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1379,7 +1406,7 @@ public class Audio628225 extends AndromoActivity implements
 				case R.id.play: {
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 
 						Intent startPlaybackIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						startPlaybackIntent.putExtra("com.GalreNia.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1406,7 +1433,7 @@ public class Audio628225 extends AndromoActivity implements
 					// When our playlist is not the one playing, prev and next only move the local
 					// selection and redraw. Nothing starts playing.
 					if (isPlayingCurrentPlaylist()) {
-						startService(new Intent(audioService.getPrevAction(), null, this, audioService.getClass()));
+						startService(new Intent(audioService.getPreviousAction(), null, this, audioService.getClass()));
 					}
 					else if (playlist != null) {
 						playlist.previous();
@@ -1561,7 +1588,7 @@ public class Audio628225 extends AndromoActivity implements
 				//Download the track and start playback once it is cached
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(track);
-					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.type.isStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						int requestCode = IdGenerator.next();
 						Playlist currentPlaylist = playlist;
 						String title = selectedItem.title;
@@ -1571,7 +1598,7 @@ public class Audio628225 extends AndromoActivity implements
 						if (currentPlaylist != null) {
 							startPlaybackIntent.putExtra("com.GalreNia.extra.PLAYLIST_ID", currentPlaylist.id);
 						}
-						startPlaybackIntent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX", Audio628225_PlaylistManager.getPrefix());
+						startPlaybackIntent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX", Audio628225_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							startPlaybackIntent.putExtra("com.GalreNia.extra.TITLE", title);
 						}
@@ -1584,11 +1611,11 @@ public class Audio628225 extends AndromoActivity implements
 						PendingIntent callback = PendingIntent.getService(this, requestCode, startPlaybackIntent, 0);
 						if (callback != null) {
 							if (cacheService != null) {
-								cacheService.startDownload(selectedItem.location, false, true, callback);
+								cacheService.startDownload(selectedItem.uri, false, true, callback);
 							}
 							else {
 								Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.GalreNia.extra.FROM_URI", selectedItem.location);
+								downloadIntent.putExtra("com.GalreNia.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.GalreNia.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.GalreNia.extra.AUTOPLAY_INTENT", callback);
 								startService(downloadIntent);
@@ -1606,15 +1633,15 @@ public class Audio628225 extends AndromoActivity implements
 			case 12: {
 				if (playlist != null) {
 					AudioItem selectedItem = playlist.getItem(track);
-					if (selectedItem != null && selectedItem.isPlayable() && !selectedItem.type.isStream()) {
+					if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
 						if (cacheService == null) {
 							Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.GalreNia.extra.FROM_URI", selectedItem.location);
+							downloadIntent.putExtra("com.GalreNia.extra.FROM_URI", selectedItem.uri);
 							downloadIntent.putExtra("com.GalreNia.extra.AUTOPLAY", false);
 							startService(downloadIntent);
 						}
 						else {
-							cacheService.download(selectedItem.location);
+							cacheService.download(selectedItem.uri);
 						}
 					}
 				}
@@ -1624,7 +1651,7 @@ public class Audio628225 extends AndromoActivity implements
 				if (playlist != null && cacheService != null) {
 					AudioItem selectedItem = playlist.getItem(track);
 					if (selectedItem != null) {
-						cacheService.cancelDownload(selectedItem.location);
+						cacheService.cancelDownload(selectedItem.uri);
 					}
 				}
 				break;
@@ -1638,18 +1665,18 @@ public class Audio628225 extends AndromoActivity implements
 			}
 			case 16: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(track)) {
-					audioService.playlistIndex = 0;
-					audioService.setAutoAdvance(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 				}
 				break;
 			}
 			case 17: {
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(track)) {
-					audioService.playlistIndex = 0;
-					audioService.setAutoAdvance(false);
+						&& playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 				}
 				break;
@@ -1661,17 +1688,17 @@ public class Audio628225 extends AndromoActivity implements
 					// For the list the service is playing, the player is rewound as well as the
 					// stored progress. For any other list, only the stored progress is reset.
 					// Without a bound cache service, nothing changes off the playing list.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isAvailable(track)) {
-						audioService.playlistIndex = 0;
-						audioService.setAutoAdvance(false);
+					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(track)) {
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.getFile(track), 0);
+							cacheService.setProgress(playlist.getUri(track), 0);
 						}
 						changed = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.getFile(track), 0);
+						cacheService.setProgress(playlist.getUri(track), 0);
 						changed = true;
 					}
 					if (changed) {
@@ -1689,11 +1716,11 @@ public class Audio628225 extends AndromoActivity implements
 					if (selectedItem != null) {
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.GalreNia.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.GalreNia.extra.FROM_URI", selectedItem.location);
+							deleteIntent.putExtra("com.GalreNia.extra.FROM_URI", selectedItem.uri);
 							startService(deleteIntent);
 						}
 						else {
-							cacheService.deleteCached(selectedItem.location);
+							cacheService.deleteCached(selectedItem.uri);
 						}
 					}
 				}
@@ -1758,7 +1785,7 @@ public class Audio628225 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (appIdentity == -1) {
-			appIdentity = AppInfo.getAppIdentity(this);
+			appIdentity = AppInfo.getAppNameId(this);
 		}
 
 		boolean trackInfoActive;
@@ -1802,7 +1829,7 @@ public class Audio628225 extends AndromoActivity implements
 		// The flags are recomputed only on a fresh start, and the spinner resumes if expansion is
 		// running.
 		if (!Audio628225_PlaylistManager.isLoadingOrExpanding(this)) {
-			playlistExpandable = Playlist.needsExpansion(
+			playlistExpandable = Playlist.isExpandable(
 					this,
 					R.array.Audio628225_track_types,
 					R.array.Audio628225_track_files
@@ -1813,15 +1840,15 @@ public class Audio628225 extends AndromoActivity implements
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = "Audio628225/playlist_9";
-				Playlist.PlaylistExpander sourcedExpander = expander.withSources(
+				expander.id = "Audio628225/playlist_9";
+				Playlist.PlaylistExpander sourcedExpander = expander.fromResources(
 						this,
 						R.array.Audio628225_track_files,
 						R.array.Audio628225_track_titles,
 						R.array.Audio628225_track_descriptions,
 						R.array.Audio628225_track_types
 				);
-				sourcedExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
+				sourcedExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				sourcedExpander.shuffleMode = getEffectiveShuffleMode();
 				sourcedExpander.repeatMode = getEffectiveRepeatMode();
 				sourcedExpander.id = getClass().getName();
@@ -1832,7 +1859,7 @@ public class Audio628225 extends AndromoActivity implements
 		}
 		else {
 			if (savedInstanceState == null) {
-				needsRefresh = playlistExpandable = Playlist.needsExpansion(
+				needsRefresh = playlistExpandable = Playlist.isExpandable(
 						this,
 						R.array.Audio628225_track_types,
 						R.array.Audio628225_track_files
@@ -1866,17 +1893,17 @@ public class Audio628225 extends AndromoActivity implements
 		switch (id) {
 			case DIALOG_TRACK_INFO: {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface di, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface di) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case DIALOG_GETTING_TRACK_INFO: {
@@ -2007,17 +2034,17 @@ public class Audio628225 extends AndromoActivity implements
 				// when it is displayable. After that comes the playlist's current item, and last
 				// of all the app name.
 				if ((audioService != null) && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if ((title != null) && (title.length() > 0) &&
 							(!title.equals(getString(R.string.no_track)))) {
 						listeningText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.isDisplayable()) {
+					if (audioItem != null && audioItem.isRemote()) {
 						if (listeningText.length() > 0) {
 							listeningText += " ";
 						}
-						listeningText += audioItem.location;
+						listeningText += audioItem.uri;
 					}
 				}
 				else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -2232,59 +2259,26 @@ public class Audio628225 extends AndromoActivity implements
 		else if (id == DIALOG_GETTING_TRACK_INFO) {
 			final AudioItem item = gettingTrackInfoFor;
 			if (item != null) {
-				if (item.type.isStream()) {
-					// A location whose last lookup returned null is not fetched again. Empty info
+				if (item.type.isLiveStream()) {
+					// A location whose last lookup failed is not fetched again. Empty info
 					// is shown instead.
-					if (hasChangedHtml(item.location)) {
+					if (hasChangedHtml(item.uri)) {
 						gettingTrackInfoFor = item;
-						ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Listener() {
-							@Override
-							public void onShoutcastInfoLoaded(LoadResult result) {
-								// A null result records the location as bad. The record survives
-								// recreation through the saved state.
-								if (result == null) {
-									lastBadHtml = item.location;
-								}
-								showTrackInfo(item, result);
-							}
-						});
+						HtmlTrackInfoTask shoutcastTask = new HtmlTrackInfoTask(new Audio628225$16(this, item));
 						trackInfoTask = shoutcastTask;
-						shoutcastTask.execute(new String[]{item.location});
+						shoutcastTask.execute(new String[]{item.uri});
 						return;
 					}
 					showTrackInfo(item, LoadResult.empty());
 					return;
 				}
 				gettingTrackInfoFor = item;
-				TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-					@Override
-					public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-						trackInfoTask = null;
-						gettingTrackInfoFor = null;
-						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = (title != null && title.length() > 0) ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				Audio628225$17 listener = new Audio628225$17(this, item);
 				if (item.isAsset()) {
-					AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					trackInfoTask = assetTask;
 					try {
-						String location = item.location;
+						String location = item.uri;
 						String folder = playlist.folder;
 						// The asset path is relative to the playlist folder when one is set. For
 						// example, folder "audio" and location "a.mp3" give "audio/a.mp3".
@@ -2297,34 +2291,20 @@ public class Audio628225 extends AndromoActivity implements
 						trackInfoTask = null;
 						gettingTrackInfoFor = null;
 						if (handler != null) {
-							handler.post(new Runnable() {
-								@Override
-								public final void run() {
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									fillTrackInfo(item, null);
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio628225$18(this, item));
 						}
 						return;
 					}
 				}
-				RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(listener);
+				StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(listener);
 				trackInfoTask = remoteTask;
-				remoteTask.execute(new String[]{item.location});
+				remoteTask.execute(new String[]{item.uri});
 				return;
 			}
-			// With no item to look up, the progress dialog is removed in a posted task so the
+			// With no item to look up, the progress dialog is removed with a toast in a posted task so the
 			// removal runs after showDialog has finished.
 			if (handler != null) {
-				handler.post(new Runnable() {
-					@Override
-					public final void run() {
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio628225$19(this));
 			}
 		}
 	}
@@ -2411,7 +2391,7 @@ public class Audio628225 extends AndromoActivity implements
 	protected void onRestart() {
 		super.onRestart();
 		if (playlistExpandable) {
-			AdLoader.reload();
+			AdLoader.resume();
 			PlaylistStatus status = Audio628225_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2487,6 +2467,10 @@ public class Audio628225 extends AndromoActivity implements
 			bindService(startServiceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioReceiver == null) {
 			IntentFilter audioFilter = new IntentFilter("com.GalreNia.broadcast.STATE_CHANGED");
 			audioFilter.addAction("com.GalreNia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2546,6 +2530,12 @@ public class Audio628225 extends AndromoActivity implements
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioReceiver != null) {
@@ -2611,7 +2601,7 @@ public class Audio628225 extends AndromoActivity implements
 			if ("com.GalreNia.Audio628225.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				boolean samePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					samePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2627,7 +2617,7 @@ public class Audio628225 extends AndromoActivity implements
 					savePlaylist();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()
@@ -2646,7 +2636,7 @@ public class Audio628225 extends AndromoActivity implements
 			if ("com.GalreNia.Audio628225.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean samePlaylist = true;
 				if (audioService == null
-						|| audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist)) {
+						|| audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist)) {
 					samePlaylist = false;
 				}
 				Playlist.RepeatMode repeatMode = getEffectiveRepeatMode();
@@ -2663,7 +2653,7 @@ public class Audio628225 extends AndromoActivity implements
 					updateModeIndicators();
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.playlistIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				stopRefreshAnimation();
@@ -2716,7 +2706,7 @@ public class Audio628225 extends AndromoActivity implements
 					// 0:00.
 					case Preparing: {
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopBlinking();
@@ -2801,58 +2791,58 @@ public class Audio628225 extends AndromoActivity implements
 			boolean changed = false;
 			if (currentPlaylist != null && activity.cacheService != null) {
 				// Storage readability and writability are sampled once per run, not once per item.
-				boolean storageReadable = ExternalStorage.isReadable();
-				boolean storageWritable = ExternalStorage.isWritable();
+				boolean storageReadable = NetworkPolicy.isCacheAllowed();
+				boolean storageWritable = NetworkPolicy.isDownloadAllowed();
 				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					int count = activity.playlist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String location = item.location;
-							boolean isCurrentItem = item.isSameTrackAs(currentItem);
+							String location = item.uri;
+							boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getItem(location);
 								// A cached flag survives only if storage is readable and the file
 								// still exists. Otherwise it is cleared so the list stops offering
 								// the file.
-								if (cacheItem.cached) {
-									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.filePath))) {
-										activity.cacheService.setCached(location, false);
+								if (cacheItem.available) {
+									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
+										activity.cacheService.setAvailable(location, false);
 										changed = true;
 									}
 								}
-								else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setCached(location, true);
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setAvailable(location, true);
 									}
 									else {
-										activity.cacheService.setState(location, CacheItem.State.NONE);
+										activity.cacheService.setState(location, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// QUEUED items are downloaded only when storage is writable, and
 								// never for streams.
-								if (storageWritable && state == CacheItem.State.QUEUED) {
-									if (item.isPlayable() && !item.type.isStream()) {
-										activity.cacheService.download(item.location);
+								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
+										activity.cacheService.download(item.uri);
 									}
 								}
-								else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(location, CacheItem.State.STOPPED);
+								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
+									activity.cacheService.setState(location, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
-								CacheItem.State playbackState;
+								CacheItem.CacheState playbackState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										playbackState = CacheItem.State.STREAMING;
+										playbackState = CacheItem.CacheState.STREAMING;
 									}
 									else {
-										playbackState = CacheItem.State.PLAYING;
+										playbackState = CacheItem.CacheState.PLAYING;
 									}
 								}
 								else {
@@ -2862,7 +2852,7 @@ public class Audio628225 extends AndromoActivity implements
 									if (!activity.audioService.isPaused()) {
 										continue;
 									}
-									playbackState = CacheItem.State.PAUSED;
+									playbackState = CacheItem.CacheState.PAUSED;
 								}
 								activity.cacheService.setState(location, playbackState);
 								changed = true;
@@ -2877,24 +2867,24 @@ public class Audio628225 extends AndromoActivity implements
 					for (int i = 0; i < count && !isCancelled(); i++) {
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
-							String location = item.location;
+							String location = item.uri;
 							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getItem(location);
-								if (cacheItem.cached) {
-									if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
+								if (cacheItem.available) {
+									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setCached(location, false);
+									activity.cacheService.setAvailable(location, false);
 								}
 								else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReadable && activity.isCachedFileAvailable(cacheItem.filePath)) {
-										activity.cacheService.setCached(location, true);
+									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+										activity.cacheService.setAvailable(location, true);
 									}
 									else {
-										activity.cacheService.setState(location, CacheItem.State.NONE);
+										activity.cacheService.setState(location, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

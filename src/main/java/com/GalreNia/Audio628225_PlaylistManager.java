@@ -132,7 +132,7 @@ public class Audio628225_PlaylistManager extends IntentService {
     // Members.
     //
     /** Local Broadcast Manager for sending local helper broadcasts */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
     /** PlaylistLoader instance used to loading/saving playlists */
     private volatile Playlist.PlaylistLoader loader;
     /** PlaylistExpander instance used to playlist expansions */
@@ -196,22 +196,22 @@ public class Audio628225_PlaylistManager extends IntentService {
                 // stale when the limit is 5,000.
                 long now = System.currentTimeMillis();
                 loader.load(this, trackUrl);
-                // Parsing happens only when the loader reports neither finished nor failed.
+                // Parsing happens only when the loader reports neither cancelled nor failed.
                 // Otherwise playlist stays null and the status stays at whatever the caller set
                 // (LOADING for the service).
-                if (!loader.isFinished() && !loader.hasFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check the age of the playlist to determine if it's
                     // stale and needs to be reloaded.
-                    long age = now - loader.lastModified;
+                    long age = now - loader.timestamp;
                     // A negative age (lastModified later than now) counts as stale unless there is
                     // no limit. With a limit of 86,400,000 ms, an age of 90,000,000 ms is STALE.
                     if ((maxAgeMillisecs <= 0) || ((age >= 0) && (age <= maxAgeMillisecs))) {
                         // Parse the loaded playlist data.
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService gets the parsed playlist here; currentPlaylist is only
                         // updated later by the caller.
-                        AudioService.setPlaylist(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     } else {
                         // Found a saved playlist, but it is older than the
                         // specified limit.
@@ -334,7 +334,7 @@ public class Audio628225_PlaylistManager extends IntentService {
         broadcastIntent.setAction(PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -375,7 +375,7 @@ public class Audio628225_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     //
@@ -439,7 +439,7 @@ public class Audio628225_PlaylistManager extends IntentService {
 
         // Obtain a reference to the local broadcaster for sending local
         // broadcasts on playlist events.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     /**
@@ -453,8 +453,8 @@ public class Audio628225_PlaylistManager extends IntentService {
         if ((status != PlaylistStatus.SAVING) && (loader != null)) {
             // Only an active or pending loader is marked CANCELLED. An idle loader keeps its
             // state.
-            if (loader.isActive() || loader.isPending()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader.isRunning() || loader.isPending()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if ((expander != null) && (expander.isRunning() || expander.isPending())) {
@@ -487,10 +487,10 @@ public class Audio628225_PlaylistManager extends IntentService {
                 // A missing or empty filename skips loading and reports ERROR_LOADING.
                 if ((filename != null) && !"".equals(filename)) {
                     Playlist playlist = loadPlaylist(filename, maxAge);
-                    // Checked after loading. A loader that reports finished counts as cancelled
+                    // Checked after loading. A cancelled loader counts as cancelled
                     // here. Once set, cancelled is never cleared in this class, so every later
                     // load or expand by this instance also reports cancellation.
-                    if (cancelled || ((loader != null) && loader.isFinished())
+                    if (cancelled || ((loader != null) && loader.isCancelled())
                             || ((expander != null) && expander.isCancelled())) {
                         // Loading was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -508,7 +508,7 @@ public class Audio628225_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         // Covers NOT_FOUND, STALE, ERROR_LOADING, and a loader failure that left
@@ -518,7 +518,7 @@ public class Audio628225_PlaylistManager extends IntentService {
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -564,13 +564,13 @@ public class Audio628225_PlaylistManager extends IntentService {
                                         res.getStringArray(descriptionsResId);
                                 String[] trackTypeStrings =
                                         res.getStringArray(trackTypesResId);
-                                // The expanded playlist keeps the location fields of the playlist
+                                // The expanded playlist keeps the description, category, author and artwork of the playlist
                                 // it was built from.
-                                this.expander.path = toPlaylist.path;
-                                this.expander.dirUrl = toPlaylist.dirUrl;
-                                this.expander.baseUrl = toPlaylist.baseUrl;
-                                this.expander.extra = toPlaylist.extra;
-                                playlist = this.expander.withItems(files, titles, descriptionStrings,
+                                this.expander.description = toPlaylist.description;
+                                this.expander.category = toPlaylist.category;
+                                this.expander.author = toPlaylist.author;
+                                this.expander.artwork = toPlaylist.artwork;
+                                playlist = this.expander.expand(files, titles, descriptionStrings,
                                         trackTypeStrings).build();
                             }
                         }
@@ -583,9 +583,9 @@ public class Audio628225_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The old playlist is removed from AudioService only after a successful
+                        // AudioService is told of the expansion only after a successful
                         // expansion.
-                        AudioService.removePlaylist(toPlaylist);
+                        AudioService.onPlaylistExpanded(toPlaylist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);
@@ -593,7 +593,7 @@ public class Audio628225_PlaylistManager extends IntentService {
                             // Cached before the broadcast, so receivers see the expanded playlist.
                             currentPlaylist = playlist;
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
                         // If a save-after-expanding was requested, then save
                         // the expanded playlist.
@@ -645,7 +645,7 @@ public class Audio628225_PlaylistManager extends IntentService {
             // Runs on the main thread while onHandleIntent may be busy. cancelled is volatile, so
             // the worker thread sees it.
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

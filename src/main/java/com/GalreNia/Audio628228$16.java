@@ -17,17 +17,18 @@ final class Audio628228$16 implements HtmlTrackInfoTask.TrackLoadListener
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		Audio628228.handleTrackInfoResult(activity, item, result);
+		activity.showTrackInfo(item, result);
 		return;
 	}
 
 	@Override
-	public final void onStatus(String message, int code)
+	public final void onError(String message, int code)
 	{
 		// Only codes -3 and -1 store the message as the track-info error. Other codes are ignored.
 		if ((code == -3) || (code == -1))
 		{
-			activity.trackInfoError = message;
+			activity.lastFailedUrl = message;
+
 		}
 
 		return;

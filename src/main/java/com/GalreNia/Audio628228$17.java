@@ -18,27 +18,27 @@ final class Audio628228$17
 		// Clears the task before filling the fields, so the shown dialog reflects this item.
 		activity.removeDialog(3);
 		Audio628228.clearTrackInfoTask(activity);
-		activity.trackLocation = item.location;
+		activity.trackInfoDescription = item.description;
 
 		if (trackInfo != null)
 		{
-			activity.trackArtist = trackInfo.artist;
-			activity.trackAlbum = trackInfo.album;
-			activity.trackGenre = trackInfo.genre;
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
 		}
 
 		else
 		{
-			activity.trackArtist = "";
-			activity.trackAlbum = "";
-			activity.trackGenre = "";
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
 		}
 
-		activity.trackComment = "";
-		activity.trackName = item.name;
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoTitle = item.title;
 		Audio628228.updateTrackInfoViews(activity);
 		// Set before showDialog so the shown state is recorded when the dialog opens.
-		activity.trackInfoShown = true;
+		activity.showingTrackInfo = true;
 		Audio628228.resetTrackInfoDialog(activity);
 		activity.showDialog(2);
 		return;

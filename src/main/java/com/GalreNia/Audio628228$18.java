@@ -21,14 +21,14 @@ final class Audio628228$18
 		activity.removeDialog(3);
 		Audio628228.clearTrackInfoTask(activity);
 		Audio628228.resetTrackInfoDialog(activity);
-		activity.trackLocation = item.location;
-		activity.trackArtist = "";
-		activity.trackAlbum = "";
-		activity.trackGenre = "";
-		activity.trackComment = "";
-		activity.trackName = item.name;
+		activity.trackInfoDescription = item.description;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoTitle = item.title;
 		Audio628228.updateTrackInfoViews(activity);
-		activity.trackInfoShown = true;
+		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}
 }

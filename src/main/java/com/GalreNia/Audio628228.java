@@ -188,7 +188,7 @@ public class Audio628228 extends AndromoActivity
                     }
                     stationString += ")";
                 }
-                if (item.hasShareableUri()) {
+                if (item.isRemote()) {
                     if (stationString.length() > 0) {
                         stationString += " ";
                     }
@@ -411,7 +411,7 @@ public class Audio628228 extends AndromoActivity
             } else {
                 // Build the playlist from the track resources
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistPath = "Audio628228/playlist_11";
+                expander.id = "Audio628228/playlist_11";
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list can be filled at once.
                 Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
@@ -446,7 +446,7 @@ public class Audio628228 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Content ad
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Save the initial rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -485,12 +485,12 @@ public class Audio628228 extends AndromoActivity
 
                 // Dialog 2 reuses the single trackInfoView, which onPrepareDialog fills and
                 // onSaveInstanceState reads for its scroll offset.
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(okClickListener)
-                        .a(cancelListener)
-                        .b();
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, okClickListener)
+                        .setOnCancelListener(cancelListener)
+                        .create();
                 break;
 
             case 3:
@@ -587,7 +587,7 @@ public class Audio628228 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.startPosition = 0;
-                audioService.setShouldResume(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.GalreNia.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -635,7 +635,7 @@ public class Audio628228 extends AndromoActivity
                 getApplicationContext(),
                 Audio628228_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.playlistPath = "Audio628228/playlist_11";
+        expander.id = "Audio628228/playlist_11";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -679,7 +679,7 @@ public class Audio628228 extends AndromoActivity
         // running, or paused on this playlist, is left alone.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlaying = playlist.matches(audioService.getPlaylist());
                 if (audioService.isStopped()) {
                     playTrack(autoPlayTrack);
                 } else {
@@ -695,7 +695,7 @@ public class Audio628228 extends AndromoActivity
                 playFirstOnLoad = false;
             } else {
                 if (playFirstOnLoad) {
-                    boolean isPlaying = playlist.isSamePlaylist(audioService.getPlaylist());
+                    boolean isPlaying = playlist.matches(audioService.getPlaylist());
                     if (audioService.isStopped()) {
                         playTrack(0);
                     } else {
@@ -983,7 +983,7 @@ public class Audio628228 extends AndromoActivity
     private boolean isPlayingCurrentPlaylist() {
         boolean isCurrent = false;
         if (audioService != null && playlist != null) {
-            isCurrent = playlist.isSamePlaylist(audioService.getPlaylist());
+            isCurrent = playlist.matches(audioService.getPlaylist());
         }
         return isCurrent;
     }
@@ -994,7 +994,7 @@ public class Audio628228 extends AndromoActivity
             // The binder must be a ServiceBinder. The reference may yield null, so later steps
             // check audioService.
             ServiceBinder sb = (ServiceBinder) binder;
-            audioService = (AudioService) sb.serviceReference.get();
+            audioService = (AudioService) sb.serviceRef.get();
             serviceBound = true;
 
             // Set the UI from the state of the restored service
@@ -1015,10 +1015,10 @@ public class Audio628228 extends AndromoActivity
                     if (pl != null && pl.size() != 0) {
                         // When the service holds the same non-empty playlist, the activity adopts
                         // the service's instance so both share one current index and order.
-                        if (playlist.isSamePlaylist(pl)) {
+                        if (playlist.matches(pl)) {
                             playlist = pl; // Use the playlist held by the service
                             audioService.startPosition = 0;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(pl);
@@ -1029,7 +1029,7 @@ public class Audio628228 extends AndromoActivity
                         // playlist in the service is left as it is.
                         audioService.setPlaylist(playlist);
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                     }
 
                     // Play the auto-play item if one was specified
@@ -1058,12 +1058,15 @@ public class Audio628228 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder sb = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) sb.serviceReference.get();
+            cacheService = (AudioCacheService) sb.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, and then the activity-specific file is
             // merged and deleted.
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio628228_cache.dat");
+            cacheUpdateTask = new PlaylistCacheTask();
+            cacheUpdateTask.activity = Audio628228.this;
+            cacheUpdateTask.execute();
         }
 
         @Override
@@ -1087,7 +1090,7 @@ public class Audio628228 extends AndromoActivity
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     // -1 means no position is known; the time shows 0:00.
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1109,10 +1112,10 @@ public class Audio628228 extends AndromoActivity
 
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             // With no toolbar theme, primaryColor keeps its current value.
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemeColors(this, toolbarTheme));
+                textColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 primaryColor = textColor;
             }
         } else {
@@ -1123,9 +1126,9 @@ public class Audio628228 extends AndromoActivity
         // secondary.
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.resolveThemeResId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemeColors(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), primaryColor);
         }
 
         ImageView controlIcon = (ImageView) findViewById(R.id.play);
@@ -1195,7 +1198,7 @@ public class Audio628228 extends AndromoActivity
                         // RINGTONE_SET and ERROR broadcasts.
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.GalreNia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -1257,7 +1260,7 @@ public class Audio628228 extends AndromoActivity
             // Controls are live only while the service plays this activity's playlist.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                boolean isAvailable = audioService.isPrepared();
+                boolean isAvailable = audioService.hasTrack();
                 if (isAvailable) {
                     seekBar.setMax(audioService.getDuration());
 
@@ -1269,7 +1272,7 @@ public class Audio628228 extends AndromoActivity
                         setTrackTitle(text);
                     }
 
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     String timeText;
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -1362,9 +1365,27 @@ public class Audio628228 extends AndromoActivity
     }
 
     /**
+     * Steps of the track-info helpers: the request is over, the dialog opens at its top, and
+     * dialog 2 is built afresh for the new details.
+     */
+    static void clearTrackInfoTask(Audio628228 activity) {
+        activity.infoTask = null;
+        activity.gettingInfoItem = null;
+    }
+
+    static void updateTrackInfoViews(Audio628228 activity) {
+        activity.trackInfoScrollY = 0;
+    }
+
+    static void resetTrackInfoDialog(Audio628228 activity) {
+        activity.removeDialog(2);
+    }
+
+    /**
      * Show the track information dialog for the supplied player item
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         // Reset the running request (regardless of whether it was successful or not,
         // so a future request will be unblocked).
         infoTask = null;
@@ -1383,7 +1404,7 @@ public class Audio628228 extends AndromoActivity
 
                     // When there is no result, only the item's title is shown and the listener
                     // section stays empty, which hides it.
-                    if (result == null || result == LoadResult.none()) {
+                    if (result == null || result == LoadResult.empty()) {
                         trackInfoTitle = item.title;
                         shoutcastInfo = "";
                     } else {
@@ -1391,8 +1412,8 @@ public class Audio628228 extends AndromoActivity
                         // A result title is appended after a blank line. Example: "Station" plus
                         // "Song" gives "Station", an empty line, then "Song". An empty result
                         // title leaves only the item's title.
-                        trackInfoTitle = result.getTitle().length() > 0 ?
-                                item.title + lineSeparator + lineSeparator + result.getTitle() : item.title;
+                        trackInfoTitle = result.getSongTitle().length() > 0 ?
+                                item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
                         // A status of 0 reads as offline; any other value reads as online.
                         shoutcastInfo = getString(result.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
@@ -1503,12 +1524,12 @@ public class Audio628228 extends AndromoActivity
             String rationale,
             DialogInterface.OnClickListener proceedListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(rationale)
-                .a(proceedListener)
-                .b(proceedListener)
-                .a(cancelListener)
-                .b()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, proceedListener)
+                .setNegativeButton(android.R.string.cancel, proceedListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1539,8 +1560,8 @@ public class Audio628228 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSameInstance(playlist)) {
-                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is reused only while it still points at the item the
@@ -1554,7 +1575,7 @@ public class Audio628228 extends AndromoActivity
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);
                             if (trackIndex == -1) {
-                                trackIndex = newPlaylist.indexOf(currentItem.uri);
+                                trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             // With no current item in the service there is nothing to follow, so
@@ -1586,7 +1607,7 @@ public class Audio628228 extends AndromoActivity
         // False for a null or empty file name or an unbound cache service; otherwise it checks the
         // file the cache service maps the name to.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getFilePath(fileName)).exists();
+                && new File(cacheService.getPath(fileName)).exists();
     }
 
     @Override
@@ -1727,7 +1748,7 @@ public class Audio628228 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceReason.MANUAL);
+                        playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1797,6 +1818,22 @@ public class Audio628228 extends AndromoActivity
             }
             if (allowShare) {
                 menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+            }
+            // The cache entries are offered for a track the cache service can download.
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+                if (cacheService.isCached(item.uri)) {
+                    menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+                }
+                menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+                menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+                menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+                menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -1887,7 +1924,7 @@ public class Audio628228 extends AndromoActivity
                             // A fresh request code keeps this PendingIntent from matching and
                             // replacing an earlier one. The load PendingIntent below takes its own
                             // id for the same reason.
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             String title = audioItem.title;
 
@@ -1906,7 +1943,7 @@ public class Audio628228 extends AndromoActivity
                             // playlist, along with the manager's action prefix.
                             Intent loadIntent = Audio628228_PlaylistManager.createLoadIntent(this, "Audio628228_playlist.json");
                             playIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                                    PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                             if (playPendingIntent != null) {
@@ -1916,7 +1953,7 @@ public class Audio628228 extends AndromoActivity
                                     // When the cache service is bound it is called directly.
                                     // Otherwise a DOWNLOAD intent with AUTOPLAY starts it, and the
                                     // same play PendingIntent is passed along.
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                    cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.GalreNia.extra.FROM_URI", audioItem.uri);
@@ -1969,9 +2006,9 @@ public class Audio628228 extends AndromoActivity
                 case 16:
                     // Pause the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1979,9 +2016,9 @@ public class Audio628228 extends AndromoActivity
                 case 17:
                     // Stop the current track
                     if (audioService != null && playlist != null
-                            && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                            && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.startPosition = 0;
-                        audioService.setShouldResume(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -1994,16 +2031,16 @@ public class Audio628228 extends AndromoActivity
                         // stored resume position is reset. For any other track only the stored
                         // resume position is reset, which needs the cache service. The list is
                         // redrawn only when something changed.
-                        if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.startPosition = 0;
-                            audioService.setShouldResume(false);
+                            audioService.setAutoPlay(false);
                             audioService.seekTo(0);
                             if (cacheService != null) {
-                                cacheService.setResumePosition(playlist.getItemKey(position), 0);
+                                cacheService.setProgress(playlist.getUri(position), 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setResumePosition(playlist.getItemKey(position), 0);
+                            cacheService.setProgress(playlist.getUri(position), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -2026,7 +2063,7 @@ public class Audio628228 extends AndromoActivity
                                 intent.putExtra("com.GalreNia.extra.FROM_URI", audioItem.uri);
                                 startService(intent);
                             } else {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCached(audioItem.uri);
                             }
                         }
                     }
@@ -2095,7 +2132,7 @@ public class Audio628228 extends AndromoActivity
         // Without the menu item the start is deferred. progressPending is saved across recreation
         // and picked up in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressPending = false;
         } else {
             // Start the progress once the action becomes available
@@ -2105,7 +2142,7 @@ public class Audio628228 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The pending flag is cleared even when no menu item exists, so a deferred start does not
         // fire later.
@@ -2163,14 +2200,14 @@ public class Audio628228 extends AndromoActivity
                 // A prepared service supplies the text even if it plays another playlist.
                 // Otherwise the current item of this playlist is used, and the app name when
                 // neither gives any text.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     String trackTitle = audioService.getNowPlayingText();
                     if (trackTitle != null && trackTitle.length() > 0 && !trackTitle.equals(getString(R.string.no_track))) {
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
                     if (audioItem != null) {
-                        if (audioItem.hasShareableUri()) {
+                        if (audioItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying += " ";
                             }
@@ -2384,22 +2421,22 @@ public class Audio628228 extends AndromoActivity
                             // gettingInfoItem stays set while the task runs, so
                             // onSaveInstanceState can repeat the request after recreation.
                             gettingInfoItem = item;
-                            LoadListener listener = new LoadListener(this, item);
+                            Audio628228$16 listener = new Audio628228$16(this, item);
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                             this.infoTask = htmlTask;
                             htmlTask.execute(item.uri);
                         } else {
-                            showTrackInfo(item, LoadResult.none());
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     } else {
                         gettingInfoItem = item;
-                        FileAccessListener listener = new FileAccessListener(this, item);
+                        Audio628228$17 listener = new Audio628228$17(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             this.infoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Assets in a playlist folder are opened by relative path.
                                 // Example: folder "music" and uri "a.mp3" open "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
@@ -2543,7 +2580,7 @@ public class Audio628228 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Audio628228_PlaylistManager.getStatus(this);
             // An expanded playlist is rebuilt, and a saved one is reloaded if it is under 86400000
             // ms (24 h) old. Other statuses leave the list as it is.
@@ -2594,7 +2631,13 @@ public class Audio628228 extends AndromoActivity
             // bindRequested is reset so onStart binds again.
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
+
             broadcastManager.unregisterReceiver(audioReceiver);
             // Receivers are dropped and nulled so onStart registers fresh ones; no broadcasts
             // reach a stopped activity.
@@ -2630,6 +2673,10 @@ public class Audio628228 extends AndromoActivity
             int playerTypeId = 0;
             intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", playerTypeId);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (audioReceiver == null) {
@@ -2694,13 +2741,13 @@ public class Audio628228 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
      * Receives the metadata of an asset or stream track
      */
-    final class FileAccessListener implements AudioMetadataTask.Listener {
+    final class FileAccessListener implements TrackInfoCallback {
         Audio628228 activity;
         AudioItem audioItem;
 
@@ -2710,7 +2757,7 @@ public class Audio628228 extends AndromoActivity
         }
 
         @Override
-        public final void onGotTrackInfo(final AudioMetadata metadata) {
+        public final void onTrackInfo(final TrackInfo metadata) {
             // The in-flight state is cleared first, so another request can start whatever this one
             // returns.
             activity.infoTask = null;
@@ -2746,7 +2793,7 @@ public class Audio628228 extends AndromoActivity
     /**
      * Receives the result of a stream track info request
      */
-    final class LoadListener implements HtmlTrackInfoTask.Listener {
+    final class LoadListener implements HtmlTrackInfoTask.TrackLoadListener {
         Audio628228 activity;
         AudioItem audioItem;
 
@@ -2789,7 +2836,7 @@ public class Audio628228 extends AndromoActivity
                 // service's playlist with the one this activity showed until now. A service with
                 // no playlist counts as associated.
                 boolean isAssociated = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 // The modes are read before the swap, so the loaded playlist takes the saved or
                 // current modes instead of the ones it was stored with.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2832,7 +2879,7 @@ public class Audio628228 extends AndromoActivity
                 // As for LOADED, this compares against the playlist shown before the swap. An
                 // expanded playlist is not saved here; onStop saves it later.
                 boolean isAssociated = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist pl = Audio628228_PlaylistManager.getLastPlaylist();
@@ -3000,10 +3047,10 @@ public class Audio628228 extends AndromoActivity
                 // A downloaded flag is kept only while caching is allowed and the cached file
                 // exists. Example: the file was deleted, so the flag is cleared and the row is
                 // redrawn.
-                boolean acceptsDownloading = NetworkPolicy.isCachingAllowed();
+                boolean acceptsDownloading = NetworkPolicy.isCacheAllowed();
                 boolean requestsPlayback = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean itemIsCurrentItem = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean itemIsCurrentItem = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no row
                     // matches the current item.
                     AudioItem currentCachedItem = itemIsCurrentItem ?
@@ -3015,20 +3062,20 @@ public class Audio628228 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String filePath = item.uri;
-                            boolean itemIsPlayingOrStreamingItem = item.isSameItem(currentCachedItem);
-                            if (activity.cacheService.isCached(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
-                                if (cacheItem.isDownloaded) {
+                            boolean itemIsPlayingOrStreamingItem = AudioItem.areSame(item, currentCachedItem);
+                            if (activity.cacheService.hasItem(filePath)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
+                                if (cacheItem.available) {
                                     boolean hasLocalPath = acceptsDownloading && activity.localFileExists(cacheItem.fileName);
                                     if (!hasLocalPath) {
-                                        activity.cacheService.setDownloaded(filePath, false);
+                                        activity.cacheService.setAvailable(filePath, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasLocalPath = acceptsDownloading && activity.localFileExists(cacheItem.fileName);
                                         if (hasLocalPath) {
-                                            activity.cacheService.setDownloaded(filePath, true);
+                                            activity.cacheService.setAvailable(filePath, true);
                                         } else {
                                             // The file is gone, so clear its state
                                             activity.cacheService.setState(filePath, CacheItem.CacheState.NONE);
@@ -3082,19 +3129,19 @@ public class Audio628228 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.isCached(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.isDownloaded) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                if (cacheItem.available) {
                                     boolean isFileExists = acceptsDownloading && activity.localFileExists(cacheItem.fileName);
                                     if (!isFileExists) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isFileExists = acceptsDownloading && activity.localFileExists(cacheItem.fileName);
                                         if (isFileExists) {
-                                            activity.cacheService.setDownloaded(uri, true);
+                                            activity.cacheService.setAvailable(uri, true);
                                         } else {
                                             activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }

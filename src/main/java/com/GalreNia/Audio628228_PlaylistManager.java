@@ -183,7 +183,7 @@ public class Audio628228_PlaylistManager extends IntentService {
         // Taken before loading, so the time spent loading does not count toward the age.
         final long currentTime = System.currentTimeMillis();
         loader.load(this, filename);
-        if (!loader.isCancelled() && !loader.hasError()) {
+        if (!loader.isCancelled() && !loader.hasFailed()) {
           // A playlist older than maxAge is reported as stale and not returned
           final long timeStamp = loader.timestamp;
           final long age = currentTime - timeStamp;
@@ -193,7 +193,7 @@ public class Audio628228_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.STALE);
             return playlist;
           }
-          playlist = loader.createPlaylist(this);
+          playlist = loader.getPlaylist(this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
         }
@@ -340,7 +340,7 @@ public class Audio628228_PlaylistManager extends IntentService {
             final Resources resources = getResources();
             if (resources != null) {
               expander = new Playlist.PlaylistExpander(
-                newPlaylist.id, newPlaylist.title);
+                newPlaylist.id, newPlaylist.name);
               if (expander != null) {
                 final String[] locations = resources
                   .getStringArray(locationsId);
@@ -351,12 +351,12 @@ public class Audio628228_PlaylistManager extends IntentService {
                 final String[] trackTypes = resources
                   .getStringArray(trackTypesId);
                 // Copy the properties of the current playlist
-                expander.creator = newPlaylist.creator;
-                expander.info = newPlaylist.info;
-                expander.annotation = newPlaylist.annotation;
-                expander.image = newPlaylist.image;
+                expander.author = newPlaylist.author;
+                expander.category = newPlaylist.category;
+                expander.description = newPlaylist.description;
+                expander.artwork = newPlaylist.artwork;
                 // Add the items to the playlist
-                playlist = expander.addTracks(locations,
+                playlist = expander.expand(locations,
                   titles, descriptions, trackTypes).build();
               }
             }

@@ -89,7 +89,7 @@ public class Audio628232
 	private static final String AUDIO_CACHE_FILENAME = "audio_cache.dat";
 
 	private static boolean firstRun = true;
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	private int swatchColor;
 	private String statusText;
@@ -171,22 +171,22 @@ public class Audio628232
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
 			isProgressLoggingEnabled();
 
-			if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+			if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 				startBlinking();
 			}
 
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist != null && servicePlaylist.size() != 0) {
-					if (playlist.isSameAs(servicePlaylist)) {
+					if (playlist.matches(servicePlaylist)) {
 						playlist = servicePlaylist;
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(isAutoPlayEnabled());
 						isAutoPlayEnabled();
 
@@ -198,7 +198,7 @@ public class Audio628232
 				}
 				else {
 					audioService.setPlaylist(playlist);
-					audioService.trackIndex = 0;
+					audioService.startPosition = 0;
 					audioService.setAutoPlay(isAutoPlayEnabled());
 				}
 				isAutoPlayEnabled();
@@ -229,10 +229,13 @@ public class Audio628232
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
-			audioCacheService.setSharedCacheFileName(AUDIO_CACHE_FILENAME);
-			audioCacheService.setCacheFileName("Audio628232_cache.dat");
+			audioCacheService.selectFile(AUDIO_CACHE_FILENAME);
+			audioCacheService.mergeAndDelete("Audio628232_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.host = Audio628232.this;
+			cacheTask.execute();
 			isAutoPlayEnabled();
 		}
 
@@ -269,7 +272,7 @@ public class Audio628232
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTime(formatTime(position));
@@ -333,7 +336,7 @@ public class Audio628232
 					}
 					description += ")";
 				}
-				if (item.isNamed()) {
+				if (item.isRemote()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -421,18 +424,18 @@ public class Audio628232
 	}
 
 	/**
-	 * metaData is compared by reference with TrackMetadata.empty(). Only real metadata adds the
+	 * metaData is compared by reference with LoadResult.empty(). Only real metadata adds the
 	 * stream title under the item title, separated by a blank line, plus the online status and
 	 * listener lines. Artist, album and year are always cleared, so their sections stay hidden for
 	 * these items.
 	 */
-	private void fillTrackInfo(AudioItem item, TrackMetadata metaData) {
+	private void fillTrackInfo(AudioItem item, LoadResult metaData) {
 		String shoutcast;
-		if (metaData != null && metaData != TrackMetadata.empty()) {
+		if (metaData != null && metaData != LoadResult.empty()) {
 			String separator = System.getProperty("line.separator");
-			trackInfoTitle = metaData.title().length() > 0 ? item.title + separator + separator + metaData.title() : item.title;
+			trackInfoTitle = metaData.getSongTitle().length() > 0 ? item.title + separator + separator + metaData.getSongTitle() : item.title;
 			shoutcast = new StringBuilder()
-					.append(getString(metaData.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+					.append(getString(metaData.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
 					.append(getString(R.string.metadata_current_listeners, Integer.valueOf(metaData.currentListeners), Integer.valueOf(metaData.uniqueListeners))).append(separator)
 					.append(getString(R.string.metadata_peak_listeners, Integer.valueOf(metaData.peakListeners))).append(separator)
 					.append(getString(R.string.metadata_max_listeners, Integer.valueOf(metaData.maxListeners))).append(separator)
@@ -453,7 +456,7 @@ public class Audio628232
 	 * Dialog work is posted to the activity's handler, so it runs on the thread that created the
 	 * activity, whichever thread the metadata callback arrives on.
 	 */
-	void showTrackInfo(final AudioItem item, final TrackMetadata metaData) {
+	void showTrackInfo(final AudioItem item, final LoadResult metaData) {
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
 
@@ -517,7 +520,7 @@ public class Audio628232
 		}
 		if (servicePlaylist != null) {
 			servicePlaylist.shuffleMode = mode;
-			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.isSameOrder(playlist) : true)) {
+			if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -556,7 +559,7 @@ public class Audio628232
 				}
 				case ALL_TRACKS : {
 					indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-					indicator.setColorFilter(ThemeUtils.resolveAttr(this, R.attr.colorPrimary));
+					indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 					color = activeColor;
 					break;
 				}
@@ -599,7 +602,7 @@ public class Audio628232
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -646,7 +649,7 @@ public class Audio628232
 	 * treated as unavailable then.
 	 */
 	boolean isCachedFile(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getCachedFilePath(path)).exists();
+		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -709,12 +712,12 @@ public class Audio628232
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.checkState();
-				if (!servicePlaylist.matches((Object) playlist)) {
-					if (!servicePlaylist.isSameAs(newPlaylist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					int index = servicePlaylist.currentIndex();
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.get(index), audioService.getCurrentItem())) {
+					int index = servicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);
@@ -732,10 +735,10 @@ public class Audio628232
 				}
 				// The service's player state is copied onto the new playlist, so the list shows
 				// the same playing or paused marker after the swap.
-				newPlaylist.state = audioService.getState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -766,7 +769,7 @@ public class Audio628232
 		if (activeColor == -1) {
 			int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeResId != 0) {
-				activeColor = ThemeUtils.getPrimaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId));
+				activeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeResId));
 				this.activeColor = activeColor;
 			}
 		}
@@ -776,7 +779,7 @@ public class Audio628232
 		inactiveColor = this.activeColor;
 		int toolbarThemeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeResId != 0) {
-			inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeResId), this.activeColor);
+			inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeResId), this.activeColor);
 		}
 
 		ImageView selected = (ImageView) findViewById(R.id.play);
@@ -828,13 +831,13 @@ public class Audio628232
 			if (playlist != null) {
 				AudioItem item;
 				if (playlist.isValidIndex(position)) {
-					item = playlist.get(position);
+					item = playlist.getItem(position);
 				}
 				else {
 					item = null;
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType));
 						Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 						return;
@@ -893,7 +896,7 @@ public class Audio628232
 
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackIndex = 0;
+			audioService.startPosition = 0;
 			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.GalreNia.extra.TRACK_INDEX", position);
@@ -969,10 +972,10 @@ public class Audio628232
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio628232/playlist_14";
-		expander.policy = Playlist.ExpansionPolicy.AUTOMATIC;
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Audio628232_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1015,7 +1018,7 @@ public class Audio628232
 		}
 
 		if (autoPlayTrack >= 0) {
-			boolean sameOrder = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameOrder = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !sameOrder)) {
 				playTrack(autoPlayTrack);
 			}
@@ -1023,7 +1026,7 @@ public class Audio628232
 			autoPlayPending = false;
 		}
 		else if (autoPlayPending) {
-			boolean sameOrder = playlist.isSameAs(audioService.getPlaylist());
+			boolean sameOrder = playlist.matches(audioService.getPlaylist());
 			if (audioService.isStopped() || (audioService.isPaused() && !sameOrder)) {
 				playTrack(0);
 			}
@@ -1112,8 +1115,8 @@ public class Audio628232
 				if (editor != null) {
 					editor.putInt("listIndex", firstCompletelyVisibleIndex);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.state.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1132,7 +1135,7 @@ public class Audio628232
 	}
 
 	private boolean isServicePlayingPlaylist() {
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -1174,14 +1177,14 @@ public class Audio628232
 	private void showRefreshProgress() {
 		refreshInProgress = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		}
 	}
 
 	private void hideRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -1218,13 +1221,13 @@ public class Audio628232
 			return;
 		}
 
-		if (audioService.isPrepared()) {
+		if (audioService.hasTrack()) {
 			int length = audioService.getDuration();
 			seekBar.setMax(length);
 			if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
 				setTrackTitle(audioService.getNowPlayingText());
 			}
-			int progress = audioService.getPosition();
+			int progress = audioService.getCurrentPosition();
 			String position = "";
 			if (progress != -1) {
 				seekBar.setProgress(progress);
@@ -1305,21 +1308,21 @@ public class Audio628232
 	 */
 	private String getNowPlayingDescription() {
 		String item = "";
-		if (audioService != null && audioService.isPrepared()) {
+		if (audioService != null && audioService.hasTrack()) {
 			String title = audioService.getNowPlayingText();
 			if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 				item = getString(R.string.listening_to, title);
 			}
 			AudioItem uri = audioService.getCurrentItem();
-			if (uri != null && uri.isNamed()) {
+			if (uri != null && uri.isRemote()) {
 				if (item.length() > 0) {
 					item += " ";
 				}
 				item += uri.uri;
 			}
 		}
-		else if (playlist != null && playlist.currentIndex() != -1) {
-			item = describeItem(playlist.getCurrent());
+		else if (playlist != null && playlist.getCurrentIndex() != -1) {
+			item = describeItem(playlist.getCurrentItem());
 		}
 
 		return item;
@@ -1342,7 +1345,7 @@ public class Audio628232
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
-		AudioItem item = playlist.get(position);
+		AudioItem item = playlist.getItem(position);
 		if (item != null) {
 			menu.setHeaderTitle(item.title);
 			menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -1361,6 +1364,24 @@ public class Audio628232
 		}
 		if (allowShare) {
 			menu.add(4, position, 0, R.string.audio_context_menu_share);
+		}
+		// The cache entries are offered for a track the cache service can download.
+		if (item != null && item.isDownloadable() && audioCacheService != null) {
+			CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+			if (audioCacheService.isCached(item.uri)) {
+				menu.add(19, position, 0, R.string.audio_context_menu_delete);
+			}
+			else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+			}
+			else {
+				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, position, 0, R.string.audio_context_menu_download);
+			}
+			menu.add(14, position, 0, R.string.audio_context_menu_play);
+			menu.add(16, position, 0, R.string.audio_context_menu_pause);
+			menu.add(17, position, 0, R.string.audio_context_menu_stop);
+			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 		}
 	}
 
@@ -1433,11 +1454,11 @@ public class Audio628232
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.trackIndex = 0;
+				audioService.startPosition = 0;
 				Intent startIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int trackIndex = 0;
 				if (playlist != null) {
-					trackIndex = playlist.currentIndex();
+					trackIndex = playlist.getCurrentIndex();
 				}
 				startIntent.putExtra("com.GalreNia.extra.TRACK_INDEX", trackIndex);
 				startIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
@@ -1547,7 +1568,7 @@ public class Audio628232
 		int groupId = item.getGroupId();
 		if (groupId == 6) {
 			if (playlist != null) {
-				AudioItem loadItem = playlist.get(i);
+				AudioItem loadItem = playlist.getItem(i);
 				if (loadItem != null) {
 					pendingTrackInfoItem = loadItem;
 					showDialog(GET_TRACK_INFO_DIALOG_ID);
@@ -1594,7 +1615,7 @@ public class Audio628232
 				if (allowShare) {
 					Intent intent = null;
 					if (playlist != null) {
-						AudioItem audioItem = playlist.get(i);
+						AudioItem audioItem = playlist.getItem(i);
 						if (audioItem != null) {
 							String text = describeItem(audioItem);
 							if (text.length() == 0) {
@@ -1619,8 +1640,8 @@ public class Audio628232
 			}
 			case 11 : {
 				if (playlist != null) {
-					AudioItem downloadItem = playlist.get(i);
-					if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+					AudioItem downloadItem = playlist.getItem(i);
+					if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
 						// The play and load PendingIntents each get their own request code from
 						// IdGenerator. PendingIntents whose intents match and whose codes are
 						// equal are reused by the system, so shared codes would let one download's
@@ -1646,7 +1667,7 @@ public class Audio628232
 							// DOWNLOAD intent with the autoplay intent attached. The item still
 							// starts once it arrives.
 							if (audioCacheService != null) {
-								audioCacheService.downloadAndPlay(downloadItem.uri, false, true, playPendingIntent);
+								audioCacheService.startDownload(downloadItem.uri, false, true, playPendingIntent);
 							}
 							else {
 								Intent intent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1669,8 +1690,8 @@ public class Audio628232
 			}
 			case 12 : {
 				if (playlist != null) {
-					AudioItem downloadItem = playlist.get(i);
-					if (downloadItem != null && downloadItem.isRemote() && !downloadItem.source.isLive()) {
+					AudioItem downloadItem = playlist.getItem(i);
+					if (downloadItem != null && downloadItem.isRemote() && !downloadItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							String fromUri = downloadItem.uri;
 							Intent intent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1687,7 +1708,7 @@ public class Audio628232
 			}
 			case 13 : {
 				if (playlist != null && audioCacheService != null) {
-					AudioItem downloadItem = playlist.get(i);
+					AudioItem downloadItem = playlist.getItem(i);
 					if (downloadItem != null) {
 						audioCacheService.cancelDownload(downloadItem.uri);
 					}
@@ -1705,11 +1726,11 @@ public class Audio628232
 			}
 			case 16 : {
 				if (audioService != null && playlist != null) {
-					boolean sameOrder = playlist.isSameAs(audioService.getPlaylist());
+					boolean sameOrder = playlist.matches(audioService.getPlaylist());
 					// Pause and stop from the menu act only when the service is playing this
-					// playlist and the row is editable. Otherwise they are ignored.
-					if (sameOrder && playlist.isEditable(i)) {
-						audioService.trackIndex = 0;
+					// playlist and the row is its current track. Otherwise they are ignored.
+					if (sameOrder && playlist.isCurrentIndex(i)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1719,9 +1740,9 @@ public class Audio628232
 			}
 			case 17 : {
 				if (audioService != null && playlist != null) {
-					boolean sameOrder = playlist.isSameAs(audioService.getPlaylist());
-					if (sameOrder && playlist.isEditable(i)) {
-						audioService.trackIndex = 0;
+					boolean sameOrder = playlist.matches(audioService.getPlaylist());
+					if (sameOrder && playlist.isCurrentIndex(i)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1734,22 +1755,22 @@ public class Audio628232
 					boolean sameOrder = false;
 					boolean updateList = false;
 
-					sameOrder = playlist.isSameAs(audioService.getPlaylist());
+					sameOrder = playlist.matches(audioService.getPlaylist());
 					// Rewind resets the stored resume position to 0 even when this playlist is not
 					// playing, provided the cache service is bound. The list redraws only when
 					// something was actually reset.
-					if (sameOrder && playlist.isEditable(i)) {
-						audioService.trackIndex = 0;
+					if (sameOrder && playlist.isCurrentIndex(i)) {
+						audioService.startPosition = 0;
 						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+							audioCacheService.setProgress(playlist.getUri(i), 0);
 						}
 						updateList = true;
 					}
 					else {
 						if (audioCacheService != null) {
-							audioCacheService.setPlaybackPosition(playlist.getUri(i), 0);
+							audioCacheService.setProgress(playlist.getUri(i), 0);
 							updateList = true;
 						}
 					}
@@ -1765,7 +1786,7 @@ public class Audio628232
 			}
 			case 19 : {
 				if (playlist != null) {
-					AudioItem deleteItem = playlist.get(i);
+					AudioItem deleteItem = playlist.getItem(i);
 					if (deleteItem != null) {
 						if (audioCacheService == null) {
 							String fromUri = deleteItem.uri;
@@ -1850,7 +1871,7 @@ public class Audio628232
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean trackInfoPending;
@@ -1920,10 +1941,10 @@ public class Audio628232
 				// playlist.
 				expander.id = "Audio628232/playlist_14";
 				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio628232_track_files, R.array.Audio628232_track_titles, R.array.Audio628232_track_descriptions, R.array.Audio628232_track_types);
-				resourceExpander.policy = Playlist.ExpansionPolicy.AUTOMATIC;
+				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1931,7 +1952,7 @@ public class Audio628232
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1953,17 +1974,17 @@ public class Audio628232
 			case TRACK_INFO_DIALOG_ID : {
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).b();
+				}).create();
 				break;
 			}
 			case GET_TRACK_INFO_DIALOG_ID : {
@@ -2034,7 +2055,7 @@ public class Audio628232
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdBanner.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2314,44 +2335,22 @@ public class Audio628232
 			case GET_TRACK_INFO_DIALOG_ID : {
 				final AudioItem item = pendingTrackInfoItem;
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						if (isNewHtml(item.uri)) {
 							pendingTrackInfoItem = item;
-							MetadataFetchTask.Listener listener = new MetadataFetchTask.Listener() {
-								@Override
-								public void onMetadataLoaded(TrackMetadata metaData) {
-									showTrackInfo(item, metaData);
-								}
-							};
-							MetadataFetchTask metadataTask = new MetadataFetchTask(listener);
+							HtmlTrackInfoTask metadataTask = new HtmlTrackInfoTask(new MetadataLoadCallback(this, item));
 							trackInfoTask = metadataTask;
 							metadataTask.execute(item.uri);
 						}
 						else {
-							showTrackInfo(item, TrackMetadata.empty());
+							showTrackInfo(item, LoadResult.empty());
 						}
 					}
 					else {
 						pendingTrackInfoItem = item;
-						TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-							@Override
-							public void onTrackInfoLoaded(String title, String album, String artist, String year) {
-								trackInfoTask = null;
-								pendingTrackInfoItem = null;
-								removeDialog(GET_TRACK_INFO_DIALOG_ID);
-								trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-								trackInfoAlbum = album;
-								trackInfoArtist = artist;
-								trackInfoYear = year;
-								trackInfoShoutcast = "";
-								trackInfoDescription = item.description;
-								trackInfoScrollY = 0;
-								showingTrackInfo = true;
-								showDialog(TRACK_INFO_DIALOG_ID);
-							}
-						};
+						TrackInfoCallback listener = new TrackInfoCallbackImpl(this, item);
 						if (item.isAsset()) {
-							AssetInfoTask assetTask = new AssetInfoTask(listener);
+							AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 							trackInfoTask = assetTask;
 							try {
 								String filename = item.uri;
@@ -2369,17 +2368,12 @@ public class Audio628232
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public void run() {
-											showTrackInfo(item, TrackMetadata.empty());
-										}
-									});
+									handler.post(new TrackInfoRunnable(this, item));
 								}
 							}
 						}
 						else {
-							StreamInfoTask streamTask = new StreamInfoTask(listener);
+							StreamTrackInfoTask streamTask = new StreamTrackInfoTask(listener);
 							trackInfoTask = streamTask;
 							streamTask.execute(item.uri);
 						}
@@ -2387,12 +2381,7 @@ public class Audio628232
 				}
 				else {
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public void run() {
-								removeDialog(GET_TRACK_INFO_DIALOG_ID);
-							}
-						});
+						handler.post(new Audio628232TrackInfoErrorRunnable(this));
 					}
 				}
 				break;
@@ -2487,7 +2476,7 @@ public class Audio628232
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdBanner.refresh();
+			AdLoader.resume();
 			PlaylistStatus status = Audio628232_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
@@ -2573,6 +2562,10 @@ public class Audio628232
 			bindService(startIntent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheServiceBound) {
+			cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		if (audioServiceReceiver == null) {
 			IntentFilter receiverFilter = new IntentFilter("com.GalreNia.broadcast.STATE_CHANGED");
 			receiverFilter.addAction("com.GalreNia.broadcast.NOW_PLAYING_TEXT_CHANGED");
@@ -2630,6 +2623,12 @@ public class Audio628232
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBinding = false;
+		}
+
+		if (cacheServiceBound) {
+			unbindService(cacheConnection);
+			cacheServiceBound = false;
+			audioCacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {
@@ -2699,7 +2698,7 @@ public class Audio628232
 			boolean syncRequired = true;
 			String action = intent.getAction();
 			if ("com.GalreNia.Audio628232.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					syncRequired = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2717,12 +2716,12 @@ public class Audio628232
 					savePlaylist();
 					if (syncRequired) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					isPlaybackUiEnabled();
 					updatePlaybackUi();
 					isProgressLoggingEnabled();
-					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
+					if (audioService != null && isServicePlayingPlaylist() && audioService.getState() == AudioService.PlaybackState.Paused) {
 						startBlinking();
 					}
 					isAutoPlayEnabled();
@@ -2732,7 +2731,7 @@ public class Audio628232
 				expandPlaylist();
 			}
 			else if ("com.GalreNia.Audio628232.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().isSameAs(playlist))) {
+				if (audioService == null || (audioService.getPlaylist() != null && !audioService.getPlaylist().matches(playlist))) {
 					syncRequired = false;
 				}
 				Playlist.RepeatMode repeat = getRepeatMode();
@@ -2747,7 +2746,7 @@ public class Audio628232
 					updateModeIndicators();
 					if (syncRequired) {
 						audioService.setPlaylist(playlist);
-						audioService.trackIndex = 0;
+						audioService.startPosition = 0;
 					}
 					isAutoPlayEnabled();
 				}
@@ -2796,7 +2795,7 @@ public class Audio628232
 			if ("com.GalreNia.broadcast.STATE_CHANGED".equals(action)) {
 				String stateName = intent.getStringExtra("com.GalreNia.extra.STATE");
 				intent.getIntExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
-				AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+				AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
 				switch (state) {
 					case Preparing : {
 						if (audioService != null) {
@@ -2862,7 +2861,7 @@ public class Audio628232
 					nowPlaying = getString(R.string.no_track);
 				}
 				else {
-					if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped
+					if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
 							&& statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						nowPlaying = "";
 					}
@@ -2895,17 +2894,17 @@ public class Audio628232
 			boolean changed = false;
 
 			if (hostPlaylist != null && host.audioCacheService != null) {
-				boolean cacheAllowed = CacheSettings.isCachingEnabled();
-				boolean downloadAllowed = CacheSettings.isDownloadingEnabled();
+				boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
+				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
 				if (host.audioService != null) {
-					boolean serviceHasPlaylist = host.playlist.isSameAs(host.audioService.getPlaylist());
+					boolean serviceHasPlaylist = host.playlist.matches(host.audioService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays something else, so no
 					// playlist entry matches and none is marked as current.
 					AudioItem currentItem = serviceHasPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 					int trackCount = host.playlist.size();
 					for (int position = 0; position < trackCount && !isCancelled(); ++position) {
-						AudioItem item = host.playlist.get(position);
+						AudioItem item = host.playlist.getItem(position);
 						if (item == null) {
 							continue;
 						}
@@ -2913,18 +2912,18 @@ public class Audio628232
 						// An entry marked available whose file is missing, or whose caching is
 						// disabled, is unlinked. A finished download is linked if its file exists
 						// and caching is allowed, and otherwise reset to NONE.
-						boolean isCurrent = item.matches(currentItem);
+						boolean isCurrent = AudioItem.areSame(item, currentItem);
 						if (host.audioCacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
-							if (cacheItem.isAvailable) {
-								if (!(cacheAllowed && host.isCachedFile(cacheItem.path))) {
+							if (cacheItem.available) {
+								if (!(cacheAllowed && host.isCachedFile(cacheItem.fileName))) {
 									// Don't use the file; unlink it
 									host.audioCacheService.setAvailable(fromUri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAllowed && host.isCachedFile(cacheItem.path)) {
+								if (cacheAllowed && host.isCachedFile(cacheItem.fileName)) {
 									// Make the file available
 									host.audioCacheService.setAvailable(fromUri, true);
 								}
@@ -2937,7 +2936,7 @@ public class Audio628232
 
 							CacheItem.CacheState state = cacheItem.state;
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
-								if (item.isRemote() && !item.source.isLive()) {
+								if (item.isRemote() && !item.type.isLiveStream()) {
 									host.audioCacheService.download(item.uri);
 								}
 							}
@@ -2978,15 +2977,15 @@ public class Audio628232
 					// states are left as they are.
 					int trackCount = host.playlist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = host.playlist.get(i);
+						AudioItem item = host.playlist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String fromUri = item.uri;
 						if (host.audioCacheService.hasItem(fromUri)) {
 							CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
-							if (cacheItem.isAvailable) {
-								if (cacheAllowed && host.isCachedFile(cacheItem.path)) {
+							if (cacheItem.available) {
+								if (cacheAllowed && host.isCachedFile(cacheItem.fileName)) {
 									continue;
 								}
 								// Don't use the file; unlink it
@@ -2996,7 +2995,7 @@ public class Audio628232
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheAllowed && host.isCachedFile(cacheItem.path)) {
+								if (cacheAllowed && host.isCachedFile(cacheItem.fileName)) {
 									// Make the file available
 									host.audioCacheService.setAvailable(fromUri, true);
 								}

@@ -91,7 +91,7 @@ public class Audio628232_PlaylistManager extends IntentService {
                 playlistFile.load(this, filename);
                 // A cancelled or failed load returns null and leaves the status as the caller set
                 // it.
-                if ((playlistFile.isCancelled()) || (playlistFile.isFailed())) {
+                if ((playlistFile.isCancelled()) || (playlistFile.hasFailed())) {
                 } else {
                     long age = now - playlistFile.timestamp;
                     // A negative age (a timestamp in the future) also counts as stale. Example:
@@ -371,16 +371,16 @@ public class Audio628232_PlaylistManager extends IntentService {
                                     String[] trackTypes =
                                             resources.getStringArray(trackTypesResId);
                                     // Copies the source playlist's metadata, so the expanded
-                                    // playlist keeps its version, comment, author and info.
-                                    playlistBuilder.version =
-                                            playlist.version;
-                                    playlistBuilder.comment =
-                                            playlist.comment;
+                                    // playlist keeps its category, description, author and artwork.
+                                    playlistBuilder.category =
+                                            playlist.category;
+                                    playlistBuilder.description =
+                                            playlist.description;
                                     playlistBuilder.author =
                                             playlist.author;
-                                    playlistBuilder.info =
-                                            playlist.info;
-                                    newPlaylist = playlistBuilder.addTracks(files, titles,
+                                    playlistBuilder.artwork =
+                                            playlist.artwork;
+                                    newPlaylist = playlistBuilder.expand(files, titles,
                                             descriptions, trackTypes)
                                             .build();
                                 }

@@ -13,16 +13,16 @@ final class MetadataLoadCallback implements HtmlTrackInfoTask.TrackLoadListener 
     }
 
     @Override
-    public final void onLoadError(String s, int i) {
+    public final void onError(String s, int i) {
         // only the messages of error codes -3 and -1 are kept
         if (i == -3 || i == -1) {
             // Other error codes leave any earlier message unchanged.
-            this.activity.trackInfoError = s;
+            this.activity.lastBadHtml = s;
         }
     }
 
     @Override
-    public final void onLoadResult(TrackMetadata metadata) {
-        this.activity.showTrackMetadata(this.item, metadata);
+    public final void onLoaded(LoadResult metadata) {
+        this.activity.showTrackInfo(this.item, metadata);
     }
 }

@@ -18,7 +18,7 @@ final class TrackInfoCallbackImpl
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
-        activity.finishTrackInfoLoading();
+        activity.trackInfoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the title and description but empty artist,
         // album and year.
@@ -35,9 +35,9 @@ final class TrackInfoCallbackImpl
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.prepareTrackInfoDialog();
+        activity.pendingTrackInfoItem = null;
         activity.showDialog(2);
     }
 }

@@ -20,16 +20,16 @@ final class TrackInfoRunnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.finishTrackInfoLoading();
-        // Unlike in TrackInfoCallbackImpl, prepareTrackInfoDialog runs before the fields are set.
-        activity.prepareTrackInfoDialog();
+        activity.trackInfoTask = null;
+        // Unlike in TrackInfoCallbackImpl, the pending item is cleared before the fields are set.
+        activity.pendingTrackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.refreshTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

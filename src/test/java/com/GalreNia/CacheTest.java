@@ -142,6 +142,8 @@ public class CacheTest {
     @Test
     public void htmlAnswerIsNotCached() throws Exception {
         open();
+        // A list that needs no expansion shows before the cache has read its file.
+        host.run();
         String page = "http://127.0.0.1:" + StubHost.PORT + "/page.html";
         List<Intent> errors = new ArrayList<Intent>();
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {

@@ -2,13 +2,13 @@ package com.GalreNia;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable
+final class Audio628232TrackInfoErrorRunnable
     implements Runnable
 {
 
     final Audio628232 activity;
 
-    TrackInfoErrorRunnable(Audio628232 audio628232)
+    Audio628232TrackInfoErrorRunnable(Audio628232 audio628232)
     {
         activity = audio628232;
     }

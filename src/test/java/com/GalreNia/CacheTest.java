@@ -142,7 +142,7 @@ public class CacheTest {
     @Test
     public void htmlAnswerIsNotCached() throws Exception {
         open();
-        // A list that needs no feed shows before the cache has read its file: that settles first.
+        // A list that needs no expansion shows before the cache has read its file.
         host.run();
         String page = "http://127.0.0.1:" + StubHost.PORT + "/page.html";
         List<Intent> errors = new ArrayList<Intent>();

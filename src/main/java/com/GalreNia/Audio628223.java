@@ -113,7 +113,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.getTrackTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         showLoadingStatus();
@@ -146,7 +146,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // A new title that arrives while the service is stopped is shown as blank,
                     // which matches the Stopped case, unless the screen already shows no_track.
-                    if (audioService != null && audioService.getPlaybackState() ==
+                    if (audioService != null && audioService.getState() ==
                             AudioService.PlaybackState.Stopped && statusText != null &&
                             !statusText.equals(getString(R.string.no_track))) {
                         currentTrack = "";
@@ -202,14 +202,14 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBar();
 
                     // A service already paused on this playlist makes the current time blink.
                     if (audioService != null && isPlayingCurrentPlaylist() &&
-                            audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                            audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                             blinkTimer.start();
                         }
@@ -241,7 +241,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -283,30 +283,30 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
             // files on disk and with what the audio service is playing
             boolean updateUI = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean keepCached = NetworkPolicy.keepCachedAllowed();
-                boolean autoCache = NetworkPolicy.autoCacheAllowed();
+                boolean keepCached = NetworkPolicy.isCacheAllowed();
+                boolean autoCache = NetworkPolicy.isDownloadAllowed();
 
                 if (activity.audioService != null) {
                     // When the service is on another playlist, items are compared with
-                    // AudioItem.emptyItem() instead of the service's current track.
+                    // AudioItem.empty() instead of the service's current track.
                     boolean isPlaylistReady = activity.playlist.matches(activity.audioService.getPlaylist());
 
                     AudioItem currentItem;
                     if (isPlaylistReady) {
                         currentItem = activity.audioService.getCurrentItem();
                     } else {
-                        currentItem = AudioItem.emptyItem();
+                        currentItem = AudioItem.empty();
                     }
 
-                    int trackCount = activity.playlist.count();
+                    int trackCount = activity.playlist.size();
                     updateUI = false;
                     // isCancelled() is checked on every item, so cancelling from onStop stops the
                     // loop part way; entries already changed stay changed.
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean matchesPlaying = item.matches(currentItem);
+                            boolean matchesPlaying = AudioItem.areSame(item, currentItem);
 
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
@@ -344,7 +344,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                                 // policy allows automatic caching, and only for cacheable items
                                 // that are not live streams.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
@@ -381,10 +381,10 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Without the audio service only file availability is reconciled: no download
                     // starts and no playing mark changes.
-                    int trackCount = activity.playlist.count();
+                    int trackCount = activity.playlist.size();
                     updateUI = false;
                     for (int index = 0; index < trackCount && !isCancelled(); ++index) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
 
@@ -486,7 +486,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private ServiceConnection cacheConnection;
     private AudioCacheService audioCacheService;
-    private CacheRequest pendingCacheItem;
+    private CacheBinding pendingCacheItem;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -537,6 +537,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                 // own cache file.
                 audioCacheService.selectFile("audio_cache.dat");
                 audioCacheService.mergeAndDelete("Audio628223_cache.dat");
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.activity = Audio628223.this;
+                cacheSyncTask.execute();
             }
 
             @Override
@@ -633,7 +636,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                 // for a remote item. With no track in the service the playlist's current item is
                 // used, and the app name is the last fallback.
                 if (audioService != null && audioService.hasTrack()) {
-                    String trackTitle = audioService.getTrackTitle();
+                    String trackTitle = audioService.getNowPlayingText();
 
                     if (trackTitle != null && trackTitle.length() > 0 &&
                             !trackTitle.equals(getString(R.string.no_track))) {
@@ -647,8 +650,8 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         }
                         shareText += item1.uri;
                     }
-                } else if (this.playlist != null && this.playlist.currentIndex() != -1) {
-                    shareText = buildNowPlayingText(this.playlist.currentItem());
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
+                    shareText = buildNowPlayingText(this.playlist.getCurrentItem());
                 }
 
                 if (shareText.length() == 0) {
@@ -729,7 +732,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         Intent intent = null;
 
                         if (playlist != null) {
-                            AudioItem selectedItem = playlist.itemAt(index);
+                            AudioItem selectedItem = playlist.getItem(index);
                             if (selectedItem != null) {
                                 String itemText = buildNowPlayingText(selectedItem);
                                 if (itemText.length() == 0) {
@@ -756,7 +759,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
                 case 6: {   // track info
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_GET_TRACK_INFO);
@@ -767,8 +770,8 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
                 case 11: {  // cache and play when downloaded
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // A fresh request code keeps this PendingIntent apart from earlier
                             // ones. PendingIntents with the same code and an equal intent are
                             // reused, and with flags 0 the reused one keeps its old extras.
@@ -786,7 +789,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
 
                             if (p != null) {
-                                intent.putExtra("com.GalreNia.extra.PLAYLIST_ID", p.playlistId);
+                                intent.putExtra("com.GalreNia.extra.PLAYLIST_ID", p.id);
                             }
 
                             intent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX",
@@ -835,8 +838,8 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
                 case 12: {  // download to cache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
-                        if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream()) {
+                        AudioItem audioItem = playlist.getItem(index);
+                        if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (audioCacheService != null) {
                                 audioCacheService.download(audioItem.uri);
                             } else {
@@ -854,7 +857,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
                 case 13: {  // cancel download
                     if (playlist != null && audioCacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             audioCacheService.cancelDownload(audioItem.uri);
                         }
@@ -876,9 +879,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         // index is playable. startIndex and resume-on-load are reset before the
                         // request is sent.
                         boolean matchesPlaying = playlist.matches(audioService.getPlaylist());
-                        if (matchesPlaying && playlist.canPlay(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                        if (matchesPlaying && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -889,9 +892,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                 case 17:    // stop
                     if (audioService != null && playlist != null) {
                         boolean matchesPlaying = playlist.matches(audioService.getPlaylist());
-                        if (matchesPlaying && playlist.canPlay(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                        if (matchesPlaying && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
                             startService(intent);
@@ -906,20 +909,20 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         boolean updateUI = false;
 
                         boolean matchesPlaying = playlist.matches(audioService.getPlaylist());
-                        if (matchesPlaying && playlist.canPlay(index)) {
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                        if (matchesPlaying && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             audioService.seekTo(0);
 
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                             }
 
                             updateUI = true;
                         } else {
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.uriAt(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 updateUI = true;
                             }
                         }
@@ -936,7 +939,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
                 case 19:    // uncache
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(index);
+                        AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
                                 audioCacheService.deleteCached(audioItem.uri);
@@ -1030,7 +1033,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         pendingRequestCode = requestType;
         pendingRequestValue = index;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED) {
             // After an earlier refusal the user first sees an explanation. Refusing or cancelling
@@ -1104,7 +1107,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getPosition();
+                int position = audioService.getCurrentPosition();
                 // -1 from getPosition means no position, and the time then reads 0:00.
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -1206,11 +1209,11 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                     // title or error message set by a broadcast stays.
                     if (titleView == null || statusText == null ||
                             statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTrackTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     String currentTime;
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         currentTime = TimeFormatter.format(position);
@@ -1305,7 +1308,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 // The service's list is shuffled separately only when it does not have the same
                 // tracks as this activity's list.
-                if (this.playlist == null || !playlist.sameTracks(this.playlist)) {
+                if (this.playlist == null || !playlist.hasSameOrder(this.playlist)) {
                     playlist.shuffle();
                 }
             }
@@ -1502,7 +1505,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         // While the manager is loading or expanding, no second request is made. The flags are
         // recomputed only on a fresh start, and the refresh progress shows if an expansion runs.
         if (!Audio628223_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResources(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio628223_track_types,
                     R.array.Audio628223_track_files);
             if (playlistExpandable) {
@@ -1516,8 +1519,8 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                 // A playlist without expandable resources is built here, synchronously, from the
                 // resource arrays.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.arraysId = "Audio628223/playlist_8";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = "Audio628223/playlist_8";
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio628223_track_files,
                         R.array.Audio628223_track_titles,
                         R.array.Audio628223_track_descriptions,
@@ -1525,13 +1528,13 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.playlistId = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshPlaylistAdapter();
             }
         } else {
             if (bundle == null) {
-                needRefresh = playlistExpandable = Playlist.hasResources(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio628223_track_types,
                         R.array.Audio628223_track_files);
             }
@@ -1543,7 +1546,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1569,6 +1572,10 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                     null, this, AudioService.class);
             intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
             bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Receivers are registered once per start. onStop unregisters and nulls them, so the next
@@ -1626,7 +1633,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         // Only expandable playlists are refreshed on return. An expanded list is expanded again,
         // and a saved one is reloaded with a one-day maximum age.
         if (playlistExpandable) {
-            AdBanner.resume();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio628223_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1698,11 +1705,11 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                     // Play hands this activity's playlist to the service and starts at its current
                     // index, or at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     intent.putExtra("com.GalreNia.extra.TRACK_INDEX",
-                            playlist != null ? playlist.currentIndex() : 0);
+                            playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", PLAYER_TYPE_STREAM);
                     startService(intent);
                     getEventKey();
@@ -1738,7 +1745,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(audioService.getNextAction(), null,
                             this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1970,8 +1977,8 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                 if (editor != null) {
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editor.commit();
                 }
@@ -2036,13 +2043,13 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem audioItem;
-                if (playlist.hasIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                if (playlist.isValidIndex(index)) {
+                    audioItem = playlist.getItem(index);
                 } else {
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasPhoneRadio() && type == RingtoneManager.TYPE_RINGTONE) {
@@ -2112,9 +2119,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         // -1 asks for the theme accent. If the toolbar theme cannot be resolved, primaryColor
         // keeps its previous value.
         if (appColor == -1) {
-            int theme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+            int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                appColor = ThemeUtils.themeAccent(ThemeUtils.loadTheme(this, theme));
+                appColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
                 primaryColor = appColor;
             }
         } else {
@@ -2123,9 +2130,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
         // secondaryColor equals primaryColor unless the theme provides a secondary shade.
         secondaryColor = primaryColor;
-        int theme = ThemeUtils.resolveStyle(this, R.attr.toolbar_theme);
+        int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            secondaryColor = ThemeUtils.themeSecondary(ThemeUtils.loadTheme(this, theme),
+            secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme),
                     primaryColor);
         }
 
@@ -2200,7 +2207,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdBanner.show(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2239,7 +2246,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                 // A service that is already paused on this playlist makes the current time blink
                 // at once.
                 if (audioService != null && isPlayingCurrentPlaylist() &&
-                        audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                        audioService.getState() == AudioService.PlaybackState.Paused) {
                     if (blinkTimer != null) {
                         blinkTimer.start();
                     }
@@ -2249,14 +2256,14 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                     Playlist serviceList = audioService.getPlaylist();
                     // An empty service list counts as none and is replaced by this activity's
                     // list.
-                    if (serviceList != null && serviceList.count() != 0) {
+                    if (serviceList != null && serviceList.size() != 0) {
                         // the service already has this playlist, so adopt its copy
                         if (playlist.matches(serviceList)) {
                             // The activity adopts the service's instance so both point at one
                             // list, and the adapter switches to it.
                             playlist = serviceList;
-                            audioService.startIndex = 0;
-                            audioService.setResumeOnLoad(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
 
                             PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (playlistAdapter != null) {
@@ -2265,8 +2272,8 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
-                        audioService.setResumeOnLoad(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // A pending auto-play request starts now that the service is known.
@@ -2301,19 +2308,19 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.update();
-                if (!servicePlaylist.sameAs((Object) playlist)) {
+                Playlist.checkState();
+                if (!servicePlaylist.isEqualTo((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // Lists that do not match end the method here, and the service keeps its
                         // current playlist.
                         return;
                     }
                     // keep the track that the service is on selected in the new playlist
-                    int index = servicePlaylist.currentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // The service list's own index is used only while it still points at the item
                     // the service reports as current. Otherwise the new list is searched by item,
                     // then by URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.isSameTrack(servicePlaylist.itemAt(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -2327,16 +2334,16 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                     }
                     // An index of -1, or one outside the new list, leaves the new list's selection
                     // unchanged.
-                    if (newPlaylist.hasIndex(index)) {
-                        newPlaylist.setIndex(index);
+                    if (newPlaylist.isValidIndex(index)) {
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
                 // The playing or paused state carries over from the service to the replacement
                 // list.
-                newPlaylist.playbackState = audioService.getPlaybackState();
+                newPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -2353,7 +2360,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
      * The dialog work is posted to the handler created with the activity, so callers on any thread
      * end up on that thread.
      */
-    private void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult loadResult) {
         pendingTask = null;
         pendingItem = null;
 
@@ -2367,17 +2374,17 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                     if (loadResult != null && loadResult != LoadResult.empty()) {
                         String separator = System.getProperty("line.separator");
 
-                        if (loadResult.getDescription().length() > 0) {
+                        if (loadResult.getSongTitle().length() > 0) {
                             // Example: title "Live" and description "Radio" become "Live", two
                             // line separators, then "Radio".
-                            trackInfoTitle = audioItem.title + separator + separator + loadResult.getDescription();
+                            trackInfoTitle = audioItem.title + separator + separator + loadResult.getSongTitle();
                         } else {
                             trackInfoTitle = audioItem.title;
                         }
 
                         int resId;
                         // A nonzero onlineFlag selects the online status text.
-                        resId = loadResult.onlineFlag != 0 ? R.string.metadata_status_online :
+                        resId = loadResult.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline;
 
                         trackInfoShoutcast = getString(resId) + separator +
@@ -2426,14 +2433,19 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(final String message,
                                    final DialogInterface.OnClickListener listener,
                                    final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(listener).
-                b(listener).
-                a(cancelListener).
-                b().
+        new android.support.v7.app.AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, listener).
+                setNegativeButton(android.R.string.cancel, listener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
+
+    // The track-info helpers end the lookup through these.
+    void endProgressTickles() { pendingTask = null; }
+    void updateViewHeaderButtons() { pendingItem = null; }
+    void setTrackInfoLabels() { trackInfoScrollY = 0; }
 
     private boolean isNewStatus(final String uri) {
         // True when the URI is non-null and differs from lastHtml.
@@ -2451,9 +2463,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final android.view.ContextMenu menu, final int index) {
-        if (playlist != null && playlist.hasIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+    public final void onCreateItemContextMenu(final android.view.ContextMenu menu, final int index) {
+        if (playlist != null && playlist.isValidIndex(index)) {
+            AudioItem audioItem = playlist.getItem(index);
             if (audioItem != null) {
                 menu.setHeaderTitle(audioItem.title);
                 // Items use the group for the action and the playlist index as item id, and
@@ -2475,6 +2487,22 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
             if (shareAllowed) {
                 menu.add(4, index, 0, R.string.audio_context_menu_share);
             }
+            // The cache entries are offered for a track the cache service can download.
+            if (audioItem != null && audioItem.isDownloadable() && audioCacheService != null) {
+                CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
+                if (audioCacheService.isCached(audioItem.uri)) {
+                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, index, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(14, index, 0, R.string.audio_context_menu_play);
+                menu.add(16, index, 0, R.string.audio_context_menu_pause);
+                menu.add(17, index, 0, R.string.audio_context_menu_stop);
+                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -2494,7 +2522,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int index) {
         if (playlist != null) {
             // The local selection moves even when nothing is sent to the service.
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2502,8 +2530,8 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setResumeOnLoad(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -2528,11 +2556,11 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio628223_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.arraysId = "Audio628223/playlist_8";
+        expander.id = "Audio628223/playlist_8";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.playlistId = getClass().getName();
+        expander.ownerClassName = getClass().getName();
 
         // The manager's current playlist is set from an expander carrying the current modes and id
         // before EXPAND is sent.
@@ -2581,15 +2609,15 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
             if (autoPlayTrack >= 0) {
                 isPlaylistReady = playlist.matches(audioService.getPlaylist());
-                // Auto-play starts only while the service is preparing, or while it is paused on
+                // Auto-play starts only while the service is stopped, or while it is paused on
                 // another playlist. A pending autoPlayTrack is consumed either way.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistReady)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistReady)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 isPlaylistReady = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isPlaylistReady)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistReady)) {
                     playTrack(0);
                 }
             } else {
@@ -2635,6 +2663,12 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2684,7 +2718,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isParentAllowed(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -2712,7 +2746,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             // the menu item does not exist yet, start once the menu is created
@@ -2722,7 +2756,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared even without a menu item, so a later onCreateOptionsMenu does not start the
         // progress.
@@ -2944,12 +2978,12 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
             case DIALOG_GET_TRACK_INFO:
                 AudioItem audioItem = pendingItem;
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         // A stream is fetched again only when its URI differs from lastHtml;
                         // otherwise the info shows at once with an empty result.
                         if (isNewStatus(audioItem.uri)) {
                             pendingItem = audioItem;
-                            HtmlTrackLoadListener listener = new HtmlTrackLoadListener(audioItem);
+                            Audio628223MetadataListener listener = new Audio628223MetadataListener(this, audioItem);
                             HtmlTrackInfoTask task = new HtmlTrackInfoTask(listener);
                             pendingTask = task;
                             task.execute(new String[] { audioItem.uri });
@@ -2959,8 +2993,8 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                     } else {
                         pendingItem = audioItem;
 
-                        AssetTrackLoadListener listener = new AssetTrackLoadListener(audioItem);
-                        if (audioItem.isLocalAsset()) {
+                        Audio628223TrackInfoHandler listener = new Audio628223TrackInfoHandler(this, audioItem);
+                        if (audioItem.isAsset()) {
                             AssetMetadataTask task = new AssetMetadataTask(listener);
                             pendingTask = task;
                             try {
@@ -2977,7 +3011,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (handler != null) {
-                                    handler.post(new AssetErrorRunnable(this, audioItem));
+                                    handler.post(new Audio628223ShowTrackRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2987,9 +3021,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    // Without a pending item nothing is looked up; the field is cleared on the
-                    // handler.
-                    handler.post(new PendingItemClearRunnable(this));
+                    // Without a pending item nothing is looked up; the progress dialog is removed
+                    // with a toast on the handler.
+                    handler.post(new Audio628223ErrorRunnable(this));
                 }
                 break;
 
@@ -3016,10 +3050,10 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).
-                        a().
-                        a(trackInfoView).
-                        a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(trackInfoView).
+                        setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialogInterface, final int which) {
                                 // Closing the dialog by its button or by cancelling clears
@@ -3027,13 +3061,13 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         }).
-                        a(new DialogInterface.OnCancelListener() {
+                        setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         }).
-                        b();
+                        create();
                 break;
 
             case DIALOG_GET_TRACK_INFO:
@@ -3068,7 +3102,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
     /**
      * Holds the requested item, so showTrackInfo still gets it after pendingItem has been cleared.
      */
-    private class HtmlTrackLoadListener implements TrackInfoLoadListener {
+    private class HtmlTrackLoadListener implements HtmlTrackInfoTask.TrackLoadListener {
         AudioItem audioItem;
 
         HtmlTrackLoadListener(AudioItem audioItem) {
@@ -3076,12 +3110,12 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onResult(final LoadResult loadResult) {
+        public void onLoaded(final LoadResult loadResult) {
             showTrackInfo(audioItem, loadResult);
         }
     }
 
-    private class AssetTrackLoadListener implements TrackInfoLoadListener {
+    private class AssetTrackLoadListener implements TrackInfoCallback {
         AudioItem audioItem;
 
         AssetTrackLoadListener(AudioItem audioItem) {
@@ -3089,8 +3123,8 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onResult(final LoadResult loadResult) {
-            showTrackInfo(audioItem, loadResult);
+        public void onTrackInfo(final TrackInfo loadResult) {
+            showTrackInfo(audioItem, LoadResult.empty());
         }
     }
 

@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-import com.GalreNia.TrackMetadataLoader.TrackLoadListener;
+import com.GalreNia.HtmlTrackInfoTask.TrackLoadListener;
 
 final class Audio628223MetadataListener implements TrackLoadListener
 {
@@ -12,12 +12,12 @@ final class Audio628223MetadataListener implements TrackLoadListener
 		this.item = item;
 	}
 	@Override
-	public final void onMetadataLoaded(TrackMetadata metadata) {
-        owner.saveTrackMetadata(this.item, metadata);
+	public final void onLoaded(LoadResult metadata) {
+        owner.showTrackInfo(this.item, metadata);
 	}
 
 	@Override
-    public final void onLoadResult(String rawHtml, int result) {
+    public final void onError(String rawHtml, int result) {
         // The raw HTML is kept on owner only for results -1 and -3. Other results leave lastHtml
         // unchanged.
         if(result == -1 || result == -3) {

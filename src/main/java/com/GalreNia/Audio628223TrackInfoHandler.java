@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628223TrackInfoHandler implements TrackInfoListener
+final class Audio628223TrackInfoHandler implements TrackInfoCallback
 {
 	final  AudioItem							item;
 	final Audio628223						owner;
@@ -10,7 +10,7 @@ final class Audio628223TrackInfoHandler implements TrackInfoListener
 		this.item = item;
 	}
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		owner.removeDialog(3);
 		owner.endProgressTickles();
 		owner.trackInfoTitle = this.item.title;

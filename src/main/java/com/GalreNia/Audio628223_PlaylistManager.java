@@ -181,9 +181,9 @@ public class Audio628223_PlaylistManager extends IntentService {
             String trackTypes[] = resources.getStringArray(resTrackTypesId);
             expander.description = playlist.description;
             expander.category = playlist.category;
-            expander.source = playlist.source;
+            expander.author = playlist.author;
             expander.artwork = playlist.artwork;
-            expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).getPlaylist();
+            expandedPlaylist = expander.expand(files, titles, descrs, trackTypes).build();
           }
         }
         if (expander != null && expander.isCancelled()) {
@@ -235,12 +235,12 @@ public class Audio628223_PlaylistManager extends IntentService {
     // A loader that is saving is left alone, so destroying the service does not mark an
     // in-progress save as cancelled.
     if ((status != PlaylistStatus.SAVING) && loader != null) {
-      if (loader.isLoading() || loader.isParsing()) {
+      if (loader.isLoading() || loader.isSaving()) {
         loader.state = PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if (expander != null) {
-      if (expander.isExpanding() || expander.isParsing()) {
+      if (expander.isRunning() || expander.isPending()) {
         expander.cancel();
       }
     }
@@ -370,16 +370,16 @@ public class Audio628223_PlaylistManager extends IntentService {
         // The time is taken before opening, so the file's age is measured from when the load
         // started.
         final long now = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
         if (!(loader.isCancelled() || loader.hasFailed())) {
           // has a max age been specified; and has the file loaded been modified
           // longer ago than that (or in the future)?
-          if (maxAgeMSecs > 0 && (now - loader.lastModified < 0 || now - loader.lastModified > maxAgeMSecs)) {
+          if (maxAgeMSecs > 0 && (now - loader.timestamp < 0 || now - loader.timestamp > maxAgeMSecs)) {
             // A stale file is never read; the caller sees null and broadcasts PLAYLIST_NOT_LOADED
             // with status STALE.
             setStatus(PlaylistStatus.STALE);
           } else {
-            result = loader.read(this);
+            result = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(result);
           }

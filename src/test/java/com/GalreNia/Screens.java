@@ -30,6 +30,7 @@ import org.robolectric.android.controller.ActivityController;
 final class Screens {
     static final List<Class<? extends AndromoActivity>> ALL = Arrays.<Class<? extends AndromoActivity>>asList(
             Audio628212.class,
+            Audio628223.class,
             Audio628225.class,
             Audio628256.class);
 

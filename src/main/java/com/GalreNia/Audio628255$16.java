@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628255$16 implements MetadataFetchTask.TrackCallback {
+final class Audio628255$16 implements HtmlTrackInfoTask.TrackLoadListener {
 	final Audio628255 outer;
 	final AudioItem item;
 
@@ -10,7 +10,7 @@ final class Audio628255$16 implements MetadataFetchTask.TrackCallback {
 	}
 
 	@Override
-	public final void onMetadataLoaded(TrackMetadata paramTrackMetadata) {
+	public final void onLoaded(LoadResult paramTrackMetadata) {
 		this.outer.showTrackInfo(this.item, paramTrackMetadata);
 	}
 

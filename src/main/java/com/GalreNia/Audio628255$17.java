@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628255$17 implements TrackInfoListener {
+final class Audio628255$17 implements TrackInfoCallback {
 	final Audio628255 outer;
 	final AudioItem item;
 
@@ -13,7 +13,7 @@ final class Audio628255$17 implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo paramTrackInfo) {
 		// Dialog 3 is removed before the loading state is cleared and dialog 2 is shown.
 		this.outer.removeDialog(3);
-		Audio628255.clearLoadingState(this.outer);
+		this.outer.trackInfoTask = null; this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		if (paramTrackInfo != null) {
 			this.outer.trackInfoArtist = paramTrackInfo.artist;
@@ -27,9 +27,8 @@ final class Audio628255$17 implements TrackInfoListener {
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
 		// The display is reset after all fields are set, so it picks up the values written above.
-		Audio628255.resetTrackInfoDisplay(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
-		Audio628255.prepareTrackInfoView(this.outer);
 		this.outer.showDialog(2);
 	}
 }

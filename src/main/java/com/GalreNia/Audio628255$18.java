@@ -14,15 +14,14 @@ final class Audio628255$18 implements Runnable {
 		// This path shows only the item's own title and description, with every looked-up field
 		// cleared to an empty string.
 		this.outer.removeDialog(3);
-		Audio628255.clearLoadingState(this.outer);
-		Audio628255.prepareTrackInfoView(this.outer);
+		this.outer.trackInfoTask = null; this.outer.pendingItem = null;
 		this.outer.trackInfoTitle = this.item.title;
 		this.outer.trackInfoArtist = "";
 		this.outer.trackInfoAlbum = "";
 		this.outer.trackInfoYear = "";
 		this.outer.trackInfoShoutcast = "";
 		this.outer.trackInfoDescription = this.item.description;
-		Audio628255.resetTrackInfoDisplay(this.outer);
+		this.outer.trackInfoScrollY = 0;
 		this.outer.showingTrackInfo = true;
 		// showingTrackInfo is set before dialog 2 is shown.
 		this.outer.showDialog(2);

@@ -125,7 +125,7 @@ public class Audio628255 extends AndromoActivity implements
 					// The service has no playlist yet - give it ours
 	        		audioService.setPlaylist(playlist);
 	    			audioService.startPosition = 0;
-	    			audioService.setAutoResume(false);
+	    			audioService.setAutoPlay(false);
 				}
 				else if (playlist.matches(servicePlaylist))
 				{
@@ -133,7 +133,7 @@ public class Audio628255 extends AndromoActivity implements
 					playlist = servicePlaylist;
 					
 	    			audioService.startPosition = 0;
-	    			audioService.setAutoResume(false);
+	    			audioService.setAutoPlay(false);
 
 	    			PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
 					if (adapter != null)
@@ -185,8 +185,11 @@ public class Audio628255 extends AndromoActivity implements
 			cacheBound = true;
 
 			// The cache file names are set again on every connection.
-			audioCacheService.setSharedCacheFile("audio_cache.dat");
-			audioCacheService.setCacheFile("Audio628255_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio628255_cache.dat");
+			syncTask = new CacheSyncTask();
+			syncTask.activity = Audio628255.this;
+			syncTask.execute();
 		}
 
 		@Override
@@ -307,7 +310,7 @@ public class Audio628255 extends AndromoActivity implements
     @Override
     protected boolean isParentReachable()
     {
-     	return themeHelper.isParentReachable(this, "material");
+     	return themeHelper.isReachable(this, "material");
     }
     
     @Override
@@ -420,7 +423,7 @@ public class Audio628255 extends AndromoActivity implements
     			break;
     		case ALL_TRACKS:
     			repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-    			repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+    			repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
     			repeatIndicator.setColorFilter(tintColor, PorterDuff.Mode.SRC_IN);
     			break;
     		default:
@@ -479,7 +482,7 @@ public class Audio628255 extends AndromoActivity implements
     			
     			if (item != null)
     			{
-    				if (item.trackType.isLiveStream())
+    				if (item.type.isLiveStream())
     				{
     					Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(ringtoneType)), Toast.LENGTH_LONG).show();
     					return;
@@ -561,12 +564,12 @@ public class Audio628255 extends AndromoActivity implements
 
 	private void showConfirmDialog(String text, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener)
     {
-    	new android.support.v7.app.c.a(this)
-    		.b(text)
-            .a(onClickListener)
-            .b(onClickListener)
-    		.a(onCancelListener)
-    		.b()
+    	new android.support.v7.app.AlertDialog.Builder(this)
+    		.setMessage(text)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+    		.setOnCancelListener(onCancelListener)
+    		.create()
     		.show();
     }
 	
@@ -714,10 +717,10 @@ public class Audio628255 extends AndromoActivity implements
     {
     	// The item exists only with a bound cache service, a non-empty name, and a file on disk at
     	// the path the service reports for it.
-    	return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+    	return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
     }
 	
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         // The task and pending item are cleared first, so saving state from here on does not
         // restart the lookup.
@@ -745,7 +748,7 @@ public class Audio628255 extends AndromoActivity implements
 						// Fill in the title and extra metadata
 						trackInfoTitle = result.getSongTitle().length() > 0 ? item.title + endl + endl + result.getSongTitle() : item.title;
 						trackInfoShoutcast = new StringBuilder()
-			            .append(getString(result.onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(endl)
+			            .append(getString(result.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(endl)
 			            .append(getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners)).append(endl)
 			            .append(getString(R.string.metadata_peak_listeners, result.peakListeners)).append(endl)
 			            .append(getString(R.string.metadata_max_listeners, result.maxListeners)).append(endl)
@@ -775,7 +778,7 @@ public class Audio628255 extends AndromoActivity implements
     }
 	
 	@Override
-    public final void onPlaylistItemSelected(int position)
+    public final void onItemClick(int position)
     {
     	// Negative positions, such as no selection, are ignored.
     	if (position < 0)
@@ -809,7 +812,7 @@ public class Audio628255 extends AndromoActivity implements
 		{    		
     		audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
-			audioService.setAutoResume(false);
+			audioService.setAutoPlay(false);
 			
 			// The same intent starts the service and, when not yet connected, binds to it.
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -960,14 +963,14 @@ public class Audio628255 extends AndromoActivity implements
 
 		// Expand the playlist from resources
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.path = "Audio628255/playlist_24";
+		expander.id = "Audio628255/playlist_24";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.ownerClassName = this.getClass().getName();
 		
 		// The manager receives the built playlist before the EXPAND intent is started.
-		Audio628255_PlaylistManager.setPlaylist(expander.build());
+		Audio628255_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628255_track_files);
 		intent.putExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628255_track_titles);
@@ -1117,7 +1120,7 @@ public class Audio628255 extends AndromoActivity implements
     }
     
     @Override
-	public final void onPlaylistContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
     	if (playlist != null && playlist.isValidIndex(position))
     	{
@@ -1151,6 +1154,24 @@ public class Audio628255 extends AndromoActivity implements
     		if (shareAllowed)
     		{
     			menu.add(4, position, Menu.NONE, R.string.audio_context_menu_share);
+    		}
+    		// The cache entries are offered for a track the cache service can download.
+    		if (item != null && item.isDownloadable() && audioCacheService != null)
+    		{
+    			CacheState state = audioCacheService.getItem(item.uri).state;
+    			if (audioCacheService.isCached(item.uri))
+    				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
+    			else if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING)
+    				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
+    			else
+    			{
+    				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
+    				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
+    			}
+    			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
+    			menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
+    			menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
+    			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
     		}
     	}
 	}
@@ -1264,7 +1285,7 @@ public class Audio628255 extends AndromoActivity implements
 			if (playlist != null)
 			{
 				AudioItem item = playlist.getItem(position);
-	            if (item != null && item.isRemote() && !item.trackType.isLiveStream())
+	            if (item != null && item.isRemote() && !item.type.isLiveStream())
 	            {
 					// Tell the cache service to cache a copy, and then start playing it
 					int pendingIntentId = IdGenerator.next();
@@ -1304,7 +1325,7 @@ public class Audio628255 extends AndromoActivity implements
 							boolean download = false;
 							boolean autoplay = true;
 							
-							audioCacheService.cache(item.uri, download, autoplay, autoPlayIntent);
+							audioCacheService.startDownload(item.uri, download, autoplay, autoPlayIntent);
 						}
 						else
 						{
@@ -1330,7 +1351,7 @@ public class Audio628255 extends AndromoActivity implements
 			{
 				// Tell the cache service to download a copy
 				AudioItem item = playlist.getItem(position);
-	            if (item != null && item.isRemote() && !item.trackType.isLiveStream())
+	            if (item != null && item.isRemote() && !item.type.isLiveStream())
 	            {
 	            	if (audioCacheService != null)
 					{
@@ -1370,7 +1391,7 @@ public class Audio628255 extends AndromoActivity implements
             	if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 				{
             	    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1382,7 +1403,7 @@ public class Audio628255 extends AndromoActivity implements
             	if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 				{
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
 					final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1399,18 +1420,18 @@ public class Audio628255 extends AndromoActivity implements
             	if ((playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
 				{
             	    audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
             	    audioService.seekTo(0);
 
             	    if (audioCacheService != null)
                     {
-            	        audioCacheService.setSavedPosition(playlist.getItemKey(position), 0);
+            	        audioCacheService.setProgress(playlist.getUri(position), 0);
                     }
             	    changed = true;
 				}
             	else if (audioCacheService != null)
             	{
-            		audioCacheService.setSavedPosition(playlist.getItemKey(position), 0);
+            		audioCacheService.setProgress(playlist.getUri(position), 0);
             		changed = true;
             	}
 
@@ -1433,7 +1454,7 @@ public class Audio628255 extends AndromoActivity implements
                 {
                     if (audioCacheService != null)
                     {
-                        audioCacheService.delete(item.uri);
+                        audioCacheService.deleteCached(item.uri);
                     }
                     else
                     {
@@ -1487,7 +1508,7 @@ public class Audio628255 extends AndromoActivity implements
 	    			{
 			        	// The player state and current track are saved together with the scroll
 			        	// index in one commit.
-			        	editor.putString("playerState", playlist.playbackState.name());
+			        	editor.putString("playerState", playlist.playerState.name());
 			        	editor.putInt("currentTrack", playlist.getCurrentIndex());
 	    			}
 			        
@@ -1577,7 +1598,7 @@ public class Audio628255 extends AndromoActivity implements
         
         if (this.defaultTheme == -1)
         {
-    		this.defaultTheme = AppInfo.getDefaultNameIndex(this);
+    		this.defaultTheme = AppInfo.getAppNameId(this);
         }
         
         if (savedInstanceState != null)
@@ -1626,7 +1647,7 @@ public class Audio628255 extends AndromoActivity implements
     	
         // When the manager holds no playlist, an expandable one is loaded from its saved file.
         // Otherwise it is built straight from the resource arrays without any service round trip.
-        if (!Audio628255_PlaylistManager.hasPlaylist(this))
+        if (!Audio628255_PlaylistManager.isLoadingOrExpanding(this))
         {
 			this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio628255_track_types, R.array.Audio628255_track_files);
 			if (this.playlistExpandable)
@@ -1643,7 +1664,7 @@ public class Audio628255 extends AndromoActivity implements
 			else
 			{
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.path = "Audio628255/playlist_24";
+				expander.id = "Audio628255/playlist_24";
 				
     			Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio628255_track_files, R.array.Audio628255_track_titles, R.array.Audio628255_track_descriptions, R.array.Audio628255_track_types);
 				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
@@ -1928,7 +1949,7 @@ public class Audio628255 extends AndromoActivity implements
 		intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", "Audio628255_playlist.json");
 		
 		// Save the full playlist
-		Audio628255_PlaylistManager.setPlaylist(playlist);
+		Audio628255_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
     }
     
@@ -1940,11 +1961,11 @@ public class Audio628255 extends AndromoActivity implements
     		Playlist servicePlaylist = audioService.getPlaylist();
     		if (servicePlaylist != null)
     		{
-    			Playlist.ensureInitialized();
+    			Playlist.checkState();
     			// When the service is playing some other playlist that does not match the new one,
     			// the service is left untouched. Otherwise the new playlist's cursor is moved onto
     			// the track the service is actually on.
-    			if (!servicePlaylist.isSameAs(playlist))
+    			if (!servicePlaylist.isEqualTo(playlist))
     			{
     				if (!servicePlaylist.matches(newPlaylist))
     				{
@@ -1984,7 +2005,7 @@ public class Audio628255 extends AndromoActivity implements
     			
     			// The playback state is copied from the service so list rows show the real play,
     			// pause or stop state of the new object.
-    			newPlaylist.playbackState = audioService.getState();
+    			newPlaylist.playerState = audioService.getState();
     		}
     		
     		audioService.setPlaylist(newPlaylist);
@@ -2014,10 +2035,10 @@ public class Audio628255 extends AndromoActivity implements
     	if (accentRgb == -1)
     	{
         	// Use theme for tint color
-    		int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+    		int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     		if (resourceId != 0)
     		{
-    			accentRgb = ThemeUtils.getTextColor(ThemeUtils.getThemeStyle(this, resourceId));
+    			accentRgb = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, resourceId));
     			tintColor = accentRgb;
     		}
     	}
@@ -2029,10 +2050,10 @@ public class Audio628255 extends AndromoActivity implements
     	accentTintColor = tintColor;
 		// The accent tint defaults to the main tint, and becomes the theme's secondary color when
 		// a toolbar theme is set.
-		int resourceId = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int resourceId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (resourceId != 0)
 		{
-			accentTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemeStyle(this, resourceId), tintColor);
+			accentTintColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, resourceId), tintColor);
 		}
 		
 		ImageView button = (ImageView)findViewById(R.id.play);
@@ -2108,6 +2129,11 @@ public class Audio628255 extends AndromoActivity implements
             bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+        {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+        }
+
     	if (audioServiceReceiver == null)
     	{
 	        IntentFilter audioIntentFilter = new IntentFilter("com.GalreNia.broadcast.STATE_CHANGED");
@@ -2162,7 +2188,7 @@ public class Audio628255 extends AndromoActivity implements
 		super.onStop();
 		
 		// Only an expandable playlist is written back, and only if the manager reports it unsaved.
-		if (playlistExpandable && !Audio628255_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio628255_PlaylistManager.isSavingOrExpanding(this))
 		{
 			savePlaylistToManager();
 		}
@@ -2181,6 +2207,13 @@ public class Audio628255 extends AndromoActivity implements
 			unbindService(audioServiceConnection);
 			serviceConnected = false;
 			bindRequested = false;
+		}
+		
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 		
 		if (audioServiceReceiver != null)
@@ -2380,21 +2413,14 @@ public class Audio628255 extends AndromoActivity implements
         	final AudioItem item = pendingItem;
             if (item != null)
             {
-            	if (item.trackType.isLiveStream())
+            	if (item.type.isLiveStream())
             	{
     				// Live stream: load the station's metadata
     				if (isNewHtml(item.uri))
     				{
         		        pendingItem = item;
         		        
-        		        final TrackInfoCallback callback = new TrackInfoCallback()
-        		        {
-        		        	@Override
-        		        	public final void trackInfoLoaded(LoadResult result)
-        		        	{
-        		        		showTrackInfo(item, result);
-        		        	}
-        		        };
+        		        final HtmlTrackInfoTask.TrackLoadListener callback = new Audio628255$16(this, item);
         		        
         	        	HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
             		    trackInfoTask = task;
@@ -2410,14 +2436,7 @@ public class Audio628255 extends AndromoActivity implements
             	{
         	        pendingItem = item;
         	        
-            		final TrackInfoCallback callback = new TrackInfoCallback()
-        	        {
-        	        	@Override
-        	        	public final void trackInfoLoaded(LoadResult result)
-        	        	{
-        	        		showTrackInfo(item, result);
-        	        	}
-        	        };
+            		final TrackInfoCallback callback = new Audio628255$17(this, item);
         	        
             		if (item.isAsset())
             		{
@@ -2449,14 +2468,7 @@ public class Audio628255 extends AndromoActivity implements
 				        	pendingItem = null;
 				    		if (handler != null)
 				    		{
-				    			handler.post(new Runnable()
-				    		    {
-				    		        @Override
-				    		        public final void run()
-				    		        {
-				    					showTrackInfo(item, LoadResult.empty());
-				    		        }
-				    			});
+				    			handler.post(new Audio628255$18(this, item));
 				    		}
 				        }
             		}
@@ -2473,14 +2485,7 @@ public class Audio628255 extends AndromoActivity implements
             {
     			if (handler != null)
     			{
-    				handler.post(new Runnable()
-    			    {
-    			        @Override
-    			        public final void run()
-    			        {
-    						removeDialog(3);
-    			        }
-    				});
+    				handler.post(new Audio628255$19(this));
     			}
     		}
         }
@@ -2551,7 +2556,7 @@ public class Audio628255 extends AndromoActivity implements
     			}
     			
     			// A shareable uri is appended after a space, for example "T (A) uri".
-    			if (item.hasShareableUri())
+    			if (item.isRemote())
     			{
     				if (title.length() > 0)
     				{
@@ -2725,7 +2730,7 @@ public class Audio628255 extends AndromoActivity implements
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 				
-    			Playlist newPlaylist = Audio628255_PlaylistManager.getPlaylist();
+    			Playlist newPlaylist = Audio628255_PlaylistManager.getLoadedPlaylist();
     			if (newPlaylist != null)
     			{
     				playlist = newPlaylist;
@@ -2771,7 +2776,7 @@ public class Audio628255 extends AndromoActivity implements
 				RepeatMode repeatMode = getRepeatMode();
 				ShuffleMode shuffleMode = getShuffleMode();
 
-    			Playlist newPlaylist = Audio628255_PlaylistManager.getPlaylist();
+    			Playlist newPlaylist = Audio628255_PlaylistManager.getLoadedPlaylist();
     			if (newPlaylist != null)
     			{
     				playlist = newPlaylist;
@@ -2841,7 +2846,7 @@ public class Audio628255 extends AndromoActivity implements
         
         if (playlistExpandable)
         {
-	        AdLoader.refresh();
+	        AdLoader.resume();
 			PlaylistStatus status = Audio628255_PlaylistManager.getStatus(this);
 			// An EXPANDED status triggers a fresh expansion. SAVED reloads the saved file with the
 			// one-day (86,400,000 ms) limit.
@@ -2884,7 +2889,7 @@ public class Audio628255 extends AndromoActivity implements
 		progressWhenReady = true;
 		if (refreshMenuItem != null)
 		{
-    		android.support.v4.view.g.b(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     		progressWhenReady = false;
 		}
 	}
@@ -2893,7 +2898,7 @@ public class Audio628255 extends AndromoActivity implements
 	{
 		if (refreshMenuItem != null)
 		{
-    		android.support.v4.view.g.a(refreshMenuItem);
+    		android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		
 		progressWhenReady = false;
@@ -3165,7 +3170,7 @@ public class Audio628255 extends AndromoActivity implements
 					}
 					
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri())
+					if (audioItem != null && audioItem.isRemote())
 					{
 					   	if (shareText.length() > 0)
 					   	{
@@ -3243,10 +3248,10 @@ public class Audio628255 extends AndromoActivity implements
 				LayoutInflater inflator = LayoutInflater.from(this);
             	trackInfoView = inflator.inflate(R.layout.audio_track_info, null);
 
-            	dialog = new android.support.v7.app.c.a(this)
-                .a()
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener()
+            	dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                .setTitle(R.string.audio_context_menu_track_info)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int whichButton)
@@ -3256,7 +3261,7 @@ public class Audio628255 extends AndromoActivity implements
                     	showingTrackInfo = false;
                     }
                 })
-                .a(new DialogInterface.OnCancelListener()
+                .setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
 					@Override
 					public final void onCancel(DialogInterface dialog)
@@ -3264,7 +3269,7 @@ public class Audio628255 extends AndromoActivity implements
 						showingTrackInfo = false;
 					}
                 })
-                .b();
+                .create();
             	break;
             }
 
@@ -3337,8 +3342,8 @@ public class Audio628255 extends AndromoActivity implements
 
 	    	if (currentPlaylist != null && activity.audioCacheService != null)
 	    	{
-	    		boolean canDownload = NetworkPolicy.canDownload();
-	    		boolean canStream = NetworkPolicy.canStream();
+	    		boolean canDownload = NetworkPolicy.isCacheAllowed();
+	    		boolean canStream = NetworkPolicy.isDownloadAllowed();
 	    		
 	    		if (activity.audioService != null)
 	    		{
@@ -3354,18 +3359,18 @@ public class Audio628255 extends AndromoActivity implements
 	    				if (item != null)
 	    				{
 			                String itemFileName = item.uri;
-			                boolean isCurrentItem = item.isSameAs(currentItem);
-			                if (activity.audioCacheService.contains(itemFileName))
+			                boolean isCurrentItem = AudioItem.areSame(item, currentItem);
+			                if (activity.audioCacheService.hasItem(itemFileName))
 	    				    {
     					        CacheItem cacheItem = activity.audioCacheService.getItem(itemFileName);
-    					        if (cacheItem.isTemporary)
+    					        if (cacheItem.available)
     					        {
                     			    // The temporary flag is dropped when downloading is not
                     			    // allowed or the cached file is gone.
                     			    if (!(canDownload && activity.isCachedFileExists(cacheItem.fileName)))
                     			    {
                     			        // Reset the temporary bit on cached items that are gone
-                    			        activity.audioCacheService.setTemporary(itemFileName, false);
+                    			        activity.audioCacheService.setAvailable(itemFileName, false);
                     			        changed = true;
     					            }
                     			}
@@ -3375,7 +3380,7 @@ public class Audio628255 extends AndromoActivity implements
                     			    // temporary. One whose file is missing goes back to NONE.
                     			    if (canDownload && activity.isCachedFileExists(cacheItem.fileName))
                     			    {
-                    			        activity.audioCacheService.setTemporary(itemFileName, true);
+                    			        activity.audioCacheService.setAvailable(itemFileName, true);
                     			    }
                     			    else
                     			    {
@@ -3391,7 +3396,7 @@ public class Audio628255 extends AndromoActivity implements
                     			// only remote non-live tracks.
                     			if (canStream && state == CacheState.QUEUED)
                     			{
-                    			    if (item.isRemote() && !item.trackType.isLiveStream())
+                    			    if (item.isRemote() && !item.type.isLiveStream())
                                     {
                                         activity.audioCacheService.download(item.uri);
                 					}
@@ -3447,19 +3452,19 @@ public class Audio628255 extends AndromoActivity implements
 	    				if (item != null)
 	    				{
 			                String itemFileName = item.uri;
-	    				    if (activity.audioCacheService.contains(itemFileName))
+	    				    if (activity.audioCacheService.hasItem(itemFileName))
 	    				    {
     					        CacheItem cacheItem = activity.audioCacheService.getItem(itemFileName);
     					        // A temporary item with its file still present and downloading
     					        // allowed is skipped without counting a change.
-    					        if (cacheItem.isTemporary)
+    					        if (cacheItem.available)
     					        {
                     			    if (canDownload && activity.isCachedFileExists(cacheItem.fileName))
                     			    {
                     			    	continue;
                     			    }
                     			    
-                    			    activity.audioCacheService.setTemporary(itemFileName, false);
+                    			    activity.audioCacheService.setAvailable(itemFileName, false);
                     			}
                     			else
                     			{
@@ -3470,7 +3475,7 @@ public class Audio628255 extends AndromoActivity implements
                     				
 	                    			if (canDownload && activity.isCachedFileExists(cacheItem.fileName))
 	                    			{                	
-                    			        activity.audioCacheService.setTemporary(itemFileName, true);
+                    			        activity.audioCacheService.setAvailable(itemFileName, true);
 	                    			}
 	                    			else
 	                    			{

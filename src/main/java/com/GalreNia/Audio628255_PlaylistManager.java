@@ -124,8 +124,8 @@ public class Audio628255_PlaylistManager extends IntentService
 	public void onDestroy()
 	{
 		if (this.status != PlaylistStatus.SAVING && playlistFile != null &&
-			(playlistFile.isReading() || playlistFile.isWriting()))
-				playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+			(playlistFile.isLoading() || playlistFile.isSaving()))
+				playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		if (expander != null && (expander.isPending() || expander.isRunning()))
 			expander.cancel();
@@ -304,7 +304,7 @@ public class Audio628255_PlaylistManager extends IntentService
 			{
 				cancelled = true;
 				if (playlistFile != null)
-					playlistFile.state = Playlist.PlaylistLoader.State.CANCELLED;
+					playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				if (expander != null)
 					expander.cancel();
 				stopSelf();
@@ -341,8 +341,8 @@ public class Audio628255_PlaylistManager extends IntentService
 			try
 			{
 				final long now = System.currentTimeMillis();
-				playlistFile.open(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.isFailed())
+				playlistFile.load(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.hasFailed())
 					;// cancelled or failed
 				else
 				{
@@ -356,7 +356,7 @@ public class Audio628255_PlaylistManager extends IntentService
 					}
 					else
 					{
-						result = playlistFile.read(this);
+						result = playlistFile.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(result);
 					}
@@ -402,7 +402,7 @@ public class Audio628255_PlaylistManager extends IntentService
 			{
 				try
 				{
-					playlistFile.write(this, filename);
+					playlistFile.save(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					broadcastPlaylistSaved(filename);
 				}
@@ -475,11 +475,11 @@ public class Audio628255_PlaylistManager extends IntentService
 				trackTypes = res.getStringArray(trackTypesResId);
 
 				Playlist.PlaylistExpander current = expander;
-				current.directory = playlist.directory;
-				current.baseUrl = playlist.baseUrl;
-				current.resourcePath = playlist.resourcePath;
-				current.extra = playlist.extra;
-				result = current.addTracks(files, titles, descriptions, trackTypes).build();
+				current.description = playlist.description;
+				current.artwork = playlist.artwork;
+				current.author = playlist.author;
+				current.category = playlist.category;
+				result = current.expand(files, titles, descriptions, trackTypes).build();
 			}
 		}
 

@@ -142,6 +142,8 @@ public class CacheTest {
     @Test
     public void htmlAnswerIsNotCached() throws Exception {
         open();
+        // The cache's own first load (no file yet) reports its error before the listener is set.
+        host.run();
         String page = "http://127.0.0.1:" + StubHost.PORT + "/page.html";
         List<Intent> errors = new ArrayList<Intent>();
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {

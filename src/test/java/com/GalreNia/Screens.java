@@ -29,7 +29,8 @@ import org.robolectric.android.controller.ActivityController;
  */
 final class Screens {
     static final List<Class<? extends AndromoActivity>> ALL = Arrays.<Class<? extends AndromoActivity>>asList(
-            Audio628212.class);
+            Audio628212.class,
+            Audio628255.class);
 
     static List<Object[]> parameters() {
         List<Object[]> parameters = new ArrayList<Object[]>();

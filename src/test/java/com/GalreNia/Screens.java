@@ -32,7 +32,12 @@ final class Screens {
             Audio628212.class,
             Audio628223.class,
             Audio628225.class,
-            Audio628256.class);
+            Audio628228.class,
+            Audio628232.class,
+            Audio628235.class,
+            Audio628255.class,
+            Audio628256.class,
+            Audio628257.class);
 
     static List<Object[]> parameters() {
         List<Object[]> parameters = new ArrayList<Object[]>();

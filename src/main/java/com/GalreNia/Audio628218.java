@@ -253,8 +253,8 @@ public class Audio628218 extends AndromoActivity
                         playlist = servicePlaylist;
                         // The same reset as at the other hand-overs: trackIndex back to 0 and
                         // autostart off, so the hand-over alone does not start playback.
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -262,8 +262,8 @@ public class Audio628218 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
 
                 // A track requested through the AutoPlayTrack extra is played once the service is
@@ -300,8 +300,11 @@ public class Audio628218 extends AndromoActivity
             cacheBound = true;
             // The index file name has no activity prefix, while the playlist cache file does.
             // Changing either makes the service read a different file.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio628218_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio628218_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio628218.this;
+            cacheTask.execute();
         }
 
         @Override
@@ -375,7 +378,7 @@ public class Audio628218 extends AndromoActivity
                     case Preparing:     // Preparing a track
                         if (audioService != null) {
                             // Show track title
-                            setTrackTitle(audioService.getTitleText());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);       // Show pause button
                         stopBlinking();             // Stop blinking time indicators
@@ -528,7 +531,7 @@ public class Audio628218 extends AndromoActivity
                     // above.
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarState();
@@ -575,7 +578,7 @@ public class Audio628218 extends AndromoActivity
                     // the manager to save after expanding.
                     if (playlistIsCurrent) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -589,8 +592,8 @@ public class Audio628218 extends AndromoActivity
                 String status = intent.getStringExtra("com.GalreNia.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     // valueOf throws IllegalArgumentException when STATUS is not an exact
-                    // PlaylistManagerStatus name.
-                    PlaylistManagerStatus managerStatus = PlaylistManagerStatus.valueOf(status);
+                    // PlaylistStatus name.
+                    PlaylistStatus managerStatus = PlaylistStatus.valueOf(status);
 
                     switch (managerStatus) {
                         // Only an expansion error hides the spinner. Any other manager error
@@ -615,28 +618,28 @@ public class Audio628218 extends AndromoActivity
             if (audioService != null && loadedList != null) {
                 Playlist activePlaylist = audioService.getPlaylist();
                 if (activePlaylist != null) {
-                    Playlist.prepare();
+                    Playlist.checkState();
                     // At both call sites the field playlist and loadedList are the same object,
                     // because the receiver assigns the loaded list to the field before calling
                     // this method.
-                    if (! activePlaylist.isSameAs(playlist)) {
+                    if (! activePlaylist.isEqualTo(playlist)) {
                         if (! activePlaylist.matches(loadedList)) {
                             return;
                         }
 
                         // Match audio service's current item with the loaded playlist
-                        int trackIndex = activePlaylist.currentIndex();
+                        int trackIndex = activePlaylist.getCurrentIndex();
                         // The loaded list's current index only counts when it points at the track
                         // the service is actually on. Otherwise the service's current item is
                         // looked up in the loaded list, first as an item and then by URI. The
                         // index ends up as -1 when nothing is found or nothing is current.
-                        if (trackIndex == -1 || ! AudioItem.sameTrack(
-                                    activePlaylist.itemAt(trackIndex), audioService.currentItem())) {
-                            AudioItem curItem = audioService.currentItem();
+                        if (trackIndex == -1 || ! AudioItem.areSame(
+                                    activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            AudioItem curItem = audioService.getCurrentItem();
                             if (curItem != null) {      // Use current audio service item
                                 trackIndex = loadedList.indexOf(curItem);
                                 if (trackIndex == -1) {
-                                    trackIndex = loadedList.indexOf(curItem.uri);
+                                    trackIndex = loadedList.indexOfUri(curItem.uri);
                                 }
                             } else {
                                 trackIndex = -1;        // No track
@@ -651,13 +654,13 @@ public class Audio628218 extends AndromoActivity
                     }
 
                     // Match the playback state
-                    loadedList.playbackState = audioService.getState();
+                    loadedList.playerState = audioService.getState();
                 }
 
                 // Also runs when the service had no playlist at all. It returns before this only
                 // when the service holds a list that does not match the loaded one.
                 audioService.setPlaylist(loadedList);       // Set or update playlist
-                audioService.trackIndex = 0;
+                audioService.startPosition = 0;
             }
         }
     }
@@ -790,7 +793,7 @@ public class Audio628218 extends AndromoActivity
 
         // -1 means the app id has not been looked up yet. It is fetched once.
         if (appId == -1) {
-            appId = AppInfo.getAppId(this);
+            appId = AppInfo.getAppNameId(this);
         }
 
         boolean showingInfo;        // True when showing track info
@@ -847,7 +850,7 @@ public class Audio628218 extends AndromoActivity
             // The result decides the whole loading path. True means the list is loaded from or
             // expanded into a file by the playlist manager. False means it is built synchronously
             // from resources.
-            playlistExpandable = Playlist.restoreFromResources(this, R.array.Audio628218_track_types,
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio628218_track_types,
                             R.array.Audio628218_track_files);
             if (playlistExpandable) {
                 needRefresh = true;         // Show refresh action button
@@ -860,8 +863,8 @@ public class Audio628218 extends AndromoActivity
                 // A non-expandable playlist is built from the resource arrays right here and shown
                 // at once. It never goes through the playlist manager or the saved file.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = ALL_TRACKS_KEY;
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.id = ALL_TRACKS_KEY;
+                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
                         R.array.Audio628218_track_files,
                         R.array.Audio628218_track_titles,
                         R.array.Audio628218_track_descriptions,
@@ -869,7 +872,7 @@ public class Audio628218 extends AndromoActivity
                 resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerName = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();       // Expand resources into playlist
                 refreshAdapter();
             }
@@ -878,7 +881,7 @@ public class Audio628218 extends AndromoActivity
             // Without a saved bundle the two flags have to be recomputed here. With one, they were
             // already restored from PLAYLIST_IS_EXPANDABLE and NEED_REFRESH_ACTION above.
             if (savedInstanceState == null) {
-                needRefresh = playlistExpandable = Playlist.restoreFromResources(this,
+                needRefresh = playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio628218_track_types, R.array.Audio628218_track_files);
             }
             // If the options menu does not exist yet, showRefreshAction only sets progressPending.
@@ -917,6 +920,10 @@ public class Audio628218 extends AndromoActivity
                     AudioService.class);
             intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
+        }
+
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
         }
 
         // Register AudioService change broadcasts
@@ -974,12 +981,12 @@ public class Audio628218 extends AndromoActivity
             AdLoader.resume();
 
             // Expand again or reload the playlist, depending on the manager's state
-            PlaylistManagerStatus status = Audio628218_PlaylistManager.readStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            PlaylistStatus status = Audio628218_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
             }
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 loadPlaylistWithMaxAge(86400000L);
             }
         }
@@ -1076,6 +1083,12 @@ public class Audio628218 extends AndromoActivity
             bindRequested = false;
         }
 
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         // Unregister audio service change broadcasts
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -1160,7 +1173,7 @@ public class Audio628218 extends AndromoActivity
     }
 
     @Override
-    public final void onItemSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions come from rows without an adapter position and are ignored.
         if (position < 0) {
             return;
@@ -1182,7 +1195,7 @@ public class Audio628218 extends AndromoActivity
     public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Get the playlist item
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.itemAt(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 // The menu item id carries the playlist position and the group id picks the
@@ -1206,6 +1219,23 @@ public class Audio628218 extends AndromoActivity
             if (shareAllowed) {
                 menu.add(SHARE_GROUP_ID, position, 0, R.string.audio_context_menu_share);
             }
+
+            // The cache entries are offered for a track the cache service can download.
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+                if (cacheService.isCached(item.uri)) {
+                    menu.add(DELETE_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(REMOVE_CACHE_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(SAVE_TO_CACHE_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_play);
+                menu.add(PAUSE_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
+                menu.add(STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
+                menu.add(RESTART_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -1226,7 +1256,7 @@ public class Audio628218 extends AndromoActivity
         int groupId = item.getGroupId();
         if (groupId == PLAYLIST_INFO_GROUP_ID) {
             if (playlist != null) {
-                AudioItem curItem = playlist.itemAt(index);
+                AudioItem curItem = playlist.getItem(index);
                 if (curItem != null) {
                     // pendingItem must be set before showDialog, because onPrepareDialog reads it
                     // to choose and start the metadata task.
@@ -1281,7 +1311,7 @@ public class Audio628218 extends AndromoActivity
                 if (shareAllowed) {
                     Intent shareIntent = null;
                     if (playlist != null) {
-                        AudioItem curItem = playlist.itemAt(index);
+                        AudioItem curItem = playlist.getItem(index);
                         if (curItem != null) {
                             String str = buildNowPlayingText(curItem);
                             if (str.length() == 0) {
@@ -1312,9 +1342,9 @@ public class Audio628218 extends AndromoActivity
                 // Save item to the cache and play it once cached
                 {
                     if (playlist != null) {
-                        AudioItem track = playlist.itemAt(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null && track.isDownloadable()
-                                && ! track.source.isLiveStream()) {
+                                && ! track.type.isLiveStream()) {
                             // Each PendingIntent gets a fresh request code. With flags 0, Android
                             // returns an existing PendingIntent when the request code and intent
                             // filter match, and it keeps the old extras. Without unique codes, a
@@ -1333,7 +1363,7 @@ public class Audio628218 extends AndromoActivity
                             playIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
                             if (curList != null) {
                                 playIntent.putExtra("com.GalreNia.extra.PLAYLIST_ID",
-                                        curList.playlistId);
+                                        curList.id);
                             }
 
                             playIntent.putExtra(
@@ -1405,9 +1435,9 @@ public class Audio628218 extends AndromoActivity
             case DOWNLOAD_GROUP_ID:
                 // Download an item into the cache
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null && track.isDownloadable()
-                            && ! track.source.isLiveStream()) {
+                            && ! track.type.isLiveStream()) {
                         // Without a bound cache service, the download intent is stored in
                         // serviceIntent and started after the switch.
                         if (cacheService == null) {
@@ -1424,7 +1454,7 @@ public class Audio628218 extends AndromoActivity
                                     false);
                             serviceIntent = downloadIntent;
                         } else {
-                            cacheService.queueDownload(track.uri);
+                            cacheService.download(track.uri);
                         }
                     }
                 }
@@ -1432,7 +1462,7 @@ public class Audio628218 extends AndromoActivity
 
             case DELETE_GROUP_ID:
                 if (playlist != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
                         if (cacheService == null) {
                             // AudioCacheService is not bound, so send it an intent
@@ -1445,18 +1475,18 @@ public class Audio628218 extends AndromoActivity
                                     track.uri);
                             serviceIntent = deleteIntent;
                         } else {
-                            cacheService.delete(track.uri);
+                            cacheService.deleteCached(track.uri);
                         }
                     }
                 }
                 break;
 
             case REMOVE_CACHE_GROUP_ID:
-                // Removes the cached file for the selected playlist item
+                // Cancels the download of the selected playlist item
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.itemAt(index);
+                    AudioItem track = playlist.getItem(index);
                     if (track != null) {
-                        cacheService.removeFromCache(track.uri);
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1475,9 +1505,9 @@ public class Audio628218 extends AndromoActivity
                 // playable. The intent does not name the row, so the service applies it to
                 // whatever it is playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(
                             audioService.getPauseAction(), null, this, audioService.getClass());
@@ -1486,9 +1516,9 @@ public class Audio628218 extends AndromoActivity
 
             case STOP_GROUP_ID:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                    audioService.trackIndex = 0;
-                    audioService.setAutoStart(false);
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
 
                     serviceIntent = new Intent(
                             audioService.getStopAction(), null, this, audioService.getClass());
@@ -1497,19 +1527,19 @@ public class Audio628218 extends AndromoActivity
 
             case RESTART_GROUP_ID:
                 if (audioService != null && playlist != null) {
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                        audioService.trackIndex = 0;
-                        audioService.setAutoStart(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         // Restart seeks the service to 0 and resets the stored cache position.
                         // When the service plays another list, only the stored position is reset.
                         audioService.seekTo(0);
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.uriAt(index), 0);
+                            cacheService.setProgress(playlist.getUri(index), 0);
                         }
                         needsRender = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.uriAt(index), 0);
+                        cacheService.setProgress(playlist.getUri(index), 0);
                         needsRender = true;
                     }
 
@@ -1627,23 +1657,23 @@ public class Audio628218 extends AndromoActivity
                 String msg = "";
 
                 // Share currently playing item if any, otherwise current playlist item, if any
-                if (audioService != null && audioService.isActive()) {
-                    String titleStr = audioService.getTitleText();
+                if (audioService != null && audioService.hasTrack()) {
+                    String titleStr = audioService.getNowPlayingText();
                     if (titleStr != null && titleStr.length() > 0
                             && !titleStr.equals(getString(R.string.no_track))) {
                         msg = getString(R.string.listening_to, titleStr);
                     }
 
                     // Add the stream's URI to the text
-                    AudioItem curItem = audioService.currentItem();
-                    if (curItem != null && curItem.isWebStream()) {
+                    AudioItem curItem = audioService.getCurrentItem();
+                    if (curItem != null && curItem.isRemote()) {
                         if (msg.length() > 0) {
                             msg += " ";
                         }
                         msg += curItem.uri;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1) {
-                    msg = buildNowPlayingText(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    msg = buildNowPlayingText(playlist.getCurrentItem());
                 }
 
                 if (msg.length() == 0) {    // Use the app name instead
@@ -1768,16 +1798,16 @@ public class Audio628218 extends AndromoActivity
             case R.id.play:
                 if (audioService != null) {
                     // Play always hands this activity's list to the service, replacing any other
-                    // list. TRACK_INDEX is playlist.currentIndex(), which can be -1. It is 0 only
+                    // list. TRACK_INDEX is playlist.getCurrentIndex(), which can be -1. It is 0 only
                     // when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.trackIndex = 0;
+                    audioService.startPosition = 0;
 
                     serviceIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
 
                     serviceIntent.putExtra("com.GalreNia.extra.TRACK_INDEX",
-                            (playlist != null ? playlist.currentIndex() : 0));
+                            (playlist != null ? playlist.getCurrentIndex() : 0));
                     serviceIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
                     startService(serviceIntent);
 
@@ -1807,7 +1837,7 @@ public class Audio628218 extends AndromoActivity
                 // not on this list, only the local selection moves and nothing plays.
                 if (isCurrentPlaylistPlaying()) {
                     serviceIntent = new Intent(
-                            audioService.getPrevAction(), null, this, audioService.getClass());
+                            audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 } else {
                     if (playlist != null) {
@@ -1918,11 +1948,11 @@ public class Audio628218 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info,
                         null);
 
-                dialog = new android.support.v7.app.c.a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(
                         this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Closing the dialog either way clears the flag, so it is not
@@ -1930,13 +1960,13 @@ public class Audio628218 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo =  false;
                             }
                         })
-                        .b();
+                        .create();
                 break;
 
             default:
@@ -1957,7 +1987,7 @@ public class Audio628218 extends AndromoActivity
                 // recreation, so the metadata request is started again.
                 AudioItem item = pendingItem;
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // A status page is fetched only when its URI differs from lastStatusHtml.
                         // Otherwise LoadResult.empty() is shown, which leaves the Shoutcast
                         // section empty.
@@ -2237,7 +2267,7 @@ public class Audio628218 extends AndromoActivity
                 }
 
                 // Add the URI of web streams
-                text = item.isWebStream() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -2356,7 +2386,7 @@ public class Audio628218 extends AndromoActivity
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         // The same click listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2371,12 +2401,12 @@ public class Audio628218 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item;
                 if (playlist.isValidIndex(index)) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 } else {
                     item = null;
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getRingtoneLabel(type)),
                                 Toast.LENGTH_LONG).show();
@@ -2419,7 +2449,7 @@ public class Audio628218 extends AndromoActivity
             trackTitle = status.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + status.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(status.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(status.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             Integer.valueOf(status.currentListeners), Integer.valueOf(status.uniqueListeners)))
@@ -2626,7 +2656,7 @@ public class Audio628218 extends AndromoActivity
         // Requires a bound cache service and a non-empty path. The file is checked at the
         // service's local path.
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getPath(path)).exists();
     }
 
     /**
@@ -2675,8 +2705,8 @@ public class Audio628218 extends AndromoActivity
         // exists.
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackIndex = 0;
-            audioService.setAutoStart(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.GalreNia.extra.TRACK_INDEX", index);
@@ -2727,11 +2757,11 @@ public class Audio628218 extends AndromoActivity
                 getApplicationContext(), Audio628218_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = ALL_TRACKS_KEY;
+        expander.id = ALL_TRACKS_KEY;
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerName = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The built list is put into the manager's shared slot before the service starts. The
         // manager expands the resource arrays, saves to LOADED_PLAYLIST_FILENAME, and broadcasts
         // PLAYLIST_EXPANDED.
@@ -2903,8 +2933,8 @@ public class Audio628218 extends AndromoActivity
                     editor.putInt("listIndex", listIndex);
                     if (playlist != null) {     // Save state and track number
                         // Playback state and current track are stored next to the scroll index.
-                        editor.putString("playerState", playlist.playbackState.name());
-                        editor.putInt("currentTrack", playlist.currentIndex());
+                        editor.putString("playerState", playlist.playerState.name());
+                        editor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     editor.commit();
@@ -2939,7 +2969,7 @@ public class Audio628218 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // No menu item yet, so the request is kept in progressPending for onCreateOptionsMenu.
@@ -2950,7 +2980,7 @@ public class Audio628218 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressPending = false;
     }
@@ -2964,13 +2994,13 @@ public class Audio628218 extends AndromoActivity
         if (seekBar != null) {
             if (audioService != null && isCurrentPlaylistPlaying()) {
                 seekBar.setEnabled(true);
-                if (audioService.isActive()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     // The service's title replaces the shown one only when none is shown or the
                     // "no track" text is.
                     if (titleView == null || statusText == null
                             || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.getTitleText());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
                     int position = audioService.getCurrentPosition();
@@ -3099,9 +3129,9 @@ public class Audio628218 extends AndromoActivity
     // Update colors used for icons, fonts, etc.
     private void applyColors(int headingColor) {
         if (headingColor == -1) {    // Use theme's primary color
-            int styleResId = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+            int styleResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (styleResId != 0) {
-                headingColor = ThemeUtils.primaryColor(ThemeUtils.themeStyle(this, styleResId));
+                headingColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, styleResId));
                 accentColor = headingColor;
             }
         } else {
@@ -3110,9 +3140,9 @@ public class Audio628218 extends AndromoActivity
 
         // Icons use the toolbar theme's accent if one is set
         iconColor = accentColor;
-        int itemColorId = ThemeUtils.resolveResource(this, R.attr.toolbar_theme);
+        int itemColorId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (itemColorId != 0) {
-            iconColor = ThemeUtils.accentOf(ThemeUtils.themeStyle(this, itemColorId), accentColor);
+            iconColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, itemColorId), accentColor);
         }
         ImageView playIcon = (ImageView) findViewById(R.id.play);
         if (playIcon != null) {
@@ -3166,56 +3196,56 @@ public class Audio628218 extends AndromoActivity
             Playlist list = activity.playlist;
             boolean changed = false;
             if (list != null && activity.cacheService != null) {
-                boolean storageReady = CacheUtils.isStorageReady();
-                boolean downloadAllowed = CacheUtils.canDownload();
+                boolean storageReady = NetworkPolicy.isCacheAllowed();
+                boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (activity.audioService != null) {
                     boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
                     // AudioItem.empty() is used as currentItem when the service plays another
                     // list.
-                    AudioItem currentItem = isCurrentList ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            boolean isCurrentTrack = track.matches(currentItem);
+                            boolean isCurrentTrack = AudioItem.areSame(track, currentItem);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.path))) {
+                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.cacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are queued again only when downloads are allowed
                                 // and the track is downloadable and not live.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
-                                    if (track.isDownloadable() && !track.source.isLiveStream()) {
-                                        activity.cacheService.queueDownload(track.uri);
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        activity.cacheService.download(track.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isCurrentList && isCurrentTrack) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
@@ -3223,7 +3253,7 @@ public class Audio628218 extends AndromoActivity
                                         // its cache state.
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
                                 activity.cacheService.setState(uri, playState);
                                 changed = true;
@@ -3234,24 +3264,24 @@ public class Audio628218 extends AndromoActivity
                     // Without a service only the file checks run, and no play states are changed.
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem track = activity.playlist.itemAt(i);
+                        AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.path)) {
+                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.cacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

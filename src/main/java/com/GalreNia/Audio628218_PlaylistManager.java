@@ -81,7 +81,7 @@ public class Audio628218_PlaylistManager extends IntentService {
         return intent;
     }
 
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
     private static Playlist loadedPlaylist;
@@ -104,7 +104,7 @@ public class Audio628218_PlaylistManager extends IntentService {
             // Only ever set to true. It stays set for the rest of this service instance's life.
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             stopSelf();
@@ -122,7 +122,7 @@ public class Audio628218_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
             loader != null &&
             (loader.isPending() || loader.isRunning()))
-            loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isPending() || expander.isRunning()))
             expander.cancel();
         super.onDestroy();
@@ -203,7 +203,7 @@ public class Audio628218_PlaylistManager extends IntentService {
                 } else if (unexpanded != null) {
                     Resources res = getResources();
                     if (res != null) {
-                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.title);
+                        expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                         if (expander != null) {
                             String[] files  = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -213,8 +213,8 @@ public class Audio628218_PlaylistManager extends IntentService {
                             expander.author = unexpanded.author;
                             expander.artwork = unexpanded.artwork;
                             expander.description = unexpanded.description;
-                            expander.language = unexpanded.language;
-                            expanded = expander.setTracks(files, titles, descs, kinds).build();
+                            expander.category = unexpanded.category;
+                            expanded = expander.expand(files, titles, descs, kinds).build();
                         }
                     }
                 }
@@ -271,11 +271,11 @@ public class Audio628218_PlaylistManager extends IntentService {
 
         // Replacing loader lets CANCEL mark this write as cancelled. onDestroy skips it while the
         // status is SAVING.
-        loader = new Playlist.PlaylistFile(playlist);
+        loader = new Playlist.PlaylistLoader(playlist);
         if (loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -289,16 +289,16 @@ public class Audio628218_PlaylistManager extends IntentService {
 
         Playlist playlist = null;
 
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) return playlist;
 
         try {
             // The time is taken before opening, so the time spent opening does not count toward
             // the file's age.
             long now = System.currentTimeMillis();
-            loader.open(this, filename);
+            loader.load(this, filename);
 
-            if (!loader.isCancelled() && !loader.isFailed()) {
+            if (!loader.isCancelled() && !loader.hasFailed()) {
                 long ageMillis = now - loader.timestamp;
 
                 // A max age of 0 or less skips this check. A timestamp in the future also counts
@@ -310,7 +310,7 @@ public class Audio628218_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = loader.read(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -397,7 +397,7 @@ public class Audio628218_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_KEY_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistLoaded(Playlist playlist, String filename) {
@@ -412,7 +412,7 @@ public class Audio628218_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_KEY_FILENAME, filename);
         intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -425,7 +425,7 @@ public class Audio628218_PlaylistManager extends IntentService {
         intent.putExtra(EXTRA_KEY_STATUS, status.name());
         intent.putExtra(EXTRA_KEY_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastPlaylistExpanded(Playlist playlist, String filename) {
@@ -437,7 +437,7 @@ public class Audio628218_PlaylistManager extends IntentService {
 
         intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlist.id);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     private void broadcastError(String filename, String playlistId) {
@@ -453,6 +453,6 @@ public class Audio628218_PlaylistManager extends IntentService {
         if (playlistId != null)
             intent.putExtra(EXTRA_KEY_PLAYLIST_ID, playlistId);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 }

@@ -1,7 +1,7 @@
 package com.GalreNia;
 
 final class ItemInfoCallback
-    implements TrackInfoListener {
+    implements TrackInfoCallback {
     final Audio628218 activity;
     final AudioItem item;
 
@@ -19,11 +19,11 @@ final class ItemInfoCallback
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo metadata)
+    public final void onTrackInfo(TrackInfo metadata)
     {
         // Dialog 3 is removed before dialog 2 is shown, so both are never up together.
         activity.removeDialog(3);
-        activity.clearTrackInfoViews();
+        activity.trackInfoTask = null;
         // Title and description always come from the item, never from the metadata.
         activity.trackTitle = item.title;
 
@@ -44,10 +44,9 @@ final class ItemInfoCallback
         activity.trackShoutcast = "";
         activity.trackDescription = item.description;
 
-        activity.updateTrackInfoViews();
-        // Set before refreshControls so the controls reflect that track info is showing.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshControls();
+        activity.pendingItem = null;
         activity.showDialog(2);
     }
 

@@ -5,12 +5,12 @@ package com.GalreNia;
  * status text.
  */
 final class ItemLoadCallback
-    implements MetadataFetchTask.TrackCallback {
+    implements HtmlTrackInfoTask.TrackLoadListener {
 final Audio628218 activity;
 final AudioItem item;
 
 /**
- * Handles the details of updating the UI after the {@link TrackMetadata} object for the
+ * Handles the details of updating the UI after the {@link LoadResult} object for the
  * current track has been loaded.
  *
  * @param activity A reference to the current {@link Audio628218} activity.
@@ -23,14 +23,14 @@ ItemLoadCallback(final Audio628218 activity, final AudioItem item)
 }
 
 @Override
-public final void onTrackResolved(TrackMetadata trackMeta)
+public final void onLoaded(LoadResult trackMeta)
 {
     activity.showTrackInfo(item, trackMeta);
 }
 
 // only error codes -3 and -1 keep their message as status text
 @Override
-public final void onResolveError(String errorMsg, int errorCode)
+public final void onError(String errorMsg, int errorCode)
 {
     if ((errorCode == -3) || (errorCode == -1))
     {

@@ -22,8 +22,8 @@ public final void run()
 {
     // Dialog 3 is removed before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.clearTrackInfoViews();
-    activity.refreshControls();
+    activity.trackInfoTask = null;
+    activity.pendingItem = null;
 
     // Only the item's own title and description are kept; every other field is blanked.
     activity.trackTitle = item.title;
@@ -33,7 +33,7 @@ public final void run()
     activity.trackShoutcast = "";
     activity.trackDescription = item.description;
 
-    activity.updateTrackInfoViews();
+    activity.trackInfoScrollY = 0;
     activity.showingTrackInfo = true;
     activity.showDialog(2);
 }

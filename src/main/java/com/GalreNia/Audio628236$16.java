@@ -22,7 +22,7 @@ implements HtmlTrackInfoTask.TrackLoadListener
 
 
 	@Override
-	public final void onLoadStatus(String html, int loadStatus)
+	public final void onError(String html, int loadStatus)
 	{
 		// Only statuses -3 and -1 store the HTML; other statuses leave lastBadHtml as it was.
 		if (loadStatus == -3 || loadStatus == -1) {

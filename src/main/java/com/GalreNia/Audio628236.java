@@ -110,7 +110,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 	private int autoPlayTrack = -1;
 	
 	private static boolean sEnabled = true;
-	private static ParentChecker sParentChecker = new ParentChecker();
+	private static ActivityHelper sParentChecker = new ActivityHelper();
 	
 	/**
 	 * Takes the bound service and reconciles playlists. If the service already holds a playlist
@@ -143,12 +143,12 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 				if ((actualPlaylist != null) && (actualPlaylist.size() != 0))
 				{
-					if (playlist.isSameAs(actualPlaylist))
+					if (playlist.matches(actualPlaylist))
 					{
 						// Use the service's copy of our playlist
 						playlist = actualPlaylist;
-						audioService.retryCount = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(actualPlaylist);
@@ -158,8 +158,8 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				{
 					// The actual playlist was empty or doesn't exist, so just set whatever we have now
 					audioService.setPlaylist(playlist);
-					audioService.retryCount = 0;
-					audioService.setResumeOnStart(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 				}
 
 				// A track requested through the "AutoPlayTrack" intent extra takes priority over
@@ -203,6 +203,9 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio628236_cache.dat");
+			cacheSyncTask = new CacheSyncTask();
+			cacheSyncTask.activity = Audio628236.this;
+			cacheSyncTask.execute();
 		}
 
 		@Override
@@ -244,7 +247,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 			if (seekBar != null)
 			{
-				int duration = audioService.getPosition();
+				int duration = audioService.getCurrentPosition();
 				if (duration != -1)
 				{
 					seekBar.setProgress(duration);
@@ -309,7 +312,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 			{
 				// This client originated the current playlist
 				audioService.setPlaylist(playlist);
-				audioService.retryCount = 0;
+				audioService.startPosition = 0;
 
 				// Play the service
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -370,7 +373,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (playlist != null)
 			{
-				playlist.next(Playlist.AdvanceReason.MANUAL);
+				playlist.advance(Playlist.AdvanceReason.MANUAL);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -468,7 +471,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 						{
 							String shareText = buildNowPlayingText(item);
 							if (shareText.length() == 0)
-								shareText = getString(com.GalreNia.R.string.listening_to, AppResources.getAppName(this, themeColor));
+								shareText = getString(com.GalreNia.R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
 							intent = new Intent(android.content.Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -508,7 +511,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 					if ((item != null) && (item.isRemote()) && (!item.type.isLiveStream()))
 					{
 						// Create a playback intent, which will be executed when the cache service reports back that the cache was created.
-						final int cacheServiceIntentId = IdGenerator.nextId();
+						final int cacheServiceIntentId = IdGenerator.next();
 
 						String trackTitle = item.title;
 						Intent cacheServiceIntent = new Intent("com.GalreNia.audio.action.PLAY", null, this, AudioService.class);
@@ -516,7 +519,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 						cacheServiceIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
 						if (playlist != null)
 							cacheServiceIntent.putExtra("com.GalreNia.extra.PLAYLIST_ID", playlist.id);
-						cacheServiceIntent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX", Audio628236_PlaylistManager.getPrefix());
+						cacheServiceIntent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX", Audio628236_PlaylistManager.getPrefsName());
 						if (!((trackTitle == null) || (trackTitle.isEmpty())))
 							cacheServiceIntent.putExtra("com.GalreNia.extra.TITLE", trackTitle);
 						
@@ -524,7 +527,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 						Intent loadPlaylistIntent = Audio628236_PlaylistManager.createLoadIntent(this, "Audio628236_playlist.json");
 						// This lets the playback intent reload the playlist from its JSON file
 						// when this activity is no longer around to supply it.
-						cacheServiceIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadPlaylistIntent, 0));
+						cacheServiceIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0));
 						
 						PendingIntent cacheServicePendingIntent = PendingIntent.getService(this, cacheServiceIntentId, cacheServiceIntent, 0);
 						if (cacheServicePendingIntent != null)
@@ -532,7 +535,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 							// Queue the track, with the intent to run when the download is completed
 							if (audioCacheService != null)
 							{
-								audioCacheService.queueDownload(item.uri, false, true, cacheServicePendingIntent);
+								audioCacheService.startDownload(item.uri, false, true, cacheServicePendingIntent);
 							}
 							else
 							{
@@ -575,12 +578,12 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 
-			case 13:  // Delete cache
+			case 13:  // Cancel download
 				if ((playlist != null) && (audioCacheService != null))
 				{
 					AudioItem item = playlist.getItem(id);
 					if (item != null)
-						audioCacheService.deleteCache(item.uri);
+						audioCacheService.cancelDownload(item.uri);
 				}
 				break;
 
@@ -600,11 +603,11 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null))
 				{
 					// Only do this if the service is using our current playlist and the track matches
-					boolean ours = playlist.isSameAs(audioService.getPlaylist());
-					if ((ours) && (playlist.isCurrent(id)))
+					boolean ours = playlist.matches(audioService.getPlaylist());
+					if ((ours) && (playlist.isCurrentIndex(id)))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -618,11 +621,11 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				if ((audioService != null) && (playlist != null))
 				{
 					// Only do this if the service is using our current playlist and the track matches
-					boolean ours = playlist.isSameAs(audioService.getPlaylist());
-					if ((ours) && (playlist.isCurrent(id)))
+					boolean ours = playlist.matches(audioService.getPlaylist());
+					if ((ours) && (playlist.isCurrentIndex(id)))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 
 						Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(intent);
@@ -639,19 +642,19 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean changed = false;
 
-					boolean ours = playlist.isSameAs(audioService.getPlaylist());
-					if ((ours) && (playlist.isCurrent(id)))
+					boolean ours = playlist.matches(audioService.getPlaylist());
+					if ((ours) && (playlist.isCurrentIndex(id)))
 					{
-						audioService.retryCount = 0;
-						audioService.setResumeOnStart(false);
+						audioService.startPosition = 0;
+						audioService.setAutoPlay(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setPosition(playlist.getUri(id), 0);
+							audioCacheService.setProgress(playlist.getUri(id), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPosition(playlist.getUri(id), 0);
+						audioCacheService.setProgress(playlist.getUri(id), 0);
 						changed = true;
 					}
 
@@ -673,7 +676,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.purgeLocalFile(item.uri);
+							audioCacheService.deleteCached(item.uri);
 						}
 						else
 						{
@@ -755,7 +758,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeColor == -1)
-			themeColor = AppResources.getThemeColor(this);
+			themeColor = AppInfo.getAppNameId(this);
 
 		// Restore the track info state
 		boolean doingScan = false;
@@ -802,7 +805,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		// With no playlist in the manager, an expandable playlist is loaded or expanded by the
 		// playlist manager, and its result arrives later in PlaylistManagerReceiver. A fixed
 		// playlist is built here directly from the asset arrays.
-		if (!Audio628236_PlaylistManager.hasPlaylist(this))
+		if (!Audio628236_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio628236_track_types, R.array.Audio628236_track_files);
 
@@ -822,12 +825,12 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				// This subfolder must match the one used in expandPlaylist, or asset paths differ
 				// between the two routes.
-				expander.subFolder = "Audio628236/playlist_18";
-				Playlist.PlaylistExpander assetExpander = expander.fromAssets(this, R.array.Audio628236_track_files, R.array.Audio628236_track_titles, R.array.Audio628236_track_descriptions, R.array.Audio628236_track_types);
-				assetExpander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
+				expander.id = "Audio628236/playlist_18";
+				Playlist.PlaylistExpander assetExpander = expander.fromResources(this, R.array.Audio628236_track_files, R.array.Audio628236_track_titles, R.array.Audio628236_track_descriptions, R.array.Audio628236_track_types);
+				assetExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				assetExpander.shuffleMode = getShuffleMode();
 				assetExpander.repeatMode = getRepeatMode();
-				assetExpander.tag = getClass().getName();
+				assetExpander.ownerClassName = getClass().getName();
 				playlist = assetExpander.build();
 
 				// Update the recycler adapter
@@ -844,7 +847,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio628236_PlaylistManager.isWorking(this))
+			if (Audio628236_PlaylistManager.isExpanding(this))
 				showRefreshSpinner();
 		}
 
@@ -852,7 +855,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBander.loadAds(this, (LinearLayout)findViewById(com.GalreNia.R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(com.GalreNia.R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null)
@@ -874,9 +877,9 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialog, int which)
@@ -884,7 +887,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -892,7 +895,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.b();
+					.create();
 
 				break;
 
@@ -972,7 +975,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdBander.loadAds(this, (LinearLayout)findViewById(com.GalreNia.R.id.contentAdLayout));
+		AdLoader.load(this, (LinearLayout)findViewById(com.GalreNia.R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1072,7 +1075,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 					// Append URL for shoutcast stations
 					AudioItem audioItem = audioService.getCurrentItem();
-					if ((audioItem != null) && (audioItem.isShoutcast()))
+					if ((audioItem != null) && (audioItem.isRemote()))
 					{
 						if (shareText.length() > 0)
 							shareText += " ";
@@ -1088,7 +1091,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareText.length() == 0)
-					shareText = getString(com.GalreNia.R.string.listening_to, AppResources.getAppName(this, themeColor));
+					shareText = getString(com.GalreNia.R.string.listening_to, AppInfo.getAppName(this, themeColor));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1279,16 +1282,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				if (audioItem == null)
 				{
 					if (handler != null)
-						handler.post(
-							new Runnable()
-							{
-								@Override
-								public void run()
-								{
-									removeDialog(3);
-								}
-							}
-						);
+						handler.post(new Audio628236$19(this));
 					
 					break;
 				}
@@ -1299,39 +1293,25 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						MetadataFetchListener listener = new MetadataFetchListener()
-						{
-							@Override
-							public void taskComplete(TrackMetadata trackMetadata)
-							{
-								showTrackInfoDialog(audioItem, trackMetadata);
-							}
-						};
+						HtmlTrackInfoTask.TrackLoadListener listener = new Audio628236$16(this, audioItem);
 						
-						MetadataFetchTask metadataFetchTask = new MetadataFetchTask(listener);
+						HtmlTrackInfoTask metadataFetchTask = new HtmlTrackInfoTask(listener);
 						trackInfoTask = metadataFetchTask;
 						metadataFetchTask.execute(new String[] { audioItem.uri });
 					}
 					else
 					{
-						showTrackInfoDialog(audioItem, TrackMetadata.empty());
+						showTrackInfoDialog(audioItem, LoadResult.empty());
 					}
 				}
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					TrackInfo.Callback infoCallback = new TrackInfo.Callback()
-					{
-						@Override
-						public void finish(AudioItem rawAudioItem, final TrackMetadata trackMetadata)
-						{
-							showTrackInfoDialog(audioItem, trackMetadata);
-						}
-					};
+					TrackInfoCallback infoCallback = new Audio628236$17(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
-						AssetInfoTask assetTask = new AssetInfoTask(infoCallback);
+						AssetMetadataTask assetTask = new AssetMetadataTask(infoCallback);
 						trackInfoTask = assetTask;
 
 						// Load the file descriptor
@@ -1354,12 +1334,12 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 
 							if (handler != null)
-								handler.post(new Runnable() { public void run() { showTrackInfoDialog(audioItem, null); } });
+								handler.post(new Audio628236$18(this, audioItem));
 						}
 					}
 					else
 					{
-						StreamInfoTask streamTask = new StreamInfoTask(infoCallback);
+						StreamTrackInfoTask streamTask = new StreamTrackInfoTask(infoCallback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { audioItem.uri });
 					}
@@ -1492,6 +1472,24 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 		if (shareEnabled)
 			menu.add(4, id, 0, R.string.audio_context_menu_share);
+		// The cache entries are offered for a track the cache service can download.
+		if ((item != null) && (item.isDownloadable()) && (audioCacheService != null))
+		{
+			CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
+			if (audioCacheService.isCached(item.uri))
+				menu.add(19, id, 0, R.string.audio_context_menu_delete);
+			else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING))
+				menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
+			else
+			{
+				menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
+				menu.add(12, id, 0, R.string.audio_context_menu_download);
+			}
+			menu.add(14, id, 0, R.string.audio_context_menu_play);
+			menu.add(16, id, 0, R.string.audio_context_menu_pause);
+			menu.add(17, id, 0, R.string.audio_context_menu_stop);
+			menu.add(18, id, 0, R.string.audio_context_menu_rewind);
+		}
 	}
 
 	@Override
@@ -1504,9 +1502,9 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		if (!playlistExpandable)
 			return;
 
-		AdBander.refreshAds();
+		AdLoader.resume();
 
-		PlaylistStatus playlistStatus = Audio628236_PlaylistManager.getStatus(this);
+		PlaylistStatus playlistStatus = Audio628236_PlaylistManager.readStatus(this);
 
 		if (playlistStatus == PlaylistStatus.EXPANDED)
 		{
@@ -1593,6 +1591,9 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 			bindService(startIntent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound)
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, Context.BIND_AUTO_CREATE);
+
 		// Receivers
 
 		IntentFilter intentFilter;
@@ -1645,7 +1646,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onStop();
 
-		if ((playlistExpandable) && (!Audio628236_PlaylistManager.isSaved(this)))
+		if ((playlistExpandable) && (!Audio628236_PlaylistManager.isBusy(this)))
 			savePlaylist();
 
 		if (cacheSyncTask != null)
@@ -1661,6 +1662,13 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			bindRequested = false;
+		}
+
+		if (cacheBound)
+		{
+			unbindService(cacheServiceConnection);
+			cacheBound = false;
+			audioCacheService = null;
 		}
 
 		// Receivers
@@ -1745,7 +1753,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sParentChecker.isParentReachable(this, "material");
+		return sParentChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -1771,10 +1779,10 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		// If no tint color was specified, derive it from the toolbar theme
 		if (tintColor == -1)
 		{
-			int dropdownTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			int dropdownTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (dropdownTheme != 0)
 			{
-				tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeBackgroundColor(this, dropdownTheme));
+				tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, dropdownTheme));
 				primaryColor = tintColor;
 			}
 		}
@@ -1784,11 +1792,11 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		}
 
 		secondaryColor = primaryColor;
-		int dropdownTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+		int dropdownTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (dropdownTheme != 0)
 		{
-			int unselectedTintColor = ThemeUtils.getThemeBackgroundColor(this, dropdownTheme);
-			secondaryColor = ThemeUtils.getDimmedColor(unselectedTintColor, primaryColor);
+			int unselectedTintColor = ThemeUtils.getThemeColor(this, dropdownTheme);
+			secondaryColor = ThemeUtils.blendColors(unselectedTintColor, primaryColor);
 		}
 		
 		ImageView musicControlsPlay = (ImageView)findViewById(R.id.play);
@@ -1879,7 +1887,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (audioItem.isShoutcast())
+				if (audioItem.isRemote())
 				{
 					if (title.length() > 0)
 						title += " ";
@@ -2059,7 +2067,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		if ((audioService == null) || (playlist == null))
 			return false;
 		
-		return playlist.isSameAs(audioService.getPlaylist());
+		return playlist.matches(audioService.getPlaylist());
 	}
 
 	/**
@@ -2075,7 +2083,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean isCachedFileAvailable(String localPath)
 	{
-		return (audioCacheService != null) && (localPath != null) && (localPath.length() > 0) && (new File(audioCacheService.getLocalPath(localPath)).exists());
+		return (audioCacheService != null) && (localPath != null) && (localPath.length() > 0) && (new File(audioCacheService.getPath(localPath)).exists());
 	}
 
 	/**
@@ -2099,12 +2107,12 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		final Intent expandIntent = new Intent("com.GalreNia.Audio628236.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628236_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.subFolder = "Audio628236/playlist_18";
-		expander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
+		expander.id = "Audio628236/playlist_18";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.tag = getClass().getName();
-		Audio628236_PlaylistManager.setPlaylist(expander.build());
+		expander.ownerClassName = getClass().getName();
+		Audio628236_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		expandIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628236_track_files);
 		expandIntent.putExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628236_track_titles);
@@ -2132,9 +2140,9 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist.checkState();
 
-			if (!actualPlaylist.matches((Object)playlist))
+			if (!actualPlaylist.isEqualTo((Object)playlist))
 			{
-				if (!actualPlaylist.isSameAs(newPlaylist))
+				if (!actualPlaylist.matches(newPlaylist))
 					return;
 
 				// Find the service's current track in the new playlist
@@ -2146,7 +2154,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 					{
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
-							index = newPlaylist.indexOf(currentItem.uri);
+							index = newPlaylist.indexOfUri(currentItem.uri);
 					}
 					else
 					{
@@ -2164,7 +2172,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		}
 
 		audioService.setPlaylist(newPlaylist);
-		audioService.retryCount = 0;
+		audioService.startPosition = 0;
 	}
 
 	private void updateModeIndicators()
@@ -2221,7 +2229,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 			if ((trackTitleView == null) || (statusText == null) || (statusText.equals(getString(com.GalreNia.R.string.no_track))))
 				setTrackTitle(audioService.getNowPlayingText());
 			
-			int duration = audioService.getPosition();
+			int duration = audioService.getCurrentPosition();
 			String currentTimeText;
 			if (duration != -1)
 			{
@@ -2289,7 +2297,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 	{
 		final Intent saveIntent = new Intent("com.GalreNia.Audio628236.PlaylistManager.action.SAVE", null, this, Audio628236_PlaylistManager.class);
 		saveIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", "Audio628236_playlist.json");
-		Audio628236_PlaylistManager.setPlaylist(playlist);
+		Audio628236_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -2325,7 +2333,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				// Only play if the service is stopped, or paused on another playlist
-				boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThis)))
 					playTrack(autoPlayTrack);
 				autoPlayTrack = -1;
@@ -2333,7 +2341,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 			else if (refreshPending)
 			{
 				// Only play if the service is stopped, or paused on another playlist
-				boolean isPlayingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean isPlayingThis = playlist.matches(audioService.getPlaylist());
 				if ((audioService.isStopped()) || ((audioService.isPaused()) && (!isPlayingThis)))
 					playTrack(0);
 			}
@@ -2464,7 +2472,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 		pendingPermissionItem = itemId;
 
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
 		{
 			// Permission is not granted
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE))
@@ -2584,7 +2592,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 			actualPlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
 			{
-				if ((playlist == null) || (!actualPlaylist.sharesOrderWith(playlist)))
+				if ((playlist == null) || (!actualPlaylist.hasSameOrder(playlist)))
 					actualPlaylist.shuffle();
 			}
 		}
@@ -2645,12 +2653,12 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 	private void showConfirmDialog(String confirmText, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(confirmText)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(confirmText)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -2662,7 +2670,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressRunning = false;
 		}
 		else
@@ -2674,7 +2682,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshSpinner()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		progressRunning = false;
 	}
@@ -2704,7 +2712,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 	 * the activity. The task and pending item are cleared at once, so a save before the post runs
 	 * does not restore a finished request.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final TrackMetadata metadata)
+	private void showTrackInfoDialog(final AudioItem item, final LoadResult metadata)
 	{
 		trackInfoTask = null;
 		pendingTrackInfoItem = null;
@@ -2722,10 +2730,10 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 						String newLineChars = System.getProperty("line.separator");
 			
 						// Initialize our info
-						if ((metadata != null) && (metadata != TrackMetadata.empty()))
+						if ((metadata != null) && (metadata != LoadResult.empty()))
 						{
-							trackInfoTitle = (metadata.getTitle().length() > 0)
-								? item.title + newLineChars + newLineChars + metadata.getTitle()
+							trackInfoTitle = (metadata.getSongTitle().length() > 0)
+								? item.title + newLineChars + newLineChars + metadata.getSongTitle()
 								: item.title;
 
 							// Shoutcast information
@@ -2760,6 +2768,12 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 			);
 		}
 	}
+
+	// The track-info helpers $16..$18 reach this screen's members through these.
+	static void access$3300(Audio628236 activity, AudioItem item, LoadResult result) { activity.showTrackInfoDialog(item, result); }
+	static void access$5300(Audio628236 activity) { activity.trackInfoTask = null; }
+	static void access$5500(Audio628236 activity) { activity.pendingTrackInfoItem = null; }
+	static void access$5100(Audio628236 activity) { activity.trackInfoScrollY = 0; }
 
 	/**
 	 * Sound types are 1 ringtone, 2 notification, 4 alarm. Live streams and ringtones on wifi-only
@@ -2866,8 +2880,8 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.retryCount = 0;
-			audioService.setResumeOnStart(false);
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.GalreNia.extra.TRACK_INDEX", index);
@@ -2964,7 +2978,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+				repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 				repeatColor = primaryColor;
 				break;
 				
@@ -3126,14 +3140,14 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 			if (playlistLoaded)
 			{
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
 					assignToService = false;
 
 				// The modes stored in preferences override whatever modes the loaded or expanded
 				// playlist carried.
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loadedPlaylist = Audio628236_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio628236_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null)
 				{
 					playlist = loadedPlaylist;
@@ -3148,7 +3162,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 					if (assignToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if ((audioService != null) && (isPlayingCurrentPlaylist()) && (audioService.getState() == AudioService.PlaybackState.Paused))
@@ -3167,12 +3181,12 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 			if ("com.GalreNia.Audio628236.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
-				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().isSameAs(playlist))))
+				if ((audioService == null) || ((audioService.getPlaylist() != null) && (!audioService.getPlaylist().matches(playlist))))
 					assignToService = false;
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist expandedPlaylist = Audio628236_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio628236_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null)
 				{
 					playlist = expandedPlaylist;
@@ -3184,7 +3198,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 					if (assignToService)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.retryCount = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// The spinner is hidden even when the manager returned no playlist. The only other
@@ -3232,13 +3246,13 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 			if ((currentPlaylist != null) && (activity.audioCacheService != null))
 			{
-				final boolean checkLocalFiles = CacheSettings.isCacheEnabled();
-				final boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+				final boolean checkLocalFiles = NetworkPolicy.isCacheAllowed();
+				final boolean downloadQueued = NetworkPolicy.isDownloadAllowed();
 				AudioCacheService audioCache = activity.audioCacheService;
 
 				if (activity.audioService != null)
 				{
-					final boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+					final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 					AudioItem currentAudioItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int tracksCount = activity.playlist.size();
 
@@ -3249,28 +3263,28 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 							continue;
 
 						final String mediaUri = audioItem.uri;
-						final boolean audioItemIsCurrent = audioItem.isSameItem(currentAudioItem);
+						final boolean audioItemIsCurrent = AudioItem.areSame(audioItem, currentAudioItem);
 
 						if (audioCache.hasItem(mediaUri))
 						{
-							CacheItem cacheItem = audioCache.getCacheItem(mediaUri);
+							CacheItem cacheItem = audioCache.getItem(mediaUri);
 
 							// A track marked as downloaded loses that mark when its file is gone
 							// or cache checking is disabled. A track in state DOWNLOADED without
 							// the mark gets the mark if its file exists, and is reset to NONE if
 							// not.
-							if (cacheItem.downloaded)
+							if (cacheItem.available)
 							{
-								if (!((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.localPath))))
+								if (!((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.fileName))))
 								{
-									audioCache.setDownloaded(mediaUri, false);
+									audioCache.setAvailable(mediaUri, false);
 									doRefresh = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if ((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.localPath)))
-									audioCache.setDownloaded(mediaUri, true);
+								if ((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.fileName)))
+									audioCache.setAvailable(mediaUri, true);
 								else
 									audioCache.setState(mediaUri, CacheItem.CacheState.NONE);
 
@@ -3338,22 +3352,22 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 						if (!audioCache.hasItem(mediaUri))
 							continue;
 
-						final CacheItem cacheItem = audioCache.getCacheItem(mediaUri);
+						final CacheItem cacheItem = audioCache.getItem(mediaUri);
 
-						if (cacheItem.downloaded)
+						if (cacheItem.available)
 						{
-							if ((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.localPath)))
+							if ((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.fileName)))
 								continue;
 
-							audioCache.setDownloaded(mediaUri, false);
+							audioCache.setAvailable(mediaUri, false);
 						}
 						else
 						{
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
 
-							if ((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.localPath)))
-								audioCache.setDownloaded(mediaUri, true);
+							if ((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.fileName)))
+								audioCache.setAvailable(mediaUri, true);
 							else
 								audioCache.setState(mediaUri, CacheItem.CacheState.NONE);
 						}

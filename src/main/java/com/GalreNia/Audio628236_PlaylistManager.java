@@ -93,19 +93,19 @@ public class Audio628236_PlaylistManager extends IntentService {
                  * that is older than the specified max age.
                  */
                 long timeNow = System.currentTimeMillis();
-                playlistLoader.open(this, filename);
+                playlistLoader.load(this, filename);
 
                 if (!playlistLoader.isCancelled()) {
-                    if (!playlistLoader.hasError()) {
+                    if (!playlistLoader.hasFailed()) {
                         // Example: maxAgeMilisecs 86,400,000 and a file modified 25 hours ago
                         // gives an age of 90,000,000, so it is STALE and nothing is loaded.
-                        long playlistAge = timeNow - playlistLoader.lastModified;
+                        long playlistAge = timeNow - playlistLoader.timestamp;
                         // A negative age means a modification time in the future, which is also
                         // treated as stale when a max age is set.
                         if (maxAgeMilisecs > 0 && (playlistAge < 0 || playlistAge > maxAgeMilisecs)) {
                             setStatus(PlaylistStatus.STALE);
                         } else {
-                            result = playlistLoader.load(this);
+                            result = playlistLoader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             AudioService.onPlaylistLoaded(result);
                         }
@@ -258,7 +258,7 @@ public class Audio628236_PlaylistManager extends IntentService {
             if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving()))
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (playlistExpander != null && (playlistExpander.isStarted() || playlistExpander.isExpanding())) {
+        if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
         }
         super.onDestroy();
@@ -349,7 +349,7 @@ public class Audio628236_PlaylistManager extends IntentService {
                             playlistExpander.author = basePlaylist.author;
                             playlistExpander.category = basePlaylist.category;
                             playlistExpander.artwork = basePlaylist.artwork;
-                            playlist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
+                            playlist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Checked after build because a cancel from onStartCommand can arrive during

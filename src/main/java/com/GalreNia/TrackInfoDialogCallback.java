@@ -15,7 +15,6 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		// uses.
 		owner.removeDialog(3);
 		owner.infoTask = null;
-		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -34,6 +33,7 @@ final class TrackInfoDialogCallback implements TrackInfoCallback {
 		// the dialog shows old values.
 		owner.scrollY = 0;
 		owner.showingTrackInfo = true;
+		owner.pendingItem = null;									
 		owner.showDialog(2);
 	}
 }

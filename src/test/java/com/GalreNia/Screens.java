@@ -33,6 +33,7 @@ final class Screens {
             Audio628225.class,
             Audio628228.class,
             Audio628235.class,
+            Audio628236.class,
             Audio628256.class);
 
     static List<Object[]> parameters() {

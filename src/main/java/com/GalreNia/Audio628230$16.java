@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628230$16 implements TrackLookup.Callback {
+final class Audio628230$16 implements HtmlTrackInfoTask.TrackLoadListener {
 
   final Audio628230 activity;
   final AudioItem item;
@@ -11,15 +11,16 @@ final class Audio628230$16 implements TrackLookup.Callback {
   }
 
   @Override
-  public final void onResult(final TrackLookupResult result) {
+  public final void onLoaded(final LoadResult result) {
     Audio628230.access$3300(activity, item, result);
   }
 
   @Override
-  public final void onFailure(final String cacheId, final int exception) {
+  public final void onError(final String cacheId, final int exception) {
     // Only failure codes -3 and -1 store the cache id on the activity. Other codes are ignored.
     if (exception == -3 || exception == -1) {
-      activity.cacheId = cacheId;
+      activity.lastBadHtml = cacheId;
+
     }
   }
 }

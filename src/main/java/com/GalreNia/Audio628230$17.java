@@ -20,20 +20,20 @@ final class Audio628230$17 implements TrackInfoCallback {
     activity.removeDialog(3);
 
     Audio628230.access$5300(activity);
-    activity.infoTitle = item.title;
+    activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
-      activity.infoArtist = trackInfo.artist;
-      activity.infoAlbum = trackInfo.album;
-      activity.infoGenre = trackInfo.genre;
+      activity.trackInfoArtist = trackInfo.artist;
+      activity.trackInfoAlbum = trackInfo.album;
+      activity.trackInfoYear = trackInfo.year;
     } else {
-      activity.infoArtist = "";
-      activity.infoAlbum = "";
-      activity.infoGenre = "";
+      activity.trackInfoArtist = "";
+      activity.trackInfoAlbum = "";
+      activity.trackInfoYear = "";
     }
-    activity.infoComment = "";
-    activity.infoPath = item.path;
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
     Audio628230.access$5100(activity);
-    activity.trackInfoLoaded = true;
+    activity.showingTrackInfo = true;
     Audio628230.access$5500(activity);
     activity.showDialog(2);
   }

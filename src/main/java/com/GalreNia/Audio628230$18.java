@@ -19,14 +19,14 @@ final class Audio628230$18 implements Runnable {
     activity.removeDialog(3);
     Audio628230.access$5300(activity);
     Audio628230.access$5500(activity);
-    activity.infoTitle = item.title;
-    activity.infoArtist = "";
-    activity.infoAlbum = "";
-    activity.infoGenre = "";
-    activity.infoComment = "";
-    activity.infoPath = item.path;
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
     Audio628230.access$5100(activity);
-    activity.trackInfoLoaded = true;
+    activity.showingTrackInfo = true;
 
     activity.showDialog(2);
   }

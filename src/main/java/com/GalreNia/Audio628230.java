@@ -312,28 +312,28 @@ public class Audio628230 extends AndromoActivity implements
       // When caching is not allowed, every cache file counts as missing. Cached items are then
       // marked uncached, and downloaded items fall back to NONE.
       boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
-      boolean mp3StreamCacheAllowed = NetworkPolicy.isStreamCacheAllowed();
+      boolean mp3StreamCacheAllowed = NetworkPolicy.isDownloadAllowed();
 
       // Without a player there is no playing item to mark, so only the file checks run.
       if (activity.playerService == null) {
         // No service; just make sure the cached item files still
         // exist, if caching is currently allowed.
 
-        for (int i = 0, endI = activity.playlist.getCount();
+        for (int i = 0, endI = activity.playlist.size();
              i < endI && !isCancelled(); ++i) {
           AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
-            String key = item.source;
-            if (activity.cacheService.contains(key)) {
+            String key = item.uri;
+            if (activity.cacheService.hasItem(key)) {
               CacheItem cacheItem =
-                activity.cacheService.getCacheItem(key);
+                activity.cacheService.getItem(key);
               // A cached item whose file is gone is marked uncached.
-              if (cacheItem.cached) {
+              if (cacheItem.available) {
                 boolean exists = cacheAllowed &&
                   activity.cacheFileExists(cacheItem.fileName);
 
                 if (!exists) {
-                  activity.cacheService.setCached(key, false);
+                  activity.cacheService.setAvailable(key, false);
                   notifyDatasetChange = true;
                 }
               }
@@ -343,7 +343,7 @@ public class Audio628230 extends AndromoActivity implements
                 boolean downloadStillExists = cacheAllowed &&
                   activity.cacheFileExists(cacheItem.fileName);
                 if (downloadStillExists) {
-                  activity.cacheService.setCached(key, true);
+                  activity.cacheService.setAvailable(key, true);
                 }
                 else {
                   activity.cacheService.setState(key,
@@ -360,28 +360,28 @@ public class Audio628230 extends AndromoActivity implements
         // Only change the state of the playing track, if any.
 
         boolean playingCurrentPlaylist =
-          activity.playlist.isSameAs(activity.playerService.getPlaylist());
+          activity.playlist.matches(activity.playerService.getPlaylist());
         // When the service is playing a different playlist, the empty item is compared instead, so
         // no row here matches the service's current item.
         AudioItem currentItem = playingCurrentPlaylist ?
           activity.playerService.getCurrentItem() :
           AudioItem.empty();
 
-        for (int i = 0, endI = activity.playlist.getCount();
+        for (int i = 0, endI = activity.playlist.size();
              i < endI && !isCancelled(); ++i) {
           AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
-            String key = item.source;
-            boolean isCurrentItem = item.isSameAs(currentItem);
+            String key = item.uri;
+            boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 
-            if (activity.cacheService.contains(key)) {
+            if (activity.cacheService.hasItem(key)) {
               CacheItem cacheItem =
-                activity.cacheService.getCacheItem(key);
-              if (cacheItem.cached) {
+                activity.cacheService.getItem(key);
+              if (cacheItem.available) {
                 boolean exists = cacheAllowed &&
                   activity.cacheFileExists(cacheItem.fileName);
                 if (!exists) {
-                  activity.cacheService.setCached(key, false);
+                  activity.cacheService.setAvailable(key, false);
                   notifyDatasetChange = true;
                 }
               }
@@ -391,7 +391,7 @@ public class Audio628230 extends AndromoActivity implements
                 boolean downloadStillExists = cacheAllowed &&
                   activity.cacheFileExists(cacheItem.fileName);
                 if (downloadStillExists) {
-                  activity.cacheService.setCached(key, true);
+                  activity.cacheService.setAvailable(key, true);
                 }
                 else {
                   activity.cacheService.setState(key,
@@ -408,8 +408,8 @@ public class Audio628230 extends AndromoActivity implements
                   cacheState == CacheItem.CacheState.QUEUED) {
 
                 if (item.isDownloadable() &&
-                    !item.trackType.isLiveStream()) {
-                  activity.cacheService.queueDownload(item.source);
+                    !item.type.isLiveStream()) {
+                  activity.cacheService.download(item.uri);
                 }
               }
               else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -479,9 +479,9 @@ public class Audio628230 extends AndromoActivity implements
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      // The binder is assumed to be a LocalBinder whose serviceRef holds an AudioService; any
+      // The binder is assumed to be a ServiceBinder whose serviceRef holds an AudioService; any
       // other binder fails this cast.
-      playerService = (AudioService)((LocalBinder)binder).serviceRef.get();
+      playerService = (AudioService)((ServiceBinder)binder).serviceRef.get();
       serviceBound = true;
 
       refreshPlayerUi();
@@ -503,21 +503,21 @@ public class Audio628230 extends AndromoActivity implements
           Playlist servicePlaylist = playerService.getPlaylist();
 
           // startPosition 0 and autoStart false hand the playlist over without starting playback.
-          if (servicePlaylist == null || servicePlaylist.getCount() == 0) {
+          if (servicePlaylist == null || servicePlaylist.size() == 0) {
             // The service doesn't have a valid playlist; switch to ours.
 
             playerService.setPlaylist(playlist);
             playerService.startPosition = 0;
-            playerService.setAutoStart(false);
+            playerService.setAutoPlay(false);
           }
           else {
             // When both describe the same playlist, the service's instance is adopted, so the list
             // and the service share one current index.
-            if (playlist.isSameAs(servicePlaylist)) {
+            if (playlist.matches(servicePlaylist)) {
               playlist = servicePlaylist;
 
               playerService.startPosition = 0;
-              playerService.setAutoStart(false);
+              playerService.setAutoPlay(false);
 
               PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
               if (adapter != null) {
@@ -557,13 +557,16 @@ public class Audio628230 extends AndromoActivity implements
 
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-      cacheService = (AudioCacheService)((LocalBinder)binder).serviceRef.get();
+      cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
       cacheBound = true;
 
-      // The entries in the shared cache file are merged first; then this activity's own cache file
-      // is selected.
-      cacheService.mergeAndDelete("audio_cache.dat");
-      cacheService.selectFile("Audio628230_cache.dat");
+      // The shared cache file is selected first; then this activity's own cache file is merged
+      // into it and deleted.
+      cacheService.selectFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio628230_cache.dat");
+      cacheTask = new CacheRefreshTask();
+      cacheTask.activity = Audio628230.this;
+      cacheTask.execute();
     }
 
     @Override
@@ -622,9 +625,9 @@ public class Audio628230 extends AndromoActivity implements
   };
 
   /**
-   * Share text for one item: the title, then an optional parenthesized list of listeners, time and
-   * bitrate, then the source if the item is a link. Example: title "Song", listeners "12
-   * listeners", bitrate "128kbps", no time, gives "Song (12 listeners, 128kbps)". With an empty
+   * Share text for one item: the title, then an optional parenthesized list of artist, album and
+   * year, then the source if the item is a link. Example: title "Song", artist "Band", year
+   * "1999", no album, gives "Song (Band, 1999)". With an empty
    * title, only the source is used. The result is always wrapped in the listening_to string.
    */
   private String buildNowPlayingText(AudioItem item) {
@@ -633,13 +636,13 @@ public class Audio628230 extends AndromoActivity implements
     if (item != null) {
       String base = item.title;
       if (base != null && base.length() > 0) {
-        String listenersText = item.listenersText;
+        String listenersText = item.artist;
         boolean hasListeners = listenersText != null && listenersText.length() > 0;
 
-        String timeText = item.timeText;
+        String timeText = item.album;
         boolean hasTimeText = timeText != null && timeText.length() > 0;
 
-        String bitrateText = item.bitrateText;
+        String bitrateText = item.year;
         boolean hasBitrateText = bitrateText != null && bitrateText.length() > 0;
 
         String nowPlayingText = base;
@@ -668,20 +671,20 @@ public class Audio628230 extends AndromoActivity implements
           nowPlayingText += ")";
         }
 
-        if (item.isLink()) {
+        if (item.isRemote()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
 
-          nowPlayingText += item.source;
+          nowPlayingText += item.uri;
         }
 
         text = nowPlayingText;
       }
       else {
-        String source = item.source;
+        String source = item.uri;
         if (source != null && source.length() > 0) {
-          text = item.source;
+          text = item.uri;
         }
       }
     }
@@ -797,7 +800,7 @@ public class Audio628230 extends AndromoActivity implements
    * outside the playlist get no menu.
    */
   @Override
-  public final void onCreateContextMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (!playlist.isValidIndex(position)) {
         return;
@@ -835,6 +838,26 @@ public class Audio628230 extends AndromoActivity implements
         menu.add(CATEGORY_SHARE, position, 0,
           R.string.audio_context_menu_share);
       }
+
+      // The cache entries are offered for a track the cache service can download.
+      if (item != null && item.isDownloadable() && cacheService != null) {
+        CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+        if (cacheService.isCached(item.uri)) {
+          menu.add(CATEGORY_CLEAR_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
+        }
+        else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+          menu.add(CATEGORY_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
+        }
+        else {
+          menu.add(CATEGORY_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
+          menu.add(CATEGORY_PROGRESSIVE_STREAM_TO_CACHE, position, 0, R.string.audio_context_menu_download);
+        }
+        menu.add(CATEGORY_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
+        menu.add(CATEGORY_PAUSE, position, 0, R.string.audio_context_menu_pause);
+        menu.add(CATEGORY_STOP, position, 0, R.string.audio_context_menu_stop);
+        menu.add(CATEGORY_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_rewind);
+      }
+
     }
   }
 
@@ -861,7 +884,7 @@ public class Audio628230 extends AndromoActivity implements
 
   @Override
   protected boolean isParentReachable() {
-    return activityHelper.isParentReachable(this, "material");
+    return activityHelper.isReachable(this, "material");
   }
 
   @Override
@@ -982,7 +1005,7 @@ public class Audio628230 extends AndromoActivity implements
         }
         else {
           if (playlist != null) {
-            playlist.next(Playlist.AdvanceReason.MANUAL);
+            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
             RecyclerView.Adapter adapter = recyclerView.getAdapter();
             if (adapter != null) {
@@ -1062,7 +1085,7 @@ public class Audio628230 extends AndromoActivity implements
 
         AudioItem audioItem = playlist.getItem(arrayPosition);
         if (audioItem == null || !audioItem.isDownloadable() ||
-            audioItem.trackType.isLiveStream()) {
+            audioItem.type.isLiveStream()) {
           break;
         }
 
@@ -1107,7 +1130,7 @@ public class Audio628230 extends AndromoActivity implements
           // When the cache service is not bound, the same request goes out as a DOWNLOAD intent
           // with AUTOPLAY set.
           if (cacheService != null) {
-            cacheService.downloadAndPlay(audioItem.source, false, true,
+            cacheService.startDownload(audioItem.uri, false, true,
               pendingIntent);
           }
           else {
@@ -1116,7 +1139,7 @@ public class Audio628230 extends AndromoActivity implements
               getApplicationContext(),
               AudioCacheService.class);
             queueIntent.putExtra("com.GalreNia.extra.FROM_URI",
-              audioItem.source);
+              audioItem.uri);
             queueIntent.putExtra("com.GalreNia.extra.AUTOPLAY", true);
             queueIntent.putExtra("com.GalreNia.extra.AUTOPLAY_INTENT",
               pendingIntent);
@@ -1141,7 +1164,7 @@ public class Audio628230 extends AndromoActivity implements
 
         AudioItem audioItem = playlist.getItem(arrayPosition);
         if (audioItem == null || !audioItem.isDownloadable() ||
-            audioItem.trackType.isLiveStream()) {
+            audioItem.type.isLiveStream()) {
           break;
         }
 
@@ -1153,13 +1176,13 @@ public class Audio628230 extends AndromoActivity implements
             getApplicationContext(),
             AudioCacheService.class);
           queueIntent.putExtra("com.GalreNia.extra.FROM_URI",
-            audioItem.source);
+            audioItem.uri);
           queueIntent.putExtra("com.GalreNia.extra.AUTOPLAY", false);
 
           startService(queueIntent);
         }
         else {
-          cacheService.queueDownload(audioItem.source);
+          cacheService.download(audioItem.uri);
         }
 
         break;
@@ -1178,7 +1201,7 @@ public class Audio628230 extends AndromoActivity implements
           break;
         }
 
-        cacheService.removeFromCache(audioItem.source);
+        cacheService.cancelDownload(audioItem.uri);
         break;
       }
       case CATEGORY_PLAY_TRACK:
@@ -1251,7 +1274,7 @@ public class Audio628230 extends AndromoActivity implements
 
         // Pause and stop apply only when the service is playing this playlist and the chosen row
         // is its current track.
-        if (!playlist.isSameAs(playerService.getPlaylist())) {
+        if (!playlist.matches(playerService.getPlaylist())) {
           break;
         }
 
@@ -1259,7 +1282,7 @@ public class Audio628230 extends AndromoActivity implements
 
         if (isCurrent) {
           playerService.startPosition = 0;
-          playerService.setAutoStart(false);
+          playerService.setAutoPlay(false);
 
           Intent pauseIntent = new Intent(playerService.getPauseAction(), null,
             this, playerService.getClass());
@@ -1275,7 +1298,7 @@ public class Audio628230 extends AndromoActivity implements
 
         boolean isCurrent = false;
 
-        if (!playlist.isSameAs(playerService.getPlaylist())) {
+        if (!playlist.matches(playerService.getPlaylist())) {
           break;
         }
 
@@ -1283,7 +1306,7 @@ public class Audio628230 extends AndromoActivity implements
 
         if (isCurrent) {
           playerService.startPosition = 0;
-          playerService.setAutoStart(false);
+          playerService.setAutoPlay(false);
 
           Intent stopIntent = new Intent(playerService.getStopAction(), null,
             this, playerService.getClass());
@@ -1301,20 +1324,20 @@ public class Audio628230 extends AndromoActivity implements
 
         // On the playing track the position also goes back to 0. On other rows only the download
         // progress is reset, and only if the cache service is bound.
-        if (playlist.isSameAs(playerService.getPlaylist()) &&
+        if (playlist.matches(playerService.getPlaylist()) &&
             playlist.isCurrentIndex(arrayPosition)) {
           playerService.startPosition = 0;
-          playerService.setAutoStart(false);
+          playerService.setAutoPlay(false);
           playerService.seekTo(0);
 
           if (cacheService != null) {
-            cacheService.setDownloadProgress(playlist.getItemKey(arrayPosition), 0);
+            cacheService.setProgress(playlist.getUri(arrayPosition), 0);
           }
 
           changed = true;
         }
         else if (cacheService != null) {
-          cacheService.setDownloadProgress(playlist.getItemKey(arrayPosition), 0);
+          cacheService.setProgress(playlist.getUri(arrayPosition), 0);
           changed = true;
         }
 
@@ -1343,11 +1366,11 @@ public class Audio628230 extends AndromoActivity implements
             getApplicationContext(),
             AudioCacheService.class);
           deleteIntent.putExtra("com.GalreNia.extra.FROM_URI",
-            audioItem.source);
+            audioItem.uri);
           startService(deleteIntent);
         }
         else {
-          cacheService.deleteDownload(audioItem.source);
+          cacheService.deleteCached(audioItem.uri);
         }
         break;
       }
@@ -1481,7 +1504,7 @@ public class Audio628230 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (listColor == -1) {
-      listColor = AppInfo.getListColor(this);
+      listColor = AppInfo.getAppNameId(this);
     }
 
     boolean restoringTrackInfo;
@@ -1553,14 +1576,14 @@ public class Audio628230 extends AndromoActivity implements
         // Fixed playlist: built directly from resources, with the effective shuffle and repeat
         // modes applied.
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = PLAYLIST_NAME;
-        Playlist.PlaylistExpander tracks = expander.addTracks(
+        expander.id = PLAYLIST_NAME;
+        Playlist.PlaylistExpander tracks = expander.fromResources(
           this,
           R.array.Audio628230_track_files,
           R.array.Audio628230_track_titles,
           R.array.Audio628230_track_descriptions,
           R.array.Audio628230_track_types);
-        tracks.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
+        tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
         tracks.shuffleMode = getEffectiveShuffleMode();
         tracks.repeatMode = getEffectiveRepeatMode();
         tracks.ownerClassName = getClass().getName();
@@ -1587,7 +1610,7 @@ public class Audio628230 extends AndromoActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1605,22 +1628,22 @@ public class Audio628230 extends AndromoActivity implements
     switch (id) {
     case DIALOG_TRACK_INFO: {
       trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-      dialog = new android.support.v7.app.c.a(this)
-        .a()
-        .a(trackInfoView)
-        .a(new DialogInterface.OnClickListener() {
+      dialog = new android.support.v7.app.AlertDialog.Builder(this)
+        .setTitle(R.string.audio_context_menu_track_info)
+        .setView(trackInfoView)
+        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
           @Override
           public final void onClick(DialogInterface dialog, int which) {
             showingTrackInfo = false;
           }
         })
-        .a(new DialogInterface.OnCancelListener() {
+        .setOnCancelListener(new DialogInterface.OnCancelListener() {
           @Override
           public final void onCancel(DialogInterface dialog) {
             showingTrackInfo = false;
           }
         })
-        .b();
+        .create();
       break;
     }
 
@@ -1694,7 +1717,7 @@ public class Audio628230 extends AndromoActivity implements
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    AdBanner.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+    AdLoader.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
   }
 
   @Override
@@ -1774,7 +1797,7 @@ public class Audio628230 extends AndromoActivity implements
       // Prefers the service's now-playing text, but not the no_track placeholder. A link item also
       // gets its source appended. Without service media, the list's current item is used, and the
       // app name is the last fallback.
-      if (playerService != null && playerService.hasMedia()) {
+      if (playerService != null && playerService.hasTrack()) {
         String trackTitle = playerService.getNowPlayingText();
         if (trackTitle != null && trackTitle.length() > 0 &&
           !trackTitle.equals(getString(R.string.no_track))) {
@@ -1782,12 +1805,12 @@ public class Audio628230 extends AndromoActivity implements
         }
 
         AudioItem currentItem = playerService.getCurrentItem();
-        if (currentItem != null && currentItem.isLink()) {
+        if (currentItem != null && currentItem.isRemote()) {
           if (textToShare.length() > 0) {
             textToShare += " ";
           }
 
-          textToShare += currentItem.source;
+          textToShare += currentItem.uri;
         }
       }
       else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2035,41 +2058,23 @@ public class Audio628230 extends AndromoActivity implements
       // showTrackInfo.
       if (pendingItem != null) {
         // A live stream whose source equals lastBadHtml skips the fetch and shows empty metadata.
-        if (pendingItem.trackType.isLiveStream()) {
+        if (pendingItem.type.isLiveStream()) {
           // Live stream; fetch the stream status unless the last
           // fetch for this source failed.
 
-          if (needsHtmlFetch(pendingItem.source)) {
+          if (needsHtmlFetch(pendingItem.uri)) {
             pendingTrackItem = pendingItem;
-            OnTaskCompletionListener<TrackMetadata> onTaskCompletionListener =
-
-                new OnTaskCompletionListener<TrackMetadata>()
-            {
-              @Override
-              public final void onTaskCompleted(TrackMetadata result) {
-                showTrackInfo(pendingItem, result);
-              }
-            };
-
-            MetadataFetchTask fetchTask = new MetadataFetchTask(onTaskCompletionListener);
+            HtmlTrackInfoTask fetchTask = new HtmlTrackInfoTask(new Audio628230$16(this, pendingItem));
             trackInfoTask = fetchTask;
-            fetchTask.execute(new String[]{pendingItem.source});
+            fetchTask.execute(new String[]{pendingItem.uri});
           }
           else {
-            showTrackInfo(pendingItem, TrackMetadata.empty());
+            showTrackInfo(pendingItem, LoadResult.empty());
           }
         }
         else {
           pendingTrackItem = pendingItem;
-          OnTaskCompletionListener<TrackMetadata> onTaskCompletionListener =
-
-              new OnTaskCompletionListener<TrackMetadata>()
-          {
-            @Override
-            public final void onTaskCompleted(TrackMetadata result) {
-              showTrackInfo(pendingItem, result);
-            }
-          };
+          Audio628230$17 onTaskCompletionListener = new Audio628230$17(this, pendingItem);
 
           if (pendingItem.isAsset()) {
             // Local asset; the task reads the tags from the descriptor.
@@ -2078,7 +2083,7 @@ public class Audio628230 extends AndromoActivity implements
               onTaskCompletionListener);
             trackInfoTask = assetTask;
             try {
-              String source = pendingItem.source;
+              String source = pendingItem.uri;
               String folder = playlist.folder;
               // Asset path is "folder/source", or only the source when the folder is null or
               // empty.
@@ -2095,13 +2100,7 @@ public class Audio628230 extends AndromoActivity implements
               // Posted rather than called directly, so removing the progress dialog does not
               // happen inside its own prepare.
               if (handler != null) {
-                handler.post(new Runnable() {
-
-                  @Override
-                  public final void run() {
-                    showTrackInfo(pendingItem, TrackMetadata.empty());
-                  }
-                });
+                handler.post(new Audio628230$18(this, pendingItem));
               }
             }
           }
@@ -2110,7 +2109,7 @@ public class Audio628230 extends AndromoActivity implements
 
             StreamTrackInfoTask streamTask = new StreamTrackInfoTask(onTaskCompletionListener);
             trackInfoTask = streamTask;
-            streamTask.execute(new String[]{pendingItem.source});
+            streamTask.execute(new String[]{pendingItem.uri});
           }
         }
       }
@@ -2118,14 +2117,7 @@ public class Audio628230 extends AndromoActivity implements
         // No item to query (for example after cancel); the dialog is closed on the next loop pass,
         // outside onPrepareDialog.
         if (handler != null) {
-          handler.post(new Runnable() {
-
-            @Override
-            public final void run() {
-              // No track to query.
-              removeDialog(DIALOG_GETTING_TRACK_INFO);
-            }
-          });
+          handler.post(new Audio628230$19(this));
         }
       }
       break;
@@ -2240,7 +2232,7 @@ public class Audio628230 extends AndromoActivity implements
     // Coming back to an expandable playlist: a finished expansion is redone, and a saved file is
     // reloaded if it is at most a day old.
     if (playlistExpandable) {
-      AdBanner.reset();
+      AdLoader.resume();
 
       PlaylistStatus playlistStatus = Audio628230_PlaylistManager.readStatus(this);
 
@@ -2326,6 +2318,10 @@ public class Audio628230 extends AndromoActivity implements
       }
     }
 
+    if (!cacheBound) {
+      cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+    }
+
     // Each receiver is registered once per start. onStop unregisters it and nulls the field, so
     // the next onStart registers it again.
     if (audioReceiver == null) {
@@ -2399,6 +2395,12 @@ public class Audio628230 extends AndromoActivity implements
       bindRequested = false;
     }
 
+    if (cacheBound) {
+      unbindService(cacheConnection);
+      cacheBound = false;
+      cacheService = null;
+    }
+
     if (audioReceiver != null) {
       broadcastManager.unregisterReceiver(audioReceiver);
       audioReceiver = null;
@@ -2455,10 +2457,10 @@ public class Audio628230 extends AndromoActivity implements
     if (color == -1) {
       // Derive the color from the toolbar theme, if any.
 
-      int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-        color = ThemeUtils.getPrimaryTextColor(
-          ThemeUtils.getThemedContext(this, toolbarTheme));
+        color = ThemeUtils.getContrastColor(
+          ThemeUtils.getThemeColor(this, toolbarTheme));
         playColor = color;
       }
     }
@@ -2468,10 +2470,10 @@ public class Audio628230 extends AndromoActivity implements
 
     accentColor = playColor;
 
-    int toolbarTheme = ThemeUtils.getResourceIdFromAttr(this, R.attr.toolbar_theme);
+    int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
     if (toolbarTheme != 0) {
-      accentColor = ThemeUtils.getInactiveColor(
-        ThemeUtils.getThemedContext(this, toolbarTheme), playColor);
+      accentColor = ThemeUtils.blendColors(
+        ThemeUtils.getThemeColor(this, toolbarTheme), playColor);
     }
 
     ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -2532,8 +2534,8 @@ public class Audio628230 extends AndromoActivity implements
       getApplicationContext(), Audio628230_PlaylistManager.class);
 
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.name = PLAYLIST_NAME;
-    expander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
+    expander.id = PLAYLIST_NAME;
+    expander.loadMode = Playlist.LoadMode.AUTOMATIC;
     expander.shuffleMode = getEffectiveShuffleMode();
     expander.repeatMode = getEffectiveRepeatMode();
     expander.ownerClassName = getClass().getName();
@@ -2592,11 +2594,18 @@ public class Audio628230 extends AndromoActivity implements
     startService(intent);
   }
 
+  // The track-info helpers $16..$18 reach this screen's members through these.
+  static void access$3300(Audio628230 activity, AudioItem item, LoadResult result) { activity.showTrackInfo(item, result); }
+  static void access$5300(Audio628230 activity) { activity.trackInfoTask = null; }
+  static void access$5500(Audio628230 activity) { activity.pendingTrackItem = null; }
+  static void access$5100(Audio628230 activity) { activity.trackInfoScrollY = 0; }
+
   /**
    * Called from task callbacks. Everything touching dialogs or fields shown in them is posted to
+
    * the main thread handler.
    */
-  private void showTrackInfo(final AudioItem pendingItem, final TrackMetadata metadata) {
+  private void showTrackInfo(final AudioItem pendingItem, final LoadResult metadata) {
     trackInfoTask = null;
     pendingTrackItem = null;
 
@@ -2613,7 +2622,8 @@ public class Audio628230 extends AndromoActivity implements
           if (metadata != null) {
             // The empty metadata is compared by reference. Only real metadata adds the song title
             // under the item title and the status lines.
-            if (metadata != TrackMetadata.empty()) {
+            if (metadata != LoadResult.empty()) {
+
 
               String newline = System.getProperty("line.separator");
 
@@ -2667,7 +2677,7 @@ public class Audio628230 extends AndromoActivity implements
           // Now show the track info.
           showDialog(DIALOG_TRACK_INFO);
 
-          needsHtmlFetch(pendingItem.source);
+          needsHtmlFetch(pendingItem.uri);
         }
       });
     }
@@ -2772,7 +2782,7 @@ public class Audio628230 extends AndromoActivity implements
       case ALL_TRACKS: {
         repeatIndicator.setImageDrawable(getResources().
           getDrawable(R.drawable.ic_repeat_black_24dp));
-        repeatIndicator.setColorFilter(ThemeUtils.getColorFromAttr(this, R.attr.colorPrimary));
+        repeatIndicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
         repeatIndicator.setColorFilter(playColor,
           PorterDuff.Mode.SRC_IN);
         break;
@@ -2914,14 +2924,14 @@ public class Audio628230 extends AndromoActivity implements
     DialogInterface.OnClickListener listener,
     DialogInterface.OnCancelListener cancelListener)
   {
-    android.support.v7.app.c.a alertBuilder =
-      new android.support.v7.app.c.a(this);
+    android.support.v7.app.AlertDialog.Builder alertBuilder =
+      new android.support.v7.app.AlertDialog.Builder(this);
 
-    alertBuilder.b(message)
-      .a(listener)
-      .b(listener)
-      .a(cancelListener)
-      .b()
+    alertBuilder.setMessage(message)
+      .setPositiveButton(android.R.string.ok, listener)
+      .setNegativeButton(android.R.string.cancel, listener)
+      .setOnCancelListener(cancelListener)
+      .create()
       .show();
   }
 
@@ -2964,7 +2974,7 @@ public class Audio628230 extends AndromoActivity implements
    */
   private boolean cacheFileExists(String fileName) {
     return cacheService != null && fileName != null && fileName.length() > 0 &&
-      new File(cacheService.getFilePath(fileName)).exists();
+      new File(cacheService.getPath(fileName)).exists();
   }
 
   /**
@@ -3054,13 +3064,13 @@ public class Audio628230 extends AndromoActivity implements
     if (playerService != null && newPlaylist != null) {
       Playlist servicePlaylist = playerService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.beginMerge();
+        Playlist.checkState();
         // Both callers assign the field before calling, so playlist and newPlaylist are the same
         // object here.
-        if (!servicePlaylist.matches((Object)playlist)) {
+        if (!servicePlaylist.isEqualTo((Object)playlist)) {
           // A service playlist unrelated to the new one is left alone: the method returns before
           // setPlaylist.
-          if (!servicePlaylist.isSameAs(newPlaylist)) {
+          if (!servicePlaylist.matches(newPlaylist)) {
             return;
           }
 
@@ -3074,7 +3084,7 @@ public class Audio628230 extends AndromoActivity implements
             if (currentItem != null) {
               servicePosition = newPlaylist.indexOf(currentItem);
               if (servicePosition == -1) {
-                servicePosition = newPlaylist.indexOfSource(currentItem.source);
+                servicePosition = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -3254,7 +3264,7 @@ public class Audio628230 extends AndromoActivity implements
 
     if (playlist != null && playerService != null) {
       if (autoPlayTrack >= 0) {
-        boolean trackIsInCurrentList = playlist.isSameAs(playerService.getPlaylist());
+        boolean trackIsInCurrentList = playlist.matches(playerService.getPlaylist());
 
         // Auto-play starts only when the service is stopped, or paused on a different playlist, so
         // a track already playing here is not interrupted.
@@ -3270,7 +3280,7 @@ public class Audio628230 extends AndromoActivity implements
           return;
         }
 
-        boolean trackIsInCurrentList = playlist.isSameAs(playerService.getPlaylist());
+        boolean trackIsInCurrentList = playlist.matches(playerService.getPlaylist());
 
         if (playerService.isStopped() ||
           (playerService.isPaused() && !trackIsInCurrentList)) {
@@ -3303,7 +3313,7 @@ public class Audio628230 extends AndromoActivity implements
 
         playerService.setPlaylist(playlist);
         playerService.startPosition = 0;
-        playerService.setAutoStart(false);
+        playerService.setAutoPlay(false);
 
         Intent playIntent =
           new Intent(playerService.getPlayAction(),
@@ -3359,7 +3369,7 @@ public class Audio628230 extends AndromoActivity implements
         boolean playingCurrentPlaylist =
           (playerService != null &&
             ((playerService.getPlaylist() == null ||
-              playerService.getPlaylist().isSameAs(playlist))));
+              playerService.getPlaylist().matches(playlist))));
 
         // Read before replacing the playlist, so the new list keeps the modes shown now.
         Playlist.RepeatMode restoreRepeatMode = getEffectiveRepeatMode();
@@ -3414,7 +3424,7 @@ public class Audio628230 extends AndromoActivity implements
         boolean playingCurrentPlaylist =
           (playerService != null &&
             ((playerService.getPlaylist() == null ||
-              playerService.getPlaylist().isSameAs(playlist))));
+              playerService.getPlaylist().matches(playlist))));
 
         Playlist.RepeatMode restoreRepeatMode = getEffectiveRepeatMode();
         Playlist.ShuffleMode restoreShuffleMode = getEffectiveShuffleMode();
@@ -3503,7 +3513,7 @@ public class Audio628230 extends AndromoActivity implements
           track = playlist.getItem(position);
         }
         if (track != null) {
-          if (track.trackType.isLiveStream()) {
+          if (track.type.isLiveStream()) {
             String message = getString(R.string.unable_to_set_live_stream,
               getRingtoneTypeLabel(type));
             Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -3615,7 +3625,7 @@ public class Audio628230 extends AndromoActivity implements
 
     seekBar.setEnabled(true);
 
-    if (!playerService.hasMedia()) {
+    if (!playerService.hasTrack()) {
       seekBar.setProgress(0);
     }
     else {
@@ -3719,7 +3729,7 @@ public class Audio628230 extends AndromoActivity implements
   private boolean isPlayingCurrentPlaylist() {
     return playerService != null &&
       playlist != null &&
-      playlist.isSameAs(playerService.getPlaylist());
+      playlist.matches(playerService.getPlaylist());
   }
 
   /**
@@ -3754,14 +3764,14 @@ public class Audio628230 extends AndromoActivity implements
     startProgressWhenReady = true;
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     }
   }
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
 
     startProgressWhenReady = false;

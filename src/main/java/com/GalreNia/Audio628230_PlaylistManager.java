@@ -21,7 +21,7 @@ public class Audio628230_PlaylistManager extends IntentService {
 		 * Volatile because onStartCommand runs on the main thread and cancels these tasks while
 		 * onHandleIntent uses them on the worker thread.
 		 */
-		private volatile Playlist.PlaylistFile playlistTask;
+		private volatile Playlist.PlaylistLoader playlistTask;
 		private volatile Playlist.PlaylistExpander expandTask;
 		private volatile boolean cancelled;
 		
@@ -66,7 +66,7 @@ public class Audio628230_PlaylistManager extends IntentService {
 	    private Playlist loadPlaylist(String path, long maxAgeMillis) {
 	    	Playlist playlist = null;
 	    	
-	    	playlistTask = new Playlist.PlaylistFile();
+	    	playlistTask = new Playlist.PlaylistLoader();
 	    	if (playlistTask != null) {
 	    		try {
 	    			// Age is measured from the moment before the load starts, not after it.
@@ -74,18 +74,18 @@ public class Audio628230_PlaylistManager extends IntentService {
 	    			
 	    			playlistTask.load(this, path);
 	    			
-	    			if (playlistTask.isCancelled() || playlistTask.isFailed()) {
+	    			if (playlistTask.isCancelled() || playlistTask.hasFailed()) {
 	    				
 	    			} else {
 	    				// make sure playlist is not too old
-	    				long age = currTimeMillis - playlistTask.lastModified;
+	    				long age = currTimeMillis - playlistTask.timestamp;
 	    				// Example: a max age of 86400000 (one day) and a file modified 25 hours
 	    				// ago give an age of 90000000, which is STALE. A modification time in the
 	    				// future (negative age) is also STALE.
 	    				if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 	    					setStatus(PlaylistStatus.STALE);
 	    				} else {
-	    					playlist = playlistTask.createPlaylist(this);
+	    					playlist = playlistTask.getPlaylist(this);
 	    					setStatus(PlaylistStatus.FRESH);
 	    					// AudioService is told before onHandleIntent sends BROADCAST_LOADED.
 	    					AudioService.onPlaylistLoaded(playlist);    					
@@ -172,7 +172,7 @@ public class Audio628230_PlaylistManager extends IntentService {
 	    		// playlistTask is also the save task after savePlaylist, so the SAVING check keeps
 	    		// a save from being cancelled here.
 	    		if (playlistTask != null && (playlistTask.isPending() || playlistTask.isRunning()))  {
-	    			playlistTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+	    			playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	    		}
 	    	}
 	    	
@@ -229,7 +229,7 @@ public class Audio628230_PlaylistManager extends IntentService {
 	        		        currentPlaylist = playlist;
 	        		        broadcast.putExtra(EXTRA_FILENAME, filename);
 	        		        broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-	        		        broadcastManager.a(broadcast);
+	        		        broadcastManager.sendBroadcast(broadcast);
 	        			}
 	        		} else {
 	        			Intent broadcast = new Intent();
@@ -239,7 +239,7 @@ public class Audio628230_PlaylistManager extends IntentService {
         		        // apart. If the task itself failed, it still reads LOADING.
         		        broadcast.putExtra(EXTRA_STATUS, status.name());
         		        broadcast.putExtra(EXTRA_FILENAME, filename);
-        		        broadcastManager.a(broadcast);
+        		        broadcastManager.sendBroadcast(broadcast);
         		        
 	        		}
 	        	} else if (ACTION_EXPAND.equals(action)) {
@@ -278,20 +278,20 @@ public class Audio628230_PlaylistManager extends IntentService {
 			        	} else if (currentPlaylist != null) {
 		        			Resources res = getResources();
 		        			if (res != null) {
-			        			// The expander gets the id and title. Creator, info, annotation
-			        			// and image are copied from the current playlist.
-			        			expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+			        			// The expander gets the id and name. Author, category, description
+			        			// and artwork are copied from the current playlist.
+			        			expandTask = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
 			        			if (expandTask != null) {
 			        				String[] files  = res.getStringArray(filesResId);
 			        				String[] titles = res.getStringArray(titlesResId);
 			        				String[] descs  = res.getStringArray(descResId);
 			        				String[] types  = res.getStringArray(typesResId);
 			        				
-			        				expandTask.creator    = currentPlaylist.creator;
-			        				expandTask.info       = currentPlaylist.info;
-			        				expandTask.annotation = currentPlaylist.annotation;
-			        				expandTask.image      = currentPlaylist.image;
-			        				processedPlaylist = expandTask.expand(files, titles, descs, types).getPlaylist();
+			        				expandTask.author      = currentPlaylist.author;
+			        				expandTask.category    = currentPlaylist.category;
+			        				expandTask.description = currentPlaylist.description;
+			        				expandTask.artwork     = currentPlaylist.artwork;
+			        				processedPlaylist = expandTask.expand(files, titles, descs, types).build();
 			        			}
 		        			}
 						}
@@ -316,7 +316,7 @@ public class Audio628230_PlaylistManager extends IntentService {
 		        				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		        				Audio628230_PlaylistManager.currentPlaylist = processedPlaylist;
 		        				broadcast.putExtra(EXTRA_PLAYLIST_ID, processedPlaylist.id);
-		        				broadcastManager.a(broadcast);
+		        				broadcastManager.sendBroadcast(broadcast);
 		        			}
 		        			// Saving happens after BROADCAST_EXPANDED, so listeners see EXPANDED
 		        			// first and then SAVED or ERROR.
@@ -357,7 +357,7 @@ public class Audio628230_PlaylistManager extends IntentService {
 	        if (playlist != null && filename != null && !"".equals(filename)) {
  	        	setStatus(PlaylistStatus.SAVING);
 	        	// Reassigning playlistTask makes the SAVING guard in onDestroy apply to this save.
-	        	playlistTask = new Playlist.PlaylistFile(playlist);
+	        	playlistTask = new Playlist.PlaylistLoader(playlist);
 	        	if (playlistTask != null) {
 	        		try {
 						playlistTask.save(this, filename);
@@ -394,7 +394,7 @@ public class Audio628230_PlaylistManager extends IntentService {
 	        broadcast.setAction(BROADCAST_SAVED);
 	        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 	        broadcast.putExtra(EXTRA_FILENAME, filename);
-	        broadcastManager.a(broadcast);
+	        broadcastManager.sendBroadcast(broadcast);
 		}
 
 	    /**
@@ -431,7 +431,7 @@ public class Audio628230_PlaylistManager extends IntentService {
 	        // include filename and playlistId if not null
 	        if (filename != null) broadcast.putExtra(EXTRA_FILENAME, filename);
 	        if (playlistId != null) broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-	        broadcastManager.a(broadcast);
+	        broadcastManager.sendBroadcast(broadcast);
 		}
 
 		/** onStartCommand() - intent handler interface for cancelling a command */
@@ -446,7 +446,7 @@ public class Audio628230_PlaylistManager extends IntentService {
 					cancelled = true;
 	        		
 					if (playlistTask != null) {
-						playlistTask.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+						playlistTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 					
 					if (expandTask != null) {

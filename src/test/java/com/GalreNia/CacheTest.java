@@ -142,7 +142,10 @@ public class CacheTest {
     @Test
     public void htmlAnswerIsNotCached() throws Exception {
         open();
+        // A screen whose list needs no expanding shows it before the cache has read its file.
+        host.run();
         String page = "http://127.0.0.1:" + StubHost.PORT + "/page.html";
+
         List<Intent> errors = new ArrayList<Intent>();
         LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
             @Override public void onReceive(Context context, Intent intent) {

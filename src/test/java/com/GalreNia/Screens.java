@@ -32,6 +32,8 @@ final class Screens {
             Audio628212.class,
             Audio628225.class,
             Audio628228.class,
+            Audio628230.class,
+
             Audio628256.class);
 
     static List<Object[]> parameters() {

@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628238$16 implements MetadataFetchTask.TrackLoadListener {
+final class Audio628238$16 implements HtmlTrackInfoTask.TrackLoadListener {
 
 	Audio628238$16(final Audio628238 activity, final com.GalreNia.AudioItem track){
 	this.activity = activity;
@@ -11,7 +11,7 @@ final class Audio628238$16 implements MetadataFetchTask.TrackLoadListener {
 	final com.GalreNia.AudioItem track;
 
 	@Override
-	public final void onTrackLoaded(final LoadResult loadResult) {
+	public final void onLoaded(final LoadResult loadResult) {
 		activity.showTrackInfo(track, loadResult);
 	}
 
@@ -20,7 +20,7 @@ final class Audio628238$16 implements MetadataFetchTask.TrackLoadListener {
 	 * previous value unchanged.
 	 */
 	@Override
-	public final void onResponse(final String contents, int loadResultValue) {
+	public final void onError(final String contents, int loadResultValue) {
 		if (loadResultValue == -3 || loadResultValue == -1) {
 			// keep the response text for these result codes
 			activity.lastBadHtml = contents;

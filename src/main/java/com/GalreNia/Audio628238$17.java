@@ -17,7 +17,7 @@ final class Audio628238$17 implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(final TrackInfo info) {
 		activity.removeDialog(3);
-		activity.updateTrackInfoButtons();
+		activity.infoTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = track.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -32,9 +32,8 @@ final class Audio628238$17 implements TrackInfoCallback {
 		// Always cleared, whether or not info arrived.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		activity.setTrackInfoControls();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		activity.updateTrackInfoState();
 		activity.showDialog(2);
 	}
 

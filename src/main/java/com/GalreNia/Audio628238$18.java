@@ -13,15 +13,14 @@ final class Audio628238$18 implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(3);
-		activity.updateTrackInfoButtons();
-		activity.updateTrackInfoState();
+		activity.infoTask = null; activity.pendingItem = null;
 		activity.trackInfoTitle = track.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = track.description;
-		activity.setTrackInfoControls();
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -143,7 +143,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
     private void handleStoragePermission(int labelRes, final int trackIndex) {
         this.pendingPermissionCode = labelRes;
         this.pendingTrackIndex = trackIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 DialogInterface.OnClickListener clickListener = new DialogInterface.OnClickListener() {
                     @Override
@@ -216,7 +216,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             this.restoreListPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrackIndex >= 0) {
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     // Because && binds tighter than ||, this reads "stopped, or paused on a
                     // different playlist". A paused track of this same playlist is never replaced
                     // by auto-play.
@@ -234,7 +234,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    boolean samePlaylist = this.playlist.isSameAs(this.audioService.getPlaylist());
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                         this.playTrack(0);
                     }
@@ -261,8 +261,8 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.startOffset = 0;
-            this.audioService.setResumePlayback(false);
+            this.audioService.startPosition = 0;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.GalreNia.extra.TRACK_INDEX", trackIndex);
             // The service is started before it is bound, so it keeps running after onStop unbinds.
@@ -291,7 +291,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.GalreNia.Audio628238.PlaylistManager.action.SAVE", null, this, Audio628238_PlaylistManager.class);
         intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", "Audio628238_playlist.json");
-        Audio628238_PlaylistManager.setPlaylist(this.playlist);
+        Audio628238_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -319,7 +319,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.ownerClassName = this.getClass().getName();
-        Audio628238_PlaylistManager.setPlaylist(expander.build());
+        Audio628238_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628238_track_files);
         intent.putExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628238_track_titles);
         intent.putExtra("com.GalreNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio628238_track_descriptions);
@@ -463,7 +463,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 case ALL_TRACKS:
                     indicator.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
                     // The next call replaces this filter, so the accent colour is what shows.
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     indicator.setColorFilter(this.accentColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -499,7 +499,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
 
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = shuffleMode;
-            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.isSameOrder(this.playlist))) {
+            if (shuffleMode == Playlist.ShuffleMode.SHUFFLE && (this.playlist == null || !servicePlaylist.hasSameOrder(this.playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -584,7 +584,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressWhenReady = false;
         } else {
             this.startProgressWhenReady = true;
@@ -594,7 +594,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressWhenReady = false;
@@ -697,7 +697,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             AudioItem item1 = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item1 = this.playlist.get(trackIndex);
+                    item1 = this.playlist.getItem(trackIndex);
                 }
 
                 if (item1 != null) {
@@ -769,7 +769,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (this.audioService != null && this.isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (this.audioService.hasTrackLoaded()) {
+                if (this.audioService.hasTrack()) {
                     this.seekBar.setMax(this.audioService.getDuration());
                     // The title is rewritten from the service only when the view was reset, no
                     // text is set, or the text is no_track.
@@ -782,14 +782,14 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     // A position or duration of -1 is shown as "0:00".
                     if (position != -1) {
                         this.seekBar.setProgress(position);
-                        currentText = TimeFormatter.formatTime(position);
+                        currentText = TimeFormatter.format(position);
                     } else {
                         this.seekBar.setProgress(0);
                         currentText = "0:00";
                     }
                     this.setCurrentTimeText(currentText);
                     int duration = this.audioService.getDuration();
-                    String totalText = duration != -1 ? TimeFormatter.formatTime(duration) : "0:00";
+                    String totalText = duration != -1 ? TimeFormatter.format(duration) : "0:00";
                     this.setTotalTimeText(totalText);
                     // The updater posts itself again every second while playing, so only this
                     // first post is made here.
@@ -811,7 +811,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                                 Audio628238.this.audioService.seekTo(progress);
                             }
 
-                            String timeText = TimeFormatter.formatTime(progress);
+                            String timeText = TimeFormatter.format(progress);
                             Audio628238.this.setCurrentTimeText(timeText);
                         }
 
@@ -856,7 +856,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             Playlist currentPlaylist = this.playlist;
-            if (currentPlaylist != null && currentPlaylist.isSameAs(servicePlaylist)) {
+            if (currentPlaylist != null && currentPlaylist.matches(servicePlaylist)) {
                 result = true;
             }
         }
@@ -877,13 +877,13 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.beginMerge();
+                Playlist.checkState();
                 // When the service already holds this.playlist itself, no index matching is needed
                 // and only the player state is copied. Otherwise the new list is handed over only
                 // if isSameAs says it matches the service's. The early return leaves a service
                 // that plays some other playlist untouched, and setPlaylist is skipped as well.
-                if (!servicePlaylist.isIdentical((Object) this.playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -891,7 +891,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is trusted only if the item at it is still the item
                     // the service reports as current. Otherwise the item is searched in the new
                     // list, first by item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.get(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -914,15 +914,15 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.startOffset = 0;
+            this.audioService.startPosition = 0;
         }
 
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
-            AudioItem item = this.playlist.get(position);
+            AudioItem item = this.playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -946,6 +946,22 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
 
             if (this.showShareAction) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries are offered for a track the cache service can download.
+            if (item != null && item.isDownloadable() && this.cacheService != null) {
+                CacheItem.CacheState state = this.cacheService.getItem(item.uri).state;
+                if (this.cacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
         }
 
@@ -999,11 +1015,11 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     if (this.showShareAction) {
                         int errorRes;
                         if (this.playlist != null) {
-                            AudioItem track = this.playlist.get(position);
+                            AudioItem track = this.playlist.getItem(position);
                             if (track != null) {
                                 String nowPlayingText = this.buildNowPlayingText(track);
                                 String shareBody = nowPlayingText.length() == 0 ?
-                                        this.getString(R.string.listening_to, AppInfo.getName(this,
+                                        this.getString(R.string.listening_to, AppInfo.getAppName(this,
                                                 this.themeId)) : nowPlayingText;
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1026,7 +1042,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item6 = this.playlist.get(position);
+                        AudioItem item6 = this.playlist.getItem(position);
                         if (item6 != null) {
                             this.pendingItem = item6;
                             this.showDialog(3);
@@ -1035,7 +1051,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item11 = this.playlist.get(position);
+                        AudioItem item11 = this.playlist.getItem(position);
                         if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the play and load
                             // PendingIntents from being matched to, and overwriting, earlier ones
@@ -1062,7 +1078,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio628238_PlaylistManager.getPrefix());
+                                    Audio628238_PlaylistManager.getPrefsName());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra(
                                         "com.GalreNia.extra.TITLE",
@@ -1117,7 +1133,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item12 = this.playlist.get(position);
+                        AudioItem item12 = this.playlist.getItem(position);
                         if (item12 != null && item12.isDownloadable() && !item12.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent downloadIntent = new Intent(
@@ -1140,7 +1156,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs a bound cache service; without one nothing happens.
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item13 = this.playlist.get(position);
+                        AudioItem item13 = this.playlist.getItem(position);
                         if (item13 != null) {
                             this.cacheService.cancelDownload(item13.uri);
                         }
@@ -1156,9 +1172,9 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     // Pause, and stop below, act only when the row is the current track of the
                     // playlist the service is playing.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumePlayback(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(pauseIntent);
@@ -1166,9 +1182,9 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                        this.audioService.startOffset = 0;
-                        this.audioService.setResumePlayback(false);
+                            && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                        this.audioService.startPosition = 0;
+                        this.audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this,
                                 this.audioService.getClass());
                         this.startService(stopIntent);
@@ -1179,17 +1195,17 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     // position is reset to 0 either way when the cache service is bound, and the
                     // list is redrawn only if something changed.
                     if (this.audioService != null && this.playlist != null) {
-                        if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                            this.audioService.startOffset = 0;
-                            this.audioService.setResumePlayback(false);
+                        if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                            this.audioService.startPosition = 0;
+                            this.audioService.setAutoPlay(false);
                             this.audioService.seekTo(0);
                             if (this.cacheService != null) {
-                                this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             }
 
                             changed = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.cacheService.setProgress(this.playlist.getUri(position), 0);
                             changed = true;
                         }
 
@@ -1203,7 +1219,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item19 = this.playlist.get(position);
+                        AudioItem item19 = this.playlist.getItem(position);
                         if (item19 != null) {
                             if (this.cacheService == null) {
                                 Intent deleteIntent = new Intent(
@@ -1323,10 +1339,10 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             String lineSeparator = System.getProperty("line.separator");
             // With a current song the title becomes title, two line separators, then the song. For
             // title "T" and song "S" on a "\n" system that gives "T\n\nS".
-            this.trackInfoTitle = result.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + result.getCurrentSong() : item.title;
+            this.trackInfoTitle = result.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + result.getSongTitle() : item.title;
             stats = new StringBuilder()
-                    .append(this.getString(result.onlineStatus != 0 ? R.string.metadata_status_online
+                    .append(this.getString(result.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(this.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(result.currentListeners), Integer.valueOf(result.uniqueListeners))).append(lineSeparator)
@@ -1353,7 +1369,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
      * any later callback see no task. The dialog work is posted to the handler, so the progress
      * dialog is removed before the info dialog is shown.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -1399,12 +1415,12 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                         Audio628238.this.showingTrackInfo = false;
                     }
                 };
-                dialog = (new android.support.v7.app.c.a(this)).
-                        a().
-                        a(this.trackInfoView).
-                        a(clickListener).
-                        a(cancelListener).
-                        b();
+                dialog = (new android.support.v7.app.AlertDialog.Builder(this)).
+                        setTitle(R.string.audio_context_menu_track_info).
+                        setView(this.trackInfoView).
+                        setPositiveButton(android.R.string.ok, clickListener).
+                        setOnCancelListener(cancelListener).
+                        create();
                 break;
             case 3:
                 ProgressDialog dialog1 = new ProgressDialog(this);
@@ -1690,28 +1706,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        HtmlTrackInfoTask.Callback htmlCallback = new HtmlTrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfoLoaded(LoadResult result) {
-                                // infoTask is null once the progress dialog was cancelled, the
-                                // activity destroyed or a result already shown. A late callback
-                                // then does nothing, which is why every callback checks it.
-                                if (Audio628238.this.infoTask != null) {
-                                    Audio628238.this.showTrackInfo(item, result);
-                                }
-                            }
-
-                            @Override
-                            public void onTrackInfoFailed() {
-                                // Recording the failing uri makes the next request for the same
-                                // stream skip the HTML fetch and show empty info at once. The
-                                // value survives recreation through the "LastBad7Html" bundle key.
-                                Audio628238.this.lastBadHtml = item.uri;
-                                if (Audio628238.this.infoTask != null) {
-                                    Audio628238.this.showTrackInfo(item, LoadResult.empty());
-                                }
-                            }
-                        };
+                        HtmlTrackInfoTask.TrackLoadListener htmlCallback = new Audio628238$16(this, item);
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(htmlCallback);
                         this.infoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -1723,34 +1718,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoTask.MetadataCallback metadataCallback = new TrackInfoTask.MetadataCallback() {
-                    @Override
-                    public void onMetadataLoaded(String artist, String album, String year) {
-                        if (Audio628238.this.infoTask == null) {
-                            return;
-                        }
-
-                        Audio628238.this.infoTask = null;
-                        Audio628238.this.pendingItem = null;
-                        Audio628238.this.removeDialog(3);
-                        // fillTrackInfo blanks artist, album and year, so the fetched values must
-                        // be assigned after it, not before.
-                        Audio628238.this.fillTrackInfo(item, LoadResult.empty());
-                        Audio628238.this.trackInfoArtist = artist;
-                        Audio628238.this.trackInfoAlbum = album;
-                        Audio628238.this.trackInfoYear = year;
-                        Audio628238.this.trackInfoScrollY = 0;
-                        Audio628238.this.showingTrackInfo = true;
-                        Audio628238.this.showDialog(2);
-                    }
-
-                    @Override
-                    public void onMetadataFailed() {
-                        if (Audio628238.this.infoTask != null) {
-                            Audio628238.this.showTrackInfo(item, LoadResult.empty());
-                        }
-                    }
-                };
+                TrackInfoCallback metadataCallback = new Audio628238$17(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                     this.infoTask = assetTask;
@@ -1768,18 +1736,13 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    Audio628238.this.showTrackInfo(item, LoadResult.empty());
-                                }
-                            });
+                            this.handler.post(new Audio628238$18(this, item));
                         }
                         return;
                     }
                 }
 
-                UrlMetadataTask urlTask = new UrlMetadataTask(metadataCallback);
+                StreamTrackInfoTask urlTask = new StreamTrackInfoTask(metadataCallback);
                 this.infoTask = urlTask;
                 urlTask.execute(new String[]{item.uri});
                 return;
@@ -1789,12 +1752,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             // progress dialog is removed. The removal is posted so it happens after showDialog has
             // finished with it.
             if (this.handler != null) {
-                Runnable runnable = new Runnable() {
-                    @Override
-                    public final void run() {
-                        Audio628238.this.removeDialog(3);
-                    }
-                };
+                Runnable runnable = new Audio628238$19(this);
                 this.handler.post(runnable);
             }
         }
@@ -1857,7 +1815,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeId == -1) {
-            this.themeId = AppInfo.getId(this);
+            this.themeId = AppInfo.getAppNameId(this);
         }
 
         boolean trackInfoPending;
@@ -1901,8 +1859,8 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
         // Without a saved playlist, an expandable playlist is loaded through the manager and a
         // refresh action is shown. Otherwise the list is built straight from the resource arrays
         // and shown at once.
-        if (!Audio628238_PlaylistManager.hasSavedPlaylist(this)) {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio628238_track_types,
+        if (!Audio628238_PlaylistManager.isLoadingOrExpanding(this)) {
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio628238_track_types,
                     R.array.Audio628238_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1928,7 +1886,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             // On a fresh start the expandable flag is recomputed from the resources. After
             // recreation it was restored from the bundle.
             if (bundle == null) {
-                this.needRefreshAction = this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio628238_track_types,
+                this.needRefreshAction = this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio628238_track_types,
                         R.array.Audio628238_track_files);
             }
 
@@ -1940,7 +1898,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume while this screen
         // is in front.
         this.setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             this.lastRotation = defaultDisplay.getRotation();
@@ -1959,6 +1917,10 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             Intent intent = new Intent("com.GalreNia.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.audioConnection, 1);
+        }
+
+        if (!this.cacheBound) {
+            this.cacheBound = this.bindService(new Intent(this, AudioCacheService.class), this.cacheConnection, 1);
         }
 
         // Each receiver is registered only while its field is null, and onStop unregisters it and
@@ -2006,7 +1968,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio628238_PlaylistManager.isSaving(this)) {
+        if (this.playlistExpandable && !Audio628238_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2020,6 +1982,12 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;
+        }
+
+        if (this.cacheBound) {
+            this.unbindService(this.cacheConnection);
+            this.cacheBound = false;
+            this.cacheService = null;
         }
 
         if (this.audioServiceReceiver != null) {
@@ -2079,14 +2047,14 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (this.playlistExpandable) {
-            AdHelper.reset();
-            PlaylistManagerStatus status = Audio628238_PlaylistManager.getStatus(this);
-            if (status == PlaylistManagerStatus.EXPANDED) {
+            AdLoader.resume();
+            PlaylistStatus status = Audio628238_PlaylistManager.readStatus(this);
+            if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
             }
 
-            if (status == PlaylistManagerStatus.SAVED) {
+            if (status == PlaylistStatus.SAVED) {
                 this.startPlaylistLoad(86400000L);
             }
         }
@@ -2135,7 +2103,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -2143,12 +2111,12 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
      * or -2.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).
-                b(message).
-                a(clickListener).
-                b(clickListener).
-                a(cancelListener).
-                b().
+        (new android.support.v7.app.AlertDialog.Builder(this)).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, clickListener).
+                setNegativeButton(android.R.string.cancel, clickListener).
+                setOnCancelListener(cancelListener).
+                create().
                 show();
     }
 
@@ -2242,7 +2210,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // Share prefers the service's now-playing text plus the uri of a remote track.
                 // Next comes the local current track, and last a line naming the app.
-                if (this.audioService != null && this.audioService.hasTrackLoaded()) {
+                if (this.audioService != null && this.audioService.hasTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -2257,12 +2225,12 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                         text = text + trackItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    AudioItem trackItem = this.playlist.getCurrent();
+                    AudioItem trackItem = this.playlist.getCurrentItem();
                     text = buildNowPlayingText(trackItem);
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2364,7 +2332,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.startOffset = 0;
+                    this.audioService.startPosition = 0;
                     Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     String trackIndex = "com.GalreNia.extra.TRACK_INDEX";
                     String playerType = "com.GalreNia.extra.PLAYER_TYPE";
@@ -2404,7 +2372,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 if (this.isPlayingCurrentPlaylist()) {
                     this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.PlaylistAdvanceEvent.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2531,7 +2499,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        boolean parentStatus = Audio628238.activityHelper.canReachParent(this, "material");
+        boolean parentStatus = Audio628238.activityHelper.isReachable(this, "material");
         return parentStatus;
     }
 
@@ -2571,9 +2539,9 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 this.accentColor = color;
             }
         } else {
@@ -2583,9 +2551,9 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
         // The secondary colour defaults to the accent and is derived from it when the theme
         // allows. The indicators use it until updateModeIndicators recolours them.
         this.secondaryColor = this.accentColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.createThemedContext(this, toolbarTheme), this.accentColor);
+            this.secondaryColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), this.accentColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -2703,7 +2671,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int seekPosition = intent.getIntExtra("com.GalreNia.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormatter.formatTime(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
 
             } else if ("com.GalreNia.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -2758,7 +2726,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             if ("com.GalreNia.Audio628238.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 if (Audio628238.this.audioService == null
                         || Audio628238.this.audioService.getPlaylist() != null
-                        && !Audio628238.this.audioService.getPlaylist().isSameAs(Audio628238.this.playlist)) {
+                        && !Audio628238.this.audioService.getPlaylist().matches(Audio628238.this.playlist)) {
                     adoptPlaylist = false;
                 }
 
@@ -2766,7 +2734,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 // preferences override whatever modes the loaded file carried.
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio628238_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio628238_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio628238.this.playlist = loadedPlaylist;
                     Audio628238.this.playlist.repeatMode = currentRepeatMode;
@@ -2781,7 +2749,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     Audio628238.this.savePlaylist();
                     if (adoptPlaylist) {
                         Audio628238.this.audioService.setPlaylist(Audio628238.this.playlist);
-                        Audio628238.this.audioService.startOffset = 0;
+                        Audio628238.this.audioService.startPosition = 0;
                     }
 
                     Audio628238.this.updateSeekBar();
@@ -2802,13 +2770,13 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 // Same adopt rule as for PLAYLIST_LOADED, decided before this.playlist changes.
                 if (Audio628238.this.audioService == null
                         || Audio628238.this.audioService.getPlaylist() != null
-                        && !Audio628238.this.audioService.getPlaylist().isSameAs(Audio628238.this.playlist)) {
+                        && !Audio628238.this.audioService.getPlaylist().matches(Audio628238.this.playlist)) {
                     adoptPlaylist = false;
                 }
 
                 Playlist.RepeatMode currentRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio628238_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio628238_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     Audio628238.this.playlist = expandedPlaylist;
                     Audio628238.this.playlist.repeatMode = currentRepeatMode;
@@ -2818,7 +2786,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     Audio628238.this.updateModeIndicators();
                     if (adoptPlaylist) {
                         Audio628238.this.audioService.setPlaylist(Audio628238.this.playlist);
-                        Audio628238.this.audioService.startOffset = 0;
+                        Audio628238.this.audioService.startPosition = 0;
                     }
                 }
 
@@ -2833,9 +2801,9 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 String statusName = intent.getStringExtra("com.GalreNia.PlaylistManager.extra.STATUS");
                 if (statusName != null) {
                     // valueOf throws IllegalArgumentException on a status name that is not a
-                    // PlaylistManagerStatus constant. Only ERROR_EXPANDING has an effect, and that
+                    // PlaylistStatus constant. Only ERROR_EXPANDING has an effect, and that
                     // is to stop the spinner.
-                    PlaylistManagerStatus status = PlaylistManagerStatus.valueOf(statusName);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpinner();
@@ -2878,20 +2846,20 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             Playlist activityPlaylist = this.activity.playlist;
             boolean needsUpdate = false;
             if (activityPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheUsable = NetworkPolicy.isCacheUsable();
+                boolean cacheUsable = NetworkPolicy.isCacheAllowed();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
                 if (this.activity.audioService != null) {
-                    boolean isPlayingPlaylist = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, no item in this one matches the empty
                     // item, so none is treated as the playing track.
                     AudioItem playingTrackItem = isPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = this.activity.playlist.size();
                     needsUpdate = false;
                     for (int i = 0; i < playlistCount && !this.isCancelled(); i++) {
-                        AudioItem playlistItem = this.activity.playlist.get(i);
+                        AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            boolean isPlayingTrack = playlistItem.isSame(playingTrackItem);
+                            boolean isPlayingTrack = AudioItem.areSame(playlistItem, playingTrackItem);
                             if (this.activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.cacheService.getItem(uri);
                                 if (cacheItem.available) {
@@ -2953,7 +2921,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     int playlistCount = this.activity.playlist.size();
                     needsUpdate = false;
                     for (int i = 0; i < playlistCount && !this.isCancelled(); i++) {
-                        AudioItem playlistItem = this.activity.playlist.get(i);
+                        AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             if (this.activity.cacheService.hasItem(uri)) {
@@ -3026,7 +2994,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 ServiceBinder binder = (ServiceBinder) service;
                 // The service instance comes from the binder. serviceBound is set before
                 // updateSeekBar, which needs the reference to enable the controls.
-                Audio628238.this.audioService = (AudioService) binder.serviceReference.get();
+                Audio628238.this.audioService = (AudioService) binder.serviceRef.get();
                 Audio628238.this.serviceBound = true;
                 Audio628238.this.updateSeekBar();
                 if (audioService != null && isPlayingCurrentPlaylist() &&
@@ -3041,10 +3009,10 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null && audioService != null) {
                     Playlist servicePlaylist = Audio628238.this.audioService.getPlaylist();
                     if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                        if (playlist.isSameAs(servicePlaylist)) {
+                        if (playlist.matches(servicePlaylist)) {
                             playlist = servicePlaylist;
-                            audioService.startOffset = 0;
-                            audioService.setResumePlayback(false);
+                            audioService.startPosition = 0;
+                            audioService.setAutoPlay(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -3052,8 +3020,8 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         audioService.setPlaylist(playlist);
-                        audioService.startOffset = 0;
-                        audioService.setResumePlayback(false);
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                     }
 
                     // Pending auto-play set up in onCreate or refreshPlaylistView is carried out
@@ -3081,12 +3049,15 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onServiceConnected(ComponentName name, IBinder service) {
                 ServiceBinder binder = (ServiceBinder) service;
-                Audio628238.this.cacheService = (AudioCacheService) binder.serviceReference.get();
+                Audio628238.this.cacheService = (AudioCacheService) binder.serviceRef.get();
                 Audio628238.this.cacheBound = true;
                 // Runs on every connection, always in this order: select "audio_cache.dat" first,
                 // then call mergeAndDelete with the per-activity file.
                 Audio628238.this.cacheService.selectFile("audio_cache.dat");
                 Audio628238.this.cacheService.mergeAndDelete("Audio628238_cache.dat");
+                Audio628238.this.cacheTask = new CacheSyncTask();
+                Audio628238.this.cacheTask.activity = Audio628238.this;
+                Audio628238.this.cacheTask.execute();
             }
         };
         // The blinker toggles the current-time text between VISIBLE (0) and INVISIBLE (4).
@@ -3119,7 +3090,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                         int position = Audio628238.this.audioService.getCurrentPosition();
                         if (position != -1) {
                             Audio628238.this.seekBar.setProgress(position);
-                            Audio628238.this.setCurrentTimeText(TimeFormatter.formatTime(position));
+                            Audio628238.this.setCurrentTimeText(TimeFormatter.format(position));
                         } else {
                             Audio628238.this.seekBar.setProgress(position);
                             Audio628238.this.setCurrentTimeText("0:00");

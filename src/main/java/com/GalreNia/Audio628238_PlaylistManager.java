@@ -66,7 +66,7 @@ public class Audio628238_PlaylistManager
     try
     {
       long l = System.currentTimeMillis();
-      this.loader.readHeader(this, paramString);
+      this.loader.load(this, paramString);
       if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
         return localObject;
       // A negative age (timestamp in the future) also counts as stale
@@ -77,7 +77,7 @@ public class Audio628238_PlaylistManager
         setStatus(PlaylistStatus.STALE);
       else
       {
-        localObject = this.loader.readPlaylist(this);
+        localObject = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(localObject);
       }
@@ -136,7 +136,7 @@ public class Audio628238_PlaylistManager
       return;
     try
     {
-      this.loader.write(this, paramString);
+      this.loader.save(this, paramString);
       setStatus(PlaylistStatus.SAVED);
       broadcastPlaylistSaved(paramString);
       return;
@@ -229,8 +229,8 @@ public class Audio628238_PlaylistManager
   {
     // A save in progress is left to run. Any other read or write is marked cancelled so it stops
     // when the service goes away.
-    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isReading()) || (this.loader.isWriting())))
-      this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || (this.loader.isSaving())))
+      this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isPending())))
       this.expander.cancel();
     super.onDestroy();
@@ -344,7 +344,7 @@ public class Audio628238_PlaylistManager
             String[] trackTypes = localResources.getStringArray(m);
             Playlist.PlaylistExpander localExpander = this.expander;
             localExpander.description = localPlaylist2.description;
-            localExpander.imagePath = localPlaylist2.imagePath;
+            localExpander.artwork = localPlaylist2.artwork;
             localExpander.author = localPlaylist2.author;
             localExpander.category = localPlaylist2.category;
             localPlaylist1 = localExpander.expand(files, titles, descriptions, trackTypes).build();
@@ -402,7 +402,7 @@ public class Audio628238_PlaylistManager
     {
       this.cancelled = true;
       if (this.loader != null)
-        this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+        this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (this.expander != null)
         this.expander.cancel();
       stopSelf();

@@ -34,6 +34,7 @@ final class Screens {
             Audio628228.class,
             Audio628232.class,
             Audio628235.class,
+            Audio628238.class,
             Audio628255.class,
             Audio628256.class,
             Audio628257.class);

@@ -184,15 +184,15 @@ public class Audio628233 extends AndromoActivity
 	}
 
 	/**
-	 * Playlists are compared by identity through isSameAs. Returns false while unbound or when
+	 * Playlists are compared through matches. Returns false while unbound or when
 	 * this activity has no playlist.
 	 */
 	private boolean isPlayingCurrentPlaylist() {
 		if (audioService == null) {
 			return false;
 		}
-		Playlist currentPlaylist = audioService.getCurrentPlaylist();
-		return (playlist != null && playlist.isSameAs(currentPlaylist));
+		Playlist currentPlaylist = audioService.getPlaylist();
+		return (playlist != null && playlist.matches(currentPlaylist));
 	}
 
 	private String statusText;
@@ -225,8 +225,8 @@ public class Audio628233 extends AndromoActivity
 				// cases the service is handed the new copy.
 				boolean playlistHasBeenSet = false;
 				if (audioService != null) {
-					Playlist currentPlaylist = audioService.getCurrentPlaylist();
-					if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+					Playlist currentPlaylist = audioService.getPlaylist();
+					if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
 						playlistHasBeenSet = true;
 					}
 				}
@@ -254,11 +254,11 @@ public class Audio628233 extends AndromoActivity
 					if (playlistHasBeenSet) {
 						// Hand the service this activity's copy of the playlist.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 					refreshPlaybackUi();
 					if (audioService != null && isPlayingCurrentPlaylist()) {
-						AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+						AudioService.PlaybackState playbackState = audioService.getState();
 						if (playbackState == AudioService.PlaybackState.Paused) {
 							if (blinker != null) {
 								blinker.start();
@@ -272,8 +272,8 @@ public class Audio628233 extends AndromoActivity
 			} else if ("com.GalreNia.Audio628233.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				boolean playlistHasBeenSet = false;
 				if (audioService != null) {
-					Playlist currentPlaylist = audioService.getCurrentPlaylist();
-					if (currentPlaylist == null || currentPlaylist.isSameAs(playlist)) {
+					Playlist currentPlaylist = audioService.getPlaylist();
+					if (currentPlaylist == null || currentPlaylist.matches(playlist)) {
 						playlistHasBeenSet = true;
 					}
 				}
@@ -294,7 +294,7 @@ public class Audio628233 extends AndromoActivity
 					if (playlistHasBeenSet) {
 						// Hand the service this activity's copy of the playlist.
 						audioService.setPlaylist(playlist);
-						audioService.startIndex = 0;
+						audioService.startPosition = 0;
 					}
 				}
 				// Runs outside the null check, so the refresh progress stops even when the manager
@@ -325,15 +325,15 @@ public class Audio628233 extends AndromoActivity
 	// playback state of the playlist the service already holds.
 	private void syncServicePlaylist(Playlist newPlaylist) {
 		if (audioService != null && newPlaylist != null) {
-			Playlist currentPlaylist = audioService.getCurrentPlaylist();
+			Playlist currentPlaylist = audioService.getPlaylist();
 			if (currentPlaylist != null) {
-				Playlist.reset();
+				Playlist.checkState();
 				// If the service's playlist matches this activity's, only the playback state is
 				// carried over below. Otherwise the current track is carried over only when both
 				// have the same identity. With a different identity the method returns without
 				// handing anything to the service.
-				if (!currentPlaylist.matches(playlist)) {
-					if (!currentPlaylist.isSameAs(newPlaylist)) {
+				if (!currentPlaylist.isEqualTo(playlist)) {
+					if (!currentPlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// Try to find the track being played in the Audio Service.
@@ -342,12 +342,12 @@ public class Audio628233 extends AndromoActivity
 					// is playing. Otherwise the track is looked up in the new playlist, first by
 					// item and then by URI. -1 means not found.
 					if (currentIndex == -1
-							|| !AudioItem.isSameTrack(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);
 							if (currentIndex == -1) {
-								currentIndex = newPlaylist.indexOf(audioItem.uri);
+								currentIndex = newPlaylist.indexOfUri(audioItem.uri);
 							}
 						} else {
 							currentIndex = -1;
@@ -362,10 +362,10 @@ public class Audio628233 extends AndromoActivity
 				}
 				// Runs whenever the service already holds a playlist, so the new playlist reports
 				// the service's real state.
-				newPlaylist.playbackState = audioService.getPlaybackState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startIndex = 0;
+			audioService.startPosition = 0;
 		}
 	}
 
@@ -377,11 +377,14 @@ public class Audio628233 extends AndromoActivity
 
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio628233_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.host = Audio628233.this;
+			cacheTask.execute();
 		}
 
 		@Override
@@ -401,12 +404,12 @@ public class Audio628233 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// audioService must be set before refreshPlaybackUi, which reads it to decide whether
 			// the controls are enabled.
-			audioService = (AudioService) ((ServiceBinder) service).service.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			refreshPlaybackUi();
 			if (audioService != null && isPlayingCurrentPlaylist()) {
-				AudioService.PlaybackState playbackState = audioService.getPlaybackState();
+				AudioService.PlaybackState playbackState = audioService.getState();
 				if (playbackState == AudioService.PlaybackState.Paused) {
 					if (blinker != null) {
 						blinker.start();
@@ -414,18 +417,18 @@ public class Audio628233 extends AndromoActivity
 				}
 			}
 			if (playlist != null && audioService != null) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
+				Playlist currentPlaylist = audioService.getPlaylist();
 				// An empty service takes this activity's playlist. If the playlists have the same
 				// identity, this activity adopts the service's instance instead, so both share one
 				// current index and state, and the adapter is pointed at it.
 				if (currentPlaylist == null || currentPlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					audioService.setStartPaused(false);
-				} else if (playlist.isSameAs(currentPlaylist)) {
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
+				} else if (playlist.matches(currentPlaylist)) {
 					playlist = currentPlaylist;
-					audioService.startIndex = 0;
-					audioService.setStartPaused(false);
+					audioService.startPosition = 0;
+					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(currentPlaylist);
@@ -516,7 +519,7 @@ public class Audio628233 extends AndromoActivity
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));
@@ -627,7 +630,7 @@ public class Audio628233 extends AndromoActivity
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -643,7 +646,7 @@ public class Audio628233 extends AndromoActivity
 					item = playlist.getItem(trackIndex);
 				}
 				if (item != null) {
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
 						return;
@@ -847,7 +850,7 @@ public class Audio628233 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (accentColor == -1) {
-			accentColor = AppInfo.getAccentColor(this);
+			accentColor = AppInfo.getAppNameId(this);
 		}
 
 		// True when a track info fetch was in progress at save time. The fetch item is restored so
@@ -901,12 +904,12 @@ public class Audio628233 extends AndromoActivity
 			} else {
 				// Create a new playlist from the track resources.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistName = "Audio628233/playlist_15";
-				expander = expander.addTracks(this, R.array.Audio628233_track_files, R.array.Audio628233_track_titles, R.array.Audio628233_track_descriptions, R.array.Audio628233_track_types);
+				expander.id = "Audio628233/playlist_15";
+				expander = expander.fromResources(this, R.array.Audio628233_track_files, R.array.Audio628233_track_titles, R.array.Audio628233_track_descriptions, R.array.Audio628233_track_types);
 				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerName = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 				playlist = expander.build();
 				refreshPlaylistAdapter();
 			}
@@ -927,7 +930,7 @@ public class Audio628233 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.attach(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 
 		WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -960,7 +963,7 @@ public class Audio628233 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.attach(this, contentAdLayout);
+		AdLoader.load(this, contentAdLayout);
 	}
 
 	@Override
@@ -996,19 +999,19 @@ public class Audio628233 extends AndromoActivity
 	 */
 	private void applyThemeColors(int titleTextColor) {
 		if (titleTextColor == -1) {
-			int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+			int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarThemeRes != 0) {
 				// Get the primary color from the toolbar theme.
-				titleTextColor = ThemeUtils.getPrimary(ThemeUtils.loadPalette(this, toolbarThemeRes));
+				titleTextColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarThemeRes));
 				activeColor = titleTextColor;
 			}
 		} else {
 			activeColor = titleTextColor;
 		}
 		inactiveColor = activeColor;
-		int toolbarThemeRes = ThemeUtils.getThemeRes(this, R.attr.toolbar_theme);
+		int toolbarThemeRes = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarThemeRes != 0) {
-			inactiveColor = ThemeUtils.getAccent(ThemeUtils.loadPalette(this, toolbarThemeRes), activeColor);
+			inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarThemeRes), activeColor);
 		}
 		ImageView playIcon = (ImageView) findViewById(R.id.play);
 		if (playIcon != null) {
@@ -1117,11 +1120,11 @@ public class Audio628233 extends AndromoActivity
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// Keep this name equal to the one used in onCreate for non-expandable playlists.
-		expander.playlistName = "Audio628233/playlist_15";
+		expander.id = "Audio628233/playlist_15";
 		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Playlist pendingPlaylist = expander.build();
 
@@ -1167,23 +1170,23 @@ public class Audio628233 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
-				boolean thisPlaylist = playlist.isSameAs(currentPlaylist);
-				// && binds tighter than ||, so this plays when the service is preparing, or when
+				Playlist currentPlaylist = audioService.getPlaylist();
+				boolean thisPlaylist = playlist.matches(currentPlaylist);
+				// && binds tighter than ||, so this plays when the service is stopped, or when
 				// it is paused on a different playlist. In every other case the request is
 				// dropped, because the flags below are cleared either way and autoplay is consumed
 				// only once.
-				if (audioService.isPreparing() || audioService.isPaused() && !thisPlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !thisPlaylist) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 				autoPlayPending = false;
 			} else if (autoPlayPending) {
-				Playlist currentPlaylist = audioService.getCurrentPlaylist();
-				boolean thisPlaylist = playlist.isSameAs(currentPlaylist);
+				Playlist currentPlaylist = audioService.getPlaylist();
+				boolean thisPlaylist = playlist.matches(currentPlaylist);
 				// Same precedence as the autoPlayTrack branch above. Track 0 is started only while
-				// the service is preparing, or paused on another playlist.
-				if (audioService.isPreparing() || audioService.isPaused() && !thisPlaylist) {
+				// the service is stopped, or paused on another playlist.
+				if (audioService.isStopped() || audioService.isPaused() && !thisPlaylist) {
 					playTrack(0);
 				}
 				autoPlayPending = false;
@@ -1203,10 +1206,10 @@ public class Audio628233 extends AndromoActivity
 					// The service title replaces the current text only when no title is shown or
 					// it is the no_track placeholder, so status and error text set earlier stays.
 					if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(audioService.getTitle());
+						setTrackTitle(audioService.getNowPlayingText());
 					}
 					String durationString;
-					int position = audioService.getPosition();
+					int position = audioService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						durationString = TimeFormatter.format(position);
@@ -1238,7 +1241,7 @@ public class Audio628233 extends AndromoActivity
 						// label follows the thumb in both cases.
 						if (fromUser && audioService != null) {
 							if (isPlayingCurrentPlaylist()) {
-								audioService.seek(progress);
+								audioService.seekTo(progress);
 							}
 							setCurrentTimeText(TimeFormatter.format(progress));
 						}
@@ -1357,7 +1360,7 @@ public class Audio628233 extends AndromoActivity
 				if (spe != null) {
 					spe.putInt("listIndex", firstCompletelyVisibleItemPosition);
 					if (playlist != null) {
-						String playbackState = playlist.playbackState.name();
+						String playbackState = playlist.playerState.name();
 						spe.putString("playerState", playbackState);
 						int currentTrack = playlist.getCurrentIndex();
 						spe.putInt("currentTrack", currentTrack);
@@ -1405,7 +1408,7 @@ public class Audio628233 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.isStream()) {
+				if (item.isRemote()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -1431,8 +1434,8 @@ public class Audio628233 extends AndromoActivity
 					// The service is given this playlist before the play intent, so the index
 					// refers to the same list. With no playlist, track 0 is requested.
 					audioService.setPlaylist(playlist);
-					audioService.startIndex = 0;
-					Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+					audioService.startPosition = 0;
+					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.GalreNia.extra.TRACK_INDEX", index);
 					intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
@@ -1442,23 +1445,23 @@ public class Audio628233 extends AndromoActivity
 				}
 			} else if (id == R.id.pause) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.stop) {
 				if (audioService != null) {
-					Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
 			} else if (id == R.id.prev) {
 				// When the service is playing another playlist or nothing, only this playlist's
 				// cursor moves and the list is redrawn. The service is not told.
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.prevAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// Temporary update of UI
-					playlist.moveToPrevious();
+					playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1468,11 +1471,11 @@ public class Audio628233 extends AndromoActivity
 				}
 			} else if (id == R.id.next) {
 				if (isPlayingCurrentPlaylist()) {
-					Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+					Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
 					startService(intent);
 				} else if (playlist != null) {
 					// Temporary update of UI
-					playlist.advance(Playlist.AdvanceType.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.notifyDataSetChanged();
@@ -1522,14 +1525,14 @@ public class Audio628233 extends AndromoActivity
 		}
 		Playlist currentPlaylist = null;
 		if (audioService != null) {
-			currentPlaylist = audioService.getCurrentPlaylist();
+			currentPlaylist = audioService.getPlaylist();
 		}
 		if (currentPlaylist != null) {
 			currentPlaylist.shuffleMode = newShuffleMode;
 			if (newShuffleMode == Playlist.ShuffleMode.SHUFFLE) {
 				// With no activity playlist to compare against, the service's playlist is always
 				// shuffled.
-				boolean needsShuffle = playlist != null ? !currentPlaylist.hasSameTracks(playlist) : true;
+				boolean needsShuffle = playlist != null ? !currentPlaylist.hasSameOrder(playlist) : true;
 				// The playlist in the Audio Service is shuffled only if it differs from this activity's.
 				if (needsShuffle) {
 					currentPlaylist.shuffle();
@@ -1588,7 +1591,7 @@ public class Audio628233 extends AndromoActivity
 	private void startRefreshProgress() {
 		boolean startLater = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			startLater = false;
 		}
 		startProgressWhenActionReady = startLater;
@@ -1596,7 +1599,7 @@ public class Audio628233 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		startProgressWhenActionReady = false;
 	}
@@ -1641,7 +1644,7 @@ public class Audio628233 extends AndromoActivity
 						break;
 					case Preparing:
 						if (audioService != null) {
-							setTrackTitle(audioService.getTitle());
+							setTrackTitle(audioService.getNowPlayingText());
 						}
 						updatePlayPauseButtons(true);
 						stopTitleBlink();
@@ -1681,7 +1684,7 @@ public class Audio628233 extends AndromoActivity
 				if (nowPlaying == null || nowPlaying.length() == 0) {
 					nowPlaying = getString(R.string.no_track);
 				} else if (audioService != null) {
-					if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
+					if (audioService.getState() == AudioService.PlaybackState.Stopped) {
 						if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 							nowPlaying = "";
 						}
@@ -1718,30 +1721,30 @@ public class Audio628233 extends AndromoActivity
 				boolean allowDownload = NetworkPolicy.isDownloadAllowed();
 
 				if (host.audioService != null) {
-					boolean isCurrentPlaylist = host.playlist.isSameAs(host.audioService.getCurrentPlaylist());
+					boolean isCurrentPlaylist = host.playlist.matches(host.audioService.getPlaylist());
 					AudioItem currentItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
 					int size = host.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							boolean isCurrentTrack = item.isSameTrack(currentItem);
+							boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
 							if (host.cacheService.hasItem(uri)) {
 								CacheItem cached = host.cacheService.getItem(uri);
 								if (cached.available) {
 									if (!allowCache
 											|| host.cacheService == null
-											|| cached.path == null
-											|| cached.path.length() == 0
-											|| !new File(host.cacheService.getPath(cached.path)).exists()) {
+											|| cached.fileName == null
+											|| cached.fileName.length() == 0
+											|| !new File(host.cacheService.getPath(cached.fileName)).exists()) {
 										host.cacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									if (allowCache && host.cacheService != null
-											&& cached.path != null
-											&& cached.path.length() > 0
-											&& new File(host.cacheService.getPath(cached.path)).exists()) {
+											&& cached.fileName != null
+											&& cached.fileName.length() > 0
+											&& new File(host.cacheService.getPath(cached.fileName)).exists()) {
 										host.cacheService.setAvailable(uri, true);
 									} else {
 										host.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1751,7 +1754,7 @@ public class Audio628233 extends AndromoActivity
 
 								CacheItem.CacheState state = cached.state;
 								if (allowDownload && state == CacheItem.CacheState.QUEUED) {
-									if (item.isRemote() && !item.source.isLive()) {
+									if (item.isRemote() && !item.type.isLiveStream()) {
 										host.cacheService.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -1789,17 +1792,17 @@ public class Audio628233 extends AndromoActivity
 								if (cached.available) {
 									if (!allowCache
 											|| host.cacheService == null
-											|| cached.path == null
-											|| cached.path.length() == 0
-											|| !new File(host.cacheService.getPath(cached.path)).exists()) {
+											|| cached.fileName == null
+											|| cached.fileName.length() == 0
+											|| !new File(host.cacheService.getPath(cached.fileName)).exists()) {
 										host.cacheService.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
 									if (allowCache && host.cacheService != null
-											&& cached.path != null
-											&& cached.path.length() > 0
-											&& new File(host.cacheService.getPath(cached.path)).exists()) {
+											&& cached.fileName != null
+											&& cached.fileName.length() > 0
+											&& new File(host.cacheService.getPath(cached.fileName)).exists()) {
 										host.cacheService.setAvailable(uri, true);
 									} else {
 										host.cacheService.setState(uri, CacheItem.CacheState.NONE);
@@ -1860,7 +1863,7 @@ public class Audio628233 extends AndromoActivity
 	}
 
 	@Override
-	public void onTrackClicked(int index) {
+	public void onItemClick(int index) {
 		if (index < 0) {
 			return;
 		}
@@ -1881,9 +1884,9 @@ public class Audio628233 extends AndromoActivity
 		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.startIndex = 0;
-			audioService.setStartPaused(false);
-			Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+			audioService.startPosition = 0;
+			audioService.setAutoPlay(false);
+			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.GalreNia.extra.TRACK_INDEX", index);
 			startService(intent);
 			// Force the titleTextView to be found and updated
@@ -1900,7 +1903,7 @@ public class Audio628233 extends AndromoActivity
 	}
 
 	@Override
-	public void onCreateTrackMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Group IDs map to the cases in onContextItemSelected: 1 ringtone, 2 notification, 3
 		// alarm, 4 share, 6 track info. Each item's ID is the track position.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -1925,13 +1928,29 @@ public class Audio628233 extends AndromoActivity
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
 			}
+			// The cache entries are offered for a track the cache service can download.
+			if (item != null && item.isDownloadable() && cacheService != null) {
+				CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+				if (cacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			}
 		}
 	}
 
 	@Override
 	public boolean onContextItemSelected(MenuItem contextItem) {
 		// The item ID carries the track position and the group ID selects the action. This matches
-		// how onCreateTrackMenu builds the menu. An ID of -1 goes to super.
+		// how onCreateItemContextMenu builds the menu. An ID of -1 goes to super.
 		int trackIndex = contextItem.getItemId();
 		if (trackIndex != -1) {
 			AudioItem item = null;
@@ -2006,7 +2025,7 @@ public class Audio628233 extends AndromoActivity
 				case 11: // download and play when done
 					if (playlist != null) {
 						item = playlist.getItem(trackIndex);
-						if (item != null && item.isRemote() && !item.source.isLive()) {
+						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							int requestId = IdGenerator.next();
 							Playlist currentPlaylist = playlist;
 							String title = item.title;
@@ -2058,7 +2077,7 @@ public class Audio628233 extends AndromoActivity
 				case 12: // download
 					if (playlist != null) {
 						item = playlist.getItem(trackIndex);
-						if (item != null && item.isRemote() && !item.source.isLive()) {
+						if (item != null && item.isRemote() && !item.type.isLiveStream()) {
 							if (cacheService == null) {
 								Intent dlIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
@@ -2087,24 +2106,24 @@ public class Audio628233 extends AndromoActivity
 					break;
 				case 16: // pause
 					if (audioService != null && playlist != null) {
-						Playlist currentPlaylist = audioService.getCurrentPlaylist();
+						Playlist currentPlaylist = audioService.getPlaylist();
 						// Allow to pause ONLY for the current playlist!
-						if ((playlist.isSameAs(currentPlaylist) && playlist.allowsAction(trackIndex))) {
-							audioService.startIndex = 0;
-							audioService.setStartPaused(false);
-							Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+						if ((playlist.matches(currentPlaylist) && playlist.isCurrentIndex(trackIndex))) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
 					break;
 				case 17: // stop
 					if (audioService != null && playlist != null) {
-						Playlist currentPlaylist = audioService.getCurrentPlaylist();
+						Playlist currentPlaylist = audioService.getPlaylist();
 						// Allow to stop ONLY for the current playlist!
-						if ((playlist.isSameAs(currentPlaylist) && playlist.allowsAction(trackIndex))) {
-							audioService.startIndex = 0;
-							audioService.setStartPaused(false);
-							Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+						if ((playlist.matches(currentPlaylist) && playlist.isCurrentIndex(trackIndex))) {
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
 						}
 					}
@@ -2112,15 +2131,15 @@ public class Audio628233 extends AndromoActivity
 				case 18: { // rewind
 					boolean notifyChange = false;
 					if (audioService != null && playlist != null) {
-						Playlist currentPlaylist = audioService.getCurrentPlaylist();
+						Playlist currentPlaylist = audioService.getPlaylist();
 						// For the loaded playlist, the player seeks to 0 and the cached progress
 						// is reset too. For any other playlist, only the cached progress is reset,
 						// which needs a bound cache service.
-						if ((playlist.isSameAs(currentPlaylist) && playlist.allowsAction(trackIndex))) {
+						if ((playlist.matches(currentPlaylist) && playlist.isCurrentIndex(trackIndex))) {
 							notifyChange = true;
-							audioService.startIndex = 0;
-							audioService.setStartPaused(false);
-							audioService.seek(0);
+							audioService.startPosition = 0;
+							audioService.setAutoPlay(false);
+							audioService.seekTo(0);
 							if (cacheService != null) {
 								cacheService.setProgress(playlist.getUri(trackIndex), 0);
 							}
@@ -2202,20 +2221,20 @@ public class Audio628233 extends AndromoActivity
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this).a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
-						}).b();
+						}).create();
 				break;
 			case 3:
 				progressDialog = new ProgressDialog(this);
@@ -2412,30 +2431,14 @@ public class Audio628233 extends AndromoActivity
 				// onPrepareDialog runs on every showDialog(3), so each showing starts one fetch.
 				if (trackInfoItem != null) {
 					AudioItem item = trackInfoItem;
-					if (item.source.isLive()) {
+					if (item.type.isLiveStream()) {
 						String uriString = item.uri;
 						// A live stream is queried over HTML only if its URI differs from
 						// lastBadHtml. Otherwise the dialog opens with an empty result.
 						if (isNewHtml(uriString)) {
 							trackInfoItem = item;
 							// Get the metadata in a task so we don't block the UI thread.
-							LoadResult.LoadResultReceiver  receiver = new LoadResult.LoadResultReceiver(null) {
-
-								@Override
-								protected void onLoadResult(LoadResult result) {
-									infoTask = null;
-									trackInfoItem = null;
-									showTrackInfo(item, result);
-								}
-
-								@Override
-								protected void onLoadFailed(String errorText) {
-									infoTask = null;
-									trackInfoItem = null;
-									showTrackInfo(item, LoadResult.empty());
-								}
-							};
-							infoTask = new HtmlTrackInfoTask(receiver);
+							infoTask = new HtmlTrackInfoTask(new Audio628233LoadListener(this, item));
 							((HtmlTrackInfoTask) infoTask).execute(uriString);
 						} else {
 							showTrackInfo(item, LoadResult.empty());
@@ -2443,24 +2446,9 @@ public class Audio628233 extends AndromoActivity
 					} else {
 						String uriString = item.uri;
 						trackInfoItem = item;
-						LoadResult.LoadResultReceiver  receiver = new LoadResult.LoadResultReceiver(null) {
+						TrackInfoCallback receiver = new Audio628233InfoCallback(this, item);
 
-							@Override
-							protected void onLoadResult(LoadResult result) {
-								infoTask = null;
-								trackInfoItem = null;
-								showTrackInfo(item, result);
-							}
-
-							@Override
-							protected void onLoadFailed(String errorText) {
-								infoTask = null;
-								trackInfoItem = null;
-								showTrackInfo(item, LoadResult.empty());
-							}
-						};
-
-						if (item.isLocalAsset()) {
+						if (item.isAsset()) {
 							// Add parentPath to uriString, if specified, to create a true path.
 							String path = uriString;
 							// A local asset is opened relative to the playlist folder. For
@@ -2480,13 +2468,7 @@ public class Audio628233 extends AndromoActivity
 								infoTask = null;
 								trackInfoItem = null;
 								if (handler != null) {
-									handler.post(new Runnable() {
-
-										@Override
-										public void run() {
-											showTrackInfo(item, LoadResult.empty());
-										}
-									});
+									handler.post(new Audio628233ShowInfoRunnable(this, item));
 								}
 							}
 						} else {
@@ -2495,15 +2477,8 @@ public class Audio628233 extends AndromoActivity
 						}
 					}
 				} else {
-					final AudioItem item = trackInfoItem;
 					if (handler != null) {
-						handler.post(new Runnable() {
-
-							@Override
-							public void run() {
-								showTrackInfo(item, LoadResult.empty());
-							}
-						});
+						handler.post(new Audio628233ErrorRunnable(this));
 					}
 				}
 				break;
@@ -2514,7 +2489,7 @@ public class Audio628233 extends AndromoActivity
 	 * Dialog changes are posted to the handler, which was created with the activity on the main
 	 * thread, so callers may report from any thread.
 	 */
-	private void showTrackInfo(final AudioItem item, final LoadResult info) {
+	void showTrackInfo(final AudioItem item, final LoadResult info) {
 		infoTask = null;
 		trackInfoItem = null;
 
@@ -2531,8 +2506,8 @@ public class Audio628233 extends AndromoActivity
 					if (info != null && info != LoadResult.empty()) {
 						String title = "", artist = "", album = "", year = "";
 						String lineSep = System.getProperty("line.separator");
-						if (info.getServerName().length() > 0) {
-							title = item.title + lineSep + lineSep + info.getServerName();
+						if (info.getSongTitle().length() > 0) {
+							title = item.title + lineSep + lineSep + info.getSongTitle();
 						} else {
 							title = item.title;
 						}
@@ -2541,7 +2516,7 @@ public class Audio628233 extends AndromoActivity
 						trackInfoAlbum = album;
 						trackInfoYear = year;
 						// A nonzero online value selects the online status text.
-						shoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
+						shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSep;
 						shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSep;
 						shoutcast += getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSep;
 						shoutcast += getString(R.string.metadata_max_listeners, info.maxListeners) + lineSep;
@@ -2695,12 +2670,12 @@ public class Audio628233 extends AndromoActivity
 				// stream's URI is appended. Otherwise this playlist's current item is described.
 				// If nothing is found, the app name is shared.
 				if (audioService != null && audioService.hasTrack()) {
-					String title = audioService.getTitle();
+					String title = audioService.getNowPlayingText();
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						aboutData = getString(R.string.listening_to, title);
 					}
 					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isStream()) {
+					if (item1 != null && item1.isRemote()) {
 						if (aboutData.length() > 0) {
 							aboutData += " ";
 						}
@@ -2721,7 +2696,7 @@ public class Audio628233 extends AndromoActivity
 				break;
 			case R.id.stop:
 				if (audioService != null) {
-					Intent stopIntent = new Intent(audioService.stopAction(), null,
+					Intent stopIntent = new Intent(audioService.getStopAction(), null,
 							this, audioService.getClass());
 					startService(stopIntent);
 				}
@@ -2803,6 +2778,10 @@ public class Audio628233 extends AndromoActivity
 			bindService(intent, playerConnection, BIND_AUTO_CREATE);
 		}
 
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+		}
+
 		// Each receiver is registered only while its field is null, and onStop unregisters it and
 		// nulls the field, so repeated starts never register twice.
 		if (audioServiceReceiver == null) {
@@ -2870,6 +2849,12 @@ public class Audio628233 extends AndromoActivity
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;
+		}
+
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 
 		if (audioServiceReceiver != null) {

@@ -18,7 +18,7 @@ final class Audio628233InfoCallback implements TrackInfoCallback
     public final void onTrackInfo(TrackInfo info)
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
+        activity.infoTask = null;
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with artist, album and year left blank.
         if (info != null)
@@ -35,11 +35,10 @@ final class Audio628233InfoCallback implements TrackInfoCallback
         }
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        // The fields are set before this call, so the updated views and dialog 2 show the new
-        // values.
-        activity.updateTrackInfo();
+        // A new info dialog starts scrolled to the top.
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
-        activity.refreshViews();
+        activity.trackInfoItem = null;
         activity.showDialog(2);
     }
 }

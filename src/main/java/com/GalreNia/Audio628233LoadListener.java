@@ -3,7 +3,7 @@ package com.GalreNia;
 /**
  * Hands track load results back to the activity, together with the item they belong to.
  */
-final class Audio628233LoadListener implements TrackLoader.TrackLoadListener
+final class Audio628233LoadListener implements HtmlTrackInfoTask.TrackLoadListener
 {
     final AudioItem item;
     private final Audio628233 activity;
@@ -17,11 +17,11 @@ final class Audio628233LoadListener implements TrackLoader.TrackLoadListener
     @Override
     public final void onLoaded(LoadResult result)
     {
-        activity.onTrackLoaded(item, result);
+        activity.showTrackInfo(item, result);
     }
 
     @Override
-    public final void onMessage(String message, int code)
+    public final void onError(String message, int code)
     {
         // Only codes -3 and -1 store the message; all other codes are ignored.
         if (code == -3 || code == -1)

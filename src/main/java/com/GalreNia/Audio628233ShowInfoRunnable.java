@@ -15,15 +15,15 @@ final class Audio628233ShowInfoRunnable implements Runnable
     public final void run()
     {
         activity.removeDialog(3);
-        activity.clearTrackInfo();
-        activity.refreshViews();
+        activity.infoTask = null;
+        activity.trackInfoItem = null;
         activity.trackInfoTitle = item.title;
         activity.trackInfoArtist = "";
         activity.trackInfoAlbum = "";
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = item.description;
-        activity.updateTrackInfo();
+        activity.trackInfoScrollY = 0;
         activity.showingTrackInfo = true;
         activity.showDialog(2);
     }

@@ -94,7 +94,7 @@ public class Audio628233_PlaylistManager extends IntentService {
 		// progress as cancelled.
 		if (status != PlaylistStatus.SAVING)
 			if (loader != null && (loader.isRunning() || loader.isPending()))
-				loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		
 		
 		if (expander != null && (expander.isRunning() || expander.isPending()))
@@ -120,7 +120,7 @@ public class Audio628233_PlaylistManager extends IntentService {
 				cancelled = true;
 	
 				if (loader != null)
-					loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+					loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 	
 				if (expander != null)
 					expander.cancel();
@@ -249,12 +249,12 @@ public class Audio628233_PlaylistManager extends IntentService {
 
 				if (resources != null) {
 
-					expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.title);
+					expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
 
 					if (expander != null) {
 
 						// Array order must stay files, titles, descriptions, types to match the
-						// addTracks parameters.
+						// expand parameters.
 						String[] fileRefs = resources.getStringArray(artResId);
 						String[] titleRefs = resources.getStringArray(titlesResId);
 						String[] subTitleRefs = resources.getStringArray(descriptionsResId);
@@ -264,14 +264,14 @@ public class Audio628233_PlaylistManager extends IntentService {
 						expander.description = inPlaylist.description;
 						expander.category = inPlaylist.category;
 						expander.artwork = inPlaylist.artwork;
-						expander.source = inPlaylist.source;
-						outPlaylist = expander.addTracks(fileRefs, titleRefs, subTitleRefs, artRefs).build();
+						expander.author = inPlaylist.author;
+						outPlaylist = expander.expand(fileRefs, titleRefs, subTitleRefs, artRefs).build();
 					}
 				}
 			}
 
 			
-			// Cancellation during addTracks or build wins over a built playlist.
+			// Cancellation during expand or build wins over a built playlist.
 			if (expander != null && expander.isCancelled()) {
 				
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -409,7 +409,7 @@ public class Audio628233_PlaylistManager extends IntentService {
 					return playlist;
 				}
 
-				playlist = loader.createPlaylist(this);
+				playlist = loader.getPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 
 				AudioService.onPlaylistLoaded(playlist);

@@ -33,6 +33,7 @@ final class Screens {
             Audio628225.class,
             Audio628228.class,
             Audio628232.class,
+            Audio628233.class,
             Audio628235.class,
             Audio628256.class);
 

@@ -35,6 +35,7 @@ final class Screens {
             Audio628223.class,
             Audio628225.class,
             Audio628228.class,
+            Audio628230.class,
             Audio628232.class,
             Audio628233.class,
             Audio628235.class,

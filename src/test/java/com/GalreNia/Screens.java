@@ -37,6 +37,7 @@ final class Screens {
             Audio628228.class,
             Audio628230.class,
             Audio628232.class,
+            Audio628233.class,
             Audio628235.class,
             Audio628236.class,
             Audio628238.class,

@@ -36,8 +36,12 @@ final class Screens {
             Audio628223.class,
             Audio628225.class,
             Audio628228.class,
+            Audio628230.class,
             Audio628232.class,
+            Audio628233.class,
             Audio628235.class,
+            Audio628236.class,
+            Audio628238.class,
             Audio628255.class,
             Audio628256.class,
             Audio628257.class);

@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628219$16 implements MetadataFetchTask.TrackCallback
+final class Audio628219$16 implements HtmlTrackInfoTask.TrackLoadListener
 {
     final Audio628219 this$0;
     final AudioItem val$item;
@@ -11,15 +11,15 @@ final class Audio628219$16 implements MetadataFetchTask.TrackCallback
     }
     
     @Override
-    public final void onMetadata(final TrackMetadata trackMetadata) {
-        Audio628219.showTrackInfo(this.this$0, this.val$item, trackMetadata);
+    public final void onLoaded(final LoadResult trackMetadata) {
+        this.this$0.showTrackInfo(this.val$item, trackMetadata);
     }
     
     @Override
     public final void onError(final String s, final int n) {
-        // Only codes -3 and -1 record the URL in lastBadUrl. All other error codes are ignored.
+        // Only codes -3 and -1 record the URL in mLastBad7Html. All other error codes are ignored.
         if (n == -3 || n == -1) {
-            this.this$0.lastBadUrl = s;
+            this.this$0.mLastBad7Html = s;
         }
     }
 }

@@ -12,19 +12,19 @@ final class Audio628219$18 implements Runnable
     
     @Override
     public final void run() {
-        // Shows the item's own title and description with no looked-up details. prepareTrackDialog
-        // runs before the fields are set.
+        // Shows the item's own title and description with no looked-up details.
+        // mTrackInfoItem is cleared before the fields are set.
         this.this$0.removeDialog(3);
-        Audio628219.resetTrackInfo(this.this$0);
-        Audio628219.prepareTrackDialog(this.this$0);
-        this.this$0.trackInfoTitle = this.val$item.title;
-        this.this$0.trackInfoArtist = "";
-        this.this$0.trackInfoAlbum = "";
-        this.this$0.trackInfoYear = "";
-        this.this$0.trackInfoShoutcast = "";
-        this.this$0.trackInfoDescription = this.val$item.description;
-        Audio628219.updateTrackInfoViews(this.this$0);
-        this.this$0.showingTrackInfo = true;
+        this.this$0.mTrackInfoTask = null;
+        this.this$0.mTrackInfoItem = null;
+        this.this$0.mTrackInfoTitle = this.val$item.title;
+        this.this$0.mTrackInfoArtist = "";
+        this.this$0.mTrackInfoAlbum = "";
+        this.this$0.mTrackInfoYear = "";
+        this.this$0.mTrackInfoShoutcast = "";
+        this.this$0.mTrackInfoDescription = this.val$item.description;
+        this.this$0.mTrackInfoScrollY = 0;
+        this.this$0.mShowingTrackInfo = true;
         this.this$0.showDialog(2);
     }
 }

@@ -49,9 +49,9 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio628219 extends AndromoActivity implements View.OnClickListener,
-        AudioListAdapter.OnTrackClickListener, AudioListAdapter.OnCreateTrackContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sEnabledByDefault = true;
-    private static AndromoActivity.ParentReachability sParentReachability = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ActivityHelper sParentReachability = new AndromoActivity.ActivityHelper();
     private int mControlsBackgroundColor;
     private String mStatusText;
     private AudioService mAudioService;
@@ -83,7 +83,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     private boolean mNeedRefreshAction;
     boolean mShowingTrackInfo;
     private Playlist mPlaylist;
-    private CacheObserver mCacheObserver;
+    private CacheBinding mCacheObserver;
     private SeekBar mSeekBar;
     private TextView mTimeCurrentText;
     private TextView mTimeTotalText;
@@ -93,7 +93,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     int mAppLabelResId = -1;
     private int mPendingRequestType = -1;
     private int mPendingTrackIndex = -1;
-    private AudioSourceMode mAudioSourceMode = AudioSourceMode.STREAM;
+    private PlayerType mAudioSourceMode = PlayerType.STREAM;
     private Toast mToast = null;
     private int mControlColor = -536870913;
     private int mIndicatorColor = -536870913;
@@ -112,14 +112,14 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection mAudioServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            mAudioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            mAudioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             mAudioServiceBound = true;
             updateControls();
             isSeekBarVerbose();
             // Blinking resumes only when the service is paused on this screen's playlist. A pause
             // on another playlist leaves the time steady.
             if (mAudioService != null && isServicePlaylistCurrent()
-                    && mAudioService.getState() == AudioService.State.Paused) {
+                    && mAudioService.getState() == AudioService.PlaybackState.Paused) {
                 startBlinking();
             }
             // Reconciles the two playlists on connect. If the service already holds a non-empty
@@ -129,22 +129,22 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             if (mPlaylist != null && mAudioService != null) {
                 Playlist playlist = mAudioService.getPlaylist();
                 if (playlist != null && playlist.size() != 0) {
-                    if (mPlaylist.isSamePlaylist(playlist)) {
+                    if (mPlaylist.matches(playlist)) {
                         mPlaylist = playlist;
-                        mAudioService.playlistStartOffset = 0;
-                        mAudioService.setResumePending(isVerbose());
+                        mAudioService.startPosition = 0;
+                        mAudioService.setAutoPlay(isVerbose());
                         isVerbose();
                         // The adapter must be pointed at the adopted instance, or the rows would
                         // show the stale local copy.
-                        AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
                     }
                 } else {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.playlistStartOffset = 0;
-                    mAudioService.setResumePending(isVerbose());
+                    mAudioService.startPosition = 0;
+                    mAudioService.setAutoPlay(isVerbose());
                 }
                 isVerbose();
                 // A track requested through the AutoPlayTrack extra takes precedence over
@@ -177,10 +177,13 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The playback cache file name is fixed and shared. The playlist cache file is named
             // after this activity.
-            mCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            mCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             mCacheServiceBound = true;
-            mCacheService.setCacheFilename("audio_cache.dat");
-            mCacheService.setPlaylistCacheFilename("Audio628219_cache.dat");
+            mCacheService.selectFile("audio_cache.dat");
+            mCacheService.mergeAndDelete("Audio628219_cache.dat");
+            mCacheRefreshTask = new CacheRefreshTask();
+            mCacheRefreshTask.activity = Audio628219.this;
+            mCacheRefreshTask.execute();
             isVerbose();
         }
 
@@ -193,7 +196,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the current time text to make it blink while paused.
-    private PeriodicTask mBlinkTask = new PeriodicTask(new Runnable() {
+    private Blinker mBlinkTask = new Blinker(new Runnable() {
         @Override
         public final void run() {
             if (mTimeCurrentText != null) {
@@ -274,7 +277,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                     title = details + ")";
                 }
                 // title is never empty on this path, so a space always separates it from the uri.
-                text = item.isShareableUri() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -360,14 +363,14 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
      * identity and means there are no server details. Artist, album and year are always blank
      * here, so onPrepareDialog hides those sections.
      */
-    private void setTrackInfo(AudioItem item, ShoutcastInfo info) {
+    private void setTrackInfo(AudioItem item, LoadResult info) {
         String shoutcastText;
-        if (info != null && info != ShoutcastInfo.empty()) {
+        if (info != null && info != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
-            mTrackInfoTitle = info.getTitle().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
+            mTrackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(info.serverStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(lineSeparator)
@@ -393,7 +396,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
      * progress. The dialog swap is posted to mHandler, which was created on the thread that built
      * the activity.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final LoadResult info) {
         mTrackInfoTask = null;
         mTrackInfoItem = null;
         if (mHandler != null) {
@@ -498,7 +501,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     view.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     color = mControlColor;
                     break;
                 default:
@@ -536,7 +539,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -578,7 +581,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String uri) {
         return mCacheService != null && uri != null && uri.length() > 0
-                && new File(mCacheService.getCachedFilePath(uri)).exists();
+                && new File(mCacheService.getPath(uri)).exists();
     }
 
     /**
@@ -590,7 +593,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     }
 
     private static String formatTime(int millis) {
-        return TimeFormat.format(millis);
+        return TimeFormatter.format(millis);
     }
 
     /**
@@ -633,12 +636,12 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
         if (mAudioService != null && playlist != null) {
             Playlist servicePlaylist = mAudioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebugEnabled();
+                Playlist.checkState();
                 // Nothing needs carrying when the service already holds an equal playlist. The
                 // position is copied only when the service holds an older copy of the same
                 // playlist.
                 if (!servicePlaylist.isEqualTo((Object) mPlaylist)) {
-                    if (!servicePlaylist.isSamePlaylist(playlist)) {
+                    if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
                     // The service's index is trusted only while it still points at the item the
@@ -672,7 +675,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             mAudioService.setPlaylist(playlist);
             // Every hand-over of a playlist to the service resets playlistStartOffset to 0, here
             // and in all other places that call setPlaylist.
-            mAudioService.playlistStartOffset = 0;
+            mAudioService.startPosition = 0;
         }
     }
 
@@ -703,18 +706,18 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
      */
     private void applyControlColors(int color) {
         if (color == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (toolbarTheme != 0) {
-                color = ThemeUtils.getPrimaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme));
+                color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
                 mControlColor = color;
             }
         } else {
             mControlColor = color;
         }
         mIndicatorColor = mControlColor;
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            mIndicatorColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.obtainTheme(this, toolbarTheme), mControlColor);
+            mIndicatorColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), mControlColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -769,7 +772,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                     item = null;
                 }
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)), 1)
                                 .show();
                         return;
@@ -780,7 +783,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", mPlaylist.audioFolder);
+                    intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", mPlaylist.folder);
                     intent.putExtra("com.GalreNia.SetRingtoneService.RINGTONE_TYPE", soundType);
                     startService(intent);
                     return;
@@ -817,12 +820,12 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
         if (mPlaylist != null) {
             mPlaylist.setCurrentIndex(index);
         }
-        AudioListAdapter adapter = (AudioListAdapter) this.mRecyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) this.mRecyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
-            mAudioService.playlistStartOffset = 0;
+            mAudioService.startPosition = 0;
             // An explicit track choice starts fresh rather than resuming.
-            mAudioService.setResumePending(false);
+            mAudioService.setAutoPlay(false);
             Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
             intent.putExtra("com.GalreNia.extra.TRACK_INDEX", index);
             startService(intent);
@@ -897,13 +900,13 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.GalreNia.Audio628219.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio628219_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio628219/playlist_5";
-        builder.creationMode = Playlist.CreationMode.AUTOMATIC;
+        builder.loadMode = Playlist.LoadMode.AUTOMATIC;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityClassName = getClass().getName();
-        Audio628219_PlaylistManager.setPlaylist(builder.build());
+        builder.ownerClassName = getClass().getName();
+        Audio628219_PlaylistManager.setLoadedPlaylist(builder.build());
         intent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio628219_track_files);
         intent.putExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID",
@@ -929,9 +932,9 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             return;
         }
         if (mRecyclerView.getAdapter() == null) {
-            mRecyclerView.setAdapter(new AudioListAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_audio628219));
+            mRecyclerView.setAdapter(new PlaylistAdapter(this, this, this, mPlaylist, R.layout.audio_list_row_audio628219));
         } else {
-            AudioListAdapter adapter = (AudioListAdapter) mRecyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) mRecyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(mPlaylist);
             }
@@ -939,7 +942,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
         restoreListPosition();
         if (mPlaylist != null && mAudioService != null) {
             if (mAutoPlayTrack >= 0) {
-                boolean isCurrent = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                boolean isCurrent = mPlaylist.matches(mAudioService.getPlaylist());
                 // && binds tighter than ||: the test reads stopped, or (paused and not current).
                 if (mAudioService.isStopped() || mAudioService.isPaused() && !isCurrent) {
                     playTrack(mAutoPlayTrack);
@@ -949,7 +952,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                 if (!mAutoPlayFirstTrack) {
                     return;
                 }
-                boolean isCurrent = mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+                boolean isCurrent = mPlaylist.matches(mAudioService.getPlaylist());
                 if (mAudioService.isStopped() || mAudioService.isPaused() && !isCurrent) {
                     playTrack(0);
                 }
@@ -1069,7 +1072,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
      * False whenever the service or the local playlist is missing.
      */
     private boolean isServicePlaylistCurrent() {
-        return mAudioService != null && mPlaylist != null && mPlaylist.isSamePlaylist(mAudioService.getPlaylist());
+        return mAudioService != null && mPlaylist != null && mPlaylist.matches(mAudioService.getPlaylist());
     }
 
     /**
@@ -1104,7 +1107,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         boolean pending;
         if (mRefreshItem != null) {
-            android.support.v4.view.g.b(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(mRefreshItem);
             pending = false;
         } else {
             pending = true;
@@ -1114,7 +1117,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (mRefreshItem != null) {
-            android.support.v4.view.g.a(mRefreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(mRefreshItem);
         }
         mStartProgressWhenActionReady = false;
     }
@@ -1141,7 +1144,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                     String positionText;
                     if (position != -1) {
                         mSeekBar.setProgress(position);
-                        positionText = TimeFormat.format(position);
+                        positionText = TimeFormatter.format(position);
                     } else {
                         mSeekBar.setProgress(0);
                         positionText = "0:00";
@@ -1149,7 +1152,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                     setCurrentTime(positionText);
                     int duration = mAudioService.getDuration();
                     // A duration of -1 means unknown and shows as "0:00".
-                    setTotalTime(duration != -1 ? TimeFormat.format(duration) : "0:00");
+                    setTotalTime(duration != -1 ? TimeFormatter.format(duration) : "0:00");
                     if (mAudioService.isPlaying()) {
                         mSeekBar.postDelayed(mUpdateSeekBarTask, 1000L);
                     }
@@ -1200,7 +1203,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.GalreNia.Audio628219.PlaylistManager.action.SAVE", null, this,
                 Audio628219_PlaylistManager.class);
         intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", "Audio628219_playlist.json");
-        Audio628219_PlaylistManager.setPlaylist(mPlaylist);
+        Audio628219_PlaylistManager.setLoadedPlaylist(mPlaylist);
         startService(intent);
     }
 
@@ -1221,7 +1224,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0) {
             return;
@@ -1232,7 +1235,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (mPlaylist != null && mPlaylist.isValidIndex(position)) {
             AudioItem item = mPlaylist.getItem(position);
             if (item != null) {
@@ -1257,6 +1260,22 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             }
             if (mShareTrackEnabled) {
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries are offered for a track the cache service can download.
+            if (item != null && item.isDownloadable() && mCacheService != null) {
+                CacheItem.CacheState state = mCacheService.getItem(item.uri).state;
+                if (mCacheService.isCached(item.uri)) {
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -1326,7 +1345,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (mAudioService != null) {
                     mAudioService.setPlaylist(mPlaylist);
-                    mAudioService.playlistStartOffset = 0;
+                    mAudioService.startPosition = 0;
                     // The service receives the playlist on each press. The track index is the
                     // current one, or 0 without a playlist.
                     Intent intent = new Intent(mAudioService.getPlayAction(), null, this, mAudioService.getClass());
@@ -1367,7 +1386,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (mPlaylist != null) {
-                    mPlaylist.next(Playlist.AdvanceType.MANUAL);
+                    mPlaylist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = mRecyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1460,7 +1479,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildShareText(trackItem);
                             // An empty share text falls back to "listening to" plus the app label.
                             String text = shareText.length() == 0
-                                    ? getString(R.string.listening_to, AppLabel.getText(this, this.mAppLabelResId))
+                                    ? getString(R.string.listening_to, AppInfo.getAppName(this, this.mAppLabelResId))
                                     : shareText;
                             shareIntent = new Intent("android.intent.action.SEND");
                             shareIntent.setType("text/plain");
@@ -1479,11 +1498,11 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.mPlaylist != null) {
                     AudioItem trackItem = this.mPlaylist.getItem(itemId);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
-                        // Each PendingIntent gets its own request code from RequestCodes.next().
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                        // Each PendingIntent gets its own request code from IdGenerator.next().
                         // Otherwise the system could hand back an existing PendingIntent with the
                         // old extras.
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist playlist = this.mPlaylist;
                         String title = trackItem.title;
                         Intent playIntent = new Intent("com.GalreNia.audio.action.PLAY", null, this,
@@ -1497,18 +1516,18 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.GalreNia.extra.PLAYLIST_ID", playlist.id);
                         }
                         playIntent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio628219_PlaylistManager.getPrefix());
+                                Audio628219_PlaylistManager.getKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.GalreNia.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio628219_PlaylistManager.createLoadIntent(this,
                                 "Audio628219_playlist.json");
                         playIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (service != null) {
                             if (mCacheService != null) {
-                                mCacheService.downloadAndPlay(trackItem.uri, false, true, service);
+                                mCacheService.startDownload(trackItem.uri, false, true, service);
                             } else {
                                 Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -1528,7 +1547,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.mPlaylist != null) {
                     AudioItem trackItem = this.mPlaylist.getItem(itemId);
-                    if (trackItem != null && trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
+                    if (trackItem != null && trackItem.isRemote() && !trackItem.type.isLiveStream()) {
                         if (mCacheService == null) {
                             Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1536,7 +1555,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.GalreNia.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            mCacheService.startDownload(trackItem.uri);
+                            mCacheService.download(trackItem.uri);
                         }
                     }
                 }
@@ -1560,19 +1579,19 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                 // Pause and stop apply only when the chosen row is the track the service is
                 // playing from this playlist.
                 if (mAudioService != null && this.mPlaylist != null
-                        && this.mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                        && this.mPlaylist.matches(mAudioService.getPlaylist())
                         && this.mPlaylist.isCurrentIndex(itemId)) {
-                    mAudioService.playlistStartOffset = 0;
-                    mAudioService.setResumePending(false);
+                    mAudioService.startPosition = 0;
+                    mAudioService.setAutoPlay(false);
                     startService(new Intent(mAudioService.getPauseAction(), null, this, mAudioService.getClass()));
                 }
                 break;
             case 17:
                 if (mAudioService != null && this.mPlaylist != null
-                        && this.mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                        && this.mPlaylist.matches(mAudioService.getPlaylist())
                         && this.mPlaylist.isCurrentIndex(itemId)) {
-                    mAudioService.playlistStartOffset = 0;
-                    mAudioService.setResumePending(false);
+                    mAudioService.startPosition = 0;
+                    mAudioService.setAutoPlay(false);
                     startService(new Intent(mAudioService.getStopAction(), null, this, mAudioService.getClass()));
                 }
                 break;
@@ -1582,17 +1601,17 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                     // For the service's current track the player also seeks to 0. For any other
                     // track only the saved position is reset, which needs the cache service. The
                     // list is redrawn only if something was reset.
-                    if (this.mPlaylist.isSamePlaylist(mAudioService.getPlaylist())
+                    if (this.mPlaylist.matches(mAudioService.getPlaylist())
                             && this.mPlaylist.isCurrentIndex(itemId)) {
-                        mAudioService.playlistStartOffset = 0;
-                        mAudioService.setResumePending(false);
+                        mAudioService.startPosition = 0;
+                        mAudioService.setAutoPlay(false);
                         mAudioService.seekTo(0);
                         if (mCacheService != null) {
-                            mCacheService.setSavedPosition(this.mPlaylist.getTrackUri(itemId), 0);
+                            mCacheService.setProgress(this.mPlaylist.getUri(itemId), 0);
                         }
                         changed = true;
                     } else if (mCacheService != null) {
-                        mCacheService.setSavedPosition(this.mPlaylist.getTrackUri(itemId), 0);
+                        mCacheService.setProgress(this.mPlaylist.getUri(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1674,7 +1693,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
         mLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLayoutManager);
         if (mAppLabelResId == -1) {
-            mAppLabelResId = AppLabel.getResId(this);
+            mAppLabelResId = AppInfo.getAppNameId(this);
         }
         boolean restoringTrackInfo;
         // restoringTrackInfo is true if the info dialog was showing or a fetch was still running
@@ -1715,7 +1734,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
         // With no manager task running, an expandable playlist is loaded from its saved file. A
         // fixed playlist is built straight from the resource arrays. When the manager is already
         // running, its result arrives later as a broadcast to PlaylistManagerReceiver.
-        if (!Audio628219_PlaylistManager.isRunning(this)) {
+        if (!Audio628219_PlaylistManager.isLoading(this)) {
             mPlaylistIsExpandable = Playlist.isExpandable(this, R.array.Audio628219_track_types,
                     R.array.Audio628219_track_files);
             if (mPlaylistIsExpandable) {
@@ -1725,16 +1744,16 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                 // saved copy as the maximum age of zero allows.
                 loadPlaylist(!mShowingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio628219/playlist_5";
-                Playlist.Builder resourceBuilder = builder.fromResources(this, R.array.Audio628219_track_files,
+                Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio628219_track_files,
                         R.array.Audio628219_track_titles,
                         R.array.Audio628219_track_descriptions,
                         R.array.Audio628219_track_types);
-                resourceBuilder.creationMode = Playlist.CreationMode.AUTOMATIC;
+                resourceBuilder.loadMode = Playlist.LoadMode.AUTOMATIC;
                 resourceBuilder.shuffleMode = getShuffleMode();
                 resourceBuilder.repeatMode = getRepeatMode();
-                resourceBuilder.activityClassName = getClass().getName();
+                resourceBuilder.ownerClassName = getClass().getName();
                 mPlaylist = resourceBuilder.build();
                 updatePlaylistView();
             }
@@ -1753,7 +1772,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             mRotation = defaultDisplay.getRotation();
@@ -1773,17 +1792,17 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 mTrackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a().a(mTrackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(mTrackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface di, int which) {
                         mShowingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface di) {
                         mShowingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1849,7 +1868,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1915,7 +1934,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                             text = getString(R.string.listening_to, nowPlaying);
                         }
                         AudioItem currentItem = mAudioService.getCurrentItem();
-                        if (currentItem != null && currentItem.isShareableUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (text.length() > 0) {
                                 text = text + " ";
                             }
@@ -1925,7 +1944,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                         text = buildShareText(mPlaylist.getCurrentItem());
                     }
                     String shareText = text.length() == 0
-                            ? getString(R.string.listening_to, AppLabel.getText(this, mAppLabelResId)) : text;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, mAppLabelResId)) : text;
                     Intent intent = new Intent("android.intent.action.SEND");
                     intent.setType("text/plain");
                     intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2120,26 +2139,26 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 // Live streams are queried for Shoutcast data, unless the uri matches
                 // mLastBad7Html.
-                if (trackItem.trackType.isLiveStream()) {
+                if (trackItem.type.isLiveStream()) {
                     if (differsFromLastBadHtml(trackItem.uri)) {
                         this.mTrackInfoItem = trackItem;
                         Audio628219$16 listener = new Audio628219$16(this, trackItem);
-                        ShoutcastInfoTask shoutcastTask = new ShoutcastInfoTask(listener);
+                        HtmlTrackInfoTask shoutcastTask = new HtmlTrackInfoTask(listener);
                         mTrackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showTrackInfo(trackItem, ShoutcastInfo.empty());
+                    showTrackInfo(trackItem, LoadResult.empty());
                     return;
                 }
                 this.mTrackInfoItem = trackItem;
                 Audio628219$17 listener = new Audio628219$17(this, trackItem);
                 if (trackItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     mTrackInfoTask = assetTask;
                     try {
                         String uri = trackItem.uri;
-                        String audioFolder = mPlaylist.audioFolder;
+                        String audioFolder = mPlaylist.folder;
                         // Assets sit under the playlist's audioFolder when one is set. For
                         // example, folder "audio" and uri "a.mp3" open "audio/a.mp3".
                         String assetPath = audioFolder != null && !"".equals(audioFolder) ? audioFolder + "/" + uri : uri;
@@ -2157,7 +2176,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                 }
-                UriTrackInfoTask uriTask = new UriTrackInfoTask(listener);
+                StreamTrackInfoTask uriTask = new StreamTrackInfoTask(listener);
                 mTrackInfoTask = uriTask;
                 uriTask.execute(new String[]{trackItem.uri});
                 return;
@@ -2246,8 +2265,8 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (mPlaylistIsExpandable) {
-            AdHelper.refresh();
-            PlaylistStatus status = Audio628219_PlaylistManager.getStatus(this);
+            AdLoader.resume();
+            PlaylistStatus status = Audio628219_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2315,13 +2334,16 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        mAudioSourceMode = PodcastPreferences.getAudioSourceMode(this);
+        mAudioSourceMode = PodcastPreferences.getPlayerType(this);
         if (!mAudioServiceBound && !mBindingAudioService) {
             mBindingAudioService = true;
             Intent intent = new Intent("com.GalreNia.audio.action.START", null, this,
                     AudioService.class);
             intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
             bindService(intent, mAudioServiceConnection, 1);
+        }
+        if (!mCacheServiceBound) {
+            mCacheServiceBound = bindService(new Intent(this, AudioCacheService.class), mCacheServiceConnection, 1);
         }
         if (mAudioServiceReceiver == null) {
             IntentFilter filter = new IntentFilter("com.GalreNia.broadcast.STATE_CHANGED");
@@ -2366,7 +2388,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (mPlaylistIsExpandable && !Audio628219_PlaylistManager.isSaving(this)) {
+        if (mPlaylistIsExpandable && !Audio628219_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (mCacheRefreshTask != null) {
@@ -2377,6 +2399,11 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             unbindService(mAudioServiceConnection);
             mAudioServiceBound = false;
             mBindingAudioService = false;
+        }
+        if (mCacheServiceBound) {
+            unbindService(mCacheServiceConnection);
+            mCacheServiceBound = false;
+            mCacheService = null;
         }
         if (mAudioServiceReceiver != null) {
             mBroadcastManager.unregisterReceiver(mAudioServiceReceiver);
@@ -2442,7 +2469,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             if (loaded) {
                 if (Audio628219.this.mAudioService == null
                         || Audio628219.this.mAudioService.getPlaylist() != null
-                        && !Audio628219.this.mAudioService.getPlaylist().isSamePlaylist(Audio628219.this.mPlaylist)) {
+                        && !Audio628219.this.mAudioService.getPlaylist().matches(Audio628219.this.mPlaylist)) {
                     updateService = false;
                 }
                 // Repeat and shuffle modes are read before the swap and written onto the loaded
@@ -2450,7 +2477,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                 // playlist carried.
                 Playlist.RepeatMode repeatMode = Audio628219.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio628219.this.getShuffleMode();
-                Playlist playlist = Audio628219_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio628219_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Audio628219.this.mPlaylist = playlist;
                     Audio628219.this.mPlaylist.repeatMode = repeatMode;
@@ -2465,13 +2492,13 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                         // mAudioService is non-null here, because updateService stays true only
                         // when the service exists.
                         Audio628219.this.mAudioService.setPlaylist(Audio628219.this.mPlaylist);
-                        Audio628219.this.mAudioService.playlistStartOffset = 0;
+                        Audio628219.this.mAudioService.startPosition = 0;
                     }
                     Audio628219.shouldRefreshControls();
                     Audio628219.this.updateControls();
                     Audio628219.isSeekBarVerbose();
                     if (Audio628219.this.mAudioService != null && Audio628219.this.isServicePlaylistCurrent()
-                            && Audio628219.this.mAudioService.getState() == AudioService.State.Paused) {
+                            && Audio628219.this.mAudioService.getState() == AudioService.PlaybackState.Paused) {
                         Audio628219.this.startBlinking();
                     }
                     Audio628219.isVerbose();
@@ -2487,12 +2514,12 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                 // own, and takes this one when it has none or already has this one.
                 if (Audio628219.this.mAudioService == null
                         || Audio628219.this.mAudioService.getPlaylist() != null
-                        && !Audio628219.this.mAudioService.getPlaylist().isSamePlaylist(Audio628219.this.mPlaylist)) {
+                        && !Audio628219.this.mAudioService.getPlaylist().matches(Audio628219.this.mPlaylist)) {
                     updateService = false;
                 }
                 Playlist.RepeatMode repeatMode = Audio628219.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio628219.this.getShuffleMode();
-                Playlist playlist = Audio628219_PlaylistManager.getPlaylist();
+                Playlist playlist = Audio628219_PlaylistManager.getLoadedPlaylist();
                 if (playlist != null) {
                     Audio628219.this.mPlaylist = playlist;
                     Audio628219.this.mPlaylist.repeatMode = repeatMode;
@@ -2502,7 +2529,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                     Audio628219.this.updateModeIndicators();
                     if (updateService) {
                         Audio628219.this.mAudioService.setPlaylist(Audio628219.this.mPlaylist);
-                        Audio628219.this.mAudioService.playlistStartOffset = 0;
+                        Audio628219.this.mAudioService.startPosition = 0;
                     }
                     Audio628219.isVerbose();
                 }
@@ -2553,7 +2580,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                 String state = intent.getStringExtra("com.GalreNia.extra.STATE");
                 intent.getIntExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
                 // valueOf throws if the STATE extra is missing or unknown.
-                switch (AudioService.State.valueOf(state)) {
+                switch (AudioService.PlaybackState.valueOf(state)) {
                     case Preparing:
                         if (Audio628219.this.mAudioService != null) {
                             Audio628219.this.setStatusText(Audio628219.this.mAudioService.getNowPlayingText());
@@ -2611,7 +2638,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                 // is blanked unless no_track is showing.
                 if (nowPlaying != null && nowPlaying.length() != 0) {
                     if (Audio628219.this.mAudioService != null
-                            && Audio628219.this.mAudioService.getState() == AudioService.State.Stopped
+                            && Audio628219.this.mAudioService.getState() == AudioService.PlaybackState.Stopped
                             && Audio628219.this.mStatusText != null
                             && !Audio628219.this.mStatusText.equals(Audio628219.this.getString(R.string.no_track))) {
                         nowPlaying = "";
@@ -2646,12 +2673,12 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.mPlaylist;
             boolean changed = false;
             if (playlist != null && activity.mCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = NetworkPolicy.isCacheAllowed();
+                boolean networkAvailable = NetworkPolicy.isDownloadAllowed();
                 if (activity.mAudioService != null) {
-                    boolean isCurrentPlaylist = activity.mPlaylist.isSamePlaylist(activity.mAudioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.mAudioService.getCurrentItem()
-                            : AudioItem.emptyItem();
+                            : AudioItem.empty();
                     int size = activity.mPlaylist.size();
                     changed = false;
                     // The loop checks isCancelled on each item, so onStop's cancel ends the work
@@ -2660,34 +2687,34 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.mPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            boolean isCurrentItem = trackItem.isSameAs(currentItem);
+                            boolean isCurrentItem = AudioItem.areSame(trackItem, currentItem);
                             if (activity.mCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     // A cached item whose file is missing, or whose storage is
                                     // unavailable, is marked uncached.
-                                    if (!(storageAvailable && activity.isCachedFile(cacheItem.filePath))) {
-                                        activity.mCacheService.setCached(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFile(cacheItem.fileName))) {
+                                        activity.mCacheService.setAvailable(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.mCacheService.setCached(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.mCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.mCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads are started only when there is network, and
                                 // only for remote tracks that are not live streams.
-                                if (networkAvailable && status == CacheItem.Status.QUEUED) {
-                                    if (trackItem.isRemote() && !trackItem.trackType.isLiveStream()) {
-                                        activity.mCacheService.startDownload(trackItem.uri);
+                                if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
+                                    if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
+                                        activity.mCacheService.download(trackItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.mCacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2695,20 +2722,20 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                             // while it plays, PAUSED while it is paused. Any other player state
                             // leaves the status as set above.
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.mAudioService.isPlaying()) {
                                     if (activity.mAudioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.mAudioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.mCacheService.setStatus(uri, newStatus);
+                                activity.mCacheService.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2724,19 +2751,19 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                             String uri = trackItem.uri;
                             if (activity.mCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.mCacheService.getItem(uri);
-                                if (cacheItem.cached) {
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
+                                if (cacheItem.available) {
+                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.mCacheService.setCached(uri, false);
+                                    activity.mCacheService.setAvailable(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.filePath)) {
-                                        activity.mCacheService.setCached(uri, true);
+                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                        activity.mCacheService.setAvailable(uri, true);
                                     } else {
-                                        activity.mCacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

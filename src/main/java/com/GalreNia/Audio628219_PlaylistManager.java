@@ -56,8 +56,8 @@ public class Audio628219_PlaylistManager extends IntentService {
     }
 
     /**
-     * Returns null when the playlist is stale, missing or unreadable, or when the loader ends done
-     * or failed. The status records which case applied, except for done or failed, which leave the
+     * Returns null when the playlist is stale, missing or unreadable, or when the loader ends cancelled
+     * or failed. The status records which case applied, except for cancelled or failed, which leave the
      * status at LOADING.
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
@@ -67,20 +67,20 @@ public class Audio628219_PlaylistManager extends IntentService {
             try {
                 long timeBeforeLoading = System.currentTimeMillis();
                 loader.load(this, filename);
-                if (!loader.isDone() && !loader.isFailed()) {
-                    // Age runs from the time before loading began. For example, loadedAtMillis
+                if (!loader.isCancelled() && !loader.hasFailed()) {
+                    // Age runs from the time before loading began. For example, timestamp
                     // 1,000 and a start of 4,000 give 3,000 ms. A negative age means the stored
                     // time lies in the future.
-                    long loadingAge = timeBeforeLoading - loader.loadedAtMillis;
+                    long loadingAge = timeBeforeLoading - loader.timestamp;
                     // a positive max age rejects playlists that are too old or dated in the future
                     if (maxAgeInMillis > 0 && (loadingAge < 0 || loadingAge > maxAgeInMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        loaded = loader.read(this);
+                        loaded = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService receives the playlist here, before onHandleIntent checks
                         // for cancellation.
-                        AudioService.setCurrentPlaylist(loaded);
+                        AudioService.onPlaylistLoaded(loaded);
                     }
                 }
             } catch (FileNotFoundException e) {
@@ -206,8 +206,8 @@ public class Audio628219_PlaylistManager extends IntentService {
         // While the status is SAVING the loader is not marked cancelled, so destroying the service
         // does not interrupt a save.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isInProgress() || loader.isPending())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            if (loader != null && (loader.isRunning() || loader.isPending())) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null && (expander.isRunning() || expander.isPending())) {
@@ -232,7 +232,7 @@ public class Audio628219_PlaylistManager extends IntentService {
                     broadcastError(filename, null);
                 } else {
                     Playlist loaded = loadPlaylist(filename, maxAgeInMillis);
-                    if (cancelled || (loader != null && loader.isDone()) ||
+                    if (cancelled || (loader != null && loader.isCancelled()) ||
                             (expander != null && expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -253,7 +253,7 @@ public class Audio628219_PlaylistManager extends IntentService {
                             loadedPlaylist = loaded;
                             broadcast.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
                             broadcast.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID",
-                                    loaded.playlistId);
+                                    loaded.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     }
@@ -267,7 +267,7 @@ public class Audio628219_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 } else {
-                    String playlistId = current.playlistId;
+                    String playlistId = current.id;
                     Playlist expanded = null;
                     // Missing ids default to 0. All four must name string-array resources, or
                     // getStringArray throws Resources.NotFoundException.
@@ -290,7 +290,7 @@ public class Audio628219_PlaylistManager extends IntentService {
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {
-                            expander = new Playlist.PlaylistExpander(current.playlistId, current.name);
+                            expander = new Playlist.PlaylistExpander(current.id, current.name);
                             if (expander != null) {
                                 String[] files = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -299,11 +299,11 @@ public class Audio628219_PlaylistManager extends IntentService {
                                 Playlist.PlaylistExpander currentExpander = expander;
                                 // Copies the loaded playlist's details, since the expander
                                 // constructor takes only the id and name.
-                                currentExpander.baseUrl = current.baseUrl;
-                                currentExpander.ownerName = current.ownerName;
-                                currentExpander.coverUrl = current.coverUrl;
+                                currentExpander.description = current.description;
+                                currentExpander.ownerClassName = current.ownerClassName;
+                                currentExpander.artwork = current.artwork;
                                 currentExpander.category = current.category;
-                                expanded = currentExpander.withEntries(files, titles, descriptions, trackTypes).build();
+                                expanded = currentExpander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -315,14 +315,14 @@ public class Audio628219_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.replacePlaylist(current);
+                            AudioService.onPlaylistExpanded(current);
                             if (expanded != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.GalreNia.Audio628219.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 loadedPlaylist = expanded;
                                 broadcast.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID",
-                                        expanded.playlistId);
+                                        expanded.id);
                                 broadcastManager.sendBroadcast(broadcast);
                             }
                             // Saving runs after the EXPANDED broadcast, so a failed save is
@@ -356,7 +356,7 @@ public class Audio628219_PlaylistManager extends IntentService {
                 && "com.GalreNia.Audio628219.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

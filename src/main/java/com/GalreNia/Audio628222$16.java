@@ -1,7 +1,7 @@
 package com.GalreNia;
 
 final class Audio628222$16
-  implements TrackLoader.TrackLoadListener
+  implements HtmlTrackInfoTask.TrackLoadListener
 {
   final Audio628222 activity;
   final AudioItem item;

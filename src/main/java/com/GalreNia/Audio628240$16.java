@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628240$16 implements TrackLoader.TrackLoadListener
+final class Audio628240$16 implements HtmlTrackInfoTask.TrackLoadListener
 {
     final Audio628240 audio;
     final AudioItem item;
@@ -12,7 +12,7 @@ final class Audio628240$16 implements TrackLoader.TrackLoadListener
     }
 
     @Override
-    public final void onItemResolved(LoadResult loadresult)
+    public final void onLoaded(LoadResult loadresult)
     {
         audio.showTrackInfo(item, loadresult);
     }

@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628254$16 implements MetadataFetchTask.TrackCallback {
+final class Audio628254$16 implements HtmlTrackInfoTask.TrackLoadListener {
   final Audio628254 this$0;
   final AudioItem val$item;
 
@@ -10,7 +10,7 @@ final class Audio628254$16 implements MetadataFetchTask.TrackCallback {
   }
   
   @Override
-  public final void onMetadataLoaded(TrackMetadata metadata)
+  public final void onLoaded(LoadResult metadata)
   {
     this.this$0.provideTrackInfo(this.val$item, metadata);
   }

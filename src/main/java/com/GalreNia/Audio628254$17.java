@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628254$17 implements TrackInfoListener {
+final class Audio628254$17 implements TrackInfoCallback {
   final Audio628254 this$0;
   final AudioItem val$item;
 

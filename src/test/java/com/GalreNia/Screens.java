@@ -32,6 +32,7 @@ final class Screens {
             Audio628212.class,
             Audio628213.class,
             Audio628220.class,
+            Audio628222.class,
             Audio628223.class,
             Audio628225.class,
             Audio628228.class,
@@ -39,6 +40,8 @@ final class Screens {
             Audio628232.class,
             Audio628235.class,
             Audio628238.class,
+            Audio628240.class,
+            Audio628254.class,
             Audio628255.class,
             Audio628256.class,
             Audio628257.class);

@@ -158,7 +158,7 @@ public class Audio628226 extends AndromoActivity
 	private boolean         m_needRefreshAction;
 	boolean                 m_showingTrackInfo;
 	private Playlist        m_playlist;
-	private AudioCacheHandle m_audioCacheHandle;
+	private CacheBinding m_audioCacheHandle;
 
 	private SeekBar         m_seekBar;
 	private TextView        m_currentTimeView;
@@ -175,7 +175,7 @@ public class Audio628226 extends AndromoActivity
 	private int m_permissionRequestType = -1;
 	private int m_permissionRequestItem = -1;
 
-	private PodcastPlaybackMode m_podcastPlaybackMode = PodcastPlaybackMode.STREAM;
+	private PlayerType m_podcastPlaybackMode = PlayerType.STREAM;
 
 	private Toast m_toast = null;
 
@@ -216,7 +216,7 @@ public class Audio628226 extends AndromoActivity
 
 			// The pause indicator could not be set before the service was bound.
 			if (m_audioService != null && isPlayingThisPlaylist() &&
-				m_audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+				m_audioService.getState() == AudioService.PlaybackState.Paused)
 			{
 				if (m_titleBlinker != null)
 					m_titleBlinker.start();
@@ -225,17 +225,17 @@ public class Audio628226 extends AndromoActivity
 			if (m_playlist != null && m_audioService != null)
 			{
 				Playlist playlist = m_audioService.getPlaylist();
-				if (playlist != null && playlist.getCount() != 0)
+				if (playlist != null && playlist.size() != 0)
 				{
 					// Three cases. If the service already holds a non-empty playlist in sync with
 					// ours, the service's instance is adopted, so its current track and state win.
 					// If the service has no playlist or an empty one, ours is handed over. If it
 					// holds a different non-empty playlist, it is left alone and keeps playing it.
-					if (m_playlist.isInSync(playlist))
+					if (m_playlist.matches(playlist))
 					{
 						m_playlist = playlist;
-						m_audioService.mode = 0;
-						m_audioService.setResumeRequested(false);
+						m_audioService.startPosition = 0;
+						m_audioService.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.setPlaylist(playlist);
@@ -244,8 +244,8 @@ public class Audio628226 extends AndromoActivity
 				else
 				{
 					m_audioService.setPlaylist(m_playlist);
-					m_audioService.mode = 0;
-					m_audioService.setResumeRequested(false);
+					m_audioService.startPosition = 0;
+					m_audioService.setAutoPlay(false);
 				}
 
 				// An explicit track from the launching intent ("AutoPlayTrack") takes priority
@@ -284,8 +284,11 @@ public class Audio628226 extends AndromoActivity
 			m_cacheServiceBound = true;
 			// One cache file is shared with other screens, and the second belongs to this
 			// activity.
-			m_audioCacheService.setSharedCacheFile("audio_cache.dat");
-			m_audioCacheService.setCacheFile("Audio628226_cache.dat");
+			m_audioCacheService.selectFile("audio_cache.dat");
+			m_audioCacheService.mergeAndDelete("Audio628226_cache.dat");
+			m_cacheSyncTask = new CacheSyncTask();
+			m_cacheSyncTask.activity = Audio628226.this;
+			m_cacheSyncTask.execute();
 		}
 
 		@Override
@@ -393,14 +396,14 @@ public class Audio628226 extends AndromoActivity
 			}
 			else
 				text = title;
-			if (audioItem.hasShareableUri())
-				text = (text.length() > 0 ? text + " " : text) + audioItem.playUri;
+			if (audioItem.isRemote())
+				text = (text.length() > 0 ? text + " " : text) + audioItem.uri;
 		}
 		else if (audioItem != null)
 		{
-			String playUri = audioItem.playUri;
+			String playUri = audioItem.uri;
 			if (playUri != null && playUri.length() > 0)
-				text = audioItem.playUri;
+				text = audioItem.uri;
 		}
 
 		// A null audioItem reaches here with text "", so only the format string's own text
@@ -499,7 +502,12 @@ public class Audio628226 extends AndromoActivity
 		startService(intent);
 	}
 
-	private void showTrackInfo(final AudioItem audioItem,
+	// The track-info helpers end the lookup through these.
+	void resetTrackInfoState() { m_infoTask = null; }
+	void hideTrackInfoSpinner() { m_pendingInfoItem = null; }
+	void updateTrackInfoViews() { m_trackInfoScrollY = 0; }
+
+	void showTrackInfo(final AudioItem audioItem,
 		final LoadResult trackDescription)
 	{
 		// The task and pending item are cleared first, so the progress dialog's cancel listener
@@ -522,9 +530,9 @@ public class Audio628226 extends AndromoActivity
 					trackDescription != LoadResult.empty())
 				{
 					String newLine = System.getProperty("line.separator");
-					if (trackDescription.getName().length() > 0)
+					if (trackDescription.getSongTitle().length() > 0)
 						m_trackInfoTitle = audioItem.title +
-							newLine + newLine + trackDescription.getName();
+							newLine + newLine + trackDescription.getSongTitle();
 					else
 						m_trackInfoTitle = audioItem.title;
 					// A non-zero status is shown as online, zero as offline.
@@ -556,7 +564,7 @@ public class Audio628226 extends AndromoActivity
 				m_trackInfoScrollY = 0;
 				m_showingTrackInfo = true;
 				showDialog(DIALOG_TRACK_INFO);
-				isNewBadHtml(audioItem.playUri);
+				isNewBadHtml(audioItem.uri);
 			}
 		});
 	}
@@ -604,7 +612,7 @@ public class Audio628226 extends AndromoActivity
 		{
 			audioServicePlaylist.shuffleMode = shuffleMode;
 			if (shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-				if (m_playlist == null || !audioServicePlaylist.hasSameItems(m_playlist))
+				if (m_playlist == null || !audioServicePlaylist.hasSameOrder(m_playlist))
 					audioServicePlaylist.shuffle();
 		}
 
@@ -644,7 +652,7 @@ public class Audio628226 extends AndromoActivity
 			break;
 		case ALL_TRACKS:
 			i.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-			i.setColorFilter(ThemeUtils.getColor(this, R.attr.colorPrimary));
+			i.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
 			drawableColor = m_accentColor;
 			break;
 		default:
@@ -680,12 +688,12 @@ public class Audio628226 extends AndromoActivity
 		DialogInterface.OnClickListener listener,
 		DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(title)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(title)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -712,7 +720,7 @@ public class Audio628226 extends AndromoActivity
 		// False while the cache service is unbound or the name is empty, so no path is built from
 		// a missing name.
 		return m_audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(m_audioCacheService.getCachePath(fileName)).exists();
+			new File(m_audioCacheService.getPath(fileName)).exists();
 	}
 
 	private boolean isNewBadHtml(String playUri)
@@ -772,39 +780,39 @@ public class Audio628226 extends AndromoActivity
 			Playlist audioServicePlaylist = m_audioService.getPlaylist();
 			if (audioServicePlaylist != null)
 			{
-				Playlist.validateState();
+				Playlist.checkState();
 				// Carry the current track over from the playlist the service is playing
-				if (!audioServicePlaylist.isSamePlaylist(m_playlist))
+				if (!audioServicePlaylist.isEqualTo(m_playlist))
 				{
-					if (!audioServicePlaylist.isInSync(playlist))
+					if (!audioServicePlaylist.matches(playlist))
 						return;
 					// The service's current index is trusted only if that item matches the stream
 					// being played. Otherwise the stream is looked up in the new playlist, first
 					// as an item and then by URI. An index of -1 leaves the current track
 					// unchanged.
-					int index = audioServicePlaylist.getCurrent();
-					if (index == -1 || !AudioItem.matches(
+					int index = audioServicePlaylist.getCurrentIndex();
+					if (index == -1 || !AudioItem.areSame(
 						audioServicePlaylist.getItem(index),
-						m_audioService.getStream()))
+						m_audioService.getCurrentItem()))
 					{
-						AudioItem stream = m_audioService.getStream();
+						AudioItem stream = m_audioService.getCurrentItem();
 						if (stream != null)
 						{
 							index = playlist.indexOf(stream);
 							if (index == -1)
-								index = playlist.indexOfUri(stream.playUri);
+								index = playlist.indexOfUri(stream.uri);
 						}
 						else
 							index = -1;
 					}
 					if (playlist.isValidIndex(index))
-						playlist.setCurrent(index);
+						playlist.setCurrentIndex(index);
 				}
 				// Playback state is copied only when the service already had a playlist.
-				playlist.playerState = m_audioService.getPlaybackState();
+				playlist.playerState = m_audioService.getState();
 			}
 			m_audioService.setPlaylist(playlist);
-			m_audioService.mode = 0;
+			m_audioService.startPosition = 0;
 		}
 	}
 
@@ -828,10 +836,10 @@ public class Audio628226 extends AndromoActivity
 		// -1 means the accent is taken from the toolbar theme's icon color. If there is no toolbar
 		// theme, the initial field value stays.
 		if (iDefaultAccentColor == -1) {
-			toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+			toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				iDefaultAccentColor = ThemeUtils.getIconColor(
-					ThemeUtils.createThemedContext(this, toolbarTheme));
+				iDefaultAccentColor = ThemeUtils.getContrastColor(
+					ThemeUtils.getThemeColor(this, toolbarTheme));
 				m_accentColor = iDefaultAccentColor;
 			}
 		} else
@@ -839,10 +847,10 @@ public class Audio628226 extends AndromoActivity
 		// The dark variant falls back to the accent itself when there is no toolbar theme. The
 		// shuffle and repeat indicators use it.
 		m_accentColorDark = m_accentColor;
-		toolbarTheme = ThemeUtils.getThemeResId(this, R.attr.toolbar_theme);
+		toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			m_accentColorDark = ThemeUtils.getSecondaryIconColor(
-				ThemeUtils.createThemedContext(this, toolbarTheme),
+			m_accentColorDark = ThemeUtils.blendColors(
+				ThemeUtils.getThemeColor(this, toolbarTheme),
 				m_accentColor);
 		}
 		ImageView iv = (ImageView)findViewById(R.id.play);
@@ -940,7 +948,7 @@ public class Audio628226 extends AndromoActivity
 	private void playTrack(int index)
 	{
 		if (m_playlist != null)
-			m_playlist.setCurrent(index);
+			m_playlist.setCurrentIndex(index);
 
 		// Get the adapter
 		PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
@@ -949,8 +957,8 @@ public class Audio628226 extends AndromoActivity
 		if (item == null || m_audioService == null)
 			return;
 		m_audioService.setPlaylist(m_playlist);
-		m_audioService.mode = 0;
-		m_audioService.setResumeRequested(false);
+		m_audioService.startPosition = 0;
+		m_audioService.setAutoPlay(false);
 		Intent i = new Intent(m_audioService.getPlayAction(), null,
 			this, m_audioService.getClass());
 		i.putExtra("com.GalreNia.extra.TRACK_INDEX", index);
@@ -1019,15 +1027,15 @@ public class Audio628226 extends AndromoActivity
 		Intent intent = new Intent("com.GalreNia.Audio628226.PlaylistManager.action.EXPAND", null,
 			getApplicationContext(), Audio628226_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.m_playlistId = "Audio628226/playlist_10";
-		expander.m_loadMode = Playlist.LoadMode.AUTOMATIC;
-		expander.m_shuffleMode = getShuffleMode();
-		expander.m_repeatMode = getRepeatMode();
-		expander.m_receivingAction = getClass().getName();
+		expander.id = "Audio628226/playlist_10";
+		expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
 		// The playlist template travels to the manager through its static setter, which must be
 		// called before startService. The spinner keeps running until PLAYLIST_EXPANDED or an
 		// ERROR_EXPANDING status arrives.
-		Audio628226_PlaylistManager.setPlaylist(expander.build());
+		Audio628226_PlaylistManager.setLoadedPlaylist(expander.build());
 		intent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID",
 			R.array.Audio628226_track_files);
 		intent.putExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID",
@@ -1062,7 +1070,7 @@ public class Audio628226 extends AndromoActivity
 			if (m_autoPlayTrack >= 0)
 			{
 				boolean serviceHasThePlaylist =
-					m_playlist.isInSync(m_audioService.getPlaylist());
+					m_playlist.matches(m_audioService.getPlaylist());
 
 				// Auto-play never interrupts audio that is running. It starts only when the
 				// service is stopped, or is paused on a different playlist. If the playlist or
@@ -1080,7 +1088,7 @@ public class Audio628226 extends AndromoActivity
 					return;
 
 				boolean serviceHasThePlaylist =
-					m_playlist.isInSync(m_audioService.getPlaylist());
+					m_playlist.matches(m_audioService.getPlaylist());
 
 				if (m_audioService.isStopped() ||
 					(m_audioService.isPaused() && !serviceHasThePlaylist))
@@ -1190,7 +1198,7 @@ public class Audio628226 extends AndromoActivity
 						editor.putString("playerState",
 								m_playlist.playerState.name());
 						editor.putInt("currentTrack",
-								m_playlist.getCurrent());
+								m_playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -1205,7 +1213,7 @@ public class Audio628226 extends AndromoActivity
 	private boolean isPlayingThisPlaylist()
 	{
 		if (m_audioService != null)
-			if (m_playlist != null && m_playlist.isInSync(m_audioService.getPlaylist()))
+			if (m_playlist != null && m_playlist.matches(m_audioService.getPlaylist()))
 				return true;
 		return false;
 	}
@@ -1242,7 +1250,7 @@ public class Audio628226 extends AndromoActivity
 		// through the saved state.
 		if (m_refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(m_refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(m_refreshMenuItem);
 			m_progressActive = false;
 		}
 		else
@@ -1252,7 +1260,7 @@ public class Audio628226 extends AndromoActivity
 	private void hideRefreshSpinner()
 	{
 		if (m_refreshMenuItem != null)
-			android.support.v4.view.g.a(m_refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(m_refreshMenuItem);
 		m_progressActive = false;
 	}
 
@@ -1283,7 +1291,7 @@ public class Audio628226 extends AndromoActivity
 
 		m_seekBar.setEnabled(true);
 
-		if (m_audioService.isTrackLoaded())
+		if (m_audioService.hasTrack())
 		{
 			m_seekBar.setMax(m_audioService.getDuration());
 			// The title is replaced only while it still shows the "no track" text. A title already
@@ -1345,7 +1353,7 @@ public class Audio628226 extends AndromoActivity
 			"Audio628226_playlist.json");
 		// The playlist is handed over through the static setter before the SAVE intent starts the
 		// manager.
-		Audio628226_PlaylistManager.setPlaylist(m_playlist);
+		Audio628226_PlaylistManager.setLoadedPlaylist(m_playlist);
 		startService(intent);
 	}
 
@@ -1400,6 +1408,24 @@ public class Audio628226 extends AndromoActivity
 				menu.add(CM_ALARM, index, 0, R.string.audio_context_menu_alarm_sound);
 			if (shareAllowed)
 				menu.add(CM_SHARE, index, 0, R.string.audio_context_menu_share);
+			// The cache entries are offered for a track the cache service can download.
+			if (item != null && item.isDownloadable() && m_audioCacheService != null)
+			{
+				CacheItem.CacheState state = m_audioCacheService.getItem(item.uri).state;
+				if (m_audioCacheService.isCached(item.uri))
+					menu.add(CM_CLEAR_ALL, index, 0, R.string.audio_context_menu_delete);
+				else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+					menu.add(CM_STOP_TRANSFER, index, 0, R.string.audio_context_menu_cancel_download);
+				else
+				{
+					menu.add(CM_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(CM_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(CM_PLAY_LOCAL, index, 0, R.string.audio_context_menu_play);
+				menu.add(CM_STOP_PLAYBACK, index, 0, R.string.audio_context_menu_pause);
+				menu.add(CM_CLEAR_TRACK, index, 0, R.string.audio_context_menu_stop);
+				menu.add(CM_DELETE_MP3, index, 0, R.string.audio_context_menu_rewind);
+			}
 		}
 	}
 
@@ -1443,7 +1469,7 @@ public class Audio628226 extends AndromoActivity
 	@Override
 	protected boolean isParentReachable()
 	{
-		return sm_activityHelper.isParentReachable(this, "material");
+		return sm_activityHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1493,11 +1519,11 @@ public class Audio628226 extends AndromoActivity
 					// Pressing play takes the service over for this playlist, even if it was
 					// playing another. The current track is used, or 0 without a playlist.
 					m_audioService.setPlaylist(m_playlist);
-					m_audioService.mode = 0;
+					m_audioService.startPosition = 0;
 					serviceIntent = new Intent(m_audioService.getPlayAction(), null,
 						this, m_audioService.getClass());
 					serviceIntent.putExtra("com.GalreNia.extra.TRACK_INDEX",
-						(m_playlist != null ? m_playlist.getCurrent() : 0));
+						(m_playlist != null ? m_playlist.getCurrentIndex() : 0));
 					serviceIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE",
 						MODE_STREAM);
 					startService(serviceIntent);
@@ -1524,7 +1550,7 @@ public class Audio628226 extends AndromoActivity
 			case R.id.prev:
 				if (isPlayingThisPlaylist())
 				{
-					serviceIntent = new Intent(m_audioService.getPrevAction(), null,
+					serviceIntent = new Intent(m_audioService.getPreviousAction(), null,
 						this, m_audioService.getClass());
 					startService(serviceIntent);
 				}
@@ -1532,7 +1558,7 @@ public class Audio628226 extends AndromoActivity
 				{
 					// When this playlist is not the one playing, prev and next only move the local
 					// cursor and redraw the list.
-					m_playlist.moveToPrevious();
+					m_playlist.previous();
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.notifyDataSetChanged();
@@ -1646,7 +1672,7 @@ public class Audio628226 extends AndromoActivity
 						// Ensure we actually have text
 						if (text.length() == 0)
 							text = getString(R.string.listening_to,
-								CoreUtils.getDisplayName(this, m_defaultColor));
+								AppInfo.getAppName(this, m_defaultColor));
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
 						intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -1683,7 +1709,7 @@ public class Audio628226 extends AndromoActivity
 				// Two separate request codes are used so the play PendingIntent and the
 				// playlist-load PendingIntent cannot match each other. With flags 0, an existing
 				// PendingIntent with the same request code and an equal intent would be reused.
-				int reqCode = RequestCodeGenerator.next();
+				int reqCode = IdGenerator.next();
 				Playlist playlist = m_playlist;
 				title = audioItem.title;
 				Intent intentAudioService =
@@ -1700,7 +1726,7 @@ public class Audio628226 extends AndromoActivity
 						playlist.id);
 				intentAudioService.putExtra(
 					"com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX",
-					Audio628226_PlaylistManager.getPrefix());
+					Audio628226_PlaylistManager.getActionPrefix());
 				if (title != null && !title.isEmpty())
 					intentAudioService.putExtra(
 						"com.GalreNia.extra.TITLE", title);
@@ -1709,7 +1735,7 @@ public class Audio628226 extends AndromoActivity
 						"Audio628226_playlist.json");
 				intentAudioService.putExtra(
 					"com.GalreNia.extra.PLAYLIST_LOAD_INTENT",
-					PendingIntent.getService(this, RequestCodeGenerator.next(),
+					PendingIntent.getService(this, IdGenerator.next(),
 						playlistLoadIntent, 0));
 				// The play intent is wrapped so the cache service can start AudioService once the
 				// download allows playback. If the cache service is not bound, the same request
@@ -1725,13 +1751,13 @@ public class Audio628226 extends AndromoActivity
 				else
 				{
 					if (m_audioCacheService != null)
-						m_audioCacheService.startDownload(audioItem.playUri,
+						m_audioCacheService.startDownload(audioItem.uri,
 							false, true, pendingIntentAudioService);
 					else
 					{
 						cacheIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null,
 							getApplicationContext(), AudioCacheService.class);
-						cacheIntent.putExtra("com.GalreNia.extra.FROM_URI", audioItem.playUri);
+						cacheIntent.putExtra("com.GalreNia.extra.FROM_URI", audioItem.uri);
 						cacheIntent.putExtra("com.GalreNia.extra.AUTOPLAY", true);
 						cacheIntent.putExtra("com.GalreNia.extra.AUTOPLAY_INTENT", pendingIntentAudioService);
 						startService(cacheIntent);
@@ -1750,12 +1776,12 @@ public class Audio628226 extends AndromoActivity
 				if (audioItem.type.isLiveStream())
 					break;
 				if (m_audioCacheService != null)
-					m_audioCacheService.download(audioItem.playUri);
+					m_audioCacheService.download(audioItem.uri);
 				else
 				{
 					cacheIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null,
 						getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.GalreNia.extra.FROM_URI", audioItem.playUri);
+					cacheIntent.putExtra("com.GalreNia.extra.FROM_URI", audioItem.uri);
 					cacheIntent.putExtra("com.GalreNia.extra.AUTOPLAY", false);
 					startService(cacheIntent);
 				}
@@ -1765,7 +1791,7 @@ public class Audio628226 extends AndromoActivity
 					break;
 				if ((audioItem = m_playlist.getItem(index)) == null)
 					break;
-				m_audioCacheService.stopDownload(audioItem.playUri);
+				m_audioCacheService.cancelDownload(audioItem.uri);
 				break;
 			case CM_PLAY_LOCAL:
 			case CM_PLAY_ONLINE:
@@ -1780,10 +1806,10 @@ public class Audio628226 extends AndromoActivity
 					break;
 				// Pausing acts only when the index is the current track of the playlist the
 				// service holds. Otherwise the menu choice does nothing.
-				if (!(m_playlist.isInSync(m_audioService.getPlaylist()) && m_playlist.isCurrent(index)))
+				if (!(m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isCurrentIndex(index)))
 					break;
-				m_audioService.mode = 0;
-				m_audioService.setResumeRequested(false);
+				m_audioService.startPosition = 0;
+				m_audioService.setAutoPlay(false);
 				serviceIntent = new Intent(m_audioService.getPauseAction(), null,
 					this, m_audioService.getClass());
 				startService(serviceIntent);
@@ -1793,10 +1819,10 @@ public class Audio628226 extends AndromoActivity
 					break;
 				if (m_playlist == null)
 					break;
-				if (!(m_playlist.isInSync(m_audioService.getPlaylist()) && m_playlist.isCurrent(index)))
+				if (!(m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isCurrentIndex(index)))
 					break;
-				m_audioService.mode = 0;
-				m_audioService.setResumeRequested(false);
+				m_audioService.startPosition = 0;
+				m_audioService.setAutoPlay(false);
 				serviceIntent = new Intent(m_audioService.getStopAction(), null,
 					this, m_audioService.getClass());
 				startService(serviceIntent);
@@ -1811,18 +1837,18 @@ public class Audio628226 extends AndromoActivity
 				// reset as well. For any other track, only the stored position is reset, and only
 				// if the cache service is bound. The list is refreshed only when one of these
 				// happened.
-				if (m_playlist.isInSync(m_audioService.getPlaylist()) && m_playlist.isCurrent(index))
+				if (m_playlist.matches(m_audioService.getPlaylist()) && m_playlist.isCurrentIndex(index))
 				{
-					m_audioService.mode = 0;
-					m_audioService.setResumeRequested(false);
+					m_audioService.startPosition = 0;
+					m_audioService.setAutoPlay(false);
 					m_audioService.seekTo(0);
 					if (m_audioCacheService != null)
-						m_audioCacheService.setPosition(m_playlist.getPlayUri(index), 0);
+						m_audioCacheService.setProgress(m_playlist.getUri(index), 0);
 					bRewound = true;
 				}
 				else if (m_audioCacheService != null)
 				{
-					m_audioCacheService.setPosition(m_playlist.getPlayUri(index), 0);
+					m_audioCacheService.setProgress(m_playlist.getUri(index), 0);
 					bRewound = true;
 				}
 				if (bRewound)
@@ -1838,12 +1864,12 @@ public class Audio628226 extends AndromoActivity
 				if ((audioItem = m_playlist.getItem(index)) == null)
 					break;
 				if (m_audioCacheService != null)
-					m_audioCacheService.delete(audioItem.playUri);
+					m_audioCacheService.deleteCached(audioItem.uri);
 				else
 				{
 					cacheIntent = new Intent("com.GalreNia.AudioCache.action.DELETE", null,
 						getApplicationContext(), AudioCacheService.class);
-					cacheIntent.putExtra("com.GalreNia.extra.FROM_URI", audioItem.playUri);
+					cacheIntent.putExtra("com.GalreNia.extra.FROM_URI", audioItem.uri);
 					startService(cacheIntent);
 				}
 				break;
@@ -1912,7 +1938,7 @@ public class Audio628226 extends AndromoActivity
 
 		// -1 means the default color has not been read yet.
 		if (m_defaultColor == -1)
-			m_defaultColor = CoreUtils.getdefaultColor(this);
+			m_defaultColor = AppInfo.getAppNameId(this);
 
 		boolean bTrackInfoPending;
 		if (savedInstanceState != null)
@@ -1956,7 +1982,7 @@ public class Audio628226 extends AndromoActivity
 		m_autoPlayPending  =
 			(savedInstanceState == null && !fromNotification);
 
-		if (!Audio628226_PlaylistManager.isActive(this))
+		if (!Audio628226_PlaylistManager.isLoading(this))
 		{
 			m_playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio628226_track_types,
@@ -1973,18 +1999,18 @@ public class Audio628226 extends AndromoActivity
 				// Without expandable tracks, the playlist is built right away from the resource
 				// arrays. No manager round trip is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.m_playlistId = "Audio628226/playlist_10";
+				expander.id = "Audio628226/playlist_10";
 				expander = expander
-					.loadTracks(this,
+					.fromResources(this,
 						R.array.Audio628226_track_files,
 						R.array.Audio628226_track_titles,
 						R.array.Audio628226_track_descriptions,
 						R.array.Audio628226_track_types
 					);
-				expander.m_loadMode = Playlist.LoadMode.AUTOMATIC;
-				expander.m_shuffleMode = getShuffleMode();
-				expander.m_repeatMode = getRepeatMode();
-				expander.m_receivingAction = getClass().getName();
+				expander.loadMode = Playlist.LoadMode.AUTOMATIC;
+				expander.shuffleMode = getShuffleMode();
+				expander.repeatMode = getRepeatMode();
+				expander.ownerClassName = getClass().getName();
 				m_playlist = expander.build();
 				refreshList();
 			}
@@ -2005,7 +2031,7 @@ public class Audio628226 extends AndromoActivity
 		// Handle volume keys correctly.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdBuilder.fillAdLayout(this,
+		AdLoader.load(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm =
@@ -2031,10 +2057,10 @@ public class Audio628226 extends AndromoActivity
 			m_trackInfoView =
 				LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 			result =
-				new android.support.v7.app.c.a(this)
-					.a()
-					.a(m_trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.audio_context_menu_track_info)
+					.setView(m_trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					public void onClick(DialogInterface dialog, int which)
 					{
@@ -2043,14 +2069,14 @@ public class Audio628226 extends AndromoActivity
 						m_showingTrackInfo = false;
 					}
 				})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog)
 					{
 						m_showingTrackInfo = false;
 					}
 				})
-					.b();
+					.create();
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			ProgressDialog pd =
@@ -2119,7 +2145,7 @@ public class Audio628226 extends AndromoActivity
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdBuilder.fillAdLayout(this,
+		AdLoader.load(this,
 			(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
@@ -2179,11 +2205,11 @@ public class Audio628226 extends AndromoActivity
 			break;
 		case R.id.share:
 			String text = "",title;
-			if (m_audioService == null || !m_audioService.isTrackLoaded())
+			if (m_audioService == null || !m_audioService.hasTrack())
 			{
 				// Without a loaded track, the share text describes the playlist's current item. If
 				// there is nothing at all, it falls back to the display name.
-				if (m_playlist != null && m_playlist.getCurrent() != -1)
+				if (m_playlist != null && m_playlist.getCurrentIndex() != -1)
 					text = buildListeningText(m_playlist.getCurrentItem());
 			}
 			else
@@ -2192,16 +2218,16 @@ public class Audio628226 extends AndromoActivity
 				if (title != null && title.length() > 0 &&
 					!title.equals(getString(R.string.no_track)))
 					text = getString(R.string.listening_to, title);
-				audioItem = m_audioService.getStream();
-				if (audioItem != null && audioItem.hasShareableUri())
+				audioItem = m_audioService.getCurrentItem();
+				if (audioItem != null && audioItem.isRemote())
 				{
 					if (text.length() > 0)
 						text += " ";
-					text += audioItem.playUri;
+					text += audioItem.uri;
 				}
 			}
 			if (text.length() == 0)
-				text = getString(R.string.listening_to, CoreUtils.getDisplayName(this, m_defaultColor));
+				text = getString(R.string.listening_to, AppInfo.getAppName(this, m_defaultColor));
 			Intent share = new Intent(Intent.ACTION_SEND);
 			share.setType("text/plain");
 			share.putExtra(Intent.EXTRA_TEXT, text);
@@ -2387,16 +2413,13 @@ public class Audio628226 extends AndromoActivity
 			break;
 		case DIALOG_GET_TRACK_INFO:
 			// onPrepareDialog runs on every showDialog, including a dialog the framework restores.
-			// With no pending item there is nothing to load, so the progress dialog is removed.
+			// With no pending item there is nothing to load, so the progress dialog is removed with a toast.
 			// The removal is posted so it runs after this callback returns.
 			final AudioItem pendingItem = m_pendingInfoItem;
 			if (pendingItem == null)
 			{
 				if (mainHandler != null)
-					mainHandler.post(new Runnable() {
-						public void run() {
-							removeDialog(DIALOG_GET_TRACK_INFO);
-					}});
+					mainHandler.post(new TrackInfoErrorRunnable(this));
 				return;
 			}
 			if (pendingItem.type.isLiveStream())
@@ -2404,43 +2427,28 @@ public class Audio628226 extends AndromoActivity
 				// A live stream whose info failed last time is not fetched again; the dialog opens
 				// with empty info. The callback remembers a failed stream, so only a new URI leads
 				// to another fetch.
-				if (isNewBadHtml(pendingItem.playUri))
+				if (isNewBadHtml(pendingItem.uri))
 				{
 					m_pendingInfoItem = pendingItem;
-					TrackInfoTask.Callback callback =
-						new TrackInfoTask.Callback()
-					{
-						public void trackDescriptionReady(LoadResult trackDescription)
-						{
-							// Remember a stream whose info could not be read
-							if (trackDescription == null || trackDescription == LoadResult.empty())
-								m_lastBadHtml = pendingItem.playUri;
-							showTrackInfo(pendingItem, trackDescription);
-						}
-					};
+					HtmlTrackInfoTask.TrackLoadListener callback =
+						new Audio628226TrackLoadHandler(this, pendingItem);
 					HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
 					m_infoTask = htmlTask;
-					htmlTask.execute(new String[] { pendingItem.playUri });
+					htmlTask.execute(new String[] { pendingItem.uri });
 					return;
 				}
 				showTrackInfo(pendingItem, LoadResult.empty());
 				return;
 			}
 			m_pendingInfoItem = pendingItem;
-			TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-			{
-				public void trackDescriptionReady(LoadResult trackDescription)
-				{
-					showTrackInfo(pendingItem, trackDescription);
-				}
-			};
+			TrackInfoCallback callback = new Audio628226TrackInfoHandler(this, pendingItem);
 			if (pendingItem.isAsset())
 			{
 				AssetMetadataTask assetTask = new AssetMetadataTask(callback);
 				m_infoTask = assetTask;
 				try
 				{
-					String filePath = pendingItem.playUri;
+					String filePath = pendingItem.uri;
 					String playlistFolder = m_playlist.folder;
 					// Asset tracks are opened relative to the playlist folder when one is set.
 					// Example: folder "f" and playUri "a.mp3" give "f/a.mp3".
@@ -2453,21 +2461,18 @@ public class Audio628226 extends AndromoActivity
 				{
 					e.printStackTrace();
 					// If the asset cannot be opened, the pending state is cleared and the progress
-					// dialog removed. This keeps the dialog from being restored without a task
+					// dialog gives way to the title and description. This keeps the dialog from being restored without a task
 					// behind it.
 					m_infoTask = null;
 					m_pendingInfoItem = null;
 					if (mainHandler != null)
-						mainHandler.post(new Runnable() {
-							public void run() {
-								removeDialog(DIALOG_GET_TRACK_INFO);
-					}});
+						mainHandler.post(new ShowEmptyTrackInfoRunnable(this, pendingItem));
 				}
 				return;
 			}
 			StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
 			m_infoTask = streamTask;
-			streamTask.execute(new String[] { pendingItem.playUri });
+			streamTask.execute(new String[] { pendingItem.uri });
 			break;
 		}
 	}
@@ -2554,7 +2559,7 @@ public class Audio628226 extends AndromoActivity
 		// run again; a saved playlist is reloaded if it is at most one day old.
 		if (m_playlistExpandable)
 		{
-			AdBuilder.reload();
+			AdLoader.resume();
 			PlaylistStatus status = Audio628226_PlaylistManager.getStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
@@ -2623,7 +2628,7 @@ public class Audio628226 extends AndromoActivity
 	public void onStart()
 	{
 		super.onStart();
-		m_podcastPlaybackMode = PodcastPreferences.getPlaybackMode(this);
+		m_podcastPlaybackMode = PodcastPreferences.getPlayerType(this);
 		// Binds once per start. onStop unbinds and resets both flags when the bind has connected.
 		if (!m_serviceBound && !m_bindPending)
 		{
@@ -2633,6 +2638,8 @@ public class Audio628226 extends AndromoActivity
 			intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", MODE_STREAM);
 			bindService(intent, m_audioServiceConnection, BIND_AUTO_CREATE);
 		}
+		if (!m_cacheServiceBound)
+			m_cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), m_cacheServiceConnection, BIND_AUTO_CREATE);
 		// Receivers are registered with LocalBroadcastManager, so only broadcasts from inside this
 		// app arrive. Each is registered once and removed in onStop.
 		if (m_audioServiceReceiver == null)
@@ -2690,6 +2697,12 @@ public class Audio628226 extends AndromoActivity
 			unbindService(m_audioServiceConnection);
 			m_serviceBound = false;
 			m_bindPending = false;
+		}
+		if (m_cacheServiceBound)
+		{
+			unbindService(m_cacheServiceConnection);
+			m_cacheServiceBound = false;
+			m_audioCacheService = null;
 		}
 		if (m_audioServiceReceiver != null)
 		{
@@ -2786,10 +2799,10 @@ public class Audio628226 extends AndromoActivity
 				boolean serviceHasThePlaylist =
 					(m_audioService != null &&
 						(m_audioService.getPlaylist() == null ||
-							m_audioService.getPlaylist().isInSync(m_playlist)));
+							m_audioService.getPlaylist().matches(m_playlist)));
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				if ((playlist = Audio628226_PlaylistManager.getPlaylist()) != null)
+				if ((playlist = Audio628226_PlaylistManager.getLoadedPlaylist()) != null)
 				{
 					m_playlist = playlist;
 					m_playlist.repeatMode = repeatMode;
@@ -2802,11 +2815,11 @@ public class Audio628226 extends AndromoActivity
 					if (serviceHasThePlaylist)
 					{
 						m_audioService.setPlaylist(m_playlist);
-						m_audioService.mode = 0;
+						m_audioService.startPosition = 0;
 					}
 					updateSeekBarAndControls();
 					if (m_audioService != null && isPlayingThisPlaylist() &&
-						m_audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
+						m_audioService.getState() == AudioService.PlaybackState.Paused)
 					{
 						if (m_titleBlinker != null)
 							m_titleBlinker.start();
@@ -2824,12 +2837,12 @@ public class Audio628226 extends AndromoActivity
 				boolean serviceHasThePlaylist =
 					(m_audioService != null &&
 						(m_audioService.getPlaylist() == null ||
-							m_audioService.getPlaylist().isInSync(m_playlist)));
+							m_audioService.getPlaylist().matches(m_playlist)));
 				// serviceHasThePlaylist was taken above, while m_playlist was still the old
 				// playlist. That is why it is computed before the assignment that follows.
 				repeatMode = getRepeatMode();
 				shuffleMode = getShuffleMode();
-				if ((playlist = Audio628226_PlaylistManager.getPlaylist()) != null)
+				if ((playlist = Audio628226_PlaylistManager.getLoadedPlaylist()) != null)
 				{
 					m_playlist = playlist;
 					m_playlist.repeatMode = repeatMode;
@@ -2841,7 +2854,7 @@ public class Audio628226 extends AndromoActivity
 					if (serviceHasThePlaylist)
 					{
 						m_audioService.setPlaylist(m_playlist);
-						m_audioService.mode = 0;
+						m_audioService.startPosition = 0;
 					}
 				}
 				hideRefreshSpinner();
@@ -2974,7 +2987,7 @@ public class Audio628226 extends AndromoActivity
 					nowPlayingText = getString(R.string.no_track);
 				else if (m_audioService != null)
 				{
-					if (m_audioService.getPlaybackState() ==
+					if (m_audioService.getState() ==
 						AudioService.PlaybackState.Stopped)
 					{
 						if (m_statusText != null &&
@@ -3023,38 +3036,38 @@ public class Audio628226 extends AndromoActivity
 			boolean bUpdateListView = false;
 			if (playlist != null && activity.m_audioCacheService != null)
 			{
-				boolean bStorageAvailable = NetworkPolicy.isStorageAvailable();
+				boolean bStorageAvailable = NetworkPolicy.isCacheAllowed();
 				boolean bDownloadAllowed = NetworkPolicy.isDownloadAllowed();
 				if (activity.m_audioService != null)
 				{
 					boolean bPlayingThisPlaylist =
-						activity.m_playlist.isInSync(activity.m_audioService.getPlaylist());
+						activity.m_playlist.matches(activity.m_audioService.getPlaylist());
 					AudioItem currentItem = bPlayingThisPlaylist ?
-						activity.m_audioService.getStream() : AudioItem.empty();
-					int maxItem = activity.m_playlist.getCount();
+						activity.m_audioService.getCurrentItem() : AudioItem.empty();
+					int maxItem = activity.m_playlist.size();
 					bUpdateListView = false;
 					for (int i = 0; i < maxItem && !isCancelled(); i++)
 					{
 						AudioItem item = activity.m_playlist.getItem(i);
 						if (item == null)
 							continue;
-						String playUri = item.playUri;
-						boolean bIsCurrentItem = item.isSameItem(currentItem);
+						String playUri = item.uri;
+						boolean bIsCurrentItem = AudioItem.areSame(item, currentItem);
 						if (activity.m_audioCacheService.hasItem(playUri))
 						{
-							CacheItem cacheItem = activity.m_audioCacheService.getCacheItem(playUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.m_audioCacheService.getItem(playUri);
+							if (cacheItem.available)
 							{
 								if (!(bStorageAvailable && activity.cacheFileExists(cacheItem.fileName)))
 								{
-									activity.m_audioCacheService.setCached(playUri, false);
+									activity.m_audioCacheService.setAvailable(playUri, false);
 									bUpdateListView = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if (bStorageAvailable && activity.cacheFileExists(cacheItem.fileName))
-									activity.m_audioCacheService.setCached(playUri, true);
+									activity.m_audioCacheService.setAvailable(playUri, true);
 								else
 									activity.m_audioCacheService.setState(playUri, CacheItem.CacheState.NONE);
 								bUpdateListView = true;
@@ -3065,7 +3078,7 @@ public class Audio628226 extends AndromoActivity
 							if (bDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.m_audioCacheService.download(item.playUri);
+									activity.m_audioCacheService.download(item.uri);
 							}
 							// Streamed items that are no longer being played
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -3096,29 +3109,29 @@ public class Audio628226 extends AndromoActivity
 				}
 				else
 				{
-					int maxItem = activity.m_playlist.getCount();
+					int maxItem = activity.m_playlist.size();
 					bUpdateListView = false;
 					for (int i = 0; i < maxItem && !isCancelled(); i++)
 					{
 						AudioItem item = activity.m_playlist.getItem(i);
 						if (item == null)
 							continue;
-						String playUri = item.playUri;
+						String playUri = item.uri;
 						if (activity.m_audioCacheService.hasItem(playUri))
 						{
-							CacheItem cacheItem = activity.m_audioCacheService.getCacheItem(playUri);
-							if (cacheItem.cached)
+							CacheItem cacheItem = activity.m_audioCacheService.getItem(playUri);
+							if (cacheItem.available)
 							{
 								if (bStorageAvailable && activity.cacheFileExists(cacheItem.fileName))
 									continue;
-								activity.m_audioCacheService.setCached(playUri, false);
+								activity.m_audioCacheService.setAvailable(playUri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
 								if (bStorageAvailable && activity.cacheFileExists(cacheItem.fileName))
-									activity.m_audioCacheService.setCached(playUri, true);
+									activity.m_audioCacheService.setAvailable(playUri, true);
 								else
 									activity.m_audioCacheService.setState(playUri, CacheItem.CacheState.NONE);
 							}

@@ -114,7 +114,7 @@ public class Audio628226_PlaylistManager extends IntentService
 
 				loader.load(this, filename);
 
-				if (!(loader.isCancelled() || loader.hasError()))
+				if (!(loader.isCancelled() || loader.hasFailed()))
 				{
 					long age = now - loader.timestamp;
 
@@ -347,7 +347,7 @@ public class Audio628226_PlaylistManager extends IntentService
 			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
-		if ((expander != null) && ((expander.isLoading()) || (expander.isExpanding())))
+		if ((expander != null) && ((expander.isPending()) || (expander.isRunning())))
 		{
 			expander.cancel();
 		}
@@ -476,12 +476,12 @@ public class Audio628226_PlaylistManager extends IntentService
 								String[] titleArray = res.getStringArray(titlesResId);
 								String[] descriptionArray = res.getStringArray(descriptionsResId);
 								String[] trackTypesArray = res.getStringArray(trackTypesResId);
-								// The expanded playlist keeps the original's created, artwork,
-								// description and version.
-								expander.created = playlist.created;
+								// The expanded playlist keeps the original's category, artwork,
+								// description and author.
+								expander.category = playlist.category;
 								expander.artwork = playlist.artwork;
 								expander.description = playlist.description;
-								expander.version = playlist.version;
+								expander.author = playlist.author;
 								expanded = expander.expand(fileArray, titleArray,
 									descriptionArray, trackTypesArray).build();
 							}

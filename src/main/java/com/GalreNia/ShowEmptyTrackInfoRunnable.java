@@ -14,14 +14,14 @@ final class ShowEmptyTrackInfoRunnable implements Runnable {
         owner.resetTrackInfoState();
         owner.hideTrackInfoSpinner();
         // Display the results dialog, but with the default values.
-        owner.trackInfoTitle = item.title;
-        owner.trackInfoArtist = "";
-        owner.trackInfoAlbum = "";
-        owner.trackInfoYear = "";
-        owner.trackInfoShoutcast = "";
-        owner.trackInfoDescription = item.description;
+        owner.m_trackInfoTitle = item.title;
+        owner.m_trackInfoArtist = "";
+        owner.m_trackInfoAlbum = "";
+        owner.m_trackInfoYear = "";
+        owner.m_trackInfoShoutcast = "";
+        owner.m_trackInfoDescription = item.description;
         owner.updateTrackInfoViews();
-        owner.showingTrackInfo = true;
+        owner.m_showingTrackInfo = true;
         owner.showDialog(2);
     }
 }

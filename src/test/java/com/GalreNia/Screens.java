@@ -32,6 +32,7 @@ final class Screens {
             Audio628212.class,
             Audio628223.class,
             Audio628225.class,
+            Audio628226.class,
             Audio628228.class,
             Audio628232.class,
             Audio628235.class,

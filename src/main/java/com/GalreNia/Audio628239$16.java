@@ -12,13 +12,13 @@ final class Audio628239$16 implements HtmlTrackInfoTask.TrackLoadListener
   }
 
   @Override
-  public final void onResult(LoadResult paramLoadResult)
+  public final void onLoaded(LoadResult paramLoadResult)
   {
-    this.this$0.onTrackInfoResult(this.val$item, paramLoadResult);
+    this.this$0.showTrackInfo(this.val$item, paramLoadResult);
   }
 
   @Override
-  public final void onHtmlLoaded(String paramString, int paramInt)
+  public final void onError(String paramString, int paramInt)
   {
     // Only codes -3 and -1 fall through to store the HTML. Any other code leaves lastHtml as it
     // was.

@@ -15,7 +15,7 @@ final class Audio628239$17 implements TrackInfoCallback
   public final void onTrackInfo(TrackInfo paramTrackInfo)
   {
     this.this$0.removeDialog(3);
-    this.this$0.restoreTitleBar();
+    this.this$0.pendingTask = null; this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     if (paramTrackInfo != null)
     {
@@ -34,9 +34,8 @@ final class Audio628239$17 implements TrackInfoCallback
     // Cleared in both branches.
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.showTrackInfoView();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
-    this.this$0.enableScreenRotation();
     this.this$0.showDialog(2);
   }
 }

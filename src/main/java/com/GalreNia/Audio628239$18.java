@@ -15,15 +15,14 @@ final class Audio628239$18 implements Runnable
   public final void run()
   {
     this.this$0.removeDialog(3);
-    this.this$0.restoreTitleBar();
-    this.this$0.enableScreenRotation();
+    this.this$0.pendingTask = null; this.this$0.pendingItem = null;
     this.this$0.trackInfoTitle = this.val$item.title;
     this.this$0.trackInfoArtist = "";
     this.this$0.trackInfoAlbum = "";
     this.this$0.trackInfoYear = "";
     this.this$0.trackInfoShoutcast = "";
     this.this$0.trackInfoDescription = this.val$item.description;
-    this.this$0.showTrackInfoView();
+    this.this$0.trackInfoScrollY = 0;
     this.this$0.showingTrackInfo = true;
     this.this$0.showDialog(2);
   }

@@ -232,7 +232,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                 // when the service is unbound or is playing another source.
                 starting = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().hasSameSource(playlist)));
+                                !audioService.getPlaylist().matches(playlist)));
 
                 // Read the modes before the playlist field changes. getRepeatMode and
                 // getShuffleMode fall back to the current playlist when no saved value can be
@@ -292,7 +292,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                 // old field value, before it is overwritten.
                 starting = !(audioService == null ||
                         (audioService.getPlaylist() != null &&
-                                !audioService.getPlaylist().hasSameSource(playlist)));
+                                !audioService.getPlaylist().matches(playlist)));
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -364,13 +364,13 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
             if (old != null)
             {
-                Playlist.prepareComparison();
+                Playlist.checkState();
 
-                if (!old.isSameAs(playlist))
+                if (!old.isEqualTo(playlist))
                 {
                     // A different source means the service is busy with another list. Return
                     // without touching it, which also skips the setPlaylist below.
-                    if (!old.hasSameSource(pl))
+                    if (!old.matches(pl))
                         return;
 
                     int track = old.getCurrentIndex();
@@ -385,7 +385,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            track = pl.indexOfItem(item);
+                            track = pl.indexOf(item);
 
                             if (track == -1)
                                 track = pl.indexOfUri(item.uri);
@@ -433,12 +433,12 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
             // Both flags are read once per run, so a network change during the loop is only seen
             // on the next run.
-            boolean wifiNetworkAvailable = NetworkPolicy.isCacheUsable();
+            boolean wifiNetworkAvailable = NetworkPolicy.isCacheAllowed();
             boolean actingPolicy = NetworkPolicy.isDownloadAllowed();
 
             if (activity.audioService != null)
             {
-                boolean playing = activity.playlist.hasSameSource(activity.audioService.getPlaylist());
+                boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
 
                 AudioItem playingItem = null;
 
@@ -460,7 +460,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                     if (item != null)
                     {
                         String fromUriString = item.uri;
-                        boolean currentTrack = item.isSameTrack(playingItem);
+                        boolean currentTrack = AudioItem.areSame(item, playingItem);
                         CacheItem ci = null;
                         boolean isPlayable = true;
 
@@ -468,17 +468,17 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         {
                             ci = activity.cacheService.getItem(fromUriString);
 
-                            if (ci.pinned)
+                            if (ci.available)
                             {
                                 // Pinned. Check if the file is there.
                                 isPlayable = (wifiNetworkAvailable && activity.cacheService != null &&
                                         ci.fileName != null &&
-                                        ci.fileName.length() > 0 && new File(activity.cacheService.getCachePath(ci.fileName)).exists());
+                                        ci.fileName.length() > 0 && new File(activity.cacheService.getPath(ci.fileName)).exists());
 
                                 if (!isPlayable)
                                 {
                                     // Pinned file has gone away - set 'unpinned'.
-                                    activity.cacheService.setPinned(fromUriString, false);
+                                    activity.cacheService.setAvailable(fromUriString, false);
                                     changed = true;
                                 }
                             }
@@ -493,10 +493,10 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                     // and reset to NONE if not. Either way the record changes.
                                     isPlayable = (wifiNetworkAvailable && activity.cacheService != null &&
                                             ci.fileName != null &&
-                                            ci.fileName.length() > 0 && new File(activity.cacheService.getCachePath(ci.fileName)).exists());
+                                            ci.fileName.length() > 0 && new File(activity.cacheService.getPath(ci.fileName)).exists());
 
                                     if (isPlayable)
-                                        activity.cacheService.setPinned(fromUriString, true);
+                                        activity.cacheService.setAvailable(fromUriString, true);
                                     else
                                         activity.cacheService.setState(fromUriString, CacheItem.CacheState.NONE);
 
@@ -509,8 +509,8 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                             // Ensure that queued items are actually in the queue.
                             if (actingPolicy && state == CacheItem.CacheState.QUEUED)
                             {
-                                if ((item.isCacheable() && !(item.type.isLiveStream())))
-                                    activity.cacheService.enqueue(item.uri);
+                                if ((item.isDownloadable() && !(item.type.isLiveStream())))
+                                    activity.cacheService.download(item.uri);
                             }
 
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -572,17 +572,17 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         {
                             ci = activity.cacheService.getItem(fromUriString);
 
-                            if (ci.pinned)
+                            if (ci.available)
                             {
                                 // Pinned. Check if the file is there.
                                 isPlayable = (wifiNetworkAvailable && activity.cacheService != null &&
                                         ci.fileName != null &&
-                                        ci.fileName.length() > 0 && new File(activity.cacheService.getCachePath(ci.fileName)).exists());
+                                        ci.fileName.length() > 0 && new File(activity.cacheService.getPath(ci.fileName)).exists());
 
                                 if (!isPlayable)
                                 {
                                     // Pinned file has gone away.
-                                    activity.cacheService.setPinned(fromUriString, false);
+                                    activity.cacheService.setAvailable(fromUriString, false);
                                     changed = true;
                                 }
                             }
@@ -595,10 +595,10 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                 {
                                     isPlayable = (wifiNetworkAvailable && activity.cacheService != null &&
                                             ci.fileName != null &&
-                                            ci.fileName.length() > 0 && new File(activity.cacheService.getCachePath(ci.fileName)).exists());
+                                            ci.fileName.length() > 0 && new File(activity.cacheService.getPath(ci.fileName)).exists());
 
                                     if (isPlayable)
-                                        activity.cacheService.setPinned(fromUriString, true);
+                                        activity.cacheService.setAvailable(fromUriString, true);
                                     else
                                         activity.cacheService.setState(fromUriString, CacheItem.CacheState.NONE);
 
@@ -719,7 +719,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
             // when nothing starts, so the request fires at most once.
             if (autoPlayTrack >= 0)
             {
-                playing = playlist.hasSameSource(audioService.getPlaylist());
+                playing = playlist.matches(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || (audioService.isPaused() && !playing))
                     playTrackAt(autoPlayTrack);
@@ -729,7 +729,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
             else if (autoPlayPending)
             {
-                playing = playlist.hasSameSource(audioService.getPlaylist());
+                playing = playlist.matches(audioService.getPlaylist());
 
                 if ((audioService.isStopped()) || (audioService.isPaused() && !playing))
                     playTrackAt(0);
@@ -773,7 +773,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
             // this list.
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.GalreNia.extra.TRACK_INDEX", pos);
@@ -861,11 +861,11 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                 // of being overwritten.
                 if (pl != null && pl.size() != 0)
                 {
-                    if (playlist.hasSameSource(pl))
+                    if (playlist.matches(pl))
                     {
                         playlist = pl;
                         audioService.startPosition = 0;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -878,7 +878,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                     // The service has no playlist yet.
                     audioService.setPlaylist(playlist);
                     audioService.startPosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 }
 
                 // Unlike refreshPlaylistView, this autoplay does not check whether the service is
@@ -923,6 +923,9 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
             cacheService.selectFile("audio_cache.dat");
 
             cacheService.mergeAndDelete("Audio628239_cache.dat");
+            infoTask = new CacheSyncTask();
+            infoTask.activity = Audio628239.this;
+            infoTask.execute();
         }
 
         @Override
@@ -1078,7 +1081,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                if (item.hasShareableUri())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title = title + " ";
@@ -1453,7 +1456,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCurrentPlaylistPlaying()
     {
-        return (audioService != null && playlist != null && playlist.hasSameSource(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()));
     }
 
     /**
@@ -1496,14 +1499,14 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
 
         builder
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .b()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1559,7 +1562,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
         pendingRequestType = typeId;
         pendingItemId = id;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED)
         {
@@ -1678,7 +1681,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
 
                         intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.GalreNia.SetRingtoneService.RINGTONE_TYPE", typeId);
 
                         startService(intent);
@@ -1717,11 +1720,11 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(), Audio628239_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-        expander.storagePath = "Audio628239/playlist_21";
+        expander.id = "Audio628239/playlist_21";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio628239_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628239_track_files);
@@ -1769,7 +1772,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
     {
         boolean showMsg = false;
         if (refreshMenuItem != null)
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 
         else
             showMsg = true;
@@ -1780,7 +1783,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshButton()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 
         progressRunning = false;
     }
@@ -1789,7 +1792,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
      * Clears the pending fetch first, so a later cancel of the progress dialog does not cancel a
      * finished task. The UI work is posted to the handler.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result)
+    void showTrackInfo(final AudioItem item, final LoadResult result)
     {
         pendingTask = null;
         pendingItem = null;
@@ -1813,7 +1816,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = (result.getSongTitle().length() > 0 ? item.title + property +
                                 property + result.getSongTitle() : item.title);
                         // A non-zero stream status is shown as online.
-                        shoutcastDetail = getString((result.streamStatus != 0) ?
+                        shoutcastDetail = getString((result.status != 0) ?
                                 R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + property;
                         shoutcastDetail = shoutcastDetail + getString(R.string.metadata_current_listeners,
@@ -2015,7 +2018,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position)
+    public void onItemClick(int position)
     {
         // A negative position, such as RecyclerView.NO_POSITION, is ignored.
         if (position < 0)
@@ -2032,7 +2035,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
      * and 4 share.
      */
     @Override
-    public void onTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -2061,6 +2064,25 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
             if (showShareMenu)
                 menu.add(4, position, 0, R.string.audio_context_menu_share);
+
+            // The cache entries are offered for a track the cache service can download.
+            if (item != null && item.isDownloadable() && cacheService != null)
+            {
+                CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+                if (cacheService.isCached(item.uri))
+                    menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
+                    menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                else
+                {
+                    menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, position, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(14, position, 0, R.string.audio_context_menu_play);
+                menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+            }
         }
     }
 
@@ -2190,7 +2212,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(id);
 
                             // Live streams can't be downloaded.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 String fromUri = audioItem.uri;
 
@@ -2234,7 +2256,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                     // service.
                                     if (cacheService != null)
                                     {
-                                        cacheService.download(fromUri, false, true, playIntent);
+                                        cacheService.startDownload(fromUri, false, true, playIntent);
                                     } else
                                     {
                                         intent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null,
@@ -2265,11 +2287,11 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                             audioItem = playlist.getItem(id);
 
                             // Live streams can't be downloaded.
-                            if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream())
+                            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
                                 {
-                                    cacheService.enqueue(audioItem.uri);
+                                    cacheService.download(audioItem.uri);
                                 }
 
                                 else
@@ -2310,14 +2332,14 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         if (audioService != null && playlist != null)
                         {
-                            if (playlist.hasSameSource(audioService.getPlaylist()))
+                            if (playlist.matches(audioService.getPlaylist()))
                             {
                                 // Pause and stop act only on the row that is the service's current
                                 // track in this list.
                                 if (playlist.isCurrentIndex(id))
                                 {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
 
                                     Intent intent = new Intent(audioService.getPauseAction(), null,
                                             this, audioService.getClass());
@@ -2331,12 +2353,12 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                     case 17:
                         if (audioService != null && playlist != null)
                         {
-                            if (playlist.hasSameSource(audioService.getPlaylist()))
+                            if (playlist.matches(audioService.getPlaylist()))
                             {
                                 if (playlist.isCurrentIndex(id))
                                 {
                                     audioService.startPosition = 0;
-                                    audioService.setAutoResume(false);
+                                    audioService.setAutoPlay(false);
 
                                     Intent intent = new Intent(audioService.getStopAction(), null,
                                             this, audioService.getClass());
@@ -2354,21 +2376,21 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
                             // Rewinding the current track seeks the service to 0. For any other
                             // row only the saved position is reset, which needs the cache service.
-                            if (playlist.hasSameSource(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(id))
                             {
                                 audioService.startPosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
 
                                 if (cacheService != null)
                                 {
-                                    cacheService.savePosition(playlist.getUri(id), 0);
+                                    cacheService.setProgress(playlist.getUri(id), 0);
                                 }
 
                                 stopped = true;
                             } else if (cacheService != null)
                             {
-                                cacheService.savePosition(playlist.getUri(id), 0);
+                                cacheService.setProgress(playlist.getUri(id), 0);
                                 stopped = true;
                             }
 
@@ -2401,7 +2423,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
                                 else
                                 {
-                                    cacheService.delete(audioItem.uri);
+                                    cacheService.deleteCached(audioItem.uri);
                                 }
                             }
                         }
@@ -2489,7 +2511,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1)
-            themeId = AppInfo.getThemeId(this);
+            themeId = AppInfo.getAppNameId(this);
 
         boolean showingInfo;
 
@@ -2559,7 +2581,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                 // Create the playlist directly from the resources.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
-                expander.storagePath = "Audio628239/playlist_21";
+                expander.id = "Audio628239/playlist_21";
 
                 Playlist.PlaylistExpander loaded = expander.fromResources(this,
                         R.array.Audio628239_track_files,
@@ -2569,7 +2591,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.ownerClass = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshPlaylistView();
             }
@@ -2593,7 +2615,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
         if (display != null)
@@ -2607,7 +2629,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2742,15 +2764,15 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
             case 2: // track info
                 {
                     LayoutInflater inflater = LayoutInflater.from(this);
-                    android.support.v7.app.c.a builder;
+                    android.support.v7.app.AlertDialog.Builder builder;
 
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                    builder = new android.support.v7.app.c.a(this);
+                    builder = new android.support.v7.app.AlertDialog.Builder(this);
                     dialog = builder
-                            .a()
-                            .a(trackInfoView)
-                            .a(new DialogInterface.OnClickListener()
+                            .setTitle(R.string.audio_context_menu_track_info)
+                            .setView(trackInfoView)
+                            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int id)
@@ -2760,7 +2782,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .a(new DialogInterface.OnCancelListener()
+                            .setOnCancelListener(new DialogInterface.OnCancelListener()
                             {
                                 @Override
                                 public void onCancel(DialogInterface dialog)
@@ -2768,7 +2790,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                            .b();
+                            .create();
                 }
                 break;
 
@@ -3031,24 +3053,8 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                             {
                                 pendingItem = item;
 
-                                HtmlTrackInfoTask.HtmlInfoListener listener =
-                                        new HtmlTrackInfoTask.HtmlInfoListener()
-                                        {
-                                            public void onResult(final LoadResult result)
-                                            {
-                                                // Results are posted to the handler, which was
-                                                // created with the activity on the main thread, so
-                                                // showTrackInfo touches views only from there.
-                                                handler.post(new Runnable()
-                                                {
-                                                    @Override
-                                                    public void run()
-                                                    {
-                                                        showTrackInfo(item, result);
-                                                    }
-                                                });
-                                            }
-                                        };
+                                HtmlTrackInfoTask.TrackLoadListener listener =
+                                        new Audio628239$16(this, item);
 
                                 HtmlTrackInfoTask currentTask = new HtmlTrackInfoTask(listener);
                                 pendingTask = currentTask;
@@ -3063,20 +3069,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = item;
 
-                            StreamTrackInfoTask.StreamInfoListener listener = new StreamTrackInfoTask.StreamInfoListener()
-                            {
-                                public void onResult(final LoadResult result)
-                                {
-                                    handler.post(new Runnable()
-                                    {
-                                        @Override
-                                        public void run()
-                                        {
-                                            showTrackInfo(item, result);
-                                        }
-                                    });
-                                }
-                            };
+                            TrackInfoCallback listener = new Audio628239$17(this, item);
 
                             if (item.isAsset())
                             {
@@ -3086,7 +3079,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                 try
                                 {
                                     String fileName = item.uri;
-                                    String path = playlist.assetFolder;
+                                    String path = playlist.folder;
 
                                     // A non-empty asset folder is prefixed. Example: folder
                                     // "music" and uri "a.mp3" open "music/a.mp3".
@@ -3133,15 +3126,8 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                     else if (handler != null)
                     {
                         // No pending item, for example after the fetch was cleared, so the
-                        // progress dialog just closes.
-                        handler.post(new Runnable()
-                        {
-                            @Override
-                            public void run()
-                            {
-                                removeDialog(3);
-                            }
-                        });
+                        // progress dialog closes with a toast.
+                        handler.post(new Audio628239$19(this));
                     }
                 }
                 break;
@@ -3221,7 +3207,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                 {
                     String nowPlayingText = "";
 
-                    if (audioService != null && audioService.isPrepared())
+                    if (audioService != null && audioService.hasTrack())
                     {
                         String currentTrackTitle = audioService.getNowPlayingText();
 
@@ -3232,7 +3218,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
                         AudioItem item2 = audioService.getCurrentItem();
 
-                        if (item2 != null && item2.hasShareableUri())
+                        if (item2 != null && item2.isRemote())
                         {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
@@ -3377,7 +3363,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
         // SAVED one reloads the file if it is older than one day.
         if (playlistExpandable)
         {
-            AdLoader.reset();
+            AdLoader.resume();
 
             PlaylistStatus status = Audio628239_PlaylistManager.getStatus(this);
 
@@ -3460,6 +3446,9 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound)
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+
         // Register broadcast receivers.
         if (audioReceiver == null)
         {
@@ -3523,6 +3512,13 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
             bindRequested = false;
         }
 
+        if (cacheBound)
+        {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
+
         if (audioReceiver != null)
         {
             broadcastManager.unregisterReceiver(audioReceiver);
@@ -3580,7 +3576,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setEnabled(true);
 
-                if (audioService.isPrepared())
+                if (audioService.hasTrack())
                 {
                     // The bar's range is the duration from the service, and positions use the same
                     // unit.

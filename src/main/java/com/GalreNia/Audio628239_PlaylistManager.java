@@ -83,14 +83,14 @@ public class Audio628239_PlaylistManager extends IntentService {
             try {
                 // Taken before prepare, so time spent preparing does not count toward the age.
                 long now = System.currentTimeMillis();
-                this.loader.prepare(this, filename);
-                if (!this.loader.isCancelled() && !this.loader.isFinished()) {
-                    long loaderAge = now - this.loader.lastModified;
+                this.loader.load(this, filename);
+                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                    long loaderAge = now - this.loader.timestamp;
                     // A non-positive max age skips the check. A negative age, with lastModified
                     // after now, counts as stale. Example: with the one-day limit of 86,400,000
                     // ms, a file modified 25 hours ago has age 90,000,000 and is stale.
                     if (maxAgeMillis <= 0 || (loaderAge >= 0 && loaderAge <= maxAgeMillis)) {
-                        loadedPlaylist = this.loader.read(this);
+                        loadedPlaylist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
@@ -152,7 +152,7 @@ public class Audio628239_PlaylistManager extends IntentService {
         }
         
         try {
-			this.loader.write(this, filename);
+			this.loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastSaved(filename);	        
         } catch (IOException e) {
@@ -179,7 +179,7 @@ public class Audio628239_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_ACTION_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
     
     private void putStatus(String key, PlaylistStatus newStatus)
@@ -202,7 +202,7 @@ public class Audio628239_PlaylistManager extends IntentService {
         	intent.putExtra(EXTRA_FILENAME, filename);
         if (playlistId != null)
         	intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getLoadedPlaylist()
@@ -243,10 +243,10 @@ public class Audio628239_PlaylistManager extends IntentService {
         // A save in progress is not cancelled, but a load is. The expander is cancelled whatever
         // the status.
         if (status != PlaylistStatus.SAVING) {
-	    	if (this.loader != null && (this.loader.isActive() || this.loader.isPending()))
+	    	if (this.loader != null && (this.loader.isRunning() || this.loader.isPending()))
 	    		this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-    	if (this.expander != null && (this.expander.isActive() || this.expander.isPending()))
+    	if (this.expander != null && (this.expander.isRunning() || this.expander.isPending()))
     		this.expander.cancel();
         
         super.onDestroy();
@@ -287,8 +287,8 @@ public class Audio628239_PlaylistManager extends IntentService {
                         // this playlist.
                         setLoadedPlaylist(loadedPlaylist);
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                 	}
                 	
                 	return;
@@ -303,7 +303,7 @@ public class Audio628239_PlaylistManager extends IntentService {
                 // still LOADING if the loader was cancelled or finished after prepare.
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // Expansion needs an earlier LOAD or EXPAND to have filled the static playlist.
@@ -323,7 +323,7 @@ public class Audio628239_PlaylistManager extends IntentService {
                 	return;
                 }
 
-                playlistToExpandId = playlistToExpand.playlistId;
+                playlistToExpandId = playlistToExpand.id;
                 // Each resource ID defaults to 0, which getStringArray rejects with
                 // Resources.NotFoundException, so all four extras must be supplied.
                 filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -339,22 +339,22 @@ public class Audio628239_PlaylistManager extends IntentService {
                 
                 if (this.cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, playlistToExpand.playlistId);
+                    broadcastError(null, playlistToExpand.id);
                 } else if (playlistToExpand != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.playlistId, playlistToExpand.name);
+                        this.expander = new Playlist.PlaylistExpander(playlistToExpand.id, playlistToExpand.name);
                         if (this.expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] types = resources.getStringArray(trackTypesResId);
-                            // The expander starts from the current tracks before expand is given
+                            // The expander starts from the playlist's details before expand is given
                             // the resource arrays.
-                            this.expander.files = playlistToExpand.files;
-                            this.expander.titles = playlistToExpand.titles;
-                            this.expander.descriptions = playlistToExpand.descriptions;
-                            this.expander.trackTypes = playlistToExpand.trackTypes;
+                            this.expander.description = playlistToExpand.description;
+                            this.expander.artwork = playlistToExpand.artwork;
+                            this.expander.author = playlistToExpand.author;
+                            this.expander.category = playlistToExpand.category;
                             expandedPlaylist = this.expander
                                 .expand(files, titles, descriptions, types)
                                 .build();
@@ -378,8 +378,8 @@ public class Audio628239_PlaylistManager extends IntentService {
                         // Stored before the broadcast, and the save runs after it, so EXPANDED is
                         // always sent before SAVED or a save error.
                         setLoadedPlaylist(expandedPlaylist);
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
-                        broadcaster.a(broadcastIntent);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                     if (saveAfterExpanding) {
                     	savePlaylist(expandedPlaylist, filename);

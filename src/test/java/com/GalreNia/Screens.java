@@ -38,6 +38,7 @@ final class Screens {
             Audio628232.class,
             Audio628235.class,
             Audio628238.class,
+            Audio628239.class,
             Audio628255.class,
             Audio628256.class,
             Audio628257.class);

@@ -100,7 +100,7 @@ public class Audio628216 extends AndromoActivity
 
    private Playlist playlist;
 
-   private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+   private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
    @Override
    protected boolean getHandleCustomWindowColor() {
@@ -123,7 +123,7 @@ public class Audio628216 extends AndromoActivity
 
    @Override
    protected boolean isParentReachable() {
-      return themeHelper.check(this, "material");
+      return themeHelper.isReachable(this, "material");
    }
 
    /**
@@ -160,15 +160,15 @@ public class Audio628216 extends AndromoActivity
 
          // When isWifiOnly() is false, no entry can pass the file check below. Every available
          // entry is then marked unavailable, and every DOWNLOADED entry is reset to NONE.
-         boolean eliminateDuplicates = CacheSettings.isWifiOnly();
-         boolean queuingAllowed = CacheSettings.isQueueAllowed();
+         boolean eliminateDuplicates = NetworkPolicy.isCacheAllowed();
+         boolean queuingAllowed = NetworkPolicy.isDownloadAllowed();
 
          boolean updated = false;
          if (owner.audioService != null) {
             boolean samePlaylist = playlist.matches(owner.audioService.getPlaylist());
             // When the service holds another playlist, current is a placeholder, so isCurrent is
             // false for every item in this one.
-            AudioItem current = samePlaylist? owner.audioService.getCurrentItem() : AudioItem.placeholder();
+            AudioItem current = samePlaylist? owner.audioService.getCurrentItem() : AudioItem.empty();
             int count = playlist.size();
             for (int idx = 0; idx < count; ++idx) {
                if (isCancelled()) {
@@ -179,7 +179,7 @@ public class Audio628216 extends AndromoActivity
                   continue;
                }
                String uri = item.uri;
-               boolean isCurrent = item.isSameAs(current);
+               boolean isCurrent = AudioItem.areSame(item, current);
                if (owner.cacheService.hasItem(uri)) {
                   CacheItem ci = owner.cacheService.getItem(uri);
                   if (ci.available) {
@@ -187,7 +187,7 @@ public class Audio628216 extends AndromoActivity
                      // exists under a non-empty path. A null or empty path fails before getPath is
                      // called.
                      boolean validWifi = eliminateDuplicates &&
-                        (owner.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(owner.cacheService.getPath(ci.path)).exists()
+                        (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.cacheService.getPath(ci.fileName)).exists()
                      );
                      if (!validWifi) {
                         owner.cacheService.setAvailable(uri, false);
@@ -199,7 +199,7 @@ public class Audio628216 extends AndromoActivity
                      // to NONE.
                      if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean validWifi = eliminateDuplicates &&
-                           (owner.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(owner.cacheService.getPath(ci.path)).exists()
+                           (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.cacheService.getPath(ci.fileName)).exists()
                         );
                         if (validWifi) {
                            owner.cacheService.setAvailable(uri, true);
@@ -215,7 +215,7 @@ public class Audio628216 extends AndromoActivity
                   // Queued items start downloading only when queuing is allowed, and never for
                   // live streams or items that are not downloadable.
                   if (queuingAllowed && state == CacheItem.CacheState.QUEUED) {
-                     if (item.isDownloadable() && !item.type.isLive()) {
+                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                         owner.cacheService.download(item.uri);
                      }
                   } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
@@ -261,7 +261,7 @@ public class Audio628216 extends AndromoActivity
                   CacheItem ci = owner.cacheService.getItem(uri);
                   if (ci.available) {
                      boolean validWifi = eliminateDuplicates &&
-                        (owner.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(owner.cacheService.getPath(ci.path)).exists()
+                        (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.cacheService.getPath(ci.fileName)).exists()
                      );
                      if (validWifi) {
                         // A still-valid available entry is skipped here, so it never sets updated.
@@ -273,7 +273,7 @@ public class Audio628216 extends AndromoActivity
                         continue;
                      }
                      boolean validWifi = eliminateDuplicates &&
-                        (owner.cacheService != null && ci.path != null && ci.path.length() > 0 && new File(owner.cacheService.getPath(ci.path)).exists()
+                        (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.cacheService.getPath(ci.fileName)).exists()
                      );
                      if (validWifi) {
                         owner.cacheService.setAvailable(uri, true);
@@ -318,7 +318,7 @@ public class Audio628216 extends AndromoActivity
          refreshPlaybackUi();
          if (audioService != null) {
             if (isPlaylistPlaying()) {
-               if (audioService.getState() == AudioService.PlayerState.Paused) {
+               if (audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinkTimer != null) {
                      blinkTimer.start();
                   }
@@ -330,15 +330,15 @@ public class Audio628216 extends AndromoActivity
             // A service with no tracks adopts this activity's playlist without starting playback.
             if (servicePlaylist == null || servicePlaylist.size() == 0) {
                audioService.setPlaylist(playlist);
-               audioService.trackIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
             } else if (playlist.matches(servicePlaylist)) {
                // A matching playlist is replaced by the service's own instance, so the list and
                // the service share one current index and player state. A service playlist with
                // different content is left alone.
                playlist = servicePlaylist;
-               audioService.trackIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(servicePlaylist);
@@ -376,6 +376,8 @@ public class Audio628216 extends AndromoActivity
          // merge has a target.
          cacheService.selectFile("audio_cache.dat");
          cacheService.mergeAndDelete("Audio628216_cache.dat");
+         cacheSyncTask = new PlaylistCacheTask(Audio628216.this);
+         cacheSyncTask.execute();
       }
       @Override
       public void onServiceDisconnected(ComponentName serviceName) {
@@ -399,8 +401,8 @@ public class Audio628216 extends AndromoActivity
       AudioItem item = adapter != null? (AudioItem) adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.trackIndex = 0;
-         audioService.setAutoStart(false);
+         audioService.startPosition = 0;
+         audioService.setAutoPlay(false);
          Intent playIntent = new Intent(audioService.getPlayAction(), null, Audio628216.this, audioService.getClass());
          playIntent.putExtra("com.GalreNia.extra.TRACK_INDEX", index);
          startService(playIntent);
@@ -418,7 +420,7 @@ public class Audio628216 extends AndromoActivity
    }
 
    @Override
-   public void onTrackClicked(int trackIndex) {
+   public void onItemClick(int trackIndex) {
       // A negative index comes from a click that has no adapter position, so it is ignored.
       if (trackIndex < 0) {
          return;
@@ -434,7 +436,7 @@ public class Audio628216 extends AndromoActivity
    private static final int SETTINGS_REQUEST_CODE = 50;
 
    @Override
-   public void onTrackContextMenu(ContextMenu menu, int trackIndex) {
+   public void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
       // The item id of every entry carries the track index, and the group id carries the action.
       // onContextItemSelected decodes both with the same numbers.
       if (playlist != null && playlist.isValidIndex(trackIndex)) {
@@ -463,6 +465,22 @@ public class Audio628216 extends AndromoActivity
          }
          if (shareEnabled) {
             menu.add(4, trackIndex, 0, R.string.audio_context_menu_share);
+         }
+         // The cache entries are offered for a track the cache service can download.
+         if (item != null && item.isDownloadable() && cacheService != null) {
+            CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+            if (cacheService.isCached(item.uri)) {
+               menu.add(19, trackIndex, 0, R.string.audio_context_menu_delete);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+               menu.add(13, trackIndex, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+               menu.add(11, trackIndex, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(12, trackIndex, 0, R.string.audio_context_menu_download);
+            }
+            menu.add(14, trackIndex, 0, R.string.audio_context_menu_play);
+            menu.add(16, trackIndex, 0, R.string.audio_context_menu_pause);
+            menu.add(17, trackIndex, 0, R.string.audio_context_menu_stop);
+            menu.add(18, trackIndex, 0, R.string.audio_context_menu_rewind);
          }
       }
    }
@@ -527,7 +545,7 @@ public class Audio628216 extends AndromoActivity
                   if (item != null) {
                      String text = describeTrack(item);
                      if (text.length() == 0) {
-                        text = getString(R.string.listening_to, AppInfo.getTitleRes(this, appTitleRes));
+                        text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
                      }
                      shareIntent = new Intent(Intent.ACTION_SEND);
                      shareIntent.setType("text/plain");
@@ -547,32 +565,32 @@ public class Audio628216 extends AndromoActivity
             // download the track, then play it
             if (playlist != null) {
                AudioItem item = playlist.getItem(itemId);
-               if (item != null && item.isDownloadable() && !item.type.isLive()) {
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   // Each PendingIntent gets its own request code. The platform treats
                   // PendingIntents that differ only in extras as the same one, so a shared code
                   // would let a later track's play intent replace an earlier one.
-                  int requestCode = UniqueId.next();
+                  int requestCode = IdGenerator.next();
                   Playlist currentPlaylist = playlist;
                   String title = item.title;
                   Intent playIntent = new Intent("com.GalreNia.audio.action.PLAY", null, this, AudioService.class);
                   playIntent.putExtra("com.GalreNia.extra.TRACK_INDEX", itemId);
                   playIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
                   if (currentPlaylist != null) {
-                     playIntent.putExtra("com.GalreNia.extra.PLAYLIST_ID", currentPlaylist.playlistId);
+                     playIntent.putExtra("com.GalreNia.extra.PLAYLIST_ID", currentPlaylist.id);
                   }
-                  playIntent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX", Audio628216_PlaylistManager.getPrefix());
+                  playIntent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX", Audio628216_PlaylistManager.getActionPrefix());
                   if (title != null && !title.isEmpty()) {
                      playIntent.putExtra("com.GalreNia.extra.TITLE", title);
                   }
-                  Intent loadIntent = Audio628216_PlaylistManager.createLoadIntent(this, "Audio628216_playlist.json");
+                  Intent loadIntent = Audio628216_PlaylistManager.newLoadIntent(this, "Audio628216_playlist.json");
                   playIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT",
-                     PendingIntent.getService(this, UniqueId.next(), loadIntent, 0));
+                     PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                   // The same autoplay PendingIntent goes to the cache service whether it is bound
                   // or has to be started with a DOWNLOAD intent.
                   PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                   if (autoplayIntent != null) {
                      if (cacheService != null) {
-                        cacheService.enqueue(item.uri, false, true, autoplayIntent);
+                        cacheService.startDownload(item.uri, false, true, autoplayIntent);
                      } else {
                         Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
                            null, getApplicationContext(), AudioCacheService.class);
@@ -593,7 +611,7 @@ public class Audio628216 extends AndromoActivity
          case 12:
             if (playlist != null) {
                AudioItem item = playlist.getItem(itemId);
-               if (item != null && item.isDownloadable() && !item.type.isLive()) {
+               if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                   if (cacheService == null) {
                      Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
                         null, getApplicationContext(), AudioCacheService.class);
@@ -625,16 +643,16 @@ public class Audio628216 extends AndromoActivity
             // other index is ignored.
             if (audioService != null && playlist != null
                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-               audioService.trackIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
          case 17:
             if (audioService != null && playlist != null
                && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-               audioService.trackIndex = 0;
-               audioService.setAutoStart(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
             break;
@@ -645,15 +663,15 @@ public class Audio628216 extends AndromoActivity
                // position. For any other track only the stored position in the cache is reset.
                boolean changed = false;
                if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                  audioService.trackIndex = 0;
-                  audioService.setAutoStart(false);
+                  audioService.startPosition = 0;
+                  audioService.setAutoPlay(false);
                   audioService.seekTo(0);
                   if (cacheService != null) {
-                     cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                     cacheService.setProgress(playlist.getUri(itemId), 0);
                   }
                   changed = true;
                } else if (cacheService != null) {
-                  cacheService.setPlaybackPosition(playlist.getItemUri(itemId), 0);
+                  cacheService.setProgress(playlist.getUri(itemId), 0);
                   changed = true;
                }
                // Without a cache service and with a track that is not playing, nothing changes and
@@ -676,7 +694,7 @@ public class Audio628216 extends AndromoActivity
                      deleteIntent.putExtra("com.GalreNia.extra.FROM_URI", item.uri);
                      startService(deleteIntent);
                   } else {
-                     cacheService.delete(item.uri);
+                     cacheService.deleteCached(item.uri);
                   }
                }
             }
@@ -702,11 +720,11 @@ public class Audio628216 extends AndromoActivity
     */
    private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
       android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
-      builder.b(message);
-      builder.a(listener);
-      builder.b(listener);
-      builder.a(cancelListener);
-      android.support.v7.app.AlertDialog dlg = builder.b();
+      builder.setMessage(message);
+      builder.setPositiveButton(android.R.string.ok, listener);
+      builder.setNegativeButton(android.R.string.cancel, listener);
+      builder.setOnCancelListener(cancelListener);
+      android.support.v7.app.AlertDialog dlg = builder.create();
       dlg.show();
    }
 
@@ -950,7 +968,7 @@ public class Audio628216 extends AndromoActivity
             } else {
                text = title;
             }
-            if (item.isShareable()) {
+            if (item.isRemote()) {
                if (text.length() > 0) {
                   text += " ";
                }
@@ -979,7 +997,7 @@ public class Audio628216 extends AndromoActivity
             AudioItem item = playlist.isValidIndex(trackIndex)? playlist.getItem(trackIndex) : null;
             if (item != null) {
                // Live streams cannot become a ringtone, notification or alarm sound.
-               if (item.type.isLive()) {
+               if (item.type.isLiveStream()) {
                   String message = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
                   Toast.makeText(Audio628216.this, message, Toast.LENGTH_LONG).show();
                   return;
@@ -1091,7 +1109,7 @@ public class Audio628216 extends AndromoActivity
          // The service's playlist is not shuffled a second time when it holds the same content as
          // the activity's, so both keep one shuffled order.
          if (shuffleMode == Playlist.ShuffleMode.SHUFFLE &&
-            (playlist != null? !current.sameContentAs(playlist) : true)) {
+            (playlist != null? !current.hasSameOrder(playlist) : true)) {
             current.shuffle();
          }
       }
@@ -1147,7 +1165,7 @@ public class Audio628216 extends AndromoActivity
       public void run() {
          if (audioService != null) {
             if (progressBar != null) {
-               int playPos = audioService.getPosition();
+               int playPos = audioService.getCurrentPosition();
                // A position of -1 means the service has none, and the time text then shows "0:00".
                if (playPos != -1) {
                   progressBar.setProgress(playPos);
@@ -1221,9 +1239,9 @@ public class Audio628216 extends AndromoActivity
       // Without a swatch text color the accent comes from the toolbar theme. If that theme does
       // not resolve either, the field's previous value stays.
       if (clrText == -1) {
-         int themeAttr = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+         int themeAttr = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (themeAttr != 0) {
-            clrText = ThemeUtils.getAccentColor(ThemeUtils.getThemeFor(this, themeAttr));
+            clrText = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, themeAttr));
             accentColor = clrText;
          }
       } else {
@@ -1232,9 +1250,9 @@ public class Audio628216 extends AndromoActivity
       // The shuffle and repeat icons use a tint derived from the accent when a toolbar theme
       // exists; otherwise they share the accent.
       iconColor = accentColor;
-      int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+      int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (toolbarTheme != 0) {
-         iconColor = ThemeUtils.getTintColor(ThemeUtils.getThemeFor(this, toolbarTheme), accentColor);
+         iconColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, toolbarTheme), accentColor);
       }
       ImageView imgView = (ImageView) findViewById(R.id.play);
       if (imgView != null) {
@@ -1345,7 +1363,7 @@ public class Audio628216 extends AndromoActivity
       // The app title resource is looked up once per instance; -1 means it has not been resolved
       // yet.
       if (appTitleRes == -1) {
-         appTitleRes = AppInfo.getTitleRes(this);
+         appTitleRes = AppInfo.getAppNameId(this);
       }
       // True when a track-info dialog was open or an info fetch was still waiting for its item at
       // save time.
@@ -1398,14 +1416,14 @@ public class Audio628216 extends AndromoActivity
             // A playlist that cannot be expanded is built straight from the resource arrays with
             // the stored shuffle and repeat modes.
             Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-            expander.playlistKey = "Audio628216/playlist_2";
+            expander.id = "Audio628216/playlist_2";
             Playlist.PlaylistExpander configured = expander.
-               withResources(this, R.array.Audio628216_track_files, R.array.Audio628216_track_titles,
+               fromResources(this, R.array.Audio628216_track_files, R.array.Audio628216_track_titles,
                   R.array.Audio628216_track_descriptions, R.array.Audio628216_track_types);
-            configured.policy = Playlist.ExpansionPolicy.AUTOMATIC;
+            configured.loadMode = Playlist.LoadMode.AUTOMATIC;
             configured.shuffleMode = getShuffleMode();
             configured.repeatMode = getRepeatMode();
-            configured.playlistId = getClass().getName();
+            configured.ownerClassName = getClass().getName();
             playlist = configured.build();
             refreshTrackList();
          }
@@ -1426,7 +1444,7 @@ public class Audio628216 extends AndromoActivity
 
       // Show or hide ad
 
-      AdBanner.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -1493,14 +1511,14 @@ public class Audio628216 extends AndromoActivity
       if (audioService != null && newPlaylist != null) {
          Playlist current = audioService.getPlaylist();
          if (current != null) {
-            Playlist.reset();
+            Playlist.checkState();
             // The service's playlist is replaced only if it is this activity's playlist or matches
             // the new one. Otherwise it belongs to something else and is left alone.
             if (!current.isEqualTo((Object) playlist)) {
                if (!current.matches(newPlaylist)) {
                   return;
                }
-               int idx = current.currentIndex();
+               int idx = current.getCurrentIndex();
                // The service's current item is found again in the new playlist, first by item and
                // then by uri. Its old index is kept when it still points at that same item.
                if (idx == -1 || !AudioItem.areSame(current.getItem(idx), audioService.getCurrentItem())) {
@@ -1526,7 +1544,7 @@ public class Audio628216 extends AndromoActivity
          }
          // A service with no playlist at all is given the new one directly.
          audioService.setPlaylist(newPlaylist);
-         audioService.trackIndex = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -1562,7 +1580,7 @@ public class Audio628216 extends AndromoActivity
                editor.putInt("listIndex", idx);
                if (playlist != null) {
                   editor.putString("playerState", playlist.playerState.name());
-                  editor.putInt("currentTrack", playlist.currentIndex());
+                  editor.putInt("currentTrack", playlist.getCurrentIndex());
                }
                editor.commit();
             }
@@ -1641,10 +1659,10 @@ public class Audio628216 extends AndromoActivity
          case R.id.play:
             if (audioService != null) {
                audioService.setPlaylist(playlist);
-               audioService.trackIndex = 0;
+               audioService.startPosition = 0;
                Intent intent = new Intent(audioService.getPlayAction(), null, Audio628216.this, audioService.getClass());
                // Play uses the playlist's current index, or 0 without a playlist.
-               int idx = playlist != null? playlist.currentIndex() : 0;
+               int idx = playlist != null? playlist.getCurrentIndex() : 0;
                intent.putExtra("com.GalreNia.extra.TRACK_INDEX", idx);
                intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
                startService(intent);
@@ -1668,7 +1686,7 @@ public class Audio628216 extends AndromoActivity
             // When the service is not on this playlist, previous and next only move the selection
             // and redraw the list; nothing plays.
             if (isPlaylistPlaying()) {
-               Intent intent = new Intent(audioService.getPrevAction(), null, Audio628216.this, audioService.getClass());
+               Intent intent = new Intent(audioService.getPreviousAction(), null, Audio628216.this, audioService.getClass());
                startService(intent);
             } else {
                if (playlist != null) {
@@ -1764,16 +1782,16 @@ public class Audio628216 extends AndromoActivity
          case 2: {
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).a();
-            builder.a(trackInfoView);
-            builder.a(
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info);
+            builder.setView(trackInfoView);
+            builder.setPositiveButton(android.R.string.ok,
                new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(DialogInterface dialog, int id) {
                      showingTrackInfo = false;
                   }
                }
-            ).a(
+            ).setOnCancelListener(
                new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(DialogInterface dialog) {
@@ -1781,7 +1799,7 @@ public class Audio628216 extends AndromoActivity
                   }
                }
             );
-            result = builder.b();
+            result = builder.create();
             break;
          }
          // Dialog 3 is the indeterminate wait shown while metadata is fetched.
@@ -1987,68 +2005,28 @@ public class Audio628216 extends AndromoActivity
                if (handler != null) {
                   // With no item the dialog is removed through a post, after showDialog has
                   // returned, rather than while it is still being prepared.
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        Audio628216.this.removeDialog(3);
-                     }
-                  });
+                  handler.post(new TrackInfoErrorTask(this));
                }
                return;
             }
-            if (item.type.isLive()) {
+            if (item.type.isLiveStream()) {
                String htmlPath = item.uri;
                // Metadata is fetched only for a uri other than lastBadHtml, restored under
                // "LastBad7Html". Otherwise the dialog opens with empty metadata.
                if (isNewHtml(htmlPath)) {
                   this.pendingItem = item;
-                  MetadataFetchTask task = new MetadataFetchTask(new MetadataFetchTask.Listener() {
-                     @Override
-                     public void onMetadataFetched(TrackMetadata track) {
-                        showTrackInfo(item, track);
-                     }
-                  });
+                  HtmlTrackInfoTask task = new HtmlTrackInfoTask(new TrackLoadHandler(this, item));
                   pendingTask = task;
                   task.execute(new String[]{htmlPath});
                } else {
-                  showTrackInfo(item, TrackMetadata.empty());
+                  showTrackInfo(item, LoadResult.empty());
                }
                return;
             }
             this.pendingItem = item;
-            TrackInfoTask.Listener listener = new TrackInfoTask.Listener() {
-               @Override
-               public void onTrackInfoRead(final AudioItem info) {
-                  // Unreadable track info falls back to the item's own title and description.
-                  if (info == null) {
-                     showTrackInfo(item, TrackMetadata.empty());
-                     return;
-                  }
-                  // The pending task and item are cleared before the post, so a state save in
-                  // between does not store a finished request.
-                  pendingTask = null;
-                  pendingItem = null;
-                  if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           removeDialog(3);
-                           trackInfoTitle = info.title;
-                           trackInfoAlbum = info.album;
-                           trackInfoArtist = info.artist;
-                           trackInfoYear = info.year;
-                           trackInfoShoutcast = "";
-                           trackInfoDescription = item.description;
-                           trackInfoScrollY = 0;
-                           showingTrackInfo = true;
-                           showDialog(2);
-                        }
-                     });
-                  }
-               }
-            };
-            if (item.isLocalAsset()) {
-               AssetInfoTask task = new AssetInfoTask(listener);
+            TrackInfoCallback listener = new TrackInfoHandler(this, item);
+            if (item.isAsset()) {
+               AssetMetadataTask task = new AssetMetadataTask(listener);
                pendingTask = task;
                try {
                   String assetName = item.uri;
@@ -2067,17 +2045,12 @@ public class Audio628216 extends AndromoActivity
                   pendingTask = null;
                   this.pendingItem = null;
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           showTrackInfo(item, TrackMetadata.empty());
-                        }
-                     });
+                     handler.post(new ShowTrackInfoTask(this, item));
                   }
                }
             } else {
                // Anything that is not a local asset is read from its uri.
-               StreamInfoTask task = new StreamInfoTask(listener);
+               StreamTrackInfoTask task = new StreamTrackInfoTask(listener);
                pendingTask = task;
                task.execute(new String[]{item.uri});
             }
@@ -2090,7 +2063,7 @@ public class Audio628216 extends AndromoActivity
    TrackInfoTask pendingTask;
 
 
-   private void showTrackInfo(AudioItem item, TrackMetadata track) {
+   void showTrackInfo(AudioItem item, LoadResult track) {
       pendingTask = null;
       pendingItem = null;
       // Dialog changes run on the handler, because the metadata listener may call this from
@@ -2104,13 +2077,13 @@ public class Audio628216 extends AndromoActivity
                // Without stream metadata only the item's title is shown. With it, the title gets
                // two line breaks and the stream name, and the Shoutcast section lists status,
                // listeners, peak, maximum and bitrate.
-               if (track == null || track == TrackMetadata.empty()) {
+               if (track == null || track == LoadResult.empty()) {
                   trackInfoTitle = item.title;
                } else {
                   streamInfo = "";
                   String separator = System.getProperty("line.separator");
-                  trackInfoTitle = track.getStreamName().length() > 0 ?
-                     item.title + separator + separator + track.getStreamName() : item.title;
+                  trackInfoTitle = track.getSongTitle().length() > 0 ?
+                     item.title + separator + separator + track.getSongTitle() : item.title;
                   // A status other than 0 counts as online.
                   streamInfo += getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                   streamInfo += separator;
@@ -2199,7 +2172,7 @@ public class Audio628216 extends AndromoActivity
     */
    private void startRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          refreshInProgress = false;
       } else {
          refreshInProgress = true;
@@ -2211,7 +2184,7 @@ public class Audio628216 extends AndromoActivity
     */
    private void stopRefreshAnimation() {
       if (refreshItem != null) {
-         android.support.v4.view.MenuItemCompat.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       refreshInProgress = false;
    }
@@ -2265,25 +2238,25 @@ public class Audio628216 extends AndromoActivity
             // title.
             if (audioService != null &&
                audioService.hasTrack()) {
-               String trackTitle = audioService.getTitle();
+               String trackTitle = audioService.getNowPlayingText();
                if (trackTitle != null && trackTitle.length() > 0 &&
                   !trackTitle.equals(getString(R.string.no_track))) {
                   text = getString(R.string.listening_to, trackTitle);
                }
                AudioItem currentItem = audioService.getCurrentItem();
-               if (currentItem != null && currentItem.isShareable()) {
+               if (currentItem != null && currentItem.isRemote()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
                   text += currentItem.uri;
                }
             } else {
-               if (playlist != null && playlist.currentIndex() != -1) {
-                  text = describeTrack(playlist.getCurrent());
+               if (playlist != null && playlist.getCurrentIndex() != -1) {
+                  text = describeTrack(playlist.getCurrentItem());
                }
             }
             if (text.length() == 0) {
-               text = getString(R.string.listening_to, AppInfo.getTitleRes(this, appTitleRes));
+               text = getString(R.string.listening_to, AppInfo.getAppName(this, appTitleRes));
             }
             Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
             shareIntent.setType("text/plain");
@@ -2351,11 +2324,11 @@ public class Audio628216 extends AndromoActivity
    private void expandPlaylist() {
       Intent refreshIntent = new Intent("com.GalreNia.Audio628216.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628216_PlaylistManager.class);
       Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-      expander.playlistKey = "Audio628216/playlist_2";
-      expander.policy = Playlist.ExpansionPolicy.AUTOMATIC;
+      expander.id = "Audio628216/playlist_2";
+      expander.loadMode = Playlist.LoadMode.AUTOMATIC;
       expander.shuffleMode = getShuffleMode();
       expander.repeatMode = getRepeatMode();
-      expander.playlistId = getClass().getName();
+      expander.ownerClassName = getClass().getName();
       Audio628216_PlaylistManager.setLoadedPlaylist(expander.build());
       refreshIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628216_track_files);
       refreshIntent.putExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628216_track_titles);
@@ -2384,8 +2357,8 @@ public class Audio628216 extends AndromoActivity
       // Only an expandable playlist is reloaded on return. An expanded one is expanded again, and
       // a saved one is reloaded with the same 24-hour limit as onCreate.
       if (playlistExpandable) {
-         AdBanner.resume();
-         PlaylistStatus status = Audio628216_PlaylistManager.getStatus(this);
+         AdLoader.resume();
+         PlaylistStatus status = Audio628216_PlaylistManager.readStatus(this);
          if (status == PlaylistStatus.EXPANDED) {
             expandPlaylist();
          } else if (status == PlaylistStatus.SAVED) {
@@ -2405,6 +2378,9 @@ public class Audio628216 extends AndromoActivity
          Intent startIntent = new Intent("com.GalreNia.audio.action.START", null, Audio628216.this, AudioService.class);
          startIntent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
          bindService(startIntent, serviceConnection, BIND_AUTO_CREATE);
+      }
+      if (!cacheBound) {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, BIND_AUTO_CREATE);
       }
       // Each receiver is registered once per start; onStop unregisters it and sets it back to
       // null.
@@ -2472,9 +2448,9 @@ public class Audio628216 extends AndromoActivity
                // The title is taken from the service only when none is shown yet or the
                // placeholder is showing, so a status or error text already there stays.
                if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                  setTrackTitle(audioService.getTitle());
+                  setTrackTitle(audioService.getNowPlayingText());
                }
-               int currentPosition = audioService.getPosition();
+               int currentPosition = audioService.getCurrentPosition();
                String text;
                if (currentPosition != -1) {
                   progressBar.setProgress(currentPosition);
@@ -2569,7 +2545,7 @@ public class Audio628216 extends AndromoActivity
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdBanner.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    @Override
@@ -2646,6 +2622,11 @@ public class Audio628216 extends AndromoActivity
          // Clearing serviceBinding as well lets onStart bind again.
          serviceBinding = false;
       }
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheService = null;
+      }
       if (audioReceiver != null) {
          broadcastManager.unregisterReceiver(audioReceiver);
          audioReceiver = null;
@@ -2711,13 +2692,13 @@ public class Audio628216 extends AndromoActivity
             intent.getIntExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
             // The STATE extra must be a PlayerState name; valueOf throws on any other value, null
             // included.
-            AudioService.PlayerState state = AudioService.PlayerState.valueOf(stateName);
+            AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
             switch (state) {
                // Preparing already counts as playing for the buttons, and the position resets to
                // 0.
                case Preparing:
                   if (audioService != null) {
-                     setTrackTitle(audioService.getTitle());
+                     setTrackTitle(audioService.getNowPlayingText());
                   }
                   updatePlayPauseButtons(true);
                   stopTimeBlink();
@@ -2773,7 +2754,7 @@ public class Audio628216 extends AndromoActivity
             if (nowPlayingText == null || nowPlayingText.length() == 0) {
                nowPlayingText = getString(R.string.no_track);
             } else {
-               if (audioService != null && audioService.getState() == AudioService.PlayerState.Stopped) {
+               if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped) {
                   if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                      nowPlayingText = "";
                   }
@@ -2816,12 +2797,12 @@ public class Audio628216 extends AndromoActivity
                savePlaylistFile();
                if (samePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                }
                refreshPlaybackUi();
                if (audioService != null) {
                   if (isPlaylistPlaying()) {
-                     if (audioService.getState() == AudioService.PlayerState.Paused) {
+                     if (audioService.getState() == AudioService.PlaybackState.Paused) {
                         if (blinkTimer != null) {
                            blinkTimer.start();
                         }
@@ -2848,7 +2829,7 @@ public class Audio628216 extends AndromoActivity
                updateRepeatIcon(getRepeatMode());
                if (samePlaylist) {
                   audioService.setPlaylist(playlist);
-                  audioService.trackIndex = 0;
+                  audioService.startPosition = 0;
                }
             }
             // The refresh animation stops after an expansion even when no playlist came back.

@@ -48,14 +48,14 @@ public class Audio628216_PlaylistManager extends IntentService {
 	/** Playlist last successfully loaded or expanded by this service. */
 	private static Playlist loadedPlaylist;
 	/** The PlaylistFile currently being loaded or saved, if any */
-	private volatile Playlist.PlaylistFile loader;
+	private volatile Playlist.PlaylistLoader loader;
 	/** The PlaylistExpander currently expanding the playlist, if any */
 	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	/** Set when a CANCEL intent arrives while this service is working */
 	private volatile boolean cancelled;
 	/** Local broadcast manager used to post results */
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 	
 	/**
 	 * IntentService needs a no-argument constructor. The name labels its worker thread.
@@ -85,7 +85,7 @@ public class Audio628216_PlaylistManager extends IntentService {
 		// Runs on the worker thread. On failure it sets STALE, NOT_FOUND or ERROR_LOADING and
 		// returns null. On success it sets FRESH and hands the playlist to AudioService.
 		Playlist playlist = null;
-		this.loader = new Playlist.PlaylistFile();
+		this.loader = new Playlist.PlaylistLoader();
 		
 		PlaylistStatus loadError = null;
 		if(this.loader != null) {
@@ -93,18 +93,18 @@ public class Audio628216_PlaylistManager extends IntentService {
 				// The time is taken before open, so the time spent opening does not count toward
 				// the file's age.
 				long now = System.currentTimeMillis();
-				this.loader.open(this, filename);
-				if(!this.loader.isLoaded() && !this.loader.hasFailed()) {
-					long age = now - this.loader.lastModified;
+				this.loader.load(this, filename);
+				if(!this.loader.isCancelled() && !this.loader.hasFailed()) {
+					long age = now - this.loader.timestamp;
 					// A max age of 0 or less skips the check. A negative age, meaning a modified
 					// time in the future, counts as stale. Example: with the 86,400,000 ms
 					// default, a file 25 hours old is stale.
 					if(maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) {
 						loadError = PlaylistStatus.STALE;
 					} else {
-						playlist = this.loader.read(this);
+						playlist = this.loader.getPlaylist(this);
 						this.setStatus(PlaylistStatus.FRESH);
-						AudioService.setPlaylist(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException fnfe) {
@@ -178,7 +178,7 @@ public class Audio628216_PlaylistManager extends IntentService {
 			this.broadcastError(filename, null);
 		} else {
 			this.setStatus(PlaylistStatus.SAVING);
-			this.loader = new Playlist.PlaylistFile(playlistToSave);
+			this.loader = new Playlist.PlaylistLoader(playlistToSave);
 			if(this.loader != null) {
 				try {
 					this.loader.save(this, filename);
@@ -198,17 +198,17 @@ public class Audio628216_PlaylistManager extends IntentService {
 		super.onCreate();
 		// Results are sent only through this local manager, and it must exist before
 		// onHandleIntent runs.
-		this.broadcastManager = android.support.v4.content.c.a(this);
+		this.broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
 	public void onDestroy() {
 		// A load or write still in progress is flagged CANCELLED, except while the status is
 		// SAVING.
-		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isBusy() || this.loader.isWriting())) {
-			this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+		if(this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isLoading() || this.loader.isSaving())) {
+			this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if(this.expander != null && (this.expander.isStarted() || this.expander.isRunning())) {
+		if(this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
 			this.expander.cancel();
 		}
 		super.onDestroy();
@@ -221,7 +221,7 @@ public class Audio628216_PlaylistManager extends IntentService {
 		if(intent != null && Audio628216_PlaylistManager.ACTION_CANCEL.equals(intent.getAction())) {
 			this.cancelled = true;
 			if(this.loader != null) {
-				this.loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+				this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if(this.expander != null) {
 				this.expander.cancel();
@@ -250,7 +250,7 @@ public class Audio628216_PlaylistManager extends IntentService {
 			} else {
 				playlist = this.loadPlaylist(fileToLoad, maxAgeMillisecs);
 				// Loading was cancelled
-				if(this.cancelled || (this.loader != null && this.loader.isLoaded()) || (this.expander != null && this.expander.isCancelled())) {
+				if(this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
 					this.setStatus(PlaylistStatus.CANCELLED_LOADING);
 					this.broadcastError(fileToLoad, null);
 				} else if(playlist != null) {
@@ -263,8 +263,8 @@ public class Audio628216_PlaylistManager extends IntentService {
 						// instances.
 						this.loadedPlaylist = playlist;
 						broadcast.putExtra(Audio628216_PlaylistManager.EXTRA_FILENAME, fileToLoad);
-						broadcast.putExtra(Audio628216_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-						this.broadcastManager.a(broadcast);
+						broadcast.putExtra(Audio628216_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+						this.broadcastManager.sendBroadcast(broadcast);
 					}
 				} else {
 					// Failed to load playlist
@@ -273,7 +273,7 @@ public class Audio628216_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(Audio628216_PlaylistManager.EXTRA_STATUS, this.status.name());
 					broadcast.putExtra(Audio628216_PlaylistManager.EXTRA_FILENAME, fileToLoad);
-					this.broadcastManager.a(broadcast);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 			}
 		} else if(Audio628216_PlaylistManager.ACTION_EXPAND.equals(actionName)) {
@@ -288,7 +288,7 @@ public class Audio628216_PlaylistManager extends IntentService {
 				return;
 			}
 			// Captured before expansion so that error broadcasts still carry the playlist id.
-			String expandedPlaylistId = loadedPlaylist != null ? loadedPlaylist.playlistId : null;
+			String expandedPlaylistId = loadedPlaylist != null ? loadedPlaylist.id : null;
 			String[] files = null;
 			String[] titles = null;
 			String[] descriptions = null;
@@ -308,20 +308,20 @@ public class Audio628216_PlaylistManager extends IntentService {
 			// A CANCEL that arrived earlier stops the expand before any resource is read.
 			if(this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				this.broadcastError(null, loadedPlaylist != null ? loadedPlaylist.playlistId : null);
+				this.broadcastError(null, loadedPlaylist != null ? loadedPlaylist.id : null);
 			} else {
 				Resources resources = null;
 				if(loadedPlaylist != null && (resources = this.getResources()) != null) {
-					this.expander = new Playlist.PlaylistExpander(loadedPlaylist.playlistId, loadedPlaylist.sourceName);
+					this.expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
 					if(this.expander != null) {
 						files = resources.getStringArray(filesResID);
 						titles = resources.getStringArray(titlesResID);
 						descriptions = resources.getStringArray(descriptionsResID);
 						types = resources.getStringArray(typesResID);
-						this.expander.title = loadedPlaylist.title;
-						this.expander.tracks = loadedPlaylist.tracks;
+						this.expander.name = loadedPlaylist.name;
+						this.expander.artwork = loadedPlaylist.artwork;
 						this.expander.description = loadedPlaylist.description;
-						this.expander.type = loadedPlaylist.type;
+						this.expander.category = loadedPlaylist.category;
 						playlist = this.expander.expand(files, titles, descriptions, types).build();
 					}
 				}
@@ -335,7 +335,7 @@ public class Audio628216_PlaylistManager extends IntentService {
 			} else if(playlist != null) {
 				// Playlist expanded successfully
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.updatePlaylist(loadedPlaylist);
+				AudioService.onPlaylistExpanded(loadedPlaylist);
 				// Response to client
 				if(playlist != null) {
 					Intent broadcast = new Intent();
@@ -343,8 +343,8 @@ public class Audio628216_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					// From here on, getLoadedPlaylist returns the expanded playlist.
 					this.loadedPlaylist = playlist;
-					broadcast.putExtra(Audio628216_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.playlistId);
-					this.broadcastManager.a(broadcast);
+					broadcast.putExtra(Audio628216_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
+					this.broadcastManager.sendBroadcast(broadcast);
 				}
 				if(saveAfterExpanding) {
 					// Saves the expanded playlist, not the one loaded before it.
@@ -395,7 +395,7 @@ public class Audio628216_PlaylistManager extends IntentService {
 		if(playlistID != null) {
 			broadcastIntent.putExtra(Audio628216_PlaylistManager.EXTRA_PLAYLIST_ID, playlistID);
 		}
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	private void broadcastSaved(String filename) {
@@ -403,6 +403,6 @@ public class Audio628216_PlaylistManager extends IntentService {
 		broadcastIntent.setAction(Audio628216_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcastIntent.putExtra(Audio628216_PlaylistManager.EXTRA_FILENAME, filename);
-		this.broadcastManager.a(broadcastIntent);
+		this.broadcastManager.sendBroadcast(broadcastIntent);
 	}
 }

@@ -20,15 +20,15 @@ final class ShowTrackInfoTask implements Runnable {
 		// Same display as a fetch with no result: title and description come from the item, every
 		// other field is cleared.
 		owner.removeDialog(3);
-		owner.clearTrackInfoTask();
-		owner.unregisterProgressTask();
+		owner.pendingTask = null;
+		owner.pendingItem = null;
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist="";
 		owner.trackInfoAlbum="";
 		owner.trackInfoYear="";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.makeTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
 		owner.showDialog(2);
 	}

@@ -16,11 +16,11 @@ final class TrackInfoHandler implements TrackInfoCallback {
 	 * @see com.GalreNia.TrackInfoCallback#setTrackInfo(com.GalreNia.TrackInfo)
 	 */
 	@Override
-	public final void setTrackInfo(final TrackInfo trackInfo) {
+	public final void onTrackInfo(final TrackInfo trackInfo) {
 		// Dialog 3 is removed before dialog 2 is shown, and the fetch task is cleared so it is not
 		// reused.
 		owner.removeDialog(3);
-		owner.clearTrackInfoTask();
+		owner.pendingTask = null;
 		owner.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			owner.trackInfoArtist = trackInfo.artist;
@@ -35,9 +35,9 @@ final class TrackInfoHandler implements TrackInfoCallback {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.makeTrackInfoText();
+		owner.trackInfoScrollY = 0;
 		owner.showingTrackInfo = true;
-		owner.unregisterProgressTask();
+		owner.pendingItem = null;
 		owner.showDialog(2);
 	}
 

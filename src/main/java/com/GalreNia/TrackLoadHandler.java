@@ -3,7 +3,7 @@ package com.GalreNia;
 /**
  * Handles load events of a track metadata fetch.
  */
-final class TrackLoadHandler implements MetadataFetchTask.TrackLoadListener {
+final class TrackLoadHandler implements HtmlTrackInfoTask.TrackLoadListener {
 
 	/**
 	 * Provides access to the outer Activity class. 
@@ -28,7 +28,7 @@ final class TrackLoadHandler implements MetadataFetchTask.TrackLoadListener {
 	 * @see com.GalreNia.MetadataFetchTask.TrackLoadListener#onLoaded(com.GalreNia.TrackMetadata)
 	 */
 	@Override
-	public final void onLoaded(final TrackMetadata metadata) {
+	public final void onLoaded(final LoadResult metadata) {
 		owner.showTrackInfo(item, metadata);
 	}
 

@@ -31,6 +31,7 @@ final class Screens {
     static final List<Class<? extends AndromoActivity>> ALL = Arrays.<Class<? extends AndromoActivity>>asList(
             Audio628212.class,
             Audio628213.class,
+            Audio628216.class,
             Audio628223.class,
             Audio628225.class,
             Audio628228.class,

@@ -1,10 +1,10 @@
 package com.GalreNia;
 
-final class ShowTrackInfoRunnable implements Runnable {
+final class Audio628258$18 implements Runnable {
     final Audio628258 owner;
     final AudioItem item;
 
-    ShowTrackInfoRunnable(Audio628258 owner, AudioItem item) {
+    Audio628258$18(Audio628258 owner, AudioItem item) {
         this.owner = owner;
         this.item = item;
     }

@@ -2,11 +2,11 @@ package com.GalreNia;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio628258$19 implements Runnable {
 
     final Audio628258 owner;
 
-    TrackInfoErrorRunnable(Audio628258 owner) {
+    Audio628258$19(Audio628258 owner) {
         this.owner = owner;
     }
 

@@ -140,7 +140,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	private int pendingRingtoneType = -1;
 	private int displayRotation = -1;
 
-	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
 
 	private Toast toast = null;
 
@@ -149,6 +149,12 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	private AudioCacheApi itemAdHelper;
 
 	TrackInfoTask trackInfoTask;
+
+	// The steps the track-info helpers take: the finished lookup is dropped, the dialog opens at its
+	// top, and it is built anew.
+	static void clearTrackLoading(Audio628258 owner) { owner.trackInfoTask = null; owner.pendingTrackItem = null; }
+	static void prepareTrackInfo(Audio628258 owner) { owner.trackInfoScrollY = 0; }
+	static void refreshTrackInfoText(Audio628258 owner) { owner.removeDialog(TRACK_INFO_DIALOG_ID); }
 
 	private static boolean firstRun = true;
 
@@ -180,7 +186,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		Playlist.RepeatMode mode = readRepeatPreference();
 		if (mode == null) {
 			mode = playlist != null ? playlist.repeatMode :
-					playerService != null ? playerService.getSavedRepeatMode() : Playlist.RepeatMode.OFF;
+					playerService != null ? playerService.getRepeatMode() : Playlist.RepeatMode.OFF;
 		}
 		return mode;
 	}
@@ -189,7 +195,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		Playlist.ShuffleMode mode = readShufflePreference();
 		if (mode == null) {
 			mode = playlist != null ? playlist.shuffleMode :
-					playerService != null ? playerService.getSavedShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
+					playerService != null ? playerService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
 		}
 		return mode;
 	}
@@ -250,8 +256,8 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				if (editor != null) {
 					editor.putInt("listIndex", position);
 					if (playlist != null) {
-						editor.putString("playerState", playlist.playbackState.name());
-						editor.putInt("currentTrack", playlist.currentIndex());
+						editor.putString("playerState", playlist.playerState.name());
+						editor.putInt("currentTrack", playlist.getCurrentIndex());
 					}
 					editor.commit();
 				}
@@ -300,7 +306,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -314,7 +320,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -379,6 +385,9 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	        cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio628258_cache.dat");
+			cacheTask = new CacheSyncTask();
+			cacheTask.activity = Audio628258.this;
+			cacheTask.execute();
 	    }
 
 	    @Override
@@ -411,12 +420,12 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				Playlist servicePlaylist = playerService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					playerService.setPlaylist(playlist);
-					playerService.startIndex = 0;
+					playerService.startPosition = 0;
 					playerService.setAutoPlay(false);
 				}
 				else if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					playerService.startIndex = 0;
+					playerService.startPosition = 0;
 					playerService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -470,7 +479,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (playerService != null) {
 				if (seekBar != null) {
-					int position = playerService.getPosition();
+					int position = playerService.getCurrentPosition();
 					// -1 means the service has no position; the label then shows "0:00".
 					if (position != -1) {
 						seekBar.setProgress(position);
@@ -530,7 +539,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 					savePlaylistFile();
 					if (wasPlaying) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.startPosition = 0;
 					}
 					updateSeekBar();
 					if (playerService != null && isPlayingCurrent()) {
@@ -565,7 +574,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 					updateRepeatIcon(Audio628258.this.getRepeatMode());
 					if (wasPlaying) {
 						playerService.setPlaylist(playlist);
-						playerService.startIndex = 0;
+						playerService.startPosition = 0;
 					}
 				}
                 // Ends the refresh spinner started by startExpansion, whether or not a playlist
@@ -615,7 +624,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				switch (stateCode) {
 				case Preparing:
 					if (playerService != null) {
-						setTrackTitle(playerService.getTitle());
+						setTrackTitle(playerService.getNowPlayingText());
 					}
 					updateControls(true);
 					stopBlinking();
@@ -722,17 +731,17 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 					// isCancelled() is checked on each item so the cancel in onStop ends a long
 					// pass early.
 					for (int index = 0; index < size && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
-						boolean isCurrentPlayTrack = item.matches(playerItem);
+						boolean isCurrentPlayTrack = AudioItem.areSame(item, playerItem);
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
 							// Pinned entries stay available only while local caching is allowed
 							// and their file exists; otherwise they are marked unavailable.
-							if (cacheItem.pinned) {
+							if (cacheItem.available) {
 								if (!(allowAudioLocalCaching && activity.cacheFileExists(cacheItem.fileName))) {
 									activity.cacheService.setAvailable(uri, false);
 									result = true;
@@ -752,7 +761,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 								// Queued entries start downloading only when downloads are
 								// allowed, and never for live streams or items that are not
 								// downloadable.
-								if (item.isDownloadable() && !item.trackType.isLive()) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
 									activity.cacheService.download(item.uri);
 								}
 							}
@@ -782,14 +791,14 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 					// are left alone.
 					int size = activity.playlist.size();
 					for (int index = 0; index < size && !isCancelled(); ++index) {
-						AudioItem item = activity.playlist.get(index);
+						AudioItem item = activity.playlist.getItem(index);
 						if (item == null) {
 							continue;
 						}
 						String uri = item.uri;
 						if (activity.cacheService.hasItem(uri)) {
 							CacheItem cacheItem = activity.cacheService.getItem(uri);
-							if (cacheItem.pinned) {
+							if (cacheItem.available) {
 								if (allowAudioLocalCaching && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
@@ -846,25 +855,25 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		if (playerService != null && newPlaylist != null) {
 			Playlist servicePlaylist = playerService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.normalize();
+				Playlist.checkState();
 				// The service is playing some other list. Its playlist is replaced only when it
 				// matches the new one; otherwise the service keeps it.
-				if (!servicePlaylist.contains(playlist)) {
+				if (!servicePlaylist.isEqualTo((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
 					// The service's recorded index is trusted only if it still points at the
 					// service's current item. Otherwise that item is looked up in the new list,
 					// first as an item and then by uri.
-					int index = servicePlaylist.currentIndex();
+					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.isSameTrack(servicePlaylist.get(index),
+							!AudioItem.areSame(servicePlaylist.getItem(index),
 									playerService.getCurrentItem())) {
 						AudioItem current = playerService.getCurrentItem();
 						if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOf(current.uri);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         }
 						else {
@@ -873,15 +882,15 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 					}
 					// An index of -1 (not found) leaves the new list's selection as it was.
 					if (newPlaylist.isValidIndex(index)) {
-						newPlaylist.select(index);
+						newPlaylist.setCurrentIndex(index);
 					}
 				}
 				// Copying the service's state lets the list rows show playing or paused for the
 				// selected track.
-				newPlaylist.playbackState = playerService.getState();
+				newPlaylist.playerState = playerService.getState();
 			}
 			playerService.setPlaylist(newPlaylist);
-			playerService.startIndex = 0;
+			playerService.startPosition = 0;
 		}
 	}
 
@@ -905,11 +914,11 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		Intent expand = new Intent("com.GalreNia.Audio628258.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio628258_PlaylistManager.class);
 		Playlist.PlaylistExpander expandedList = new Playlist.PlaylistExpander(this);
-		expandedList.key = PLAYLIST_KEY;
-		expandedList.policy = Playlist.ExpansionPolicy.AUTOMATIC;
+		expandedList.id = PLAYLIST_KEY;
+		expandedList.loadMode = Playlist.LoadMode.AUTOMATIC;
 		expandedList.shuffleMode = getShuffleMode();
 		expandedList.repeatMode = getRepeatMode();
-		expandedList.owner = getClass().getName();
+		expandedList.ownerClassName = getClass().getName();
 		Audio628258_PlaylistManager.setCurrentPlaylist(expandedList.build());
 		expand.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio628258_track_files);
@@ -1000,7 +1009,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 					}
 					extras += ")";
 				}
-				if (item.showUri()) {
+				if (item.isRemote()) {
 					if (extras.length() > 0) {
 						extras += " ";
 					}
@@ -1089,14 +1098,14 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.select(index);
+			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
 		if (item != null) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
-				playerService.startIndex = 0;
+				playerService.startPosition = 0;
 				playerService.setAutoPlay(false);
 				Intent intent = new Intent(playerService.getPlayAction(), null,
 						this, playerService.getClass());
@@ -1125,9 +1134,9 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		if (isStorageMounted()) {
 			if (playlist != null) {
 				int selection = index;
-				AudioItem item = playlist.isValidIndex(selection) ? playlist.get(selection) : null;
+				AudioItem item = playlist.isValidIndex(selection) ? playlist.getItem(selection) : null;
 				if (item != null) {
-					if (item.trackType.isLive()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream,
 										getTypeName(type)),
@@ -1264,11 +1273,11 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message)
-			.a(listener)
-			.b(listener)
-			.a(cancelListener)
-			.b()
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message)
+			.setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -1294,7 +1303,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null && playerService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean response = playlist.matches(playerService.getPlaylist());
-				if (playerService.isActive() || playerService.isPaused() && !response) {
+				if (playerService.isStopped() || playerService.isPaused() && !response) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -1304,7 +1313,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				boolean response = playlist.matches(playerService.getPlaylist());
-				if (playerService.isActive() || playerService.isPaused() && !response) {
+				if (playerService.isStopped() || playerService.isPaused() && !response) {
 					playTrack(0);
 				}
 			}
@@ -1361,7 +1370,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			case SHUFFLE:
 				// Skipped when the service list holds the same content as the local one, which was
 				// just shuffled.
-				if (playlist != null ? !servicePlaylist.isSameContent(playlist) : true) {
+				if (playlist != null ? !servicePlaylist.hasSameOrder(playlist) : true) {
 					servicePlaylist.shuffle();
 				}
 				break;
@@ -1398,10 +1407,10 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 					if (trackTitleView == null ||
 							statusText == null ||
 							statusText.equals(getString(R.string.no_track))) {
-						setTrackTitle(playerService.getTitle());
+						setTrackTitle(playerService.getNowPlayingText());
 					}
 					String timeText = "0:00";
-					int position = playerService.getPosition();
+					int position = playerService.getCurrentPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						timeText = TimeFormatter.format(position);
@@ -1488,18 +1497,18 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	 * created with the activity on the main thread. Task and pending item are cleared first, so a
 	 * later recreation does not start the fetch again.
 	 */
-	private void showTrackInfo(AudioItem trackItem, TrackMetadata info) {
+	void showTrackInfo(AudioItem trackItem, LoadResult info) {
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
 			final AudioItem track = trackItem;
-			final TrackMetadata metadata = info;
+			final LoadResult metadata = info;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(WAIT_FOR_TRACK_DIALOG_ID);
 					String shoutcastString;
-					if (metadata == null || metadata == TrackMetadata.empty()) {
+					if (metadata == null || metadata == LoadResult.empty()) {
 						trackInfoTitle = track.title;
 						shoutcastString = "";
 					}
@@ -1507,11 +1516,11 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 						String newline = System.getProperty("line.separator");
 						// Example: title "Intro" and stream name "Live One" give "Intro", a blank
 						// line, then "Live One". An empty stream name leaves the title alone.
-						trackInfoTitle = metadata.getStreamName().length() > 0 ?
-								track.title + newline + newline + metadata.getStreamName() :
+						trackInfoTitle = metadata.getSongTitle().length() > 0 ?
+								track.title + newline + newline + metadata.getSongTitle() :
 								track.title;
 						shoutcastString =
-								getString(metadata.onlineStatus != 0 ? R.string.metadata_status_online :
+								getString(metadata.status != 0 ? R.string.metadata_status_online :
 										R.string.metadata_status_offline) +
 								newline +
 								getString(R.string.metadata_current_listeners,
@@ -1547,18 +1556,18 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void applyColors(int newColor) {
 		if (newColor == -1) {
-			int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+			int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 			if (theme != 0) {
-				playColor = ThemeUtils.getAccentColor(ThemeUtils.getThemedContext(this, theme));
+				playColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
 			}
 		}
 		else {
 			playColor = newColor;
 		}
 		accentColor = playColor;
-		int theme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
+		int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
 		if (theme != 0) {
-			accentColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, theme), playColor);
+			accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme), playColor);
 		}
 		ImageView img = (ImageView)findViewById(R.id.play);
 		if (img != null) {
@@ -1629,6 +1638,9 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			Intent intent = new Intent("com.GalreNia.audio.action.START", null, this, AudioService.class);
 			intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
 			bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
+		}
+		if (!cacheBound) {
+			cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
 		}
 		// Registered with the local broadcast manager, so only broadcasts from inside the app
 		// arrive. Each receiver is unregistered and nulled in onStop.
@@ -1749,7 +1761,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (listColor == -1) {
-			listColor = AppInfo.getDefaultColor(this);
+			listColor = AppInfo.getAppNameId(this);
 		}
 
 		boolean delayGettingTrackInfo = false;
@@ -1801,7 +1813,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		// a fresh launch, since saved state already holds them.
 		if (Audio628258_PlaylistManager.isLoadingOrExpanding(this)) {
 			if (savedInstanceState == null) {
-				playlistExpandable = Playlist.hasPendingExpansion(this, R.array.Audio628258_track_types,
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio628258_track_types,
 									   R.array.Audio628258_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -1810,7 +1822,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 		else {
-			playlistExpandable = Playlist.hasPendingExpansion(this, R.array.Audio628258_track_types,
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio628258_track_types,
 								R.array.Audio628258_track_files);
 			if (playlistExpandable) {
 				needRefreshAction = true;
@@ -1818,16 +1830,16 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			}
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.key = PLAYLIST_KEY;
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.id = PLAYLIST_KEY;
+				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
 						R.array.Audio628258_track_files,
 						R.array.Audio628258_track_titles,
 						R.array.Audio628258_track_descriptions,
 						R.array.Audio628258_track_types);
-				resourceExpander.policy = Playlist.ExpansionPolicy.AUTOMATIC;
+				resourceExpander.loadMode = Playlist.LoadMode.AUTOMATIC;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.owner = getClass().getName();
+				resourceExpander.ownerClassName = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshList();
 			}
@@ -1836,7 +1848,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdBanner.load(this, adHolder);
+		AdLoader.load(this, adHolder);
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1873,6 +1885,11 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			serviceBound = false;
 			// Cleared so the next onStart binds again.
 			bindRequested = false;
+		}
+		if (cacheBound) {
+			unbindService(cacheConnection);
+			cacheBound = false;
+			cacheService = null;
 		}
 		if (audioReceiver != null) {
 			broadcastManager.unregisterReceiver(audioReceiver);
@@ -1948,7 +1965,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdBanner.load(this, adHolder);
+		AdLoader.load(this, adHolder);
 	}
 
 	@Override
@@ -1958,12 +1975,12 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (playerService != null) {
 					playerService.setPlaylist(playlist);
-					playerService.startIndex = 0;
+					playerService.startPosition = 0;
 					Intent intent = new Intent(playerService.getPlayAction(), null,
 							this, playerService.getClass());
 					// Starts at the list's selected track, or at 0 without a playlist.
 					intent.putExtra("com.GalreNia.extra.TRACK_INDEX",
-							playlist != null ? playlist.currentIndex() : 0);
+							playlist != null ? playlist.getCurrentIndex() : 0);
 					intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
 					startService(intent);
 					getEventName();
@@ -1988,7 +2005,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				// When the service plays a different list, previous and next only move the local
 				// selection.
 				if (isPlayingCurrent()) {
-					Intent intent = new Intent(playerService.getPrevAction(), null,
+					Intent intent = new Intent(playerService.getPreviousAction(), null,
 							this, playerService.getClass());
 					startService(intent);
 				}
@@ -2061,9 +2078,9 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	 * onContextItemSelected decodes both.
 	 */
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem item = playlist.get(position);
+			AudioItem item = playlist.getItem(position);
 			if (item != null) {
 				menu.setHeaderTitle(item.title);
 				menu.add(6, position, 0, R.string.audio_context_menu_track_info);
@@ -2083,6 +2100,22 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			}
 			if (shareEnabled) {
 				menu.add(4, position, 0, R.string.audio_context_menu_share);
+			}
+			// The cache entries are offered for a track the cache service can download.
+			if (item != null && item.isDownloadable() && cacheService != null) {
+				CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+				if (cacheService.isCached(item.uri)) {
+					menu.add(19, position, 0, R.string.audio_context_menu_delete);
+				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+				} else {
+					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+					menu.add(12, position, 0, R.string.audio_context_menu_download);
+				}
+				menu.add(14, position, 0, R.string.audio_context_menu_play);
+				menu.add(16, position, 0, R.string.audio_context_menu_pause);
+				menu.add(17, position, 0, R.string.audio_context_menu_stop);
+				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
 			}
 		}
 	}
@@ -2131,7 +2164,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				if (shareEnabled) {
 					Intent share = null;
 					if (playlist != null) {
-						AudioItem playItem = playlist.get(index);
+						AudioItem playItem = playlist.getItem(index);
 						if (playItem != null) {
 							String shareText = getListeningTo(playItem);
 							// Falls back to naming the app when the track text is empty.
@@ -2159,7 +2192,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem trackItem = playlist.get(index);
+					AudioItem trackItem = playlist.getItem(index);
 					if (trackItem != null) {
 						// Only records the track. The fetch starts in onPrepareDialog when the
 						// wait dialog is shown.
@@ -2171,10 +2204,10 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			case 11:
 			case 12:
 				if (playlist != null) {
-					AudioItem playItem = playlist.get(index);
+					AudioItem playItem = playlist.getItem(index);
 					if (playItem != null) {
 						if (playItem.isDownloadable()) {
-							if (!playItem.trackType.isLive()) {
+							if (!playItem.type.isLiveStream()) {
 								if (type == 11) {
 									// Separate IdGenerator request codes keep the two
 									// PendingIntents apart. Intents that differ only in extras
@@ -2235,7 +2268,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem cacheItem = playlist.get(index);
+					AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
 						cacheService.cancelDownload(cacheItem.uri);
 					}
@@ -2251,9 +2284,9 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				if (playerService != null && playlist != null) {
 					// Pause and stop apply only while the service plays this list and the row is
 					// selectable.
-					boolean stateOK = playlist.matches(playerService.getPlaylist()) && playlist.isSelectable(index);
+					boolean stateOK = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (stateOK) {
-						playerService.startIndex = 0;
+						playerService.startPosition = 0;
 						playerService.setAutoPlay(false);
 						Intent intent = new Intent(playerService.getPauseAction(), null,
 								this, playerService.getClass());
@@ -2263,9 +2296,9 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 17:
 				if (playerService != null && playlist != null) {
-					boolean stateOK = playlist.matches(playerService.getPlaylist()) && playlist.isSelectable(index);
+					boolean stateOK = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (stateOK) {
-						playerService.startIndex = 0;
+						playerService.startPosition = 0;
 						playerService.setAutoPlay(false);
 						Intent intent = new Intent(playerService.getStopAction(), null,
 								this, playerService.getClass());
@@ -2276,20 +2309,20 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			case 18:
 				if (playerService != null && playlist != null) {
 					boolean clearUri = false;
-					boolean stateOK = playlist.matches(playerService.getPlaylist()) && playlist.isSelectable(index);
+					boolean stateOK = playlist.matches(playerService.getPlaylist()) && playlist.isCurrentIndex(index);
 					if (stateOK) {
-						playerService.startIndex = 0;
+						playerService.startPosition = 0;
 						playerService.setAutoPlay(false);
 						// Rewinds the service only when it plays this list. The stored progress is
 						// reset whenever the cache service is bound.
 						playerService.seekTo(0);
 						if (cacheService != null) {
-							cacheService.setProgress2(playlist.uriAt(index), 0);
+							cacheService.setProgress(playlist.getUri(index), 0);
 						}
 						clearUri = true;
 					}
 					else if (cacheService != null) {
-						cacheService.setProgress2(playlist.uriAt(index), 0);
+						cacheService.setProgress(playlist.getUri(index), 0);
 						clearUri = true;
 					}
 					if (clearUri) {
@@ -2302,7 +2335,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem cacheItem = playlist.get(index);
+					AudioItem cacheItem = playlist.getItem(index);
 					if (cacheItem != null) {
 						if (cacheService == null) {
 							Intent deleteIntent = new Intent("com.GalreNia.AudioCache.action.DELETE", null,
@@ -2517,21 +2550,21 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			// Prefers the service's title and uri, then the local current track, and finally the
 			// app name.
 			if (playerService != null && playerService.hasTrack()) {
-				String title = playerService.getTitle();
+				String title = playerService.getNowPlayingText();
 				if (title != null && title.length() > 0 &&
 						!title.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, title);
 				}
 				AudioItem item2 = playerService.getCurrentItem();
-				if (item2 != null && item2.showUri()) {
+				if (item2 != null && item2.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
 					listeningTo += item2.uri;
 				}
 			}
-			else if (playlist != null && playlist.currentIndex() != -1) {
-				listeningTo = getListeningTo(playlist.getCurrent());
+			else if (playlist != null && playlist.getCurrentIndex() != -1) {
+				listeningTo = getListeningTo(playlist.getCurrentItem());
 			}
 			if (listeningTo.length() == 0) {
 				listeningTo = getString(R.string.listening_to, AppInfo.getAppName(this, listColor));
@@ -2571,7 +2604,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		// Only expandable playlists are resumed. EXPANDED runs the expansion again, and SAVED
 		// reloads with a one-day max age.
 		if (playlistExpandable) {
-			AdBanner.resume();
+			AdLoader.resume();
 			PlaylistStatus status = Audio628258_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				startExpansion();
@@ -2620,33 +2653,23 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			final AudioItem currentTrackItem = pendingTrackItem;
 
 			if (currentTrackItem != null) {
-				if (currentTrackItem.trackType.isLive()) {
+				if (currentTrackItem.type.isLiveStream()) {
 					if (isNewHtml(currentTrackItem.uri)) {
 						pendingTrackItem = currentTrackItem;
 
-						TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-							@Override
-							public void taskComplete(TrackMetadata metadata) {
-								showTrackInfo(currentTrackItem, metadata);
-							}
-						};
+						HtmlTrackInfoTask.TrackLoadListener listener = new Audio628258$16(this, currentTrackItem);
 						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[]{ currentTrackItem.uri });
 					}
 					else {
-						showTrackInfo(currentTrackItem, TrackMetadata.empty());
+						showTrackInfo(currentTrackItem, LoadResult.empty());
 					}
 				}
 				else {
 					pendingTrackItem = currentTrackItem;
 
-					TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-						@Override
-						public void taskComplete(TrackMetadata metadata) {
-							showTrackInfo(currentTrackItem, metadata);
-						}
-					};
+					TrackInfoCallback listener = new TrackInfoLoadedCallback(this, currentTrackItem);
 
 					if (currentTrackItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2668,12 +2691,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null) {
 								final AudioItem track = currentTrackItem;
-								handler.post(new Runnable() {
-									@Override
-									public void run() {
-										showTrackInfo(track, TrackMetadata.empty());
-									}
-								});
+								handler.post(new Audio628258$18(this, track));
 							}
 						}
 					}
@@ -2687,13 +2705,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Posted so the dialog is removed after preparation finishes.
 				if (handler != null) {
-					handler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(WAIT_FOR_TRACK_DIALOG_ID);
-							showToast(getString(R.string.track_has_no_uri));
-						}
-					});
+					handler.post(new Audio628258$19(this));
 				}
 			}
 			break;
@@ -2880,23 +2892,23 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		case TRACK_INFO_DIALOG_ID:
 			// Kept in a field for onPrepareDialog and for saving the scroll offset.
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this)
-				.a()
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this)
+				.setTitle(R.string.audio_context_menu_track_info)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which) {
 						// Cleared on close so a recreated activity does not reopen the dialog.
 						showingTrackInfo = false;
 	                }
 	            })
-				.a(new DialogInterface.OnCancelListener() {
+				.setOnCancelListener(new DialogInterface.OnCancelListener() {
 	                @Override
 	                public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 	                }
 	            })
-				.b();
+				.create();
 			break;
 		default:
 			dialog = super.onCreateDialog(id);

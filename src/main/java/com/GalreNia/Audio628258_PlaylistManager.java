@@ -57,7 +57,7 @@ public class Audio628258_PlaylistManager extends IntentService {
                 // not from when reading ended.
                 long now = System.currentTimeMillis();
 
-                this.playlistFile.readFile(this, filename);
+                this.playlistFile.load(this, filename);
                 // A cancelled or failed read returns null and does not set a status here. For a
                 // failed read, the status stays LOADING, and the PLAYLIST_NOT_LOADED broadcast
                 // carries that status.
@@ -68,7 +68,7 @@ public class Audio628258_PlaylistManager extends IntentService {
                     if ((maxAgeMillis > 0L) && ((age < 0L) || (age > maxAgeMillis))) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.playlistFile.createPlaylist(this);
+                        playlist = this.playlistFile.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -122,7 +122,7 @@ public class Audio628258_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.playlistFile.writeFile(this, filename);
+                this.playlistFile.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 // This return is the only way out that skips the error broadcast below.
@@ -243,7 +243,7 @@ public class Audio628258_PlaylistManager extends IntentService {
         // is cancelled in either case.
         if (this.status != PlaylistStatus.SAVING) {
             if (this.playlistFile != null) {
-                if ((this.playlistFile.isReading()) || (this.playlistFile.isWriting())) {
+                if ((this.playlistFile.isLoading()) || (this.playlistFile.isSaving())) {
                     this.playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
@@ -368,7 +368,7 @@ public class Audio628258_PlaylistManager extends IntentService {
                                 this.playlistExpander.description = playlist.description;
                                 this.playlistExpander.artwork = playlist.artwork;
                                 this.playlistExpander.category = playlist.category;
-                                this.playlistExpander.language = playlist.language;
+                                this.playlistExpander.author = playlist.author;
 
                                 newPlaylist = this.playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                             }

@@ -35,7 +35,8 @@ final class Screens {
             Audio628232.class,
             Audio628235.class,
             Audio628256.class,
-            Audio628257.class);
+            Audio628257.class,
+            Audio628258.class);
 
     static List<Object[]> parameters() {
         List<Object[]> parameters = new ArrayList<Object[]>();

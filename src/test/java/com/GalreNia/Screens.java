@@ -45,7 +45,8 @@ final class Screens {
             Audio628238.class,
             Audio628255.class,
             Audio628256.class,
-            Audio628257.class);
+            Audio628257.class,
+            Audio628258.class);
 
     static List<Object[]> parameters() {
         List<Object[]> parameters = new ArrayList<Object[]>();

@@ -31,11 +31,14 @@ final class Screens {
     static final List<Class<? extends AndromoActivity>> ALL = Arrays.<Class<? extends AndromoActivity>>asList(
             Audio628212.class,
             Audio628213.class,
+            Audio628216.class,
             Audio628218.class,
             Audio628219.class,
             Audio628220.class,
+            Audio628222.class,
             Audio628223.class,
             Audio628225.class,
+            Audio628226.class,
             Audio628228.class,
             Audio628230.class,
             Audio628232.class,
@@ -43,9 +46,13 @@ final class Screens {
             Audio628235.class,
             Audio628236.class,
             Audio628238.class,
+            Audio628239.class,
+            Audio628240.class,
+            Audio628254.class,
             Audio628255.class,
             Audio628256.class,
-            Audio628257.class);
+            Audio628257.class,
+            Audio628258.class);
 
     static List<Object[]> parameters() {
         List<Object[]> parameters = new ArrayList<Object[]>();

@@ -48,7 +48,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.GalreNia.AudioService.PlaybackState;
-import com.GalreNia.Playlist.ExpansionPolicy;
+import com.GalreNia.Playlist.LoadMode;
 import com.GalreNia.Playlist.PlaylistExpander;
 import com.GalreNia.Playlist.RepeatMode;
 import com.GalreNia.Playlist.ShuffleMode;
@@ -135,17 +135,17 @@ public class Audio628237 extends AndromoActivity implements
                 Playlist svcPlaylist = audioService.getPlaylist();
                 // Has service been killed and restarted?
                 if (svcPlaylist == null ||
-                    svcPlaylist.getCount() == 0) {
+                    svcPlaylist.size() == 0) {
                     // Playlist was lost so sync it with ours.
                     audioService.setPlaylist(playlist);
-                    audioService.trackErrorCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.isSamePlaylist(svcPlaylist)) {
+                else if (playlist.matches(svcPlaylist)) {
                     // Take over the service's playlist.
                     playlist = svcPlaylist;
-                    audioService.trackErrorCount = 0;
-                    audioService.setRestorePosition(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     // Sync the track list with the current playlist.
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
@@ -181,8 +181,11 @@ public class Audio628237 extends AndromoActivity implements
             ServiceBinder cacheBinder = (ServiceBinder)binder;
             cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio628237_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio628237_cache.dat");
+            cacheTask = new CacheSyncTask();
+            cacheTask.activity = Audio628237.this;
+            cacheTask.execute();
         }
         @Override
         public void onServiceDisconnected(ComponentName name) {
@@ -254,9 +257,9 @@ public class Audio628237 extends AndromoActivity implements
         return getString(R.string.listening_to, description);
     }
     // Fills the track info fields from the stream metadata, if any.
-    private void fillTrackInfo(AudioItem audioItem, TrackMetadata metadata) {
+    private void fillTrackInfo(AudioItem audioItem, LoadResult metadata) {
         String shoutcast;
-        if (metadata != null && metadata != TrackMetadata.none()) {
+        if (metadata != null && metadata != LoadResult.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream's song title follows the item title after a blank line, for example
             // "Radio" + blank line + "Song". With no song title only the item title is shown.
@@ -291,7 +294,7 @@ public class Audio628237 extends AndromoActivity implements
      * finds nothing to cancel. The dialog work is posted to the main handler whatever thread calls
      * back.
      */
-    private void showTrackInfo(final AudioItem audioItem, final TrackMetadata metadata) {
+    void showTrackInfo(final AudioItem audioItem, final LoadResult metadata) {
         pendingTask = null;
         pendingItem = null;
         if (mainHandler != null) {
@@ -320,7 +323,7 @@ public class Audio628237 extends AndromoActivity implements
      */
     private boolean isCacheFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getCachePath(fileName)).exists();
+            new File(cacheService.getPath(fileName)).exists();
     }
     /**
      * This is the second stage of setting a sound. Callers have already checked that system
@@ -331,7 +334,7 @@ public class Audio628237 extends AndromoActivity implements
     private void setRingtoneWithPermission(int soundTypeFlag, int itemIndex) {
         pendingRequestCode = soundTypeFlag;
         pendingRequestType = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
             Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
             PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -509,7 +512,7 @@ public class Audio628237 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         return audioService != null &&
             playlist != null &&
-            playlist.isSamePlaylist(audioService.getPlaylist());
+            playlist.matches(audioService.getPlaylist());
     }
     /**
      * Before Android 6.0 no runtime grant exists for writing settings, so true is returned.
@@ -553,7 +556,7 @@ public class Audio628237 extends AndromoActivity implements
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressRunning = false;
         }
         else {
@@ -562,7 +565,7 @@ public class Audio628237 extends AndromoActivity implements
     }
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressRunning = false;
     }
@@ -576,12 +579,12 @@ public class Audio628237 extends AndromoActivity implements
             // Enable the seek bar.
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 seekBar.setEnabled(true);
-                if (audioService.isPrepared()) {
+                if (audioService.hasTrack()) {
                     seekBar.setMax(audioService.getDuration());
                     if (titleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int seekPosition = audioService.getPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         setCurrentTime(TimeFormatter.format(seekPosition));
@@ -708,8 +711,8 @@ public class Audio628237 extends AndromoActivity implements
             (AudioItem)adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.trackErrorCount = 0;
-            audioService.setRestorePosition(false);
+            audioService.startPosition = 0;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(),
                 null, this, audioService.getClass());
             // Add track info for the service to start playback.
@@ -774,7 +777,7 @@ public class Audio628237 extends AndromoActivity implements
                     else if (hasTelephony() || ringTonetype != RingtoneManager.TYPE_RINGTONE) {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_ITEM", track);
-                        intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.GalreNia.SetRingtoneService.RINGTONE_TYPE", ringTonetype);
                         startService(intent);
                     }
@@ -897,11 +900,11 @@ public class Audio628237 extends AndromoActivity implements
                 // Download the track and play it when done.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in extras are treated as the same, so a shared code would let the
                         // load intent and the play intent replace each other.
-                        int requestCode = RequestCodeGenerator.next();
+                        int requestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.GalreNia.audio.action.PLAY",
@@ -912,20 +915,20 @@ public class Audio628237 extends AndromoActivity implements
                             playIntent.putExtra("com.GalreNia.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.GalreNia.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio628237_PlaylistManager.getPrefix());
+                            Audio628237_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.GalreNia.extra.TITLE", title);
                         }
                         Intent loadIntent = Audio628237_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         playIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                            PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (playPendingIntent != null) {
                             // With the cache service bound the download is started directly.
                             // Otherwise an intent starts the service, with the play PendingIntent
                             // to fire when the download is done.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                cacheService.startDownload(audioItem.uri, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
@@ -949,7 +952,7 @@ public class Audio628237 extends AndromoActivity implements
                 // Download the track without playing it.
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemIndex);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
@@ -983,17 +986,17 @@ public class Audio628237 extends AndromoActivity implements
                 // Pause and stop apply only when the service is playing this playlist and the
                 // chosen row is its current track. Otherwise the item is ignored.
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.trackErrorCount = 0;
-                    audioService.setRestorePosition(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                    && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                    audioService.trackErrorCount = 0;
-                    audioService.setRestorePosition(false);
+                    && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1001,17 +1004,17 @@ public class Audio628237 extends AndromoActivity implements
                 // Rewind the track to its beginning.
                 if (audioService != null && playlist != null) {
                     boolean rewound = false;
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
-                        audioService.trackErrorCount = 0;
-                        audioService.setRestorePosition(false);
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(menuItemIndex)) {
+                        audioService.startPosition = 0;
+                        audioService.setAutoPlay(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         }
                         rewound = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getUri(menuItemIndex), 0);
+                        cacheService.setProgress(playlist.getUri(menuItemIndex), 0);
                         rewound = true;
                     }
                     if (rewound) {
@@ -1035,7 +1038,7 @@ public class Audio628237 extends AndromoActivity implements
                             startService(deleteIntent);
                         }
                         else {
-                            cacheService.delete(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1073,6 +1076,24 @@ public class Audio628237 extends AndromoActivity implements
             }
             if (shareEnabled) {
                 contextMenu.add(4, menuItemIndex, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries are offered for a track the cache service can download.
+            if (playlistItem != null && playlistItem.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getItem(playlistItem.uri).state;
+                if (cacheService.isCached(playlistItem.uri)) {
+                    contextMenu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete);
+                }
+                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    contextMenu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
+                }
+                else {
+                    contextMenu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
+                    contextMenu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
+                }
+                contextMenu.add(14, menuItemIndex, 0, R.string.audio_context_menu_play);
+                contextMenu.add(16, menuItemIndex, 0, R.string.audio_context_menu_pause);
+                contextMenu.add(17, menuItemIndex, 0, R.string.audio_context_menu_stop);
+                contextMenu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -1147,7 +1168,7 @@ public class Audio628237 extends AndromoActivity implements
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.trackErrorCount = 0;
+                    audioService.startPosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                     int trackIndex = playlist != null ?
@@ -1197,7 +1218,7 @@ public class Audio628237 extends AndromoActivity implements
                     startService(intent);
                 }
                 else if (playlist != null) {
-                    playlist.next(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1338,13 +1359,13 @@ public class Audio628237 extends AndromoActivity implements
             }
             else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.playlistName = "Audio628237/playlist_19";
-                Playlist.PlaylistExpander tracks = expander.addTracks(this,
+                expander.id = "Audio628237/playlist_19";
+                Playlist.PlaylistExpander tracks = expander.fromResources(this,
                     R.array.Audio628237_track_files,
                     R.array.Audio628237_track_titles,
                     R.array.Audio628237_track_descriptions,
                     R.array.Audio628237_track_types);
-                tracks.expansionPolicy = ExpansionPolicy.AUTOMATIC;
+                tracks.loadMode = LoadMode.AUTOMATIC;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -1367,7 +1388,7 @@ public class Audio628237 extends AndromoActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, adContainer);
+        AdLoader.load(this, adContainer);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             displayRotation = display.getRotation();
@@ -1380,7 +1401,7 @@ public class Audio628237 extends AndromoActivity implements
             int theme = ThemeUtils.resolveResourceId(this,
                 com.GalreNia.R.attr.toolbar_theme);
             if (theme != 0) {
-                tintColor = ThemeUtils.toForegroundColor(ThemeUtils.obtainThemeColor(this, theme));
+                tintColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, theme));
             }
         }
         else {
@@ -1390,7 +1411,7 @@ public class Audio628237 extends AndromoActivity implements
         int theme = ThemeUtils.resolveResourceId(this,
             com.GalreNia.R.attr.toolbar_theme);
         if (theme != 0) {
-            indicatorColor = ThemeUtils.toIndicatorColor(ThemeUtils.obtainThemeColor(this, theme), tintColor);
+            indicatorColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme), tintColor);
         }
         ImageView playButton = (ImageView)findViewById(R.id.play);
         if (playButton != null) {
@@ -1458,22 +1479,22 @@ public class Audio628237 extends AndromoActivity implements
             case DIALOG_SHOW_TRACK_INFO:
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
-                dlg = new android.support.v7.app.c.a(this)
-                    .a()
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dlg = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.audio_context_menu_track_info)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .b();
+                    .create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog trackInfo = new ProgressDialog(this);
@@ -1536,7 +1557,7 @@ public class Audio628237 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdBanner.show(this, adContainer);
+        AdLoader.load(this, adContainer);
     }
     /**
      * Unbinding happens in onStop. Here only the background fetch is cancelled and the references
@@ -1606,7 +1627,7 @@ public class Audio628237 extends AndromoActivity implements
                 String title = "";
                 // Share text comes from the service while it has a prepared track, otherwise from
                 // the playlist's current item. If it is still empty, the app name is used.
-                if (audioService != null && audioService.isPrepared()) {
+                if (audioService != null && audioService.hasTrack()) {
                     title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                         title = getString(R.string.listening_to, title);
@@ -1833,59 +1854,32 @@ public class Audio628237 extends AndromoActivity implements
                     if (item.type.isLiveStream()) {
                         if (differsFromLastHtml(item.uri)) {
                             pendingItem = item;
-                            MetadataFetchTask.Callback callback = new MetadataFetchTask.Callback() {
-                                @Override
-                                public void onStreamInfo(TrackMetadata trackInfo) {
-                                    showTrackInfo(item, trackInfo);
-                                }
-                            };
-                            MetadataFetchTask metadataTask = new MetadataFetchTask(callback);
+                            HtmlTrackInfoTask.TrackLoadListener callback = new MetadataLoadListener(this, item);
+                            HtmlTrackInfoTask metadataTask = new HtmlTrackInfoTask(callback);
                             pendingTask = metadataTask;
                             metadataTask.execute(new String[] { item.uri });
                         }
                         else {
-                            showTrackInfo(item, TrackMetadata.none());
+                            showTrackInfo(item, LoadResult.empty());
                         }
                     }
                     else {
                         pendingItem = item;
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback() {
-                            @Override
-                            public void onTrackInfo(final String title, final String album,
-                                final String artist, final String year) {
-                                pendingTask = null;
-                                pendingItem = null;
-                                mainHandler.post(new Runnable() {
-                                    @Override
-                                    public void run() {
-                                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                        trackInfoTitle = title;
-                                        trackInfoAlbum = album;
-                                        trackInfoArtist = artist;
-                                        trackInfoYear = year;
-                                        trackInfoShoutcast = "";
-                                        trackInfoDescription = item.description;
-                                        trackInfoScrollY = 0;
-                                        showingTrackInfo = true;
-                                        showDialog(DIALOG_SHOW_TRACK_INFO);
-                                    }
-                                });
-                            }
-                        };
+                        TrackInfoCallback callback = new TrackInfoReadyCallback(this, item);
                         if (item.isAsset()) {
-                            AssetTask assetTask = new AssetTask(callback);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             pendingTask = assetTask;
                             try {
                                 // Get the audio asset resource.
                                 String asset = item.uri;
                                 // An asset folder prefixes the path; for example folder "music"
                                 // and uri "a.mp3" give "music/a.mp3".
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     asset = assetFolder + "/" + asset;
                                 }
                                 // openFd throws for assets stored compressed in the package. That
-                                // error ends in the toast below, not in a crash.
+                                // error ends in the title-only dialog below, not in a crash.
                                 AssetFileDescriptor afd = getAssets().openFd(asset);
                                 assetTask.execute(new AssetFileDescriptor[] { afd });
                             }
@@ -1894,24 +1888,12 @@ public class Audio628237 extends AndromoActivity implements
                                 pendingTask = null;
                                 pendingItem = null;
                                 if (mainHandler != null) {
-                                    mainHandler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                            try {
-                                                Toast.makeText(Audio628237.this, getString(R.string.unable_to_read_asset,
-                                                    item.uri), Toast.LENGTH_LONG).show();
-                                            }
-                                            catch (Exception e) {
-                                                // The activity may have ended before the toast could be shown.
-                                            }
-                                        }
-                                    });
+                                    mainHandler.post(new BlankTrackInfoRunnable(this, item));
                                 }
                             }
                         }
                         else {
-                            RemoteTagTask tagTask = new RemoteTagTask(callback);
+                            StreamTrackInfoTask tagTask = new StreamTrackInfoTask(callback);
                             pendingTask = tagTask;
                             tagTask.execute(new String[] { item.uri });
                         }
@@ -1919,19 +1901,7 @@ public class Audio628237 extends AndromoActivity implements
                 }
                 else {
                     if (mainHandler != null) {
-                        mainHandler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(DIALOG_GETTING_TRACK_INFO);
-                                try {
-                                    Toast.makeText(Audio628237.this, R.string.error_unable_to_get_track_info,
-                                        Toast.LENGTH_LONG).show();
-                                }
-                                catch (Exception e) {
-                                    // The activity may have ended before the toast could be shown.
-                                }
-                            }
-                        });
+                        mainHandler.post(new ToastErrorRunnable(this));
                     }
                 }
                 break;
@@ -2018,7 +1988,7 @@ public class Audio628237 extends AndromoActivity implements
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdBanner.reset();
+            AdLoader.resume();
             PlaylistStatus status = Audio628237_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2091,6 +2061,9 @@ public class Audio628237 extends AndromoActivity implements
             bindService(intent, audioConnection,
                 Context.BIND_AUTO_CREATE);
         }
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         if (audioReceiver == null) {
             IntentFilter intentFilter = new IntentFilter();
@@ -2153,6 +2126,11 @@ public class Audio628237 extends AndromoActivity implements
             serviceBound = false;
             bindRequested = false;
         }
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            cacheService = null;
+        }
         if (audioReceiver != null) {
             broadcastManager.unregisterReceiver(audioReceiver);
             audioReceiver = null;
@@ -2200,8 +2178,8 @@ public class Audio628237 extends AndromoActivity implements
         // Populate the playlist with entries for each of our audio assets.
         PlaylistExpander expander = new Playlist
             .PlaylistExpander(this);
-        expander.playlistName = "Audio628237/playlist_19";
-        expander.expansionPolicy = Playlist.ExpansionPolicy.AUTOMATIC;
+        expander.id = "Audio628237/playlist_19";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -2237,72 +2215,72 @@ public class Audio628237 extends AndromoActivity implements
         protected Boolean doInBackground(Void... params) {
             boolean resetList = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean canCacheDownload = CacheSettings.isDownloadEnabled();
-                boolean canCacheQueue = CacheSettings.isQueueEnabled();
+                boolean canCacheDownload = NetworkPolicy.isCacheAllowed();
+                boolean canCacheQueue = NetworkPolicy.isDownloadAllowed();
                 // Without the audio service the current track is unknown.
                 if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead
                     // of its current item.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
-                    int trackCount = activity.playlist.getCount();
+                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = activity.playlist.size();
                     int trackIndex;
                     for (trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
+                            if (activity.cacheService.hasItem(uri)) {
                                 // Sync the cached amount.
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // A cached flag is kept only while downloads are enabled and the
                                 // cached file still exists on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     if (!(canCacheDownload && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         resetList = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Turn on cache support if downloaded and enabled.
                                     if (canCacheDownload && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     resetList = true;
                                 }
                                 // Sync the cached queued state.
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded again only when queueing is enabled,
                                 // and never for live streams.
-                                if (canCacheQueue && state == CacheItem.State.QUEUED) {
-                                    if (item.isCacheable() && !item.type.isLiveStream()) {
+                                if (canCacheQueue && state == CacheItem.CacheState.QUEUED) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.download(item.uri);
                                     }
                                 }
-                                else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+                                else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Show stopped when this track is no longer the one playing.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                         resetList = true;
                                     }
                                 }
                             }
                             // Correct display of the currently playing track.
                             if (isCurrentPlaylist && isCurrentTrack) {
-                                CacheItem.State state = CacheItem.State.NONE;
+                                CacheItem.CacheState state = CacheItem.CacheState.NONE;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     // A stopped current track keeps its record unchanged and does
@@ -2317,28 +2295,28 @@ public class Audio628237 extends AndromoActivity implements
                     }
                 }
                 else {
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
                     int trackIndex;
                     for (trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 // Sync the cached amount.
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.available) {
                                     if (!(canCacheDownload && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setAvailable(uri, false);
                                         resetList = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Turn on cache support if downloaded and enabled.
                                     if (canCacheDownload && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     resetList = true;
                                 }
@@ -2399,7 +2377,7 @@ public class Audio628237 extends AndromoActivity implements
         public void run() {
             if (audioService != null) {
                 if(seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -2481,7 +2459,7 @@ public class Audio628237 extends AndromoActivity implements
         if (servicePlaylist != null) {
             servicePlaylist.shuffleMode = value;
             if (value == ShuffleMode.SHUFFLE &&
-                (playlist == null || !servicePlaylist.isSameOrder(playlist))) {
+                (playlist == null || !servicePlaylist.hasSameOrder(playlist))) {
                 servicePlaylist.shuffle();
             }
         }
@@ -2553,12 +2531,12 @@ public class Audio628237 extends AndromoActivity implements
     private void showConfirmDialog(String description,
         DialogInterface.OnClickListener onClickListener,
         DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(Audio628237.this)
-            .b(description)
-            .a(onClickListener)
-            .b(onClickListener)
-            .a(onCancelListener)
-            .b()
+        new android.support.v7.app.AlertDialog.Builder(Audio628237.this)
+            .setMessage(description)
+            .setPositiveButton(android.R.string.ok, onClickListener)
+            .setNegativeButton(android.R.string.cancel, onClickListener)
+            .setOnCancelListener(onCancelListener)
+            .create()
             .show();
     }
     /**
@@ -2642,7 +2620,7 @@ public class Audio628237 extends AndromoActivity implements
         // Play the requested track if that was requested.
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(
+                boolean isCurrentPlaylist = playlist.matches(
                     audioService.getPlaylist());
                 // Start unless the service is busy with this playlist.
                 if (audioService.isStopped() ||
@@ -2654,7 +2632,7 @@ public class Audio628237 extends AndromoActivity implements
                 autoPlayPending = false;
             }
             else if (autoPlayPending) {
-                boolean isCurrentPlaylist = playlist.isSamePlaylist(
+                boolean isCurrentPlaylist = playlist.matches(
                     audioService.getPlaylist());
                 // Start unless the service is busy with this playlist.
                 if (audioService.isStopped() ||
@@ -2823,7 +2801,7 @@ public class Audio628237 extends AndromoActivity implements
                 boolean autoPlay =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio628237_PlaylistManager.getLoadedPlaylist();
@@ -2842,7 +2820,7 @@ public class Audio628237 extends AndromoActivity implements
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackErrorCount = 0;
+                        audioService.startPosition = 0;
                     }
                     refreshPlaybackUi();
                     if (audioService != null) {
@@ -2866,7 +2844,7 @@ public class Audio628237 extends AndromoActivity implements
                 boolean autoPlay =
                     audioService != null &&
                         (audioService.getPlaylist() == null ||
-                            audioService.getPlaylist().isSamePlaylist(playlist));
+                            audioService.getPlaylist().matches(playlist));
                 RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio628237_PlaylistManager.getLoadedPlaylist();
@@ -2880,7 +2858,7 @@ public class Audio628237 extends AndromoActivity implements
                     updateRepeatIndicator(getRepeatMode());
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.trackErrorCount = 0;
+                        audioService.startPosition = 0;
                     }
                 }
                 // The refresh spinner stops even when the manager returned no playlist.
@@ -2917,10 +2895,10 @@ public class Audio628237 extends AndromoActivity implements
             if (audioService != null && playlist != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null) {
-                    Playlist.validate();
-                    if (!svcPlaylist.matches((Object)Audio628237.this.playlist)) {
+                    Playlist.checkState();
+                    if (!svcPlaylist.isEqualTo((Object)Audio628237.this.playlist)) {
                         // Leave the service alone if it plays another playlist.
-                        if (!svcPlaylist.isSamePlaylist(playlist)) {
+                        if (!svcPlaylist.matches(playlist)) {
                             return;
                         }
                         // The service's own index is trusted only if it is set and still points at
@@ -2928,7 +2906,7 @@ public class Audio628237 extends AndromoActivity implements
                         // up in the new playlist, first as an item and then by its URI.
                         int trackIndex = svcPlaylist.getCurrentIndex();
                         // Fall back to locating the service's current item in the new playlist.
-                        if(trackIndex == -1 || !AudioItem.isSameItem(
+                        if(trackIndex == -1 || !AudioItem.areSame(
                             svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
@@ -2953,7 +2931,7 @@ public class Audio628237 extends AndromoActivity implements
                     playlist.playerState = audioService.getState();
                 }
                 audioService.setPlaylist(playlist);
-                audioService.trackErrorCount = 0;
+                audioService.startPosition = 0;
             }
         }
     }

@@ -217,7 +217,7 @@ public class Audio628237_PlaylistManager extends IntentService {
 					// failed without throwing.
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, filename);
-					broadcaster.a(broadcast);
+					broadcaster.sendBroadcast(broadcast);
 				} else {
 					broadcastPlaylistLoaded(filename, playlist);
 				}
@@ -267,10 +267,10 @@ public class Audio628237_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] audioTypes = resources.getStringArray(audioTypesResId);
 							expander.author = playlist.author;
-							expander.info = playlist.info;
-							expander.created = playlist.created;
-							expander.modified = playlist.modified;
-							expanded = expander.expand(files, titles, descriptions, audioTypes).getPlaylist();
+							expander.description = playlist.description;
+							expander.category = playlist.category;
+							expander.artwork = playlist.artwork;
+							expanded = expander.expand(files, titles, descriptions, audioTypes).build();
 						}
 					}
 				}
@@ -344,7 +344,7 @@ public class Audio628237_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistSaved(final String filename) {
@@ -352,7 +352,7 @@ public class Audio628237_PlaylistManager extends IntentService {
 		broadcast.setAction(ACTION_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	private void broadcastPlaylistLoaded(final String filename, final Playlist playlist) {
@@ -364,7 +364,7 @@ public class Audio628237_PlaylistManager extends IntentService {
 			loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -376,7 +376,7 @@ public class Audio628237_PlaylistManager extends IntentService {
 			// The expanded playlist replaces the loaded one.
 			loadedPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -412,7 +412,7 @@ public class Audio628237_PlaylistManager extends IntentService {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if ((expander != null) && (expander.isStarted() || expander.isRunning())) {
+		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();

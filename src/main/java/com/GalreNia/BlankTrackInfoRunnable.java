@@ -11,18 +11,18 @@ final class BlankTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as a null TrackInfo, but prepareTrackInfoDialog runs before the fields are
+		// Same result as a null TrackInfo, but pendingItem is cleared before the fields are
 		// set rather than after.
 		this.owner.removeDialog(3);
-		Audio628237.finishTrackInfoLoading(this.owner);
-		Audio628237.prepareTrackInfoDialog(this.owner);
+		this.owner.pendingTask = null;
+		this.owner.pendingItem = null;
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio628237.updateTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(2);
 	}

@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class MetadataLoadListener implements TrackLoader.TrackLoadListener {
+final class MetadataLoadListener implements HtmlTrackInfoTask.TrackLoadListener {
 	final AudioItem item;
 
 	MetadataLoadListener(Audio628237 audio, AudioItem a) {
@@ -11,7 +11,7 @@ final class MetadataLoadListener implements TrackLoader.TrackLoadListener {
 
 	@Override
 	public final void onLoaded(LoadResult loadResult) {
-		Audio628237.onTrackLoaded(owner, item, loadResult);
+		owner.showTrackInfo(item, loadResult);
 	}
 
 	@Override

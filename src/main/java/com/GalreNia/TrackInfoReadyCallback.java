@@ -13,7 +13,7 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 	public final void onTrackInfo(TrackInfo ti) {
 		// Dialog 3 is removed before the fields are filled and dialog 2 is shown.
 		this.owner.removeDialog(3);
-		Audio628237.finishTrackInfoLoading(this.owner);
+		this.owner.pendingTask = null;
 		this.owner.trackInfoTitle = this.item.title;
 		// A null result leaves artist, album and year blank; title and description always come
 		// from the item.
@@ -29,9 +29,9 @@ final class TrackInfoReadyCallback implements TrackInfoCallback {
 		// Always cleared, whether or not track info arrived.
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		Audio628237.updateTrackInfoViews(this.owner);
+		this.owner.trackInfoScrollY = 0;
 		this.owner.showingTrackInfo = true;
-		Audio628237.prepareTrackInfoDialog(this.owner);
+		this.owner.pendingItem = null;
 		this.owner.showDialog(2);
 	}
 }

@@ -40,6 +40,7 @@ final class Screens {
             Audio628233.class,
             Audio628235.class,
             Audio628236.class,
+            Audio628237.class,
             Audio628238.class,
             Audio628255.class,
             Audio628256.class,

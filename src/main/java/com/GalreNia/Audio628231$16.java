@@ -1,6 +1,6 @@
 package com.GalreNia;
 
-final class Audio628231$16 implements MetadataFetchTask.TrackCallback {
+final class Audio628231$16 implements HtmlTrackInfoTask.TrackLoadListener {
 	Audio628231$16(Audio628231 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;
@@ -10,7 +10,8 @@ final class Audio628231$16 implements MetadataFetchTask.TrackCallback {
 	final AudioItem item;
 	
 	@Override
-	public final void onMetadataFetched(TrackMetadata result) {
+	public final void onLoaded(LoadResult result) {
+
 		Audio628231.access$3300(this.audio, this.item, result);
 	}
 

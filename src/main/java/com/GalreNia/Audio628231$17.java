@@ -1,6 +1,7 @@
 package com.GalreNia;
 
-final class Audio628231$17 implements TrackInfoListener {
+final class Audio628231$17 implements TrackInfoCallback {
+
 	Audio628231$17(Audio628231 audio, AudioItem item) {
 		this.audio = audio;
 		this.item = item;

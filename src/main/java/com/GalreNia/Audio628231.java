@@ -57,7 +57,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
    PlaylistAdapter.ContextMenuListener {
 
    // checks whether the parent activity can be reached
-   private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+   private static AndromoActivity.ActivityHelper parentNavigation = new AndromoActivity.ActivityHelper();
 
    // id passed to AppInfo to look up the app name
    int themeId = -1;
@@ -217,11 +217,14 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceConnected(ComponentName name, IBinder s) {
          // The cast assumes AudioCacheService returns a ServiceBinder from onBind.
-         cacheService = (AudioCacheService) ((ServiceBinder) s).service.get();
+         cacheService = (AudioCacheService) ((ServiceBinder) s).serviceRef.get();
          cacheBound = true;
          // Two cache files are configured: one shared name and one specific to this activity.
-         cacheService.setSharedCacheFilename("audio_cache.dat");
-         cacheService.setCacheFilename("Audio628231_cache.dat");
+         cacheService.selectFile("audio_cache.dat");
+         cacheService.mergeAndDelete("Audio628231_cache.dat");
+         cacheTask = new CacheSyncTask();
+         cacheTask.activity = Audio628231.this;
+         cacheTask.execute();
       }
 
       @Override
@@ -299,7 +302,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
 
       // -1 marks the id as not yet looked up. It is looked up once and then reused.
       if (this.themeId == -1) {
-         this.themeId = AppInfo.getId(this);
+         this.themeId = AppInfo.getAppNameId(this);
       }
 
       // savedPlaying becomes true when the track info dialog was showing, or when a track info
@@ -355,15 +358,15 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             // playlist cannot be expanded; build it from the resources here
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
             // This playlist id must stay the same as the one used in expandPlaylist.
-            builder.playlistId = "Audio628231/playlist_13";
-            Playlist.PlaylistExpander tracks = builder.addTracks(this, R.array.Audio628231_track_files,
+            builder.id = "Audio628231/playlist_13";
+            Playlist.PlaylistExpander tracks = builder.fromResources(this, R.array.Audio628231_track_files,
                   R.array.Audio628231_track_titles, R.array.Audio628231_track_descriptions,
                   R.array.Audio628231_track_types);
             // The locally built playlist takes the saved shuffle and repeat modes.
             tracks.loadMode = Playlist.LoadMode.AUTOMATIC;
             tracks.shuffleMode = getShuffleMode();
             tracks.repeatMode = getRepeatMode();
-            tracks.className = getClass().getName();
+            tracks.ownerClassName = getClass().getName();
             playlist = tracks.build();
             refreshPlaylistView();
          }
@@ -386,7 +389,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
 
       // secondary native express ad load
       LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-      AdLoader.loadContentAd(this, contentAdLayout);
+      AdLoader.load(this, contentAdLayout);
 
       Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
       if (display != null) {
@@ -417,6 +420,10 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          Intent intent = new Intent("com.GalreNia.audio.action.START", null, this, AudioService.class);
          intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
          bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
+      }
+
+      if (!cacheBound) {
+         cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
       }
 
       // start listening for audio messages
@@ -510,6 +517,12 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          this.bindPending = false;
       }
 
+      if (cacheBound) {
+         unbindService(cacheConnection);
+         cacheBound = false;
+         cacheService = null;
+      }
+
       // unregister from audio messages
       if (audioServiceReceiver != null) {
          broadcastManager.unregisterReceiver(audioServiceReceiver);
@@ -541,7 +554,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
 
       if (playlistExpanded) {
          // check for ad refresh
-         AdLoader.refresh();
+         AdLoader.resume();
          PlaylistStatus status = Audio628231_PlaylistManager.readStatus(this);
          // The status saved by the manager decides the action. An expanded playlist is expanded
          // again, and a saved one is reloaded if it is more than a day (86400000 ms) old.
@@ -644,7 +657,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
    @Override
    public void onDelayedAdLoad() {
       super.onDelayedAdLoad();
-      AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+      AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
    }
 
    // returns the name to display as the activity title for analytics purposes
@@ -674,21 +687,21 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             // This case is DIALOG_TRACK_INFO. The literal case values 2 and 3 must stay equal to
             // the constants at the end of the class.
             this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a().a(
-                  trackInfoView).a(new DialogInterface.OnClickListener() {
+            android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(
+                  trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                // Both closing paths clear showingTrackInfo, so a later save does not record the
                // dialog as open.
                public void onClick(DialogInterface dialog, int whichButton) {
                   showingTrackInfo = false;
                }
-            }).a(new DialogInterface.OnCancelListener() {
+            }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   // this is fired from the back button
                   public void onCancel(DialogInterface dialog) {
                      showingTrackInfo = false;
                   }
                });
 
-            dialog = builder.b();
+            dialog = builder.create();
             break;
          // DIALOG_GETTING_TRACK_INFO
          case 3:
@@ -894,12 +907,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             // removal is posted rather than done inside onPrepareDialog.
             if (this.trackInfoItem == null) {
                if (handler != null) {
-                  handler.post(new Runnable() {
-                     @Override
-                     public void run() {
-                        removeDialog(DIALOG_GETTING_TRACK_INFO);
-                     }
-                  });
+                  handler.post(new Audio628231$19(this));
                }
                return;
             }
@@ -910,13 +918,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                // lastErrorHtml. Otherwise the dialog shows the item's own fields.
                if (isNewHtml(curr.uri)) {
                   this.trackInfoItem = curr;
-                  OnMetadataLoadedListener listener = new OnMetadataLoadedListener() {
-                     @Override
-                     public void onMetadataLoaded(LoadResult result) {
-                        showTrackInfo(curr, result);
-                     }
-                  };
-                  HtmlTrackInfoTask loader = new HtmlTrackInfoTask(listener);
+                  HtmlTrackInfoTask loader = new HtmlTrackInfoTask(new Audio628231$16(this, curr));
                   trackInfoTask = loader;
                   // load track data asynchronously
                   loader.execute(new String[]{curr.uri});
@@ -927,12 +929,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             }
 
             this.trackInfoItem = curr;
-            OnMetadataLoadedListener listener = new OnMetadataLoadedListener() {
-               @Override
-               public void onMetadataLoaded(LoadResult result) {
-                  showTrackInfo(curr, result);
-               }
-            };
+            Audio628231$17 listener = new Audio628231$17(this, curr);
             if (curr.isAsset()) {
                AssetMetadataTask task = new AssetMetadataTask(listener);
                trackInfoTask = task;
@@ -955,12 +952,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoItem = null;
                   // unable to open asset; show what we know
                   if (handler != null) {
-                     handler.post(new Runnable() {
-                        @Override
-                        public void run() {
-                           showTrackInfo(curr, LoadResult.empty());
-                        }
-                     });
+                     handler.post(new Audio628231$18(this, curr));
                   }
                }
             } else {
@@ -1064,7 +1056,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          // share icon
          case R.id.share:
             String text = "";
-            if (this.audioService != null && this.audioService.isPrepared()) {
+            if (this.audioService != null && this.audioService.hasTrack()) {
                // get current track title
                String actualTitle = this.audioService.getNowPlayingText();
                // The no_track placeholder is not shared as a title. A remote item also appends its
@@ -1087,7 +1079,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             // With nothing else to say, the share text names the app.
             if (text.length() == 0) {
                // default to "Listening to App Name"
-               text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+               text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
             }
 
             Intent sendIntent = new Intent("android.intent.action.SEND");
@@ -1202,6 +1194,23 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             menu.add(4, toolbar, 0,
                R.string.audio_context_menu_share);
          }
+         // The cache entries are offered for a track the cache service can download.
+         if (item != null && item.isDownloadable() && cacheService != null) {
+            CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+            if (cacheService.isCached(item.uri)) {
+               menu.add(19, toolbar, 0, R.string.audio_context_menu_delete);
+            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+               menu.add(13, toolbar, 0, R.string.audio_context_menu_cancel_download);
+            } else {
+               menu.add(11, toolbar, 0, R.string.audio_context_menu_download_and_play);
+               menu.add(12, toolbar, 0, R.string.audio_context_menu_download);
+            }
+            menu.add(14, toolbar, 0, R.string.audio_context_menu_play);
+            menu.add(16, toolbar, 0, R.string.audio_context_menu_pause);
+            menu.add(17, toolbar, 0, R.string.audio_context_menu_stop);
+            menu.add(18, toolbar, 0, R.string.audio_context_menu_rewind);
+         }
+
       }
    }
 
@@ -1271,7 +1280,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                   String text = describeTrack(loc);
                   if (text.length() == 0) {
                      // default to "Listening to <APP_NAME>"
-                     text = getString(R.string.listening_to, AppInfo.getName(this, themeId));
+                     text = getString(R.string.listening_to, AppInfo.getAppName(this, themeId));
                   }
 
                   shareIntent = new Intent("android.intent.action.SEND");
@@ -1296,7 +1305,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                if (loc != null && loc.isDownloadable() && !loc.type.isLiveStream()) {
                   // Each download gets its own request code. PendingIntents that differ only in
                   // their extras would otherwise be matched and reuse one another's extras.
-                  int requestCode = IdGenerator.nextId();
+                  int requestCode = IdGenerator.next();
                   Playlist currPlaylist = this.playlist;
                   // get track title for notification
                   String trackTitle = loc.title;
@@ -1315,7 +1324,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                   // that savePlaylist and expandPlaylist use.
                   Intent loadIntent = Audio628231_PlaylistManager.createLoadIntent(this, "Audio628231_playlist.json");
                   intent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-                        IdGenerator.nextId(), loadIntent, 0));
+                        IdGenerator.next(), loadIntent, 0));
                   PendingIntent pending = PendingIntent.getService(this, requestCode, intent, 0);
                   // With a bound cache service the download starts directly. Otherwise the
                   // DOWNLOAD action is sent with AUTOPLAY set, so the pending play intent fires
@@ -1394,10 +1403,10 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                // Pause, Stop and Reset act on the service only when it holds this playlist and the
                // chosen row is the current track. A context action on any other row does not
                // affect playback.
-               if (this.playlist.isSameAs(this.audioService.getPlaylist())
+               if (this.playlist.matches(this.audioService.getPlaylist())
                      && this.playlist.isCurrentIndex(toolbar)) {
-                  this.audioService.skipCount = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoPlay(false);
                   Intent intent = new Intent(this.audioService.getPauseAction(),
                         null, this, this.audioService.getClass());
                   startService(intent);
@@ -1407,10 +1416,10 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          // "Stop" menu item
          case 17:
             if (this.audioService != null && this.playlist != null) {
-               if (this.playlist.isSameAs(this.audioService.getPlaylist())
+               if (this.playlist.matches(this.audioService.getPlaylist())
                      && this.playlist.isCurrentIndex(toolbar)) {
-                  this.audioService.skipCount = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoPlay(false);
                   Intent intent = new Intent(this.audioService.getStopAction(),
                         null, this, this.audioService.getClass());
                   startService(intent);
@@ -1424,20 +1433,20 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                // For the current track, Reset seeks to 0 and also clears the cached position. For
                // any other track only the cached position is reset, and that requires the cache
                // service.
-               if (this.playlist.isSameAs(this.audioService.getPlaylist())
+               if (this.playlist.matches(this.audioService.getPlaylist())
                      && this.playlist.isCurrentIndex(toolbar)) {
-                  this.audioService.skipCount = 0;
-                  this.audioService.setAutoResume(false);
+                  this.audioService.startPosition = 0;
+                  this.audioService.setAutoPlay(false);
                   // seek to 0
                   this.audioService.seekTo(0);
                   if (this.cacheService != null) {
-                     this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(toolbar), 0);
+                     this.cacheService.setProgress(this.playlist.getUri(toolbar), 0);
                   }
                   changed = true;
                } else {
                   // reset progress in cache if not current playlist
                   if (this.cacheService != null) {
-                     this.cacheService.setPlaybackPosition(this.playlist.getTrackUri(toolbar), 0);
+                     this.cacheService.setProgress(this.playlist.getUri(toolbar), 0);
                      changed = true;
                   }
                }
@@ -1511,7 +1520,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             // Play always hands our playlist to the service first. The track index falls back to 0
             // when there is no playlist.
             audioService.setPlaylist(playlist);
-            audioService.skipCount = 0;
+            audioService.startPosition = 0;
             // play the current track
             Intent intent = new Intent(this.audioService.getPlayAction(),
                   null, this, this.audioService.getClass());
@@ -1735,7 +1744,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          // The cast assumes AudioService returns a ServiceBinder from onBind.
          ServiceBinder b = (ServiceBinder) s;
          // get the service object
-         audioService = (AudioService) b.service.get();
+         audioService = (AudioService) b.serviceRef.get();
          // bindPending is not cleared here. It is cleared only in onStop, together with the
          // unbind.
          serviceBound = true;
@@ -1743,7 +1752,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          refreshPlaybackUi();
          // blink the time while paused
          if (audioService != null && isPlayingCurrentPlaylist()
-               && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+               && audioService.getState() == AudioService.PlaybackState.Paused) {
             if (blinkTimer != null) {
                blinkTimer.start();
             }
@@ -1757,13 +1766,13 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             if (currServicePlaylist == null || currServicePlaylist.size() == 0) {
                // the service has no playlist; give it ours
                audioService.setPlaylist(playlist);
-               audioService.skipCount = 0;
-               audioService.setAutoResume(false);
-            } else if (playlist.isSameAs(currServicePlaylist)) {
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
+            } else if (playlist.matches(currServicePlaylist)) {
                // the service is playing our playlist; use its instance
                playlist = currServicePlaylist;
-               audioService.skipCount = 0;
-               audioService.setAutoResume(false);
+               audioService.startPosition = 0;
+               audioService.setAutoPlay(false);
                PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
                if (adapter != null) {
                   adapter.setPlaylist(currServicePlaylist);
@@ -1804,7 +1813,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          if (audioService != null && isPlayingCurrentPlaylist()) {
             // The seek bar is enabled only while the service is playing our playlist.
             seekBar.setEnabled(true);
-            if (audioService.isPrepared()) {
+            if (audioService.hasTrack()) {
                seekBar.setMax(audioService.getDuration());
                // The title is replaced only when no title view has been found yet or the
                // placeholder is showing. This keeps a stream title that arrived by broadcast.
@@ -2010,7 +2019,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             // not replace a real title; that title is cleared to "" instead.
             if (text == null || text.length() == 0) {
                text = getString(R.string.no_track);
-            } else if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped
+            } else if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped
                   && statusText != null && !statusText.equals(getString(R.string.no_track))) {
                text = "";
             }
@@ -2078,7 +2087,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             // whether the service has no playlist or is playing this one
             isService= audioService != null && (audioService.getPlaylist() == null
                   ||
-                  audioService.getPlaylist().isSameAs(playlist));
+                  audioService.getPlaylist().matches(playlist));
             // get current shuffle and repeat modes
             Playlist.RepeatMode repeatMode = getRepeatMode();
             // The modes are read before the playlist is swapped, so any fallback to the old
@@ -2106,14 +2115,14 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
 
                if (isService) {
                   audioService.setPlaylist(playlist);
-                  audioService.skipCount = 0;
+                  audioService.startPosition = 0;
                }
                // update the UI
                refreshPlaybackUi();
 
                // blink the time while paused
                if (audioService != null && isPlayingCurrentPlaylist()
-                     && audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
+                     && audioService.getState() == AudioService.PlaybackState.Paused) {
                   if (blinkTimer != null) {
                      blinkTimer.start();
                   }
@@ -2131,7 +2140,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             // whether the service has no playlist or is playing this one
             isService= audioService != null && (audioService.getPlaylist() == null
                   ||
-                  audioService.getPlaylist().isSameAs(playlist));
+                  audioService.getPlaylist().matches(playlist));
             // get current shuffle and repeat modes
             Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -2151,7 +2160,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
 
                if (isService) {
                   audioService.setPlaylist(playlist);
-                  audioService.skipCount = 0;
+                  audioService.startPosition = 0;
                }
             }
             // update the refresh icon
@@ -2207,10 +2216,10 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          if (this.activity.playlist == null || this.activity.cacheService == null) {
             return isUpdated;
          }
-         boolean mediaAvailable = NetworkPolicy.isMediaAvailable();
+         boolean mediaAvailable = NetworkPolicy.isCacheAllowed();
          boolean allowDownload = NetworkPolicy.isDownloadAllowed();
          if (this.activity.audioService != null) {
-            boolean isService = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
+            boolean isService = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
             // When the service is playing another playlist, an empty item stands in for the
             // playing track.
             AudioItem playingItem = isService ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2221,13 +2230,13 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                   continue;
                }
                String complete = audioItem.uri;
-               boolean isPlayingItem = audioItem.isSameTrack(playingItem);
+               boolean isPlayingItem = AudioItem.areSame(audioItem, playingItem);
                if (this.activity.cacheService.hasItem(complete)) {
                   CacheItem item = this.activity.cacheService.getItem(complete);
                   // An entry marked available whose file is missing, or whose media is
                   // unavailable, is marked unavailable.
                   if (item.available) {
-                     if (!(mediaAvailable && this.activity.isCachedFileAvailable(item.filename))) {
+                     if (!(mediaAvailable && this.activity.isCachedFileAvailable(item.fileName))) {
                         this.activity.cacheService.setAvailable(complete, false);
                         isUpdated = true;
                      }
@@ -2235,7 +2244,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                      // This branch is reached when the entry is downloaded but not marked
                      // available. If the file exists it becomes available; otherwise the entry
                      // drops back to NONE.
-                     if (mediaAvailable && this.activity.isCachedFileAvailable(item.filename)) {
+                     if (mediaAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
                         this.activity.cacheService.setAvailable(complete, true);
                      } else {
                         this.activity.cacheService.setState(complete, CacheItem.CacheState.NONE);
@@ -2289,13 +2298,13 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                }
                CacheItem accessState = this.activity.cacheService.getItem(complete);
                if (accessState.available) {
-                  if (!(mediaAvailable && this.activity.isCachedFileAvailable(accessState.filename))) {
+                  if (!(mediaAvailable && this.activity.isCachedFileAvailable(accessState.fileName))) {
                      this.activity.cacheService.setAvailable(complete, false);
                   } else {
                      continue;
                   }
                } else if (accessState.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (mediaAvailable && this.activity.isCachedFileAvailable(accessState.filename)) {
+                  if (mediaAvailable && this.activity.isCachedFileAvailable(accessState.fileName)) {
                      this.activity.cacheService.setAvailable(complete, true);
                   } else {
                      this.activity.cacheService.setState(complete, CacheItem.CacheState.NONE);
@@ -2346,14 +2355,14 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          if (currServicePlaylist != null) {
             Playlist.checkState();
             if (!currServicePlaylist.matches(playlist)) {
-               if (!currServicePlaylist.isSameAs(newPlaylist)) {
+               if (!currServicePlaylist.matches(newPlaylist)) {
                   return;
                }
                // When the service's own index still points at the track it is playing, that index
                // is reused as-is for the new playlist. Otherwise the track is searched for in the
                // new playlist, first by item and then by uri.
                int currPlaylistTrackIndex = currServicePlaylist.getCurrentIndex();
-               if (currPlaylistTrackIndex == -1 || !AudioItem.areSameTrack(currServicePlaylist.getItem(currPlaylistTrackIndex), audioService.getCurrentItem())) {
+               if (currPlaylistTrackIndex == -1 || !AudioItem.areSame(currServicePlaylist.getItem(currPlaylistTrackIndex), audioService.getCurrentItem())) {
                   // sync the current track
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {
@@ -2374,13 +2383,13 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                }
             }
             // sync the player status
-            newPlaylist.playerState = audioService.getPlaybackState();
+            newPlaylist.playerState = audioService.getState();
          }
          // update the audio player
          audioService.setPlaylist(newPlaylist);
          // Whenever the service already had a playlist, the new one also takes the service's
          // playback state before being handed over.
-         audioService.skipCount = 0;
+         audioService.startPosition = 0;
       }
    }
 
@@ -2402,8 +2411,15 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       startService(svc);
    }
 
+   // The track-info helpers $16..$18 reach this screen's members through these.
+   static void access$3300(Audio628231 activity, AudioItem item, LoadResult result) { activity.showTrackInfo(item, result); }
+   static void access$5300(Audio628231 activity) { activity.trackInfoTask = null; }
+   static void access$5500(Audio628231 activity) { activity.trackInfoItem = null; }
+   static void access$5100(Audio628231 activity) { activity.trackInfoScrollY = 0; }
+
    // shows the track info dialog for the given item and stream metadata
-   private void showTrackInfo(final AudioItem audioItem, final LoadResult track) {
+   private void showTrackInfo(
+final AudioItem audioItem, final LoadResult track) {
       // clean up vars
       trackInfoTask = null;
       trackInfoItem = null;
@@ -2423,8 +2439,8 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                   String newline = System.getProperty("line.separator");
                   // The stream title follows two line separators. For example, title "A" with
                   // stream title "B" becomes "A", a blank line, then "B".
-                  title = (track.getStreamTitle().length() > 0)
-                     ? audioItem.title + newline + newline + track.getStreamTitle()
+                  title = (track.getSongTitle().length() > 0)
+                     ? audioItem.title + newline + newline + track.getSongTitle()
                      : audioItem.title;
                   // A non-zero status reads as online. Each statistic line ends with a separator
                   // except the bitrate.
@@ -2471,7 +2487,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          altPlaylist.shuffleMode = mode;
          if (mode == Playlist.ShuffleMode.SHUFFLE && (playlist == null ||
               // no need to shuffle again if it is our own playlist
-              !altPlaylist.isSameInstance(playlist))) {
+              !altPlaylist.isEqualTo(playlist))) {
             altPlaylist.shuffle();
          }
       }
@@ -2621,11 +2637,11 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
 
       // pass playlist info so the expand service can build the playlist
       Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-      builder.playlistId = "Audio628231/playlist_13";
+      builder.id = "Audio628231/playlist_13";
       builder.loadMode = Playlist.LoadMode.AUTOMATIC;
       builder.shuffleMode = getShuffleMode();
       builder.repeatMode = getRepeatMode();
-      builder.className = getClass().getName();
+      builder.ownerClassName = getClass().getName();
       Audio628231_PlaylistManager.setCurrentPlaylist(builder.build());
       intent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628231_track_files);
       intent.putExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628231_track_titles);
@@ -2666,7 +2682,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       }
 
       if (autoPlayTrack >= 0) {
-         boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+         boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
          // && binds tighter than ||, so playback starts when the service is stopped, or when it is
          // paused on a different playlist. A playlist that is already playing is never
          // interrupted.
@@ -2678,7 +2694,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          // a later refresh from restarting the track.
          autoPlayTrack = -1;
       } else if (autoPlayFirst) {
-         boolean isNewPlaylist = !playlist.isSameAs(audioService.getPlaylist());
+         boolean isNewPlaylist = !playlist.matches(audioService.getPlaylist());
          if (audioService.isStopped() || audioService.isPaused() && isNewPlaylist) {
             // nothing is playing, or it is paused on another playlist
             playTrackAt(0);
@@ -2798,8 +2814,8 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       // item=null if user manually clicks playlistView before playlist is loaded
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
-         audioService.skipCount = 0;
-         audioService.setAutoResume(false);
+         audioService.startPosition = 0;
+         audioService.setAutoPlay(false);
          Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
          intent.putExtra("com.GalreNia.extra.TRACK_INDEX", position);
          startService(intent);
@@ -2910,7 +2926,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
    private boolean isPlayingCurrentPlaylist() {
       return audioService != null && this.playlist != null &&
             // compare the service's playlist to this activity's playlist
-            this.playlist.isSameAs(audioService.getPlaylist());
+            this.playlist.matches(audioService.getPlaylist());
    }
 
    // sets a sound once the storage permission is granted; ringtoneType is the request code (1, 2 or 3)
@@ -2921,7 +2937,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       // onRequestPermissionsResult can finish it later.
       pendingTrackIndex = index;
       // check for WRITE_EXTERNAL_STORAGE permission
-      if (android.support.v4.content.a_2.checkSelfPermission(
+      if (android.support.v4.content.ContextCompat.checkSelfPermission(
             this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
          // permission not granted
@@ -3060,11 +3076,11 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          DialogInterface.OnClickListener clickListener,
          DialogInterface.OnCancelListener cancelListener) {
       // construct an alert dialog
-      android.support.v7.app.c.a d = new android.support.v7.app.c.a(this);
-      d.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener).b().show();
+      android.support.v7.app.AlertDialog.Builder d = new android.support.v7.app.AlertDialog.Builder(this);
+      d.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener).create().show();
    }
 
    // returns whether App has been granted WRITE_SETTINGS permission
@@ -3096,7 +3112,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       if (color == -1) {
          int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
          if (toolbarTheme != 0) {
-            color = ThemeUtils.getControlColor(ThemeUtils.createThemedContext(this, toolbarTheme));
+            color = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, toolbarTheme));
             activeColor = color;
          }
       } else {
@@ -3107,7 +3123,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       inactiveColor = activeColor;
       int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
       if (theme != 0) {
-         inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.createThemedContext(this, theme), activeColor);
+         inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, theme), activeColor);
       }
       ImageView play = (ImageView) findViewById(R.id.play);
       if (play != null) {
@@ -3154,7 +3170,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       // Before the menu exists, the flag defers the spinner to onCreateOptionsMenu. The flag is
       // also saved in the instance state.
       if (refreshItem != null) {
-         android.support.v4.view.g.b(refreshItem);
+         android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
          startProgressWhenReady = false;
       } else {
          // this will be called from onCreateOptionsMenu
@@ -3165,7 +3181,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
    // hide the refresh spinner
    private void hideRefreshSpinner() {
       if (refreshItem != null) {
-         android.support.v4.view.g.a(refreshItem);
+         android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
       }
       // The deferred request is dropped even when no menu item exists.
       startProgressWhenReady = false;

@@ -478,7 +478,7 @@ public class Audio628231_PlaylistManager extends IntentService {
 						final Resources res = getResources();
 						if (res != null) {
 							expander = new Playlist.PlaylistExpander(playlist.id,
-									playlist.title);
+									playlist.name);
 							if (expander != null) {
 								// The four arrays are matched by index: files, titles,
 								// descriptions and types.
@@ -487,11 +487,12 @@ public class Audio628231_PlaylistManager extends IntentService {
 								String[] descriptions = res.getStringArray(typesId);
 								String[] songTypes = res.getStringArray(trackTypesId);
 								expander.description = playlist.description;
-								expander.imageUrl = playlist.imageUrl;
+								expander.artwork = playlist.artwork;
 								expander.author = playlist.author;
 								expander.category = playlist.category;
-								expandedPlaylist = expander.setTracks(files,
-										titles, descriptions, songTypes).expand();
+								expandedPlaylist = expander.expand(files,
+										titles, descriptions, songTypes).build();
+
 							} else {
 								expandedPlaylist = null;
 							}

@@ -36,6 +36,8 @@ final class Screens {
             Audio628225.class,
             Audio628228.class,
             Audio628230.class,
+            Audio628231.class,
+
             Audio628232.class,
             Audio628235.class,
             Audio628238.class,

@@ -56,7 +56,7 @@ public class Audio628217 extends AndromoActivity implements
     PlaylistAdapter.ItemClickListener,
     PlaylistAdapter.ContextMenuListener {
     private static boolean sDefaultEnabled = true;
-    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper parentChecker = new AndromoActivity.ActivityHelper();
     private int toolbarColor;
     /**
      * Used until applyThemeColors replaces it.
@@ -73,7 +73,7 @@ public class Audio628217 extends AndromoActivity implements
     private AudioCacheService cacheService;
     private Audio628217.CacheSyncTask cacheSyncTask;
     private boolean cacheServiceBound;
-    private CacheItemTask cacheItemTask;
+    private CacheBinding cacheItemTask;
     private boolean ringtoneEnabled = true;
     private boolean notificationEnabled = true;
     private boolean alarmEnabled = true;
@@ -157,17 +157,17 @@ public class Audio628217 extends AndromoActivity implements
                     // no service playlist
                     // just copy this one to it
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
                     audioService.setAutoPlay(false);
                 }
                 else {
                     // there is a service playlist
                     // see if it's the same one
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.matches(servicePlaylist)) {
                         // When the service already holds the same playlist, the activity and
                         // adapter switch to the service's instance, so both work on one object.
                         playlist = servicePlaylist;
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (playlistAdapter != null) {
@@ -213,7 +213,10 @@ public class Audio628217 extends AndromoActivity implements
             // On every connect, the cache service is pointed at its shared data file and this
             // screen's own local cache file.
             cacheService.selectFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio628217_cache.dat");
+            cacheService.mergeAndDelete("Audio628217_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio628217.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -250,7 +253,7 @@ public class Audio628217 extends AndromoActivity implements
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getPosition();
+                    int position = audioService.getCurrentPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setCurrentTime(TimeFormatter.format(position));
@@ -330,7 +333,7 @@ public class Audio628217 extends AndromoActivity implements
                 }
                 // The URI is added after a space, and only for items with a title.
                 String uri = item.uri;
-                if (item.showsUri()) {
+                if (item.isRemote()) {
                     if (display.length() > 0) {
                         display += " ";
                     }
@@ -449,7 +452,7 @@ public class Audio628217 extends AndromoActivity implements
      * Clears the task and pending item at once, then posts the UI work: removes the progress
      * dialog, fills the info fields and shows the info dialog.
      */
-    private void onTrackInfoLoaded(final AudioItem item, final TrackInfo info) {
+    void onTrackInfoLoaded(final AudioItem item, final LoadResult info) {
         trackInfoTask = null;
         pendingItem = null;
         Handler handler = this.handler;
@@ -460,8 +463,8 @@ public class Audio628217 extends AndromoActivity implements
                     removeDialog(3);
                     String separator = System.getProperty("line.separator");
                     // info is compared by reference, so only null or the very instance
-                    // TrackInfo.empty() returns selects the title-only path.
-                    if (info == null || info == TrackInfo.empty()) {
+                    // LoadResult.empty() returns selects the title-only path.
+                    if (info == null || info == LoadResult.empty()) {
                         // info not available
                         // just show the title
                         String title = item.title;
@@ -471,13 +474,13 @@ public class Audio628217 extends AndromoActivity implements
                     else {
                         // got track info
                         // show it
-                        String description = info.description();
+                        String description = info.getSongTitle();
                         // A description goes under the title after a blank line: title, separator,
                         // separator, description.
                         if (description.length() > 0) {
                             // got a description
                             // show it
-                            trackInfoTitle = item.title + separator + separator + info.description();
+                            trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                         }
                         else {
                             // no description
@@ -490,7 +493,7 @@ public class Audio628217 extends AndromoActivity implements
                         String shoutcast = "";
                         // The stream block is five lines joined by the system line separator:
                         // online status, current and unique listeners, peak, maximum, bitrate.
-                        String status = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcast += status;
                         shoutcast += separator;
                         shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -603,7 +606,7 @@ public class Audio628217 extends AndromoActivity implements
                     break;
                 case ALL_TRACKS:
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     repeatButton.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
                     break;
                 default:
@@ -644,7 +647,7 @@ public class Audio628217 extends AndromoActivity implements
 
     private void showPermissionRationale(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both buttons and tells them apart by the which argument.
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void updatePlayPauseButtons(boolean playing) {
@@ -693,11 +696,11 @@ public class Audio628217 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
+                Playlist.checkState();
                 // Both callers assign the new list to playlist before calling, so this compares
                 // the service's list with the new one too.
                 if (!servicePlaylist.isEqualTo(playlist)) {
-                    if (!servicePlaylist.isSameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         // The service is on some other playlist, so it is left untouched.
                         return;
                     }
@@ -708,7 +711,7 @@ public class Audio628217 extends AndromoActivity implements
                     // track the player holds. Otherwise the player's item is looked up in the new
                     // list, first as an item and then by URI. With no player item the index
                     // becomes -1.
-                    if (playListIndex == -1 || !AudioItem.sameTrack(servicePlaylist.itemAt(playListIndex), audioService.getCurrentItem())) {
+                    if (playListIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playListIndex), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             playListIndex = newPlaylist.indexOf(playerItem);
@@ -735,7 +738,7 @@ public class Audio628217 extends AndromoActivity implements
             // update the player playlist
             audioService.setPlaylist(newPlaylist);
             // queueIndex is reset to 0 whenever this class hands the service a playlist.
-            audioService.queueIndex = 0;
+            audioService.startPosition = 0;
         }
     }
 
@@ -796,13 +799,13 @@ public class Audio628217 extends AndromoActivity implements
                         if (shareEnabled) {
                             if (playlist != null) {
                                 // got the playlist
-                                AudioItem item = playlist.itemAt(index);
+                                AudioItem item = playlist.getItem(index);
                                 if (item != null) {
                                     // got the item
                                     // format it
                                     String nowPlaying = formatNowPlaying(item);
                                     if (nowPlaying.length() == 0) {
-                                        String title = AppInfo.getTitle(this, toolbarThemeId);
+                                        String title = AppInfo.getAppName(this, toolbarThemeId);
                                         nowPlaying = getString(R.string.listening_to, title);
                                     }
                                     // share the track
@@ -832,14 +835,14 @@ public class Audio628217 extends AndromoActivity implements
                     case 11:
                         // download and play
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             // Live and non-downloadable items are ignored without a message.
-                            if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 // Each PendingIntent gets a fresh request code. With flags 0, an
                                 // existing PendingIntent with the same code and a matching intent
                                 // is returned with its old extras, so a reused code could play an
                                 // earlier track index.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = item.title;
                                 Intent playIntent = new Intent("com.GalreNia.audio.action.PLAY", null, this, AudioService.class);
@@ -856,13 +859,13 @@ public class Audio628217 extends AndromoActivity implements
                                 // playlist file, next to the playlist id and manager prefix.
                                 Intent loadIntent = Audio628217_PlaylistManager.createLoadIntent(this, "Audio628217_playlist.json");
                                 playIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (service != null) {
                                     // The bound cache service is used when connected. Otherwise a
                                     // DOWNLOAD intent with the URI and the play intent starts it.
                                     if (cacheService != null) {
-                                        cacheService.downloadAndPlay(item.uri, false, true, service);
+                                        cacheService.startDownload(item.uri, false, true, service);
                                     }
                                     else {
                                         Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -883,8 +886,8 @@ public class Audio628217 extends AndromoActivity implements
                     case 12:
                         // download
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
-                            if (item != null && item.isDownloadable() && !item.type.isLive()) {
+                            AudioItem item = playlist.getItem(index);
+                            if (item != null && item.isDownloadable() && !item.type.isLiveStream()) {
                                 if (cacheService == null) {
                                     Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.GalreNia.extra.FROM_URI", item.uri);
@@ -900,7 +903,7 @@ public class Audio628217 extends AndromoActivity implements
                     case 13:
                         // cancel download
                         if (playlist != null && cacheService != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 cacheService.cancelDownload(item.uri);
                             }
@@ -915,11 +918,11 @@ public class Audio628217 extends AndromoActivity implements
                         break;
                     case 16:
                         // pause
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectableAt(index)) {
+                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             // Reached only when the service holds this playlist and the index is
                             // selectable. The queue index and autoplay are reset before the
                             // command.
-                            audioService.queueIndex = 0;
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(pauseIntent);
@@ -927,8 +930,8 @@ public class Audio628217 extends AndromoActivity implements
                         break;
                     case 17:
                         // stop
-                        if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectableAt(index)) {
-                            audioService.queueIndex = 0;
+                        if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
+                            audioService.startPosition = 0;
                             audioService.setAutoPlay(false);
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(stopIntent);
@@ -942,21 +945,21 @@ public class Audio628217 extends AndromoActivity implements
                             boolean srcChanged = false;
                             // The current track is rewound in the player. Any other track only has
                             // its stored progress reset, which needs the bound cache service.
-                            if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelectableAt(index)) {
+                            if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                                 // this is the current selectable track
                                 // rewind to the beginning
-                                audioService.queueIndex = 0;
+                                audioService.startPosition = 0;
                                 audioService.setAutoPlay(false);
                                 audioService.seekTo(0);
                                 if (cacheService != null) {
                                     // also reset the progress value
-                                    cacheService.setProgress2(playlist.uriAt(index), 0);
+                                    cacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 srcChanged = true;
                             }
                             else if (cacheService != null) {
                                 // reset the progress value for this item
-                                cacheService.setProgress2(playlist.uriAt(index), 0);
+                                cacheService.setProgress(playlist.getUri(index), 0);
                                 srcChanged = true;
                             }
                             if (srcChanged) {
@@ -971,7 +974,7 @@ public class Audio628217 extends AndromoActivity implements
                     case 19:
                         // delete downloaded file
                         if (playlist != null) {
-                            AudioItem item = playlist.itemAt(index);
+                            AudioItem item = playlist.getItem(index);
                             if (item != null) {
                                 // Deletion goes through the bound cache service, or a DELETE
                                 // intent when it is not connected.
@@ -992,7 +995,7 @@ public class Audio628217 extends AndromoActivity implements
             }
             else if (playlist != null) {
                 // show track info
-                AudioItem item = playlist.itemAt(index);
+                AudioItem item = playlist.getItem(index);
                 if (item != null) {
                     // The item waits in pendingItem; onPrepareDialog for dialog 3 starts the
                     // fetch.
@@ -1065,7 +1068,7 @@ public class Audio628217 extends AndromoActivity implements
 
         // -1 marks the theme id as not yet resolved.
         if (toolbarThemeId == -1) {
-            toolbarThemeId = AppInfo.getThemeId(this);
+            toolbarThemeId = AppInfo.getAppNameId(this);
         }
 
         // restore the saved state
@@ -1111,8 +1114,8 @@ public class Audio628217 extends AndromoActivity implements
 
         // Without a running playlist manager, the playlist is set up here; while one runs, its
         // broadcast delivers the playlist instead.
-        if (!Audio628217_PlaylistManager.isServiceActive(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio628217_track_types, R.array.Audio628217_track_files);
+        if (!Audio628217_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio628217_track_types, R.array.Audio628217_track_files);
             if (playlistExpandable) {
                 // load the saved playlist
                 refreshNeeded = true;
@@ -1125,14 +1128,14 @@ public class Audio628217 extends AndromoActivity implements
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // The key, the class-name id and the resource arrays must match expandPlaylist, so
                 // both paths build the same playlist.
-                expander.key = "Audio628217/playlist_3";
+                expander.id = "Audio628217/playlist_3";
                 Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio628217_track_files,
                         R.array.Audio628217_track_titles, R.array.Audio628217_track_descriptions,
                         R.array.Audio628217_track_types);
                 loaded.loadMode = Playlist.LoadMode.AUTOMATIC;
                 loaded.shuffleMode = getShuffleMode();
                 loaded.repeatMode = getRepeatMode();
-                loaded.id = getClass().getName();
+                loaded.ownerClassName = getClass().getName();
                 playlist = loaded.build();
                 refreshList();
             }
@@ -1141,7 +1144,7 @@ public class Audio628217 extends AndromoActivity implements
             // On a fresh start the expandable flag is computed here; after rotation the saved
             // value is kept.
             if (savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio628217_track_types, R.array.Audio628217_track_files);
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio628217_track_types, R.array.Audio628217_track_files);
             }
             // A running expansion shows the spinner, deferred until the menu exists.
             if (Audio628217_PlaylistManager.isExpanding(this)) {
@@ -1169,17 +1172,17 @@ public class Audio628217 extends AndromoActivity implements
                 // trackInfoView is kept for onPrepareDialog and for saving its scroll offset.
                 // Closing the dialog any way clears showingTrackInfo, so it is not reopened after
                 // rotation.
-                dialog = new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.audio_context_menu_track_info).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).b();
+                }).create();
                 break;
             case 3:
                 {
@@ -1314,12 +1317,12 @@ public class Audio628217 extends AndromoActivity implements
                     String nowPlaying = "";
                     if (audioService != null && audioService.hasTrack()) {
                         // share what the player has
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
                             nowPlaying = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = audioService.getCurrentItem();
-                        if (currentItem != null && currentItem.showsUri()) {
+                        if (currentItem != null && currentItem.isRemote()) {
                             if (nowPlaying.length() > 0) {
                                 nowPlaying = nowPlaying + " ";
                             }
@@ -1328,10 +1331,10 @@ public class Audio628217 extends AndromoActivity implements
                     }
                     else if (playlist != null && playlist.getCurrentIndex() != -1) {
                         // share the playlist's current track
-                        nowPlaying = formatNowPlaying(playlist.currentItem());
+                        nowPlaying = formatNowPlaying(playlist.getCurrentItem());
                     }
                     String shareText = nowPlaying.length() == 0
-                            ? getString(R.string.listening_to, AppInfo.getTitle(this, toolbarThemeId)) : nowPlaying;
+                            ? getString(R.string.listening_to, AppInfo.getAppName(this, toolbarThemeId)) : nowPlaying;
                     Intent sendIntent = new Intent(Intent.ACTION_SEND);
                     sendIntent.setType("text/plain");
                     sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1448,7 +1451,7 @@ public class Audio628217 extends AndromoActivity implements
                 if (audioService != null) {
                     // update the audio service playlist
                     audioService.setPlaylist(playlist);
-                    audioService.queueIndex = 0;
+                    audioService.startPosition = 0;
 
                     // play
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -1488,13 +1491,13 @@ public class Audio628217 extends AndromoActivity implements
                     // When the service plays this playlist, prev and next go to the service.
                     // Otherwise only the local cursor moves and the list is redrawn, without
                     // playback.
-                    Intent prevIntent = new Intent(audioService.getPrevAction(), null, this, audioService.getClass());
+                    Intent prevIntent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(prevIntent);
                 }
                 else {
                     // not playing the current playlist
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView recycler = recyclerView;
                         RecyclerView.Adapter adapter = recycler.getAdapter();
                         if (adapter != null) {
@@ -1777,33 +1780,23 @@ public class Audio628217 extends AndromoActivity implements
             if (item != null) {
                 // Live streams are queried for their stream status. A URI equal to lastBadHtml
                 // skips the request and shows title-only info at once.
-                if (item.type.isLive()) {
+                if (item.type.isLiveStream()) {
                     // live stream: read the stream's status
                     if (isDifferentFromLastHtml(item.uri)) {
                         this.pendingItem = item;
-                        TrackInfoTask.Listener streamListener = new TrackInfoTask.Listener() {
-                            @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
-                                Audio628217.this.onTrackInfoLoaded(item, info);
-                            }
-                        };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        HtmlTrackInfoTask.TrackLoadListener streamListener = new TrackLoadCallback(this, item);
+                        HtmlTrackInfoTask streamTask = new HtmlTrackInfoTask(streamListener);
                         // trackInfoTask is kept so cancelling the progress dialog, or destroying
                         // the activity, can cancel the request.
                         trackInfoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                         return;
                     }
-                    onTrackInfoLoaded(item, TrackInfo.empty());
+                    onTrackInfoLoaded(item, LoadResult.empty());
                     return;
                 }
                 this.pendingItem = item;
-                TrackInfoTask.Listener metadataListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(TrackInfo info) {
-                        Audio628217.this.onTrackInfoLoaded(item, info);
-                    }
-                };
+                TrackInfoCallback metadataListener = new TrackInfoLoadListener(this, item);
                 if (item.isAsset()) {
                     // bundled track: read the metadata from the asset
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataListener);
@@ -1825,18 +1818,13 @@ public class Audio628217 extends AndromoActivity implements
                         trackInfoTask = null;
                         this.pendingItem = null;
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    onTrackInfoLoaded(item, TrackInfo.empty());
-                                }
-                            });
+                            handler.post(new ResetTrackInfoRunnable(this, item));
                         }
                         return;
                     }
                 }
                 // Any other track has its metadata read from its URI.
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(metadataListener);
+                StreamTrackInfoTask remoteTask = new StreamTrackInfoTask(metadataListener);
                 trackInfoTask = remoteTask;
                 remoteTask.execute(new String[]{item.uri});
                 return;
@@ -1844,12 +1832,7 @@ public class Audio628217 extends AndromoActivity implements
             // With no pending item there is nothing to fetch. Removal is posted, because removing
             // here would be undone by the show that follows prepare.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new UnableToLoadInfoRunnable(this));
             }
         }
     }
@@ -2010,6 +1993,9 @@ public class Audio628217 extends AndromoActivity implements
                 bindService(intent, audioServiceConnection, BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            cacheServiceBound = bindService(new Intent(this, AudioCacheService.class), cacheServiceConnection, BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only when absent, pairing with the unregister and reset to
         // null in onStop.
@@ -2077,6 +2063,11 @@ public class Audio628217 extends AndromoActivity implements
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheServiceConnection);
+            cacheServiceBound = false;
+            cacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2216,13 +2207,13 @@ public class Audio628217 extends AndromoActivity implements
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int itemId) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemId) {
         // The menu opens only for valid indexes. The item id is the track index, and the group ids
         // must match onContextItemSelected.
         boolean forNote = playlist != null && playlist.isValidIndex(itemId);
         if (forNote) {
             // got a valid item
-            AudioItem item = playlist.itemAt(itemId);
+            AudioItem item = playlist.getItem(itemId);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
                 menu.add(6, itemId, 0, R.string.audio_context_menu_track_info);
@@ -2250,6 +2241,22 @@ public class Audio628217 extends AndromoActivity implements
 
             if (shareEnabled) {
                 menu.add(4, itemId, 0, R.string.audio_context_menu_share);
+            }
+            // The cache entries are offered for a track the cache service can download.
+            if (item != null && item.isDownloadable() && cacheService != null) {
+                CacheItem.CacheState state = cacheService.getItem(item.uri).state;
+                if (cacheService.isCached(item.uri)) {
+                    menu.add(19, itemId, 0, R.string.audio_context_menu_delete);
+                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                    menu.add(13, itemId, 0, R.string.audio_context_menu_cancel_download);
+                } else {
+                    menu.add(11, itemId, 0, R.string.audio_context_menu_download_and_play);
+                    menu.add(12, itemId, 0, R.string.audio_context_menu_download);
+                }
+                menu.add(14, itemId, 0, R.string.audio_context_menu_play);
+                menu.add(16, itemId, 0, R.string.audio_context_menu_pause);
+                menu.add(17, itemId, 0, R.string.audio_context_menu_stop);
+                menu.add(18, itemId, 0, R.string.audio_context_menu_rewind);
             }
         }
     }
@@ -2427,9 +2434,9 @@ public class Audio628217 extends AndromoActivity implements
         if (themeColor == -1) {
             // toolbar theme color is automatic
             // get the color from the toolbar theme attr
-            int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int paletteTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (paletteTheme != 0) {
-                themeColor = ThemeUtils.getPrimaryTextColor(ThemeUtils.getThemedContext(this, paletteTheme));
+                themeColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, paletteTheme));
                 primaryColor = themeColor;
             }
         }
@@ -2442,9 +2449,9 @@ public class Audio628217 extends AndromoActivity implements
         accentColor = primaryColor;
         // Accent is the toolbar theme's secondary text color for primary, or equals primary
         // without a theme attribute.
-        int paletteTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int paletteTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (paletteTheme != 0) {
-            accentColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, paletteTheme), primaryColor);
+            accentColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, paletteTheme), primaryColor);
         }
 
         // color the play button
@@ -2536,12 +2543,12 @@ public class Audio628217 extends AndromoActivity implements
                 AudioItem item = null;
                 boolean validIndex = playlist.isValidIndex(index);
                 if (validIndex) {
-                    item = playlist.itemAt(index);
+                    item = playlist.getItem(index);
                 }
                 if (item != null) {
                     // got the item
                     // check for live
-                    boolean live = item.type.isLive();
+                    boolean live = item.type.isLiveStream();
                     if (!live) {
                         // not live
                         // check for phone
@@ -2633,7 +2640,7 @@ public class Audio628217 extends AndromoActivity implements
             if (audioService != null) {
                 // update the audio service playlist
                 audioService.setPlaylist(playlist);
-                audioService.queueIndex = 0;
+                audioService.startPosition = 0;
 
                 // don't autoplay
                 audioService.setAutoPlay(false);
@@ -2704,14 +2711,14 @@ public class Audio628217 extends AndromoActivity implements
         // until EXPANDED or ERROR_EXPANDING arrives.
         Intent intent = new Intent("com.GalreNia.Audio628217.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628217_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio628217/playlist_3";
+        expander.id = "Audio628217/playlist_3";
         expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         Playlist.ShuffleMode shuffleMode = getShuffleMode();
         expander.shuffleMode = shuffleMode;
         Playlist.RepeatMode repeatMode = getRepeatMode();
         expander.repeatMode = repeatMode;
         String className = getClass().getName();
-        expander.id = className;
+        expander.ownerClassName = className;
         Playlist playlist = expander.build();
         Audio628217_PlaylistManager.setCurrentPlaylist(playlist);
         intent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628217_track_files);
@@ -2772,11 +2779,11 @@ public class Audio628217 extends AndromoActivity implements
             if (autoPlayTrack >= 0) {
                 // got a track selected in the list
                 // play it now
-                isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                // && binds tighter than ||, so a track starts when the service is loading, or when
+                isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                // && binds tighter than ||, so a track starts when the service is stopped, or when
                 // it is paused on another playlist. Paused on this playlist, nothing new is
                 // started.
-                trackIsChanging = audioService.isLoading() || audioService.isPaused() && !isServicePlaylist;
+                trackIsChanging = audioService.isStopped() || audioService.isPaused() && !isServicePlaylist;
                 trackIsLoading = trackIsChanging;
                 if (trackIsLoading) {
                     playTrackAt(autoPlayTrack);
@@ -2787,8 +2794,8 @@ public class Audio628217 extends AndromoActivity implements
             }
             else if (refreshPending) {
                 // start the first track playback now
-                isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                trackIsChanging = audioService.isLoading() || audioService.isPaused() && !isServicePlaylist;
+                isServicePlaylist = playlist.matches(audioService.getPlaylist());
+                trackIsChanging = audioService.isStopped() || audioService.isPaused() && !isServicePlaylist;
                 trackIsLoading = trackIsChanging;
                 if (trackIsLoading) {
                     playTrackAt(0);
@@ -2819,11 +2826,11 @@ public class Audio628217 extends AndromoActivity implements
                     // The title is taken from the service only when nothing real is shown: no
                     // view, no text, or the no-track text.
                     if (trackTitleView == null || statusText == null || statusText.equals(getString(R.string.no_track))) {
-                        String title = audioService.getTitle();
+                        String title = audioService.getNowPlayingText();
                         setTrackTitle(title);
                     }
                     String currentTime = "0:00";
-                    int trackIndex = audioService.getPosition();
+                    int trackIndex = audioService.getCurrentPosition();
                     if (trackIndex != -1) {
                         seekBar.setProgress(trackIndex);
                         currentTime = TimeFormatter.format(trackIndex);
@@ -2910,7 +2917,7 @@ public class Audio628217 extends AndromoActivity implements
     private boolean isPlayingCurrentPlaylist() {
         // This gates most controls: true only when the service's playlist is the same as the local
         // one.
-        boolean playing = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+        boolean playing = audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
         return playing;
     }
 
@@ -2919,7 +2926,7 @@ public class Audio628217 extends AndromoActivity implements
         // Before the menu exists, the request waits in progressPending, which is saved with the
         // state and replayed in onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
         else {
@@ -2931,7 +2938,7 @@ public class Audio628217 extends AndromoActivity implements
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressPending = false;
     }
@@ -2972,7 +2979,7 @@ public class Audio628217 extends AndromoActivity implements
                 // playlist loaded
                 // check whether the player uses the same playlist
                 boolean sameAsService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // get the saved repeat and shuffle mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3010,7 +3017,7 @@ public class Audio628217 extends AndromoActivity implements
                     // service on another playlist keeps it.
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
 
                     updateSeekBarState();
@@ -3033,7 +3040,7 @@ public class Audio628217 extends AndromoActivity implements
                 // playlist expanded
                 // check whether the player uses the same playlist
                 boolean sameAsService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
 
                 // get the saved repeat and shuffle mode
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -3065,7 +3072,7 @@ public class Audio628217 extends AndromoActivity implements
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueIndex = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -3132,7 +3139,7 @@ public class Audio628217 extends AndromoActivity implements
                 // update the cache
                 if (activity.audioService != null) {
                     // audio service
-                    boolean isPlayingCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     // currentItem is the player's item only when the service plays this playlist;
                     // otherwise it is AudioItem.empty().
                     AudioItem currentItem;
@@ -3151,10 +3158,10 @@ public class Audio628217 extends AndromoActivity implements
                     // isCancelled is checked on every step, so a cancel from onStop ends the loop
                     // mid-list.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
-                            boolean sameTrack = item.isSameAs(currentItem);
+                            boolean sameTrack = AudioItem.areSame(item, currentItem);
                             boolean isAvailable;
                             if (activity.cacheService.hasItem(itemUri)) {
                                 CacheItem cached = activity.cacheService.getItem(itemUri);
@@ -3187,7 +3194,7 @@ public class Audio628217 extends AndromoActivity implements
                                 // never for live or non-downloadable items.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
-                                        if (!item.type.isLive()) {
+                                        if (!item.type.isLiveStream()) {
                                             activity.cacheService.download(item.uri);
                                         }
                                     }
@@ -3232,7 +3239,7 @@ public class Audio628217 extends AndromoActivity implements
                     // Without an audio service only file availability is reconciled. Play states
                     // and queued downloads are left as they are.
                     for (int index = 0; index < size && !isCancelled(); index++) {
-                        AudioItem item = activity.playlist.itemAt(index);
+                        AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
                             if (activity.cacheService.hasItem(itemUri)) {
@@ -3321,7 +3328,7 @@ public class Audio628217 extends AndromoActivity implements
                     case Preparing:
                         // preparing the media player
                         if (audioService != null) {
-                            String message = audioService.getTitle();
+                            String message = audioService.getNowPlayingText();
                             setTrackTitle(message);
                         }
                         // Preparing already shows the pause button and a zeroed time, before

@@ -28,7 +28,7 @@ public class Audio628217_PlaylistManager extends IntentService
      * Volatile because the worker thread writes it while onStartCommand and onDestroy read it on
      * the main thread.
      */
-    private volatile Playlist.PlaylistFile loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
     private volatile Playlist.PlaylistExpander expander = null;
     /**
      * Nothing resets this flag while this service instance lives.
@@ -72,7 +72,7 @@ public class Audio628217_PlaylistManager extends IntentService
         Playlist p = null;
 
         // create new loader instance
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader == null) { return null; }
 
         try
@@ -81,16 +81,16 @@ public class Audio628217_PlaylistManager extends IntentService
             long now = System.currentTimeMillis();
             // now is taken before the read, so a file modified during the read gets a negative
             // age.
-            loader.read(this, playlistFile);
+            loader.load(this, playlistFile);
 
             // A cancelled or failed read returns null without changing the status. The caller
             // checks the cancel flags afterwards.
             if (loader.isCancelled()) { return null; }
-            if (loader.isFailed()) { return null; }
+            if (loader.hasFailed()) { return null; }
 
             // Example: maxAge 86,400,000 (one day) and a file modified 25 hours ago gives fileAge
             // 90,000,000, so the file is STALE. A lastModified later than now is also STALE.
-            long fileAge = now - loader.lastModified;
+            long fileAge = now - loader.timestamp;
 
             if (maxAge > 0)
             {
@@ -103,14 +103,14 @@ public class Audio628217_PlaylistManager extends IntentService
             }
 
             // prep playlist for playback
-            p = loader.toPlaylist(this);
+            p = loader.getPlaylist(this);
 
             // update status and send broadcast
             setStatus(PlaylistStatus.FRESH);
 
             // AudioService gets the playlist here, before the caller checks for cancellation or
             // broadcasts.
-            AudioService.setPlaylist(p);
+            AudioService.onPlaylistLoaded(p);
         }
         catch (FileNotFoundException x) { setStatus(PlaylistStatus.NOT_FOUND); }
         catch (IOException x)
@@ -194,12 +194,12 @@ public class Audio628217_PlaylistManager extends IntentService
         {
             // SAVING is stored before the write, so onDestroy leaves loader alone while it writes.
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.PlaylistFile(outPlaylist);
+            loader = new Playlist.PlaylistLoader(outPlaylist);
             if (loader == null) { return; }
 
             try
             {
-                loader.write(this, playlistFile);
+                loader.save(this, playlistFile);
                 // SAVED is stored before broadcastSaved, so receivers calling readStatus see it.
                 setStatus(PlaylistStatus.SAVED);
                 broadcastSaved(playlistFile);
@@ -265,7 +265,7 @@ public class Audio628217_PlaylistManager extends IntentService
 
             if ((loader != null) && (loader.isPending() || loader.isRunning()))
             {
-                loader.state = Playlist.PlaylistFile.LoadState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -344,7 +344,7 @@ public class Audio628217_PlaylistManager extends IntentService
 
                 Playlist outPlaylist = null;
                 // Captured before expanding so that error broadcasts name the input playlist.
-                final String basePlaylistId = inPlaylist.playlistId;
+                final String basePlaylistId = inPlaylist.id;
                 // Each res-id extra must name a string-array resource. A missing extra defaults to
                 // 0, which getStringArray rejects with Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -364,14 +364,14 @@ public class Audio628217_PlaylistManager extends IntentService
                 {
                     outPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, inPlaylist.playlistId);
+                    broadcastError(null, inPlaylist.id);
                 }
                 else if (inPlaylist != null)
                 {
                     Resources res = getResources();
                     if (res != null)
                     {
-                        expander = new Playlist.PlaylistExpander(inPlaylist.playlistId, inPlaylist.baseDir);
+                        expander = new Playlist.PlaylistExpander(inPlaylist.id, inPlaylist.name);
                         if (expander != null)
                         {
                             // retrieve and expand the playlist
@@ -379,12 +379,12 @@ public class Audio628217_PlaylistManager extends IntentService
                             String[] expandedTitles = res.getStringArray(titlesResId);
                             String[] expandedDescriptions = res.getStringArray(descriptionsResId);
                             String[] expandedTrackTypes = res.getStringArray(trackTypesResId);
-                            // The expander is seeded with the current playlist's arrays before
+                            // The expander keeps the current playlist's description, category, author and artwork before
                             // expand receives the four resource arrays.
-                            expander.files = inPlaylist.files;
-                            expander.titles = inPlaylist.titles;
-                            expander.descriptions = inPlaylist.descriptions;
-                            expander.trackTypes = inPlaylist.trackTypes;
+                            expander.description = inPlaylist.description;
+                            expander.category = inPlaylist.category;
+                            expander.author = inPlaylist.author;
+                            expander.artwork = inPlaylist.artwork;
                             outPlaylist = expander.expand(
                                     expandedFiles,
                                     expandedTitles,
@@ -413,7 +413,7 @@ public class Audio628217_PlaylistManager extends IntentService
                     setStatus(PlaylistStatus.EXPANDED);
                     // AudioService is given the input playlist, while the broadcast carries the
                     // output playlist's ID.
-                    AudioService.notifyExpanded(inPlaylist);
+                    AudioService.onPlaylistExpanded(inPlaylist);
                     broadcastExpanded(outPlaylist);
 
                     if (saveAfterExpanding)
@@ -458,7 +458,7 @@ public class Audio628217_PlaylistManager extends IntentService
                 cancelled = true;
 
                 // set cancelled flag on loading task, if it exists
-                if ((loader != null)) { loader.state = Playlist.PlaylistFile.LoadState.CANCELLED; }
+                if ((loader != null)) { loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED; }
 
                 // cancel expand task, if it exists
                 if (expander != null) { expander.cancel(); }
@@ -488,8 +488,8 @@ public class Audio628217_PlaylistManager extends IntentService
         // set currentPlaylist to the loaded playlist
         currentPlaylist = pl;
         intent.putExtra(EXTRA_FILENAME, pFileName);
-        intent.putExtra(EXTRA_PLAYLIST_ID, pl.playlistId);
-        broadcaster.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -506,8 +506,8 @@ public class Audio628217_PlaylistManager extends IntentService
 
         // set currentPlaylist to the expanded playlist
         currentPlaylist = playlist;
-        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-        broadcaster.a(intent);
+        intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -533,7 +533,7 @@ public class Audio628217_PlaylistManager extends IntentService
         {
             intent.putExtra(EXTRA_PLAYLIST_ID, basePlaylistId);
         }
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -547,7 +547,7 @@ public class Audio628217_PlaylistManager extends IntentService
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_STATUS, status.name());
         intent.putExtra(EXTRA_FILENAME, pFileName);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -573,7 +573,7 @@ public class Audio628217_PlaylistManager extends IntentService
         intent.setAction(ACTION_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, playlistFile);
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**

@@ -17,8 +17,8 @@ final class ResetTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Show item properties
 		this.audio.removeDialog(3);
-		this.audio.removeTrackInfoDialog();
-		this.audio.clearTrackInfo();
+		this.audio.trackInfoTask = null;
+		this.audio.pendingItem = null;
 		// Only the title and description come from the item. The other fields are blanked so that
 		// nothing from a previous track remains.
 		this.audio.trackInfoTitle = this.item.title;
@@ -27,7 +27,7 @@ final class ResetTrackInfoRunnable implements Runnable {
 		this.audio.trackInfoYear = "";
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.prepareTrackInfo();
+		this.audio.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		this.audio.showingTrackInfo = true;
 		this.audio.showDialog(2);

@@ -3,7 +3,7 @@ package com.GalreNia;
 /**
  * Handler to pull up the dialog with an item's track information.
  */
-final class TrackInfoLoadListener implements TrackInfoListener {
+final class TrackInfoLoadListener implements TrackInfoCallback {
 	final Audio628217 audio;
 	final AudioItem item;
 	
@@ -15,7 +15,7 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.audio.removeDialog(3);
-		this.audio.removeTrackInfoDialog();
+		this.audio.trackInfoTask = null;
 		this.audio.trackInfoTitle = this.item.title;
 		// Null info blanks artist, album and year, so values from a previously shown item do not
 		// carry over.
@@ -31,10 +31,10 @@ final class TrackInfoLoadListener implements TrackInfoListener {
 		// The shoutcast field is always empty for an item.
 		this.audio.trackInfoShoutcast = "";
 		this.audio.trackInfoDescription = this.item.description;
-		this.audio.prepareTrackInfo();
+		this.audio.trackInfoScrollY = 0;
 		// The flag is set before dialog 2 is shown.
 		this.audio.showingTrackInfo = true;
-		this.audio.clearTrackInfo();
+		this.audio.pendingItem = null;
 		this.audio.showDialog(2);
 	}
 }

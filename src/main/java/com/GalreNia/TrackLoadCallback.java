@@ -3,7 +3,7 @@ package com.GalreNia;
 /**
  * Receives the result of fetching an item's metadata.
  */
-final class TrackLoadCallback implements MetadataFetchTask.TrackCallback {
+final class TrackLoadCallback implements HtmlTrackInfoTask.TrackLoadListener {
 	final Audio628217 audio;
 	final AudioItem item;
 	
@@ -17,8 +17,8 @@ final class TrackLoadCallback implements MetadataFetchTask.TrackCallback {
 	 * @param track Metadata retrieved for the item
 	 */
 	@Override
-	public final void onMetadataLoaded(TrackMetadata track) {
-		this.audio.onMetadataLoaded(this.item, track);
+	public final void onLoaded(LoadResult track) {
+		this.audio.onTrackInfoLoaded(this.item, track);
 	}
 
 	@Override

@@ -32,6 +32,7 @@ final class Screens {
             Audio628212.class,
             Audio628213.class,
             Audio628216.class,
+            Audio628217.class,
             Audio628218.class,
             Audio628220.class,
             Audio628223.class,

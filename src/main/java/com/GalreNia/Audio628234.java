@@ -100,13 +100,13 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     // The service has no playlist yet, so give it ours
                     audioService.setPlaylist(playlist);
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
-                } else if (playlist.isSamePlaylist(servicePlaylist)) {
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                } else if (playlist.matches(servicePlaylist)) {
                     // Adopt the service's playlist and show it in the list
                     playlist = servicePlaylist;
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null)
                         adapter.setPlaylist(servicePlaylist);
@@ -198,6 +198,9 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio628234_cache.dat");
+            cacheSyncTask = new CacheSyncTask();
+            cacheSyncTask.activity = Audio628234.this;
+            cacheSyncTask.execute();
         }
 
         @Override
@@ -275,7 +278,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     }
                     text += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isRemote()) {
                     if (text.length() > 0)
                         text += " ";
                     text += audioItem.uri;
@@ -369,7 +372,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
      * handler, which was created with the activity on the main thread. The task and pending item
      * are cleared first, so a later save of state does not restart the lookup.
      */
-    private void showTrackInfo(final AudioItem item, final LoadResult result) {
+    void showTrackInfo(final AudioItem item, final LoadResult result) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -386,8 +389,8 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                         String eol = System.getProperty("line.separator");
                         // Example: item title "Radio One" and stream title "Song X" give "Radio
                         // One", a blank line, then "Song X".
-                        trackInfoTitle = (result.getTitle().length() > 0) ? item.title + eol + eol + result.getTitle() : item.title;
-                        metadataText = getString((result.online != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
+                        trackInfoTitle = (result.getSongTitle().length() > 0) ? item.title + eol + eol + result.getSongTitle() : item.title;
+                        metadataText = getString((result.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline) + eol;
                         metadataText += getString(R.string.metadata_current_listeners, result.currentListeners, result.uniqueListeners) + eol;
                         metadataText += getString(R.string.metadata_peak_listeners, result.peakListeners) + eol;
                         metadataText += getString(R.string.metadata_max_listeners, result.maxListeners) + eol;
@@ -537,12 +540,12 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(Audio628234.this);
-        builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .b()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(Audio628234.this);
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -581,7 +584,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String filename) {
         return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getFilePath(filename)).exists();
+                && new File(audioCacheService.getPath(filename)).exists();
     }
 
     /**
@@ -646,10 +649,10 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.checkConsistency();
-            if (!servicePlaylist.isIdentical(playlist)) {
+            Playlist.checkState();
+            if (!servicePlaylist.isEqualTo(playlist)) {
                 // The service is playing some other playlist, so it keeps it.
-                if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
+                if (!servicePlaylist.matches(newPlaylist)) {
                     // Playlists don't match
                     return;
                 }
@@ -658,13 +661,13 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 // The service's own index is trusted only when the item at that index is the one
                 // actually playing. -1 means it has no current index.
                 if ((trackIndex == -1)
-                        || (!AudioItem.isSame(servicePlaylist.getItem(trackIndex),
+                        || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex),
                         audioService.getCurrentItem()))) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {
                         trackIndex = newPlaylist.indexOf(currentItem);
                         if (trackIndex == -1) {
-                            trackIndex = newPlaylist.indexOf(currentItem.uri);
+                            trackIndex = newPlaylist.indexOfUri(currentItem.uri);
                         }
                     } else {
                         trackIndex = -1;
@@ -678,10 +681,10 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             }
             // Copies the playback state so rows in the new list show the same playing or paused
             // state.
-            newPlaylist.playbackState = audioService.getState();
+            newPlaylist.playerState = audioService.getState();
         }
         audioService.setPlaylist(newPlaylist);
-        audioService.playerType = 0;
+        audioService.startPosition = 0;
     }
 
     /**
@@ -709,7 +712,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             // Derive the color from the toolbar theme
             int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (textTheme != 0) {
-                swatchThemeBaseColor = ThemeUtils.foregroundColor(ThemeUtils.themed(this, textTheme));
+                swatchThemeBaseColor = ThemeUtils.getContrastColor(ThemeUtils.getThemeColor(this, textTheme));
                 activeColor = swatchThemeBaseColor;
             }
         } else {
@@ -718,7 +721,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
         inactiveColor = activeColor;
         int textTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (textTheme != 0) {
-            inactiveColor = ThemeUtils.inactiveColor(ThemeUtils.themed(this, textTheme), activeColor);
+            inactiveColor = ThemeUtils.blendColors(ThemeUtils.getThemeColor(this, textTheme), activeColor);
         }
 
         ImageView btn = (ImageView) findViewById(R.id.play);
@@ -778,7 +781,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        if (item.trackType.isLiveStream()) {
+        if (item.type.isLiveStream()) {
             String msg = getString(R.string.unable_to_set_live_stream, getSoundTypeName(ringtoneType));
             Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
             return;
@@ -794,7 +797,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
         // Let the service set the sound in the background.
         Intent intent = new Intent(this, SetRingtoneService.class);
         intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_ITEM", item);
-        intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+        intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
         intent.putExtra("com.GalreNia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
         startService(intent);
     }
@@ -824,10 +827,10 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             return;
 
         audioService.setPlaylist(playlist);
-        audioService.playerType = 0;
-        audioService.setAutoResume(false);
+        audioService.startPosition = 0;
+        audioService.setAutoPlay(false);
 
-        Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+        Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
         intent.putExtra("com.GalreNia.extra.TRACK_INDEX", clickedItemIndex);
         // Starting the service as well as binding keeps playback going after onStop unbinds.
         startService(intent);
@@ -896,11 +899,11 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent pmintent = new Intent("com.GalreNia.Audio628234.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio628234_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = "Audio628234/playlist_16";
-        expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+        expander.id = "Audio628234/playlist_16";
+        expander.loadMode = Playlist.LoadMode.AUTOMATIC;
         expander.shuffleMode = getShuffleModeOrDefault();
         expander.repeatMode = getRepeatModeOrDefault();
-        expander.id = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio628234_PlaylistManager.setCurrentPlaylist(expander.build());
         pmintent.putExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", R.array.Audio628234_track_files);
         pmintent.putExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio628234_track_titles);
@@ -938,7 +941,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
         boolean samePlaylist = false;
         if (autoPlayTrack >= 0) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            samePlaylist = playlist.matches(servicePlaylist);
             // Auto-play never interrupts playback. It starts only when the service is stopped, or
             // paused on a different playlist. autoPlayTrack is consumed either way.
             if (audioService.isStopped()
@@ -949,7 +952,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             autoPlayTrack = -1;
         } else if (autoPlayPending) {
             Playlist servicePlaylist = audioService.getPlaylist();
-            samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+            samePlaylist = playlist.matches(servicePlaylist);
             if (audioService.isStopped()
                     || (audioService.isPaused()
                     && (!samePlaylist))) {
@@ -1056,7 +1059,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
 
         editor.putInt("listIndex", listIndex);
         if (playlist != null) {
-            editor.putString("playerState", playlist.playbackState.name());
+            editor.putString("playerState", playlist.playerState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
         editor.commit();
@@ -1073,7 +1076,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
         if (playlist == null)
             return r;
         Playlist servicePlaylist = audioService.getPlaylist();
-        return playlist.isSamePlaylist(servicePlaylist);
+        return playlist.matches(servicePlaylist);
     }
 
     /**
@@ -1107,7 +1110,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
     private void showRefreshSpinner() {
         boolean startItLater = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startItLater = false;
         }
         startProgressWhenReady = startItLater;
@@ -1115,7 +1118,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1143,7 +1146,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 // Text set by a now-playing or error broadcast is kept.
                 if ((titleView == null) || (statusText == null) || (statusText.equals(getString(R.string.no_track)))
                 ) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     setTrackTitleText(title);
                 }
                 String currentTime = "0:00";
@@ -1232,7 +1235,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int clickedItemIndex) {
+    public final void onItemClick(int clickedItemIndex) {
         // Named clickedItemIndex rather than trackIndex since index should be the same as the trackIndex.
         // A negative index means the track index is unknown, and nothing should happen.
         if (clickedItemIndex >= 0) {
@@ -1247,7 +1250,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected. Track info needs a real item, and the ringtone entry needs telephony.
      */
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null)
             return;
         if (!playlist.isValidIndex(index))
@@ -1267,6 +1270,22 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
         if (shareEnabled)
             menu.add(4, index, 0, R.string.audio_context_menu_share);
+        // The cache entries are offered for a track the cache service can download.
+        if ((audioItem != null) && audioItem.isDownloadable() && (audioCacheService != null)) {
+            CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
+            if (audioCacheService.isCached(audioItem.uri))
+                menu.add(19, index, 0, R.string.audio_context_menu_delete);
+            else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING))
+                menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
+            else {
+                menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
+                menu.add(12, index, 0, R.string.audio_context_menu_download);
+            }
+            menu.add(14, index, 0, R.string.audio_context_menu_play);
+            menu.add(16, index, 0, R.string.audio_context_menu_pause);
+            menu.add(17, index, 0, R.string.audio_context_menu_stop);
+            menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+        }
     }
 
     @Override
@@ -1296,7 +1315,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this,
+        return parentChecker.isReachable(this,
                 "material");
     }
 
@@ -1347,8 +1366,8 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             if (audioService == null)
                 return;
             audioService.setPlaylist(playlist);
-            audioService.playerType = 0;
-            Intent intent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            audioService.startPosition = 0;
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
             intent.putExtra("com.GalreNia.extra.TRACK_INDEX", trackIndex);
             intent.putExtra("com.GalreNia.extra.PLAYER_TYPE", 0);
@@ -1358,19 +1377,19 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.pause) {
             if (audioService == null)
                 return;
-            Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
         } else if (id == R.id.stop) {
             if (audioService == null)
                 return;
-            Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         } else if (id == R.id.prev) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getActionPrevious(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToPrevious();
+                playlist.previous();
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1379,10 +1398,10 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.next) {
             if (isPlayingCurrentPlaylist()) {
-                Intent intent = new Intent(audioService.getActionNext(), null, this, audioService.getClass());
+                Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                 startService(intent);
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1464,7 +1483,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String text = buildListeningText(audioItem);
                             if (text.length() == 0)
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -1497,13 +1516,13 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             case 11: // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(clickedItemIndex);
-                    if ((audioItem != null) && audioItem.isCacheable()
-                            && (!audioItem.trackType.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable()
+                            && (!audioItem.type.isLiveStream())) {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, a PendingIntent whose intent differs from an existing one only
                         // in extras reuses the existing one and keeps its old track index and
                         // title.
-                        int cacheServiceRequestCode = IdGenerator.nextId();
+                        int cacheServiceRequestCode = IdGenerator.next();
                         Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
                         // This play request is built now and sent by the cache service once the
@@ -1520,7 +1539,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                         // A PendingIntent that reloads the saved playlist file travels with the
                         // play request.
                         Intent loadIntent = Audio628234_PlaylistManager.createLoadIntent(this, "Audio628234_playlist.json");
-                        serviceIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+                        serviceIntent.putExtra("com.GalreNia.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                         PendingIntent pendingResultIntent = PendingIntent.getService(this, cacheServiceRequestCode, serviceIntent, 0);
                         // Without a result intent the download would have nothing to start
                         // afterwards, so nothing is downloaded.
@@ -1547,8 +1566,8 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             case 12: // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(clickedItemIndex);
-                    if ((audioItem != null) && audioItem.isCacheable()
-                            && (!audioItem.trackType.isLiveStream())) {
+                    if ((audioItem != null) && audioItem.isDownloadable()
+                            && (!audioItem.type.isLiveStream())) {
                         if (audioCacheService == null) {
                             Intent intent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.GalreNia.extra.FROM_URI", audioItem.uri);
@@ -1560,11 +1579,11 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 break;
-            case 13: // download again
+            case 13: // cancel download
                 if ((playlist != null) && (audioCacheService != null)) {
                     AudioItem audioItem = playlist.getItem(clickedItemIndex);
                     if (audioItem != null) {
-                        audioCacheService.redownload(audioItem.uri);
+                        audioCacheService.cancelDownload(audioItem.uri);
                     }
                 }
                 break;
@@ -1577,7 +1596,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.GalreNia.extra.FROM_URI", audioItem.uri);
                             startService(intent);
                         } else {
-                            audioCacheService.delete(audioItem.uri);
+                            audioCacheService.deleteCached(audioItem.uri);
                         }
                     }
                 }
@@ -1590,14 +1609,14 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 boolean stop = false;
-                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (isPlayingCurrentPlaylist)
                     stop = playlist.isCurrentIndex(clickedItemIndex);
 
                 if (stop) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
-                    Intent intent = new Intent(audioService.getActionPause(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1606,14 +1625,14 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 stop = false;
-                isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (isPlayingCurrentPlaylist)
                     stop = playlist.isCurrentIndex(clickedItemIndex);
 
                 if (stop) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1622,7 +1641,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 stop = false;
-                isPlayingCurrentPlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                isPlayingCurrentPlaylist = playlist.matches(audioService.getPlaylist());
                 if (isPlayingCurrentPlaylist)
                     stop = playlist.isCurrentIndex(clickedItemIndex);
 
@@ -1631,15 +1650,15 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 // position. For another row, only the cached position is reset, and the list is
                 // redrawn only when something was reset.
                 if (stop) {
-                    audioService.playerType = 0;
-                    audioService.setAutoResume(false);
+                    audioService.startPosition = 0;
+                    audioService.setAutoPlay(false);
                     audioService.seekTo(0);
                     if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getItemUri(clickedItemIndex), 0);
+                        audioCacheService.setProgress(playlist.getUri(clickedItemIndex), 0);
                     }
                     seekToStart = true;
                 } else if (audioCacheService != null) {
-                    audioCacheService.setPosition(playlist.getItemUri(clickedItemIndex), 0);
+                    audioCacheService.setProgress(playlist.getUri(clickedItemIndex), 0);
                     seekToStart = true;
                 }
                 if (seekToStart) {
@@ -1713,7 +1732,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1)
-            themeColor = AppInfo.getNameResId(this);
+            themeColor = AppInfo.getAppNameId(this);
 
         boolean startPlaylistService = false;
 
@@ -1771,7 +1790,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 // A playlist that cannot be expanded is built from the resource arrays right away,
                 // with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = "Audio628234/playlist_16";
+                expander.id = "Audio628234/playlist_16";
 
                 Playlist.PlaylistExpander e
                         = expander.fromResources(this,
@@ -1779,10 +1798,10 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio628234_track_titles,
                         R.array.Audio628234_track_descriptions,
                         R.array.Audio628234_track_types);
-                e.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                e.loadMode = Playlist.LoadMode.AUTOMATIC;
                 e.shuffleMode = getShuffleModeOrDefault();
                 e.repeatMode = getRepeatModeOrDefault();
-                e.id = getClass().getName();
+                e.ownerClassName = getClass().getName();
 
                 playlist = e.build();
 
@@ -1803,7 +1822,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1846,22 +1865,22 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 li = LayoutInflater.from(Audio628234.this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                return new android.support.v7.app.c.a(Audio628234.this)
-                        .a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(Audio628234.this)
+                        .setTitle(R.string.audio_context_menu_track_info)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .b();
+                        .create();
         }
 
         return super.onCreateDialog(id);
@@ -1903,7 +1922,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdLoader.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1939,7 +1958,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             case R.id.stop:
                 handled = true;
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getActionStop(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1947,11 +1966,11 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 handled = true;
                 String text = "";
                 if ((audioService != null) && audioService.hasTrack()) {
-                    String title = audioService.getTrackTitle();
+                    String title = audioService.getNowPlayingText();
                     if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track))))
                         text = getString(R.string.listening_to, title);
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if ((currentItem != null) && (currentItem.hasShareableUri())) {
+                    if ((currentItem != null) && (currentItem.isRemote())) {
                         if (text.length() > 0)
                             text += " ";
                         text += currentItem.uri;
@@ -1959,7 +1978,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 } else if ((playlist != null) && playlist.getCurrentIndex() != -1)
                     text = buildListeningText(playlist.getCurrentItem());
                 if (text.length() == 0)
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(android.content.Intent.EXTRA_TEXT, text);
@@ -2151,21 +2170,11 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 if (item != null) {
                     // Live streams are looked up as HTML. A URI whose last lookup failed is not
                     // fetched again and shows an empty result instead.
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         boolean validUrl = isNewHtml(item.uri);
                         if (validUrl) {
                             pendingTrackItem = item;
-                            TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                                public final void onComplete(LoadResult result) {
-                                    // A null result marks this URI as failed, so isNewHtml rejects
-                                    // it next time.
-                                    if (result == null) {
-                                        lastBadHtml = item.uri;
-                                    }
-                                    showTrackInfo(item, result);
-                                }
-                            };
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(new Audio628234TrackLoadCallback(this, item));
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{item.uri});
                         } else {
@@ -2173,17 +2182,13 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingTrackItem = item;
-                        TrackInfoTaskListener listener = new TrackInfoTaskListener() {
-                            public final void onComplete(LoadResult result) {
-                                showTrackInfo(item, result);
-                            }
-                        };
+                        TrackInfoCallback listener = new Audio628234TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             trackInfoTask = assetTask;
                             try {
                                 String uri = item.uri;
-                                String folder = playlist.audioFolder;
+                                String folder = playlist.folder;
                                 // Asset tracks live under the playlist's audio folder. Example:
                                 // folder "audio" and URI "a.mp3" open "audio/a.mp3". An empty or
                                 // null folder leaves the URI as it is.
@@ -2196,13 +2201,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                                 trackInfoTask = null;
                                 pendingTrackItem = null;
                                 if (handler != null) {
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public final void run() {
-                                            removeDialog(3);
-                                            showingTrackInfo = false;
-                                        }
-                                    });
+                                    handler.post(new Audio628234ShowInfoRunnable(this, item));
                                 }
                             }
                         } else {
@@ -2212,13 +2211,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else if (handler != null) {
-                    handler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            removeDialog(3);
-                            showingTrackInfo = false;
-                        }
-                    });
+                    handler.post(new Audio628234ErrorRunnable(this));
                 }
                 break;
         }
@@ -2309,7 +2302,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdLoader.reset();
+            AdLoader.resume();
             PlaylistStatus status = Audio628234_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2388,6 +2381,10 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             bindService(intent, serviceConnection, Context.BIND_AUTO_CREATE);
         }
 
+        if (!cacheBound) {
+            cacheBound = bindService(new Intent(this, AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
+
         IntentFilter intentFilter;
 
         if (audioServiceReceiver == null) {
@@ -2450,6 +2447,12 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
+        }
+
+        if (cacheBound) {
+            unbindService(cacheConnection);
+            cacheBound = false;
+            audioCacheService = null;
         }
 
         if (audioServiceReceiver != null) {
@@ -2522,7 +2525,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 switch (state) {
                     case Preparing:
                         if (audioService != null) {
-                            String title = audioService.getTrackTitle();
+                            String title = audioService.getNowPlayingText();
                             setTrackTitleText(title);
                         }
                         updatePlayPauseButtons(true);
@@ -2626,7 +2629,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean hasSameIdentity
                             = ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().matches(playlist));
                     if (hasSameIdentity)
                         autoStart = true;
                 }
@@ -2653,7 +2656,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoStart) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                     updatePlayerUi();
                     if ((audioService != null) && (isPlayingCurrentPlaylist())) {
@@ -2673,7 +2676,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null) {
                     boolean hasSameIdentity
                             = ((audioService.getPlaylist() == null)
-                            || audioService.getPlaylist().isSamePlaylist(playlist));
+                            || audioService.getPlaylist().matches(playlist));
                     if (hasSameIdentity)
                         autoStart = true;
                 }
@@ -2692,7 +2695,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     updateModeIndicators();
                     if (autoStart) {
                         audioService.setPlaylist(Audio628234.this.playlist);
-                        audioService.playerType = 0;
+                        audioService.startPosition = 0;
                     }
                 }
 
@@ -2731,8 +2734,8 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
 
             String uriStr;
 
-            boolean canWriteFiles = NetworkPolicy.canWriteFiles();
-            boolean autoDownload = NetworkPolicy.isAutoDownloadAllowed();
+            boolean canWriteFiles = NetworkPolicy.isCacheAllowed();
+            boolean autoDownload = NetworkPolicy.isDownloadAllowed();
 
             CacheItem cacheItem;
             CacheItem.CacheState cacheState;
@@ -2742,7 +2745,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             if (null != activity.audioService) {
                 AudioItem item;
 
-                boolean isPlayingCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
 
                 if (isPlayingCurrentPlaylist) {
                     item = activity.audioService.getCurrentItem();
@@ -2763,19 +2766,19 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     if (canditate == null)
                         continue;
                     uriStr = canditate.uri;
-                    boolean isCurrent = canditate.isSameAs(item);
+                    boolean isCurrent = AudioItem.areSame(canditate, item);
 
-                    if (activity.audioCacheService.contains(uriStr)) {
+                    if (activity.audioCacheService.hasItem(uriStr)) {
                         cacheItem = activity.audioCacheService.getItem(uriStr);
                         if (cacheItem.available) {
-                            if (!(canWriteFiles && activity.cachedFileExists(cacheItem.filename))) {
+                            if (!(canWriteFiles && activity.cachedFileExists(cacheItem.fileName))) {
                                 activity.audioCacheService.setAvailable(uriStr, false);
                                 changed = true;
                             }
                         } else {
                             cacheState = cacheItem.state;
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                if (canWriteFiles && activity.cachedFileExists(cacheItem.filename)) {
+                                if (canWriteFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(uriStr, true);
                                 } else {
                                     activity.audioCacheService.setState(uriStr, CacheItem.CacheState.NONE);
@@ -2785,8 +2788,8 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                         }
                         cacheState = cacheItem.state;
                         if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
-                            if (canditate.isCacheable()) {
-                                if (!canditate.trackType.isLiveStream()) {
+                            if (canditate.isDownloadable()) {
+                                if (!canditate.type.isLiveStream()) {
                                     activity.audioCacheService.download(canditate.uri);
                                 }
                             }
@@ -2826,10 +2829,10 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     if (item == null)
                         continue;
                     uriStr = item.uri;
-                    if (activity.audioCacheService.contains(uriStr)) {
+                    if (activity.audioCacheService.hasItem(uriStr)) {
                         cacheItem = activity.audioCacheService.getItem(uriStr);
                         if (cacheItem.available) {
-                            if (canWriteFiles && activity.cachedFileExists(cacheItem.filename)) {
+                            if (canWriteFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                 continue;
                             }
                             activity.audioCacheService.setAvailable(uriStr, false);
@@ -2837,7 +2840,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                         } else {
                             cacheState = cacheItem.state;
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                if (canWriteFiles && activity.cachedFileExists(cacheItem.filename)) {
+                                if (canWriteFiles && activity.cachedFileExists(cacheItem.fileName)) {
                                     activity.audioCacheService.setAvailable(uriStr, true);
                                 } else {
                                     activity.audioCacheService.setState(uriStr, CacheItem.CacheState.NONE);

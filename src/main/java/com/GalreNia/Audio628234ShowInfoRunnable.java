@@ -19,8 +19,8 @@ final class Audio628234ShowInfoRunnable implements Runnable {
    @Override
    public final void run() {
       audio.removeDialog(3);
-      audio.hideRefreshSpinner();
-      audio.showTrackInfoPanel();
+      audio.trackInfoTask = null;
+      audio.pendingTrackItem = null;
 
       audio.trackInfoTitle = item.title;
       audio.trackInfoArtist = "";
@@ -29,7 +29,7 @@ final class Audio628234ShowInfoRunnable implements Runnable {
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
 
-      audio.refreshTrackInfoText();
+      audio.trackInfoScrollY = 0;
 
       audio.showingTrackInfo = true;
       audio.showDialog(2);

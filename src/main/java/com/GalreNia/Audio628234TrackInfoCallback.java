@@ -4,7 +4,7 @@ package com.GalreNia;
  * With null metadata, artist, album and year are blanked so values from an earlier track are not
  * shown.
  */
-final class Audio628234TrackInfoCallback implements TrackMetadataCallback {
+final class Audio628234TrackInfoCallback implements TrackInfoCallback {
 
    final Audio628234 audio;
    final AudioItem item;
@@ -17,9 +17,9 @@ final class Audio628234TrackInfoCallback implements TrackMetadataCallback {
 
 
    @Override
-   public final void onTrackMetadata(TrackMetadata trackInfo) {
+   public final void onTrackInfo(TrackInfo trackInfo) {
       audio.removeDialog(3);
-      audio.hideRefreshSpinner();
+      audio.trackInfoTask = null;
 
       audio.trackInfoTitle = item.title;
 
@@ -36,11 +36,11 @@ final class Audio628234TrackInfoCallback implements TrackMetadataCallback {
       audio.trackInfoShoutcast = "";
       audio.trackInfoDescription = item.description;
 
-      // Runs after every field is set, so the text is built from complete values.
-      audio.refreshTrackInfoText();
+      // A new info dialog starts scrolled to the top.
+      audio.trackInfoScrollY = 0;
 
       audio.showingTrackInfo = true;
-      audio.showTrackInfoPanel();
+      audio.pendingTrackItem = null;
       audio.showDialog(2);
 
       return;

@@ -4,7 +4,7 @@ package com.GalreNia;
  * Passes track info to the activity; on error only the -3 and -1 codes record the HTML, and the
  * others are ignored.
  */
-final class Audio628234TrackLoadCallback implements TrackInfoLoader.TrackCallback {
+final class Audio628234TrackLoadCallback implements HtmlTrackInfoTask.TrackLoadListener {
 
    final Audio628234 audio;
    final AudioItem item;
@@ -17,7 +17,7 @@ final class Audio628234TrackLoadCallback implements TrackInfoLoader.TrackCallbac
 
 
    @Override
-   public final void onTrackInfo(TrackInfo trackInfo) {
+   public final void onLoaded(LoadResult trackInfo) {
       audio.showTrackInfo(item, trackInfo);
 
       return;

@@ -173,7 +173,7 @@ public class Audio628234_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 	    intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename); 
       
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
     }
     
 	/**
@@ -210,7 +210,7 @@ public class Audio628234_PlaylistManager extends IntentService {
   	    if (playlistId != null)
   	    	intent.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
          
-        broadcaster.a(intent);		
+        broadcaster.sendBroadcast(intent);		
 	}
 	
 	static Playlist getCurrentPlaylist() {
@@ -296,7 +296,7 @@ public class Audio628234_PlaylistManager extends IntentService {
                         intent2.putExtra("com.GalreNia.PlaylistManager.extra.STATUS", status.name());   
                         intent2.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
                         
-                        broadcaster.a(intent2);
+                        broadcaster.sendBroadcast(intent2);
                     } else if (playlist != null) {
 	                    final Intent intent2 = new Intent();
 	                    intent2.setAction("com.GalreNia.Audio628234.PlaylistManager.broadcast.PLAYLIST_LOADED");
@@ -305,9 +305,9 @@ public class Audio628234_PlaylistManager extends IntentService {
 	                    currentPlaylist = playlist;
 		                
 	                    intent2.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
-	                    intent2.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
+	                    intent2.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	                    
-	                    broadcaster.a(intent2);
+	                    broadcaster.sendBroadcast(intent2);
 	                }
                 }
             } else if ("com.GalreNia.Audio628234.PlaylistManager.action.EXPAND".equals(action)) {
@@ -321,7 +321,7 @@ public class Audio628234_PlaylistManager extends IntentService {
                     broadcastError(null, null);
                 } else {                    
                 	// get extras
-                    final String playlistId = unexpanded.playlistId;
+                    final String playlistId = unexpanded.id;
                     // All four resource ids must name string arrays. Without the extra the id is
                     // 0, which is no resource, and getStringArray throws
                     // Resources.NotFoundException.
@@ -338,12 +338,12 @@ public class Audio628234_PlaylistManager extends IntentService {
                     
                     if (cancelled) {                            
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, unexpanded.playlistId);
+                        broadcastError(null, unexpanded.id);
                     } else if (unexpanded != null) {
                         Resources resources = getResources();
 
                         if (resources != null) {                            
-                            expander = new Playlist.PlaylistExpander(unexpanded.playlistId, unexpanded.title);
+                            expander = new Playlist.PlaylistExpander(unexpanded.id, unexpanded.name);
                             
                             if (expander != null) {
                                 // expand the playlist and notify when done
@@ -356,12 +356,12 @@ public class Audio628234_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.getStringArray(
                                         trackTypesResId);
 
-                                // Copied before expand so the expanded playlist keeps the source,
-                                // category, format and options of the loaded one.
-                                expander.source = unexpanded.source;
+                                // Copied before expand so the expanded playlist keeps the description,
+                                // category, author and artwork of the loaded one.
+                                expander.description = unexpanded.description;
                                 expander.category = unexpanded.category;
-                                expander.format = unexpanded.format;
-                                expander.options = unexpanded.options;
+                                expander.author = unexpanded.author;
+                                expander.artwork = unexpanded.artwork;
                                 
                                 playlist = expander.expand(
                                     files, titles, descriptions, trackTypes).build();
@@ -385,9 +385,9 @@ public class Audio628234_PlaylistManager extends IntentService {
 	                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
 	                        currentPlaylist = playlist;
 			                intent2.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", 
-			                    playlist.playlistId);
+			                    playlist.id);
                               
-			                broadcaster.a(intent2);
+			                broadcaster.sendBroadcast(intent2);
 		                } 
                     
                         // Runs after the EXPANDED broadcast, so subscribers see EXPANDED before

@@ -38,6 +38,7 @@ final class Screens {
             Audio628230.class,
             Audio628232.class,
             Audio628233.class,
+            Audio628234.class,
             Audio628235.class,
             Audio628238.class,
             Audio628255.class,

@@ -31,19 +31,25 @@ final class Screens {
     static final List<Class<? extends AndromoActivity>> ALL = Arrays.<Class<? extends AndromoActivity>>asList(
             Audio628212.class,
             Audio628213.class,
+            Audio628216.class,
+            Audio628218.class,
             Audio628220.class,
             Audio628223.class,
             Audio628225.class,
+            Audio628226.class,
             Audio628228.class,
             Audio628230.class,
             Audio628232.class,
             Audio628233.class,
             Audio628234.class,
             Audio628235.class,
+            Audio628236.class,
             Audio628238.class,
+            Audio628239.class,
             Audio628255.class,
             Audio628256.class,
-            Audio628257.class);
+            Audio628257.class,
+            Audio628258.class);
 
     static List<Object[]> parameters() {
         List<Object[]> parameters = new ArrayList<Object[]>();

@@ -2239,19 +2239,7 @@ public class Audio628212 extends AndromoActivity
             }
             // The cache entries are offered for a track the cache service can download.
             if (item != null && item.isDownloadable() && cacheService != null) {
-                CacheItem.CacheState state = cacheService.getItem(item.uri).state;
-                if (cacheService.isCached(item.uri)) {
-                    menu.add(MENU_GROUP_REMOVE, position, 0, R.string.audio_context_menu_delete);
-                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(MENU_GROUP_CANCEL, position, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(MENU_GROUP_ENQUEUE, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(MENU_GROUP_DOWNLOAD, position, 0, R.string.audio_context_menu_download);
-                }
-                menu.add(MENU_GROUP_PLAY, position, 0, R.string.audio_context_menu_play);
-                menu.add(MENU_GROUP_PAUSE, position, 0, R.string.audio_context_menu_pause);
-                menu.add(MENU_GROUP_STOP, position, 0, R.string.audio_context_menu_stop);
-                menu.add(MENU_GROUP_RESTART, position, 0, R.string.audio_context_menu_rewind);
+                cacheService.addMenuEntries(menu, position, item.uri);
             }
         }
     }

@@ -866,19 +866,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         // The cache entries are offered for a track the cache service can download.
         if (item != null && item.isDownloadable() && this.cacheService != null) {
-            CacheItem.CacheState state = this.cacheService.getItem(item.uri).state;
-            if (this.cacheService.isCached(item.uri)) {
-                menu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete);
-            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
-            } else {
-                menu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
-            }
-            menu.add(14, menuItemIndex, 0, R.string.audio_context_menu_play);
-            menu.add(16, menuItemIndex, 0, R.string.audio_context_menu_pause);
-            menu.add(17, menuItemIndex, 0, R.string.audio_context_menu_stop);
-            menu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
+            this.cacheService.addMenuEntries(menu, menuItemIndex, item.uri);
         }
     }
 

@@ -1222,19 +1222,7 @@ public class Audio628218 extends AndromoActivity
 
             // The cache entries are offered for a track the cache service can download.
             if (item != null && item.isDownloadable() && cacheService != null) {
-                CacheItem.CacheState state = cacheService.getItem(item.uri).state;
-                if (cacheService.isCached(item.uri)) {
-                    menu.add(DELETE_GROUP_ID, position, 0, R.string.audio_context_menu_delete);
-                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(REMOVE_CACHE_GROUP_ID, position, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(SAVE_TO_CACHE_GROUP_ID, position, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(DOWNLOAD_GROUP_ID, position, 0, R.string.audio_context_menu_download);
-                }
-                menu.add(PLAY_GROUP_ID, position, 0, R.string.audio_context_menu_play);
-                menu.add(PAUSE_GROUP_ID, position, 0, R.string.audio_context_menu_pause);
-                menu.add(STOP_GROUP_ID, position, 0, R.string.audio_context_menu_stop);
-                menu.add(RESTART_GROUP_ID, position, 0, R.string.audio_context_menu_rewind);
+                cacheService.addMenuEntries(menu, position, item.uri);
             }
         }
     }

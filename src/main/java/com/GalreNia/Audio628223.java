@@ -2489,19 +2489,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
             }
             // The cache entries are offered for a track the cache service can download.
             if (audioItem != null && audioItem.isDownloadable() && audioCacheService != null) {
-                CacheItem.CacheState state = audioCacheService.getItem(audioItem.uri).state;
-                if (audioCacheService.isCached(audioItem.uri)) {
-                    menu.add(19, index, 0, R.string.audio_context_menu_delete);
-                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(13, index, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(11, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(12, index, 0, R.string.audio_context_menu_download);
-                }
-                menu.add(14, index, 0, R.string.audio_context_menu_play);
-                menu.add(16, index, 0, R.string.audio_context_menu_pause);
-                menu.add(17, index, 0, R.string.audio_context_menu_stop);
-                menu.add(18, index, 0, R.string.audio_context_menu_rewind);
+                audioCacheService.addMenuEntries(menu, index, audioItem.uri);
             }
         }
     }

@@ -1411,20 +1411,7 @@ public class Audio628226 extends AndromoActivity
 			// The cache entries are offered for a track the cache service can download.
 			if (item != null && item.isDownloadable() && m_audioCacheService != null)
 			{
-				CacheItem.CacheState state = m_audioCacheService.getItem(item.uri).state;
-				if (m_audioCacheService.isCached(item.uri))
-					menu.add(CM_CLEAR_ALL, index, 0, R.string.audio_context_menu_delete);
-				else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING)
-					menu.add(CM_STOP_TRANSFER, index, 0, R.string.audio_context_menu_cancel_download);
-				else
-				{
-					menu.add(CM_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(CM_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
-				}
-				menu.add(CM_PLAY_LOCAL, index, 0, R.string.audio_context_menu_play);
-				menu.add(CM_STOP_PLAYBACK, index, 0, R.string.audio_context_menu_pause);
-				menu.add(CM_CLEAR_TRACK, index, 0, R.string.audio_context_menu_stop);
-				menu.add(CM_DELETE_MP3, index, 0, R.string.audio_context_menu_rewind);
+				m_audioCacheService.addMenuEntries(menu, index, item.uri);
 			}
 		}
 	}

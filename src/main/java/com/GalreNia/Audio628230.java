@@ -841,21 +841,7 @@ public class Audio628230 extends AndromoActivity implements
 
       // The cache entries are offered for a track the cache service can download.
       if (item != null && item.isDownloadable() && cacheService != null) {
-        CacheItem.CacheState state = cacheService.getItem(item.uri).state;
-        if (cacheService.isCached(item.uri)) {
-          menu.add(CATEGORY_CLEAR_DOWNLOAD, position, 0, R.string.audio_context_menu_delete);
-        }
-        else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-          menu.add(CATEGORY_DELETE_FROM_CACHE, position, 0, R.string.audio_context_menu_cancel_download);
-        }
-        else {
-          menu.add(CATEGORY_PLAY, position, 0, R.string.audio_context_menu_download_and_play);
-          menu.add(CATEGORY_PROGRESSIVE_STREAM_TO_CACHE, position, 0, R.string.audio_context_menu_download);
-        }
-        menu.add(CATEGORY_PLAY_TRACK, position, 0, R.string.audio_context_menu_play);
-        menu.add(CATEGORY_PAUSE, position, 0, R.string.audio_context_menu_pause);
-        menu.add(CATEGORY_STOP, position, 0, R.string.audio_context_menu_stop);
-        menu.add(CATEGORY_CANCEL_DOWNLOAD, position, 0, R.string.audio_context_menu_rewind);
+        cacheService.addMenuEntries(menu, position, item.uri);
       }
 
     }

@@ -1367,21 +1367,7 @@ public class Audio628232
 		}
 		// The cache entries are offered for a track the cache service can download.
 		if (item != null && item.isDownloadable() && audioCacheService != null) {
-			CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-			if (audioCacheService.isCached(item.uri)) {
-				menu.add(19, position, 0, R.string.audio_context_menu_delete);
-			}
-			else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-				menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-			}
-			else {
-				menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, position, 0, R.string.audio_context_menu_download);
-			}
-			menu.add(14, position, 0, R.string.audio_context_menu_play);
-			menu.add(16, position, 0, R.string.audio_context_menu_pause);
-			menu.add(17, position, 0, R.string.audio_context_menu_stop);
-			menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+			audioCacheService.addMenuEntries(menu, position, item.uri);
 		}
 	}
 

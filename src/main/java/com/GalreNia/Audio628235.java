@@ -848,19 +848,7 @@ public class Audio628235 extends AndromoActivity
             }
             // The cache entries are offered for a track the cache service can download.
             if (audioItem != null && audioItem.isDownloadable() && cacheService != null) {
-                CacheItem.CacheState state = cacheService.getItem(audioItem.uri).state;
-                if (cacheService.isCached(audioItem.uri)) {
-                    menu.add(CONTEXT_MENU_CACHE_DELETE, index, 0, R.string.audio_context_menu_delete);
-                } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    menu.add(CONTEXT_MENU_CACHE_CANCEL, index, 0, R.string.audio_context_menu_cancel_download);
-                } else {
-                    menu.add(CONTEXT_MENU_CACHE_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
-                    menu.add(CONTEXT_MENU_CACHE_DOWNLOAD, index, 0, R.string.audio_context_menu_download);
-                }
-                menu.add(CONTEXT_MENU_PLAY, index, 0, R.string.audio_context_menu_play);
-                menu.add(CONTEXT_MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
-                menu.add(CONTEXT_MENU_STOP, index, 0, R.string.audio_context_menu_stop);
-                menu.add(CONTEXT_MENU_RESUME_FROM_HERE, index, 0, R.string.audio_context_menu_rewind);
+                cacheService.addMenuEntries(menu, index, audioItem.uri);
             }
         }
     }

@@ -1475,20 +1475,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		// The cache entries are offered for a track the cache service can download.
 		if ((item != null) && (item.isDownloadable()) && (audioCacheService != null))
 		{
-			CacheItem.CacheState state = audioCacheService.getItem(item.uri).state;
-			if (audioCacheService.isCached(item.uri))
-				menu.add(19, id, 0, R.string.audio_context_menu_delete);
-			else if ((state == CacheItem.CacheState.QUEUED) || (state == CacheItem.CacheState.DOWNLOADING))
-				menu.add(13, id, 0, R.string.audio_context_menu_cancel_download);
-			else
-			{
-				menu.add(11, id, 0, R.string.audio_context_menu_download_and_play);
-				menu.add(12, id, 0, R.string.audio_context_menu_download);
-			}
-			menu.add(14, id, 0, R.string.audio_context_menu_play);
-			menu.add(16, id, 0, R.string.audio_context_menu_pause);
-			menu.add(17, id, 0, R.string.audio_context_menu_stop);
-			menu.add(18, id, 0, R.string.audio_context_menu_rewind);
+			audioCacheService.addMenuEntries(menu, id, item.uri);
 		}
 	}
 

@@ -1079,21 +1079,7 @@ public class Audio628237 extends AndromoActivity implements
             }
             // The cache entries are offered for a track the cache service can download.
             if (playlistItem != null && playlistItem.isDownloadable() && cacheService != null) {
-                CacheItem.CacheState state = cacheService.getItem(playlistItem.uri).state;
-                if (cacheService.isCached(playlistItem.uri)) {
-                    contextMenu.add(19, menuItemIndex, 0, R.string.audio_context_menu_delete);
-                }
-                else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                    contextMenu.add(13, menuItemIndex, 0, R.string.audio_context_menu_cancel_download);
-                }
-                else {
-                    contextMenu.add(11, menuItemIndex, 0, R.string.audio_context_menu_download_and_play);
-                    contextMenu.add(12, menuItemIndex, 0, R.string.audio_context_menu_download);
-                }
-                contextMenu.add(14, menuItemIndex, 0, R.string.audio_context_menu_play);
-                contextMenu.add(16, menuItemIndex, 0, R.string.audio_context_menu_pause);
-                contextMenu.add(17, menuItemIndex, 0, R.string.audio_context_menu_stop);
-                contextMenu.add(18, menuItemIndex, 0, R.string.audio_context_menu_rewind);
+                cacheService.addMenuEntries(contextMenu, menuItemIndex, playlistItem.uri);
             }
         }
     }

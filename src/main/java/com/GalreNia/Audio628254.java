@@ -1175,20 +1175,7 @@ public class Audio628254 extends AndromoActivity implements
     		// The cache entries are offered for a track the cache service can download.
     		if (item != null && item.isDownloadable() && audioCacheService != null)
     		{
-    			CacheState state = audioCacheService.getItem(item.uri).state;
-    			if (audioCacheService.isCached(item.uri))
-    				menu.add(19, position, Menu.NONE, R.string.audio_context_menu_delete);
-    			else if (state == CacheState.QUEUED || state == CacheState.DOWNLOADING)
-    				menu.add(13, position, Menu.NONE, R.string.audio_context_menu_cancel_download);
-    			else
-    			{
-    				menu.add(11, position, Menu.NONE, R.string.audio_context_menu_download_and_play);
-    				menu.add(12, position, Menu.NONE, R.string.audio_context_menu_download);
-    			}
-    			menu.add(14, position, Menu.NONE, R.string.audio_context_menu_play);
-    			menu.add(16, position, Menu.NONE, R.string.audio_context_menu_pause);
-    			menu.add(17, position, Menu.NONE, R.string.audio_context_menu_stop);
-    			menu.add(18, position, Menu.NONE, R.string.audio_context_menu_rewind);
+    			audioCacheService.addMenuEntries(menu, position, item.uri);
     		}
     	}
 	}

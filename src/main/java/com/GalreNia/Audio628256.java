@@ -2939,19 +2939,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         }
         // The cache entries are offered for a track the cache service can download.
         if (popupItem != null && popupItem.isDownloadable() && cacheService != null) {
-            CacheItem.CacheState state = cacheService.getItem(popupItem.uri).state;
-            if (cacheService.isCached(popupItem.uri)) {
-                menu.add(DELETE_FROM_CACHE, trackIndex, 0, R.string.audio_context_menu_delete);
-            } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-                menu.add(CANCEL_DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_cancel_download);
-            } else {
-                menu.add(DOWNLOAD_AND_PLAY, trackIndex, 0, R.string.audio_context_menu_download_and_play);
-                menu.add(DOWNLOAD, trackIndex, 0, R.string.audio_context_menu_download);
-            }
-            menu.add(PLAY_NEW, trackIndex, 0, R.string.audio_context_menu_play);
-            menu.add(PAUSE_CACHED, trackIndex, 0, R.string.audio_context_menu_pause);
-            menu.add(STOP_CACHED, trackIndex, 0, R.string.audio_context_menu_stop);
-            menu.add(RESET_CACHED, trackIndex, 0, R.string.audio_context_menu_rewind);
+            cacheService.addMenuEntries(menu, trackIndex, popupItem.uri);
         }
     }
 }

@@ -1187,19 +1187,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 			}
 			// The cache entries are offered for a track the cache service can download.
 			if (null != item && item.isDownloadable() && null != cacheService) {
-				final CacheItem.CacheState state = cacheService.getItem(item.uri).state;
-				if (cacheService.isCached(item.uri)) {
-					menu.add(MENU_DELETE_FILE, index, 0, R.string.audio_context_menu_delete);
-				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-					menu.add(MENU_STOP_DOWNLOADING, index, 0, R.string.audio_context_menu_cancel_download);
-				} else {
-					menu.add(MENU_DOWNLOAD_AND_PLAY, index, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(MENU_START_DOWNLOADING, index, 0, R.string.audio_context_menu_download);
-				}
-				menu.add(MENU_PLAY_TRACK, index, 0, R.string.audio_context_menu_play);
-				menu.add(MENU_PAUSE, index, 0, R.string.audio_context_menu_pause);
-				menu.add(MENU_STOP, index, 0, R.string.audio_context_menu_stop);
-				menu.add(MENU_RESET_POSITION, index, 0, R.string.audio_context_menu_rewind);
+				cacheService.addMenuEntries(menu, index, item.uri);
 			}
 		}
 	}

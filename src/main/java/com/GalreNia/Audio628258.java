@@ -2103,19 +2103,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			}
 			// The cache entries are offered for a track the cache service can download.
 			if (item != null && item.isDownloadable() && cacheService != null) {
-				CacheItem.CacheState state = cacheService.getItem(item.uri).state;
-				if (cacheService.isCached(item.uri)) {
-					menu.add(19, position, 0, R.string.audio_context_menu_delete);
-				} else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
-					menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
-				} else {
-					menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
-					menu.add(12, position, 0, R.string.audio_context_menu_download);
-				}
-				menu.add(14, position, 0, R.string.audio_context_menu_play);
-				menu.add(16, position, 0, R.string.audio_context_menu_pause);
-				menu.add(17, position, 0, R.string.audio_context_menu_stop);
-				menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+				cacheService.addMenuEntries(menu, position, item.uri);
 			}
 		}
 	}

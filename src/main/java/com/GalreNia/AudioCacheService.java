@@ -16,6 +16,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.ArraySet;
+import android.view.ContextMenu;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -1476,6 +1477,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (cache != null)
             return cache.isCached(uri);
         return false;
+    }
+
+    /**
+     * Adds the cache entries that every screen's context menu handles in groups 11 to 19: delete
+     * for a cached track, cancel for a queued or downloading one, else download and play and
+     * download; then play, pause, stop and rewind.
+     */
+    public void addMenuEntries (ContextMenu menu, int position, String uri)
+    {
+        CacheItem.CacheState state = getItem(uri).state;
+        if (isCached(uri)) {
+            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+        } else if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+            menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+        } else {
+            menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+            menu.add(12, position, 0, R.string.audio_context_menu_download);
+        }
+        menu.add(14, position, 0, R.string.audio_context_menu_play);
+        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
     }
 
     public void setState (String fileName, CacheItem.CacheState state)

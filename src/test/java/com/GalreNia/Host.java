@@ -7,6 +7,7 @@ import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 
@@ -18,13 +19,14 @@ import java.util.concurrent.Callable;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
 /**
  * Does for the app what Android would under Robolectric: it binds the app's bound services, runs
  * the services the app starts, gives the shadow media player the durations of the sample tracks,
- * and starts the stand-in for the remote hosts. Each service class has one instance, as on a
+ * mounts external storage, and starts the stand-in for the remote hosts. Each service class has one instance, as on a
  * device. An IntentService's job runs on the caller's thread; its CANCEL goes to onStartCommand,
  * as it would reach a job under way.
  */
@@ -46,6 +48,8 @@ final class Host {
         broadcasts.setAccessible(true);
         broadcasts.set(null, null);
         StubHost.start();
+        // External storage is mounted, as on a device.
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(TRACK_MILLIS, 0));
         // An asset's descriptor is known by its place in the app's package.
         DataSource.setFileDescriptorTransform((descriptor, offset) -> "asset@" + offset);

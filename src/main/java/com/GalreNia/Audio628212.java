@@ -1848,7 +1848,7 @@ public class Audio628212 extends AndromoActivity
                     trackInfoTask = task;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = (playlist != null ? playlist.folder : null);
                         // Asset paths are relative to the playlist's folder when one is set. For
                         // example, folder "a" and URI "b.mp3" open "a/b.mp3".
                         String path = (folder != null && !"".equals(folder) ? folder + "/" + uri : uri);
@@ -2626,7 +2626,10 @@ public class Audio628212 extends AndromoActivity
                 // A pending auto-play request is used once and then cleared, so it cannot fire
                 // again on a later rebind.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayFirst = false;
                 } else if (autoPlayFirst) {

@@ -535,6 +535,10 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
     }
 
+    private boolean cachedFileExists(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getPath(fileName)).exists();
+    }
+
     /**
      * This is false for a null URI and for the URI whose status page last failed.
      */
@@ -2552,15 +2556,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         protected final Boolean doInBackground(Object... params) {
             Playlist currentPlaylist = Audio628213.this.playlist;
+            AudioCacheService cache = Audio628213.this.cacheService;
+            AudioService player = Audio628213.this.audioService;
             boolean changed = false;
             // Runs off the UI thread and reconciles cache records with the files on storage. It
             // returns true when any record changed so onPostExecute can redraw the list.
-            if (currentPlaylist != null && Audio628213.this.cacheService != null) {
+            if (currentPlaylist != null && cache != null) {
                 boolean storageAvailable = NetworkPolicy.isCacheAllowed();
                 boolean networkAvailable = NetworkPolicy.isDownloadAllowed();
-                if (Audio628213.this.audioService != null) {
-                    boolean samePlaylist = Audio628213.this.playlist.matches(Audio628213.this.audioService.getPlaylist());
-                    AudioItem currentItem = samePlaylist ? Audio628213.this.audioService.getCurrentItem() : AudioItem.empty();
+                if (player != null) {
+                    boolean samePlaylist = Audio628213.this.playlist.matches(player.getPlaylist());
+                    AudioItem currentItem = samePlaylist ? player.getCurrentItem() : AudioItem.empty();
                     int count = Audio628213.this.playlist.size();
                     // Cancellation is checked on every iteration so onStop can end a long
                     // reconcile early.
@@ -2569,20 +2575,20 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrent = AudioItem.areSame(item, currentItem);
-                        if (Audio628213.this.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = Audio628213.this.cacheService.getItem(uri);
+                        if (cache.hasItem(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
                             if (cacheItem.available) {
                                 // A record marked downloaded whose file is gone, or whose storage
                                 // is unavailable, loses its downloaded flag.
-                                if (!(storageAvailable && Audio628213.this.cachedFileExists(cacheItem.fileName))) {
-                                    Audio628213.this.cacheService.setAvailable(uri, false);
+                                if (!(storageAvailable && Audio628213.this.cachedFileExists(cache, cacheItem.fileName))) {
+                                    cache.setAvailable(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (storageAvailable && Audio628213.this.cachedFileExists(cacheItem.fileName)) {
-                                    Audio628213.this.cacheService.setAvailable(uri, true);
+                                if (storageAvailable && Audio628213.this.cachedFileExists(cache, cacheItem.fileName)) {
+                                    cache.setAvailable(uri, true);
                                 } else {
-                                    Audio628213.this.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2591,24 +2597,24 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             // for cacheable, non-live items.
                             if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    Audio628213.this.cacheService.download(item.uri);
+                                    cache.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                Audio628213.this.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cache.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         if (samePlaylist && isCurrent) {
                             CacheItem.CacheState newState;
-                            if (Audio628213.this.audioService.isPlaying()) {
-                                newState = Audio628213.this.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
+                            if (player.isPlaying()) {
+                                newState = player.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                             } else {
                                 // For the current item, a stopped service leaves the cache state
                                 // unchanged. Only playing, streaming and paused are written.
-                                if (!Audio628213.this.audioService.isPaused()) continue;
+                                if (!player.isPaused()) continue;
                                 newState = CacheItem.CacheState.PAUSED;
                             }
-                            Audio628213.this.cacheService.setState(uri, newState);
+                            cache.setState(uri, newState);
                             changed = true;
                         }
                     }
@@ -2618,17 +2624,17 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         AudioItem item = Audio628213.this.playlist.getItem(index);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (!Audio628213.this.cacheService.hasItem(uri)) continue;
-                        CacheItem cacheItem = Audio628213.this.cacheService.getItem(uri);
+                        if (!cache.hasItem(uri)) continue;
+                        CacheItem cacheItem = cache.getItem(uri);
                         if (cacheItem.available) {
-                            if (storageAvailable && Audio628213.this.cachedFileExists(cacheItem.fileName)) continue;
-                            Audio628213.this.cacheService.setAvailable(uri, false);
+                            if (storageAvailable && Audio628213.this.cachedFileExists(cache, cacheItem.fileName)) continue;
+                            cache.setAvailable(uri, false);
                         } else {
                             if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
-                            if (storageAvailable && Audio628213.this.cachedFileExists(cacheItem.fileName)) {
-                                Audio628213.this.cacheService.setAvailable(uri, true);
+                            if (storageAvailable && Audio628213.this.cachedFileExists(cache, cacheItem.fileName)) {
+                                cache.setAvailable(uri, true);
                             } else {
-                                Audio628213.this.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                cache.setState(uri, CacheItem.CacheState.NONE);
                             }
                         }
                         changed = true;

@@ -154,7 +154,8 @@ public class Audio628216 extends AndromoActivity
       protected Object doInBackground(Object[] args) {
 
          Playlist playlist = owner.playlist;
-         if (playlist == null || owner.cacheService == null) {
+         AudioCacheService cache = owner.cacheService;
+         if (playlist == null || cache == null) {
             return false;
          }
 
@@ -180,17 +181,17 @@ public class Audio628216 extends AndromoActivity
                }
                String uri = item.uri;
                boolean isCurrent = AudioItem.areSame(item, current);
-               if (owner.cacheService.hasItem(uri)) {
-                  CacheItem ci = owner.cacheService.getItem(uri);
+               if (cache.hasItem(uri)) {
+                  CacheItem ci = cache.getItem(uri);
                   if (ci.available) {
                      // An entry counts as valid only if isWifiOnly() is true and its cached file
                      // exists under a non-empty path. A null or empty path fails before getPath is
                      // called.
                      boolean validWifi = eliminateDuplicates &&
-                        (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.cacheService.getPath(ci.fileName)).exists()
+                        (cache != null && ci.fileName != null && ci.fileName.length() > 0 && new File(cache.getPath(ci.fileName)).exists()
                      );
                      if (!validWifi) {
-                        owner.cacheService.setAvailable(uri, false);
+                        cache.setAvailable(uri, false);
                         updated = true;
                      }
                   } else {
@@ -199,12 +200,12 @@ public class Audio628216 extends AndromoActivity
                      // to NONE.
                      if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                         boolean validWifi = eliminateDuplicates &&
-                           (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.cacheService.getPath(ci.fileName)).exists()
+                           (cache != null && ci.fileName != null && ci.fileName.length() > 0 && new File(cache.getPath(ci.fileName)).exists()
                         );
                         if (validWifi) {
-                           owner.cacheService.setAvailable(uri, true);
+                           cache.setAvailable(uri, true);
                         } else {
-                           owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                           cache.setState(uri, CacheItem.CacheState.NONE);
                         }
                         updated = true;
                      }
@@ -216,13 +217,13 @@ public class Audio628216 extends AndromoActivity
                   // live streams or items that are not downloadable.
                   if (queuingAllowed && state == CacheItem.CacheState.QUEUED) {
                      if (item.isDownloadable() && !item.type.isLiveStream()) {
-                        owner.cacheService.download(item.uri);
+                        cache.download(item.uri);
                      }
                   } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                      // A PLAYING or STREAMING mark left on any item other than the service's
                      // current one is reset to STOPPED.
                      if (!samePlaylist || !isCurrent) {
-                        owner.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                        cache.setState(uri, CacheItem.CacheState.STOPPED);
                         updated = true;
                      }
                   }
@@ -233,13 +234,13 @@ public class Audio628216 extends AndromoActivity
                if (samePlaylist && isCurrent) {
                   if (owner.audioService.isPlaying()) {
                      if (owner.audioService.isStreaming()) {
-                        owner.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                        cache.setState(uri, CacheItem.CacheState.STREAMING);
                      } else {
-                        owner.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                        cache.setState(uri, CacheItem.CacheState.PLAYING);
                      }
                      updated = true;
                   } else if (owner.audioService.isPaused()) {
-                     owner.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                     cache.setState(uri, CacheItem.CacheState.PAUSED);
                      updated = true;
                   }
                }
@@ -257,28 +258,28 @@ public class Audio628216 extends AndromoActivity
                   continue;
                }
                String uri = item.uri;
-               if (owner.cacheService.hasItem(uri)) {
-                  CacheItem ci = owner.cacheService.getItem(uri);
+               if (cache.hasItem(uri)) {
+                  CacheItem ci = cache.getItem(uri);
                   if (ci.available) {
                      boolean validWifi = eliminateDuplicates &&
-                        (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.cacheService.getPath(ci.fileName)).exists()
+                        (cache != null && ci.fileName != null && ci.fileName.length() > 0 && new File(cache.getPath(ci.fileName)).exists()
                      );
                      if (validWifi) {
                         // A still-valid available entry is skipped here, so it never sets updated.
                         continue;
                      }
-                     owner.cacheService.setAvailable(uri, false);
+                     cache.setAvailable(uri, false);
                   } else {
                      if (ci.state != CacheItem.CacheState.DOWNLOADED) {
                         continue;
                      }
                      boolean validWifi = eliminateDuplicates &&
-                        (owner.cacheService != null && ci.fileName != null && ci.fileName.length() > 0 && new File(owner.cacheService.getPath(ci.fileName)).exists()
+                        (cache != null && ci.fileName != null && ci.fileName.length() > 0 && new File(cache.getPath(ci.fileName)).exists()
                      );
                      if (validWifi) {
-                        owner.cacheService.setAvailable(uri, true);
+                        cache.setAvailable(uri, true);
                      } else {
-                        owner.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                        cache.setState(uri, CacheItem.CacheState.NONE);
                      }
                   }
                   // Any entry that reaches this point had its availability or state rewritten, so

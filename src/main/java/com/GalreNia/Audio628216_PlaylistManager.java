@@ -335,7 +335,7 @@ public class Audio628216_PlaylistManager extends IntentService {
 			} else if(playlist != null) {
 				// Playlist expanded successfully
 				this.setStatus(PlaylistStatus.EXPANDED);
-				AudioService.onPlaylistExpanded(loadedPlaylist);
+				AudioService.onPlaylistExpanded(playlist);
 				// Response to client
 				if(playlist != null) {
 					Intent broadcast = new Intent();

@@ -411,9 +411,9 @@ public class Audio628217_PlaylistManager extends IntentService
                     // EXPANDED is stored and broadcast before any save, so listeners hear of the
                     // expansion before the status moves to SAVING.
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is given the input playlist, while the broadcast carries the
+                    // AudioService is given the output playlist, and the broadcast carries the
                     // output playlist's ID.
-                    AudioService.onPlaylistExpanded(inPlaylist);
+                    AudioService.onPlaylistExpanded(outPlaylist);
                     broadcastExpanded(outPlaylist);
 
                     if (saveAfterExpanding)

@@ -633,8 +633,8 @@ public class Audio628218 extends AndromoActivity
                         // the service is actually on. Otherwise the service's current item is
                         // looked up in the loaded list, first as an item and then by URI. The
                         // index ends up as -1 when nothing is found or nothing is current.
-                        if (trackIndex == -1 || ! AudioItem.areSame(
-                                    activePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                        if (trackIndex == -1 || ! loadedList.isValidIndex(trackIndex) || ! AudioItem.areSame(
+                                    loadedList.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem curItem = audioService.getCurrentItem();
                             if (curItem != null) {      // Use current audio service item
                                 trackIndex = loadedList.indexOf(curItem);

@@ -231,9 +231,9 @@ public class Audio628218_PlaylistManager extends IntentService {
                     return;
                 } else {
                     setStatus(EXPANDED);
-                    // AudioService is given the unexpanded playlist. This happens before the
+                    // AudioService is given the expanded playlist. This happens before the
                     // broadcast.
-                    AudioService.onPlaylistExpanded(unexpanded);
+                    AudioService.onPlaylistExpanded(expanded);
                 }
 
                 // The broadcast comes before the save, so listeners get the expanded playlist even

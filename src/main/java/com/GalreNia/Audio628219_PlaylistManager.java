@@ -315,7 +315,7 @@ public class Audio628219_PlaylistManager extends IntentService {
                     } else {
                         if (expanded != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(current);
+                            AudioService.onPlaylistExpanded(expanded);
                             if (expanded != null) {
                                 Intent broadcast = new Intent();
                                 broadcast.setAction("com.GalreNia.Audio628219.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

@@ -355,12 +355,13 @@ public class Audio628220_PlaylistManager extends IntentService {
 	                playlistId = playlistSpec.id;
 	                Playlist expandedSpec = null;
 
-	                // A cancel that arrived before expansion began skips the work but still falls
-	                // through to the checks below.
+	                // A cancel that arrived before expansion began skips the work and returns
+	                // at once.
 	                if (cancelled) {
 	                	// Activity or service was killed, so should not continue
 	                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                    broadcastError(null, playlistSpec.id);
+	                    return;
 	                } else if (playlistSpec != null) {
 		                Resources res = getResources();
 		                
@@ -396,9 +397,9 @@ public class Audio628220_PlaylistManager extends IntentService {
                     if (expandedSpec != null) {
                     	
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService gets the playlist from before expansion, before
+                        // AudioService gets the expanded playlist, before
                         // currentPlaylist is replaced and before the broadcast.
-                        AudioService.onPlaylistExpanded(playlistSpec);
+                        AudioService.onPlaylistExpanded(expandedSpec);
                         // Playlist items expanded successfully
                         if (expandedSpec != null) {
                             Intent broadcastIntent = new Intent();

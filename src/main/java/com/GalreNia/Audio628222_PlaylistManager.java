@@ -232,7 +232,7 @@ protected void onHandleIntent(Intent intent)
 				if (expandedPlaylist != null)
 				{
 					this.setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 				}
 				else
 				{

@@ -282,18 +282,20 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
             // brings the cache states of the playlist's items in line with the
             // files on disk and with what the audio service is playing
             boolean updateUI = false;
-            if (activity.playlist != null && activity.audioCacheService != null) {
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService player = activity.audioService;
+            if (activity.playlist != null && cacheService != null) {
                 boolean keepCached = NetworkPolicy.isCacheAllowed();
                 boolean autoCache = NetworkPolicy.isDownloadAllowed();
 
-                if (activity.audioService != null) {
+                if (player != null) {
                     // When the service is on another playlist, items are compared with
                     // AudioItem.empty() instead of the service's current track.
-                    boolean isPlaylistReady = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlaylistReady = activity.playlist.matches(player.getPlaylist());
 
                     AudioItem currentItem;
                     if (isPlaylistReady) {
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = player.getCurrentItem();
                     } else {
                         currentItem = AudioItem.empty();
                     }
@@ -308,17 +310,17 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean matchesPlaying = AudioItem.areSame(item, currentItem);
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
                                 if (cacheItem.available) {
                                     // An available entry stays available only while keeping cached
                                     // files is allowed and its file still exists on disk.
                                     boolean enabled = keepCached &&
-                                            activity.isCachedFileAvailable(cacheItem.fileName);
+                                            activity.isCachedFileAvailable(cacheService, cacheItem.fileName);
 
                                     if (!enabled) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         updateUI = true;
                                     }
                                 } else {
@@ -328,12 +330,12 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 
                                         boolean enabled = keepCached &&
-                                                activity.isCachedFileAvailable(cacheItem.fileName);
+                                                activity.isCachedFileAvailable(cacheService, cacheItem.fileName);
 
                                         if (enabled) {
-                                            activity.audioCacheService.setAvailable(uri, true);
+                                            cacheService.setAvailable(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         updateUI = true;
                                     }
@@ -345,7 +347,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                                 // that are not live streams.
                                 if (autoCache && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING ||
                                         state == CacheItem.CacheState.STREAMING) {
@@ -353,7 +355,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                                     // playing becomes STOPPED, so stale marks do not survive a
                                     // track change.
                                     if (!isPlaylistReady || !matchesPlaying) {
-                                        activity.audioCacheService.
+                                        cacheService.
                                                 setState(uri, CacheItem.CacheState.STOPPED);
                                         updateUI = true;
                                     }
@@ -364,15 +366,15 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                             // current track STREAMING, PLAYING or PAUSED. When the service is in
                             // none of those states the entry keeps its state.
                             if (isPlaylistReady && matchesPlaying) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     updateUI = true;
-                                } else if (activity.audioService.isPaused()) {
-                                    activity.audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                } else if (player.isPaused()) {
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     updateUI = true;
                                 }
                             }
@@ -388,27 +390,27 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.audioCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
 
                                 if (cacheItem.available) {
                                     boolean enabled = keepCached &&
-                                            activity.isCachedFileAvailable(cacheItem.fileName);
+                                            activity.isCachedFileAvailable(cacheService, cacheItem.fileName);
 
                                     if (!enabled) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                     } else {
                                         continue;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean enabled = keepCached &&
-                                                activity.isCachedFileAvailable(cacheItem.fileName);
+                                                activity.isCachedFileAvailable(cacheService, cacheItem.fileName);
 
                                         if (enabled) {
-                                            activity.audioCacheService.setAvailable(uri, true);
+                                            cacheService.setAvailable(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cacheService.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                     } else {
                                         continue;
@@ -2351,9 +2353,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
      * False for a null or empty name, or when the cache service is not bound. Otherwise it checks
      * the file at the cache service's path.
      */
-    boolean isCachedFileAvailable(final String fileName) {
-        return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-                new File(audioCacheService.getPath(fileName)).exists();
+    boolean isCachedFileAvailable(final AudioCacheService cacheService, final String fileName) {
+        return cacheService != null && fileName != null && fileName.length() > 0 &&
+                new File(cacheService.getPath(fileName)).exists();
     }
 
     /**
@@ -2987,7 +2989,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                             pendingTask = task;
                             try {
                                 String path = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Local assets are opened relative to the playlist folder when it
                                 // has one: folder "music" and uri "a.mp3" give "music/a.mp3".
                                 if (folder != null && !"".equals(folder)) {

@@ -191,7 +191,7 @@ public class Audio628223_PlaylistManager extends IntentService {
           broadcastError(null, playlistId);
         } else if (expandedPlaylist != null) {
           setStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlist);
+          AudioService.onPlaylistExpanded(expandedPlaylist);
           if (expandedPlaylist != null) {
             final Intent expandedIntent = new Intent();
             expandedIntent.setAction(PLAYLIST_EXPANDED);

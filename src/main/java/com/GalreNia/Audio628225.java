@@ -2774,37 +2774,39 @@ public class Audio628225 extends AndromoActivity implements
 		@Override
 		protected final Object doInBackground(Object[] params) {
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.audioService;
 			boolean changed = false;
-			if (currentPlaylist != null && activity.cacheService != null) {
+			if (currentPlaylist != null && cache != null) {
 				// Storage readability and writability are sampled once per run, not once per item.
 				boolean storageReadable = NetworkPolicy.isCacheAllowed();
 				boolean storageWritable = NetworkPolicy.isDownloadAllowed();
-				if (activity.audioService != null) {
-					boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
-					int count = activity.playlist.size();
+				if (player != null) {
+					boolean isCurrentPlaylist = currentPlaylist.matches(player.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String location = item.uri;
 							boolean isCurrentItem = AudioItem.areSame(item, currentItem);
-							if (activity.cacheService.hasItem(location)) {
-								CacheItem cacheItem = activity.cacheService.getItem(location);
+							if (cache.hasItem(location)) {
+								CacheItem cacheItem = cache.getItem(location);
 								// A cached flag survives only if storage is readable and the file
 								// still exists. Otherwise it is cleared so the list stops offering
 								// the file.
 								if (cacheItem.available) {
-									if (!(storageReadable && activity.isCachedFileAvailable(cacheItem.fileName))) {
-										activity.cacheService.setAvailable(location, false);
+									if (!(storageReadable && isFileCached(cache, cacheItem.fileName))) {
+										cache.setAvailable(location, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setAvailable(location, true);
+									if (storageReadable && isFileCached(cache, cacheItem.fileName)) {
+										cache.setAvailable(location, true);
 									}
 									else {
-										activity.cacheService.setState(location, CacheItem.CacheState.NONE);
+										cache.setState(location, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2813,18 +2815,18 @@ public class Audio628225 extends AndromoActivity implements
 								// never for streams.
 								if (storageWritable && state == CacheItem.CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.cacheService.setState(location, CacheItem.CacheState.STOPPED);
+									cache.setState(location, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
 							if (isCurrentPlaylist && isCurrentItem) {
 								CacheItem.CacheState playbackState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										playbackState = CacheItem.CacheState.STREAMING;
 									}
 									else {
@@ -2835,12 +2837,12 @@ public class Audio628225 extends AndromoActivity implements
 									// The current item gets STREAMING, PLAYING or PAUSED. When it
 									// is neither playing nor paused, its cache state is left
 									// untouched.
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									playbackState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(location, playbackState);
+								cache.setState(location, playbackState);
 								changed = true;
 							}
 						}
@@ -2849,28 +2851,28 @@ public class Audio628225 extends AndromoActivity implements
 				else {
 					// Without a bound audio service, only the cached and DOWNLOADED reconciliation
 					// runs. Playback states are left as they are.
-					int count = activity.playlist.size();
+					int count = currentPlaylist.size();
 					for (int i = 0; i < count && !isCancelled(); i++) {
-						AudioItem item = activity.playlist.getItem(i);
+						AudioItem item = currentPlaylist.getItem(i);
 						if (item != null) {
 							String location = item.uri;
-							if (activity.cacheService.hasItem(location)) {
-								CacheItem cacheItem = activity.cacheService.getItem(location);
+							if (cache.hasItem(location)) {
+								CacheItem cacheItem = cache.getItem(location);
 								if (cacheItem.available) {
-									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
+									if (storageReadable && isFileCached(cache, cacheItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(location, false);
+									cache.setAvailable(location, false);
 								}
 								else {
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReadable && activity.isCachedFileAvailable(cacheItem.fileName)) {
-										activity.cacheService.setAvailable(location, true);
+									if (storageReadable && isFileCached(cache, cacheItem.fileName)) {
+										cache.setAvailable(location, true);
 									}
 									else {
-										activity.cacheService.setState(location, CacheItem.CacheState.NONE);
+										cache.setState(location, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;
@@ -2879,10 +2881,14 @@ public class Audio628225 extends AndromoActivity implements
 					}
 				}
 			}
-			else if (activity.playlist != null) {
-				AudioCacheService service = activity.cacheService;
+			else if (currentPlaylist != null) {
+				AudioCacheService service = cache;
 			}
 			return changed;
+		}
+
+		private boolean isFileCached(AudioCacheService cache, String key) {
+			return (key != null) && (key.length() > 0) && new File(cache.getPath(key)).exists();
 		}
 
 		@Override

@@ -585,7 +585,7 @@ public class Audio628225_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
                         // AudioService is told of the expansion only after a successful
                         // expansion.
-                        AudioService.onPlaylistExpanded(toPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             broadcastIntent = new Intent();
                             broadcastIntent.setAction(PLAYLIST_EXPANDED);

@@ -251,15 +251,20 @@ public class Audio628226 extends AndromoActivity
 				// An explicit track from the launching intent ("AutoPlayTrack") takes priority
 				// over the plain auto-play of track 0. Both flags are cleared so that refreshList
 				// does not start playback a second time.
+				// As in refreshList, auto-play never interrupts audio that is running.
+				boolean canAutoPlay = m_audioService.isStopped() ||
+					(m_audioService.isPaused() && !m_playlist.matches(m_audioService.getPlaylist()));
 				if (m_autoPlayTrack >= 0)
 				{
-					playTrack(m_autoPlayTrack);
+					if (canAutoPlay)
+						playTrack(m_autoPlayTrack);
 					m_autoPlayTrack = -1;
 					m_autoPlayPending = false;
 				}
 				else if (m_autoPlayPending)
 				{
-					playTrack(0);
+					if (canAutoPlay)
+						playTrack(0);
 					m_autoPlayPending = false;
 				}
 			}
@@ -3020,43 +3025,45 @@ public class Audio628226 extends AndromoActivity
 			// gone, or whose storage is unavailable, loses the flag. A DOWNLOADED record without
 			// the flag gets it if its file exists, or drops back to NONE if it does not.
 			Playlist playlist = activity.m_playlist;
+			AudioCacheService audioCache = activity.m_audioCacheService;
+			AudioService player = activity.m_audioService;
 			boolean bUpdateListView = false;
-			if (playlist != null && activity.m_audioCacheService != null)
+			if (playlist != null && audioCache != null)
 			{
 				boolean bStorageAvailable = NetworkPolicy.isCacheAllowed();
 				boolean bDownloadAllowed = NetworkPolicy.isDownloadAllowed();
-				if (activity.m_audioService != null)
+				if (player != null)
 				{
 					boolean bPlayingThisPlaylist =
-						activity.m_playlist.matches(activity.m_audioService.getPlaylist());
+						playlist.matches(player.getPlaylist());
 					AudioItem currentItem = bPlayingThisPlaylist ?
-						activity.m_audioService.getCurrentItem() : AudioItem.empty();
-					int maxItem = activity.m_playlist.size();
+						player.getCurrentItem() : AudioItem.empty();
+					int maxItem = playlist.size();
 					bUpdateListView = false;
 					for (int i = 0; i < maxItem && !isCancelled(); i++)
 					{
-						AudioItem item = activity.m_playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 						String playUri = item.uri;
 						boolean bIsCurrentItem = AudioItem.areSame(item, currentItem);
-						if (activity.m_audioCacheService.hasItem(playUri))
+						if (audioCache.hasItem(playUri))
 						{
-							CacheItem cacheItem = activity.m_audioCacheService.getItem(playUri);
+							CacheItem cacheItem = audioCache.getItem(playUri);
 							if (cacheItem.available)
 							{
-								if (!(bStorageAvailable && activity.cacheFileExists(cacheItem.fileName)))
+								if (!(bStorageAvailable && fileExists(audioCache, cacheItem.fileName)))
 								{
-									activity.m_audioCacheService.setAvailable(playUri, false);
+									audioCache.setAvailable(playUri, false);
 									bUpdateListView = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (bStorageAvailable && activity.cacheFileExists(cacheItem.fileName))
-									activity.m_audioCacheService.setAvailable(playUri, true);
+								if (bStorageAvailable && fileExists(audioCache, cacheItem.fileName))
+									audioCache.setAvailable(playUri, true);
 								else
-									activity.m_audioCacheService.setState(playUri, CacheItem.CacheState.NONE);
+									audioCache.setState(playUri, CacheItem.CacheState.NONE);
 								bUpdateListView = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
@@ -3065,14 +3072,14 @@ public class Audio628226 extends AndromoActivity
 							if (bDownloadAllowed && cacheState == CacheItem.CacheState.QUEUED)
 							{
 								if (item.isDownloadable() && !item.type.isLiveStream())
-									activity.m_audioCacheService.download(item.uri);
+									audioCache.download(item.uri);
 							}
 							// Streamed items that are no longer being played
 							else if ((cacheState == CacheItem.CacheState.PLAYING ||
 								cacheState == CacheItem.CacheState.STREAMING) &&
 								(!bPlayingThisPlaylist || !bIsCurrentItem))
 							{
-								activity.m_audioCacheService.setState(playUri, CacheItem.CacheState.STOPPED);
+								audioCache.setState(playUri, CacheItem.CacheState.STOPPED);
 								bUpdateListView = true;
 							}
 						}
@@ -3081,13 +3088,13 @@ public class Audio628226 extends AndromoActivity
 						// left as it is and no refresh is counted.
 						if (bPlayingThisPlaylist && bIsCurrentItem)
 						{
-							if (activity.m_audioService.isPlaying())
-								activity.m_audioCacheService.setState(playUri,
-									activity.m_audioService.isStreaming() ?
+							if (player.isPlaying())
+								audioCache.setState(playUri,
+									player.isStreaming() ?
 										CacheItem.CacheState.STREAMING :
 										CacheItem.CacheState.PLAYING);
-							else if (activity.m_audioService.isPaused())
-								activity.m_audioCacheService.setState(playUri, CacheItem.CacheState.PAUSED);
+							else if (player.isPaused())
+								audioCache.setState(playUri, CacheItem.CacheState.PAUSED);
 							else
 								continue;
 							bUpdateListView = true;
@@ -3096,31 +3103,31 @@ public class Audio628226 extends AndromoActivity
 				}
 				else
 				{
-					int maxItem = activity.m_playlist.size();
+					int maxItem = playlist.size();
 					bUpdateListView = false;
 					for (int i = 0; i < maxItem && !isCancelled(); i++)
 					{
-						AudioItem item = activity.m_playlist.getItem(i);
+						AudioItem item = playlist.getItem(i);
 						if (item == null)
 							continue;
 						String playUri = item.uri;
-						if (activity.m_audioCacheService.hasItem(playUri))
+						if (audioCache.hasItem(playUri))
 						{
-							CacheItem cacheItem = activity.m_audioCacheService.getItem(playUri);
+							CacheItem cacheItem = audioCache.getItem(playUri);
 							if (cacheItem.available)
 							{
-								if (bStorageAvailable && activity.cacheFileExists(cacheItem.fileName))
+								if (bStorageAvailable && fileExists(audioCache, cacheItem.fileName))
 									continue;
-								activity.m_audioCacheService.setAvailable(playUri, false);
+								audioCache.setAvailable(playUri, false);
 							}
 							else
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (bStorageAvailable && activity.cacheFileExists(cacheItem.fileName))
-									activity.m_audioCacheService.setAvailable(playUri, true);
+								if (bStorageAvailable && fileExists(audioCache, cacheItem.fileName))
+									audioCache.setAvailable(playUri, true);
 								else
-									activity.m_audioCacheService.setState(playUri, CacheItem.CacheState.NONE);
+									audioCache.setState(playUri, CacheItem.CacheState.NONE);
 							}
 							bUpdateListView = true;
 						}
@@ -3132,6 +3139,12 @@ public class Audio628226 extends AndromoActivity
 				AudioCacheService cacheService = activity.m_audioCacheService;
 			}
 			return bUpdateListView;
+		}
+
+		private boolean fileExists(AudioCacheService audioCache, String fileName)
+		{
+			return fileName != null && fileName.length() > 0 &&
+				new File(audioCache.getPath(fileName)).exists();
 		}
 
 		@Override

@@ -366,7 +366,7 @@ public class Audio628228_PlaylistManager extends IntentService {
             broadcastError(null, id);
           } else if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(newPlaylist);
+            AudioService.onPlaylistExpanded(playlist);
 
             if (playlist != null) {
               final Intent broadcast = new Intent();

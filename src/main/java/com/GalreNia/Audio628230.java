@@ -305,7 +305,9 @@ public class Audio628230 extends AndromoActivity implements
       boolean notifyDatasetChange = false;
 
       // Nothing to reconcile without a playlist and a bound cache service; reports no change.
-      if (activity.playlist == null || activity.cacheService == null) {
+      AudioCacheService cache = activity.cacheService;
+      AudioService player = activity.playerService;
+      if (activity.playlist == null || cache == null) {
         return notifyDatasetChange;
       }
 
@@ -315,7 +317,7 @@ public class Audio628230 extends AndromoActivity implements
       boolean mp3StreamCacheAllowed = NetworkPolicy.isDownloadAllowed();
 
       // Without a player there is no playing item to mark, so only the file checks run.
-      if (activity.playerService == null) {
+      if (player == null) {
         // No service; just make sure the cached item files still
         // exist, if caching is currently allowed.
 
@@ -324,16 +326,16 @@ public class Audio628230 extends AndromoActivity implements
           AudioItem item = activity.playlist.getItem(i);
           if (item != null) {
             String key = item.uri;
-            if (activity.cacheService.hasItem(key)) {
+            if (cache.hasItem(key)) {
               CacheItem cacheItem =
-                activity.cacheService.getItem(key);
+                cache.getItem(key);
               // A cached item whose file is gone is marked uncached.
               if (cacheItem.available) {
                 boolean exists = cacheAllowed &&
-                  activity.cacheFileExists(cacheItem.fileName);
+                  fileExists(cache, cacheItem.fileName);
 
                 if (!exists) {
-                  activity.cacheService.setAvailable(key, false);
+                  cache.setAvailable(key, false);
                   notifyDatasetChange = true;
                 }
               }
@@ -341,12 +343,12 @@ public class Audio628230 extends AndromoActivity implements
                 // A finished download whose file still exists is promoted to cached; otherwise its
                 // state is reset. Either way the row changes, so a refresh is always requested.
                 boolean downloadStillExists = cacheAllowed &&
-                  activity.cacheFileExists(cacheItem.fileName);
+                  fileExists(cache, cacheItem.fileName);
                 if (downloadStillExists) {
-                  activity.cacheService.setAvailable(key, true);
+                  cache.setAvailable(key, true);
                 }
                 else {
-                  activity.cacheService.setState(key,
+                  cache.setState(key,
                     CacheItem.CacheState.NONE);
                 }
 
@@ -360,11 +362,11 @@ public class Audio628230 extends AndromoActivity implements
         // Only change the state of the playing track, if any.
 
         boolean playingCurrentPlaylist =
-          activity.playlist.matches(activity.playerService.getPlaylist());
+          activity.playlist.matches(player.getPlaylist());
         // When the service is playing a different playlist, the empty item is compared instead, so
         // no row here matches the service's current item.
         AudioItem currentItem = playingCurrentPlaylist ?
-          activity.playerService.getCurrentItem() :
+          player.getCurrentItem() :
           AudioItem.empty();
 
         for (int i = 0, endI = activity.playlist.size();
@@ -374,14 +376,14 @@ public class Audio628230 extends AndromoActivity implements
             String key = item.uri;
             boolean isCurrentItem = AudioItem.areSame(item, currentItem);
 
-            if (activity.cacheService.hasItem(key)) {
+            if (cache.hasItem(key)) {
               CacheItem cacheItem =
-                activity.cacheService.getItem(key);
+                cache.getItem(key);
               if (cacheItem.available) {
                 boolean exists = cacheAllowed &&
-                  activity.cacheFileExists(cacheItem.fileName);
+                  fileExists(cache, cacheItem.fileName);
                 if (!exists) {
-                  activity.cacheService.setAvailable(key, false);
+                  cache.setAvailable(key, false);
                   notifyDatasetChange = true;
                 }
               }
@@ -389,12 +391,12 @@ public class Audio628230 extends AndromoActivity implements
                   CacheItem.CacheState.DOWNLOADED) {
 
                 boolean downloadStillExists = cacheAllowed &&
-                  activity.cacheFileExists(cacheItem.fileName);
+                  fileExists(cache, cacheItem.fileName);
                 if (downloadStillExists) {
-                  activity.cacheService.setAvailable(key, true);
+                  cache.setAvailable(key, true);
                 }
                 else {
-                  activity.cacheService.setState(key,
+                  cache.setState(key,
                     CacheItem.CacheState.NONE);
                 }
 
@@ -409,7 +411,7 @@ public class Audio628230 extends AndromoActivity implements
 
                 if (item.isDownloadable() &&
                     !item.type.isLiveStream()) {
-                  activity.cacheService.download(item.uri);
+                  cache.download(item.uri);
                 }
               }
               else if ((cacheState == CacheItem.CacheState.PLAYING ||
@@ -417,7 +419,7 @@ public class Audio628230 extends AndromoActivity implements
                   (!playingCurrentPlaylist || !isCurrentItem)) {
                 // Not the actual playing item.
 
-                activity.cacheService.setState(key,
+                cache.setState(key,
                   CacheItem.CacheState.STOPPED);
                 notifyDatasetChange = true;
               }
@@ -426,19 +428,19 @@ public class Audio628230 extends AndromoActivity implements
             // The player's state overrides the cache state for the item actually playing:
             // STREAMING or PLAYING while playing, PAUSED while paused.
             if (playingCurrentPlaylist && isCurrentItem) {
-              if (activity.playerService.isPlaying()) {
-                if (activity.playerService.isStreaming()) {
-                  activity.cacheService.setState(key,
+              if (player.isPlaying()) {
+                if (player.isStreaming()) {
+                  cache.setState(key,
                     CacheItem.CacheState.STREAMING);
                 }
                 else {
-                  activity.cacheService.setState(key,
+                  cache.setState(key,
                     CacheItem.CacheState.PLAYING);
                 }
                 notifyDatasetChange = true;
               }
-              else if (activity.playerService.isPaused()) {
-                activity.cacheService.setState(key,
+              else if (player.isPaused()) {
+                cache.setState(key,
                   CacheItem.CacheState.PAUSED);
                 notifyDatasetChange = true;
               }
@@ -468,6 +470,11 @@ public class Audio628230 extends AndromoActivity implements
 
     @Override
     protected final void onCancelled() {
+    }
+
+    private boolean fileExists(AudioCacheService cache, String fileName) {
+      return fileName != null && fileName.length() > 0 &&
+        new File(cache.getPath(fileName)).exists();
     }
   }
 
@@ -2375,7 +2382,7 @@ public class Audio628230 extends AndromoActivity implements
       cacheTask = null;
     }
 
-    if (serviceBound) {
+    if (serviceBound || bindRequested) {
       unbindService(playerConnection);
       serviceBound = false;
       bindRequested = false;

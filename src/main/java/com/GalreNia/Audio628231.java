@@ -937,7 +937,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                   String filename = curr.uri;
                   // A non-empty folder is prefixed to the asset name. Folder "audio" with uri
                   // "a.mp3" opens "audio/a.mp3".
-                  String path = this.playlist.folder;
+                  String path = this.playlist != null ? this.playlist.folder : null;
                   // get the complete file path
                   if (path != null && !"".equals(path)) {
                      filename = path + "/" + filename;
@@ -2201,16 +2201,18 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
          boolean isUpdated = false;
          // Without a playlist or a bound cache service there is nothing to reconcile, and the
          // result is false.
-         if (this.activity.playlist == null || this.activity.cacheService == null) {
+         final AudioCacheService cacheService = this.activity.cacheService;
+         final AudioService audioService = this.activity.audioService;
+         if (this.activity.playlist == null || cacheService == null) {
             return isUpdated;
          }
          boolean mediaAvailable = NetworkPolicy.isCacheAllowed();
          boolean allowDownload = NetworkPolicy.isDownloadAllowed();
-         if (this.activity.audioService != null) {
-            boolean isService = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+         if (audioService != null) {
+            boolean isService = this.activity.playlist.matches(audioService.getPlaylist());
             // When the service is playing another playlist, an empty item stands in for the
             // playing track.
-            AudioItem playingItem = isService ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+            AudioItem playingItem = isService ? audioService.getCurrentItem() : AudioItem.empty();
             int trackCount = this.activity.playlist.size();
             for (int index = 0; index < trackCount && !isCancelled(); ++index) {
                AudioItem audioItem = this.activity.playlist.getItem(index);
@@ -2219,23 +2221,23 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                }
                String complete = audioItem.uri;
                boolean isPlayingItem = AudioItem.areSame(audioItem, playingItem);
-               if (this.activity.cacheService.hasItem(complete)) {
-                  CacheItem item = this.activity.cacheService.getItem(complete);
+               if (cacheService.hasItem(complete)) {
+                  CacheItem item = cacheService.getItem(complete);
                   // An entry marked available whose file is missing, or whose media is
                   // unavailable, is marked unavailable.
                   if (item.available) {
-                     if (!(mediaAvailable && this.activity.isCachedFileAvailable(item.fileName))) {
-                        this.activity.cacheService.setAvailable(complete, false);
+                     if (!(mediaAvailable && isFileAvailable(cacheService, item.fileName))) {
+                        cacheService.setAvailable(complete, false);
                         isUpdated = true;
                      }
                   } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                      // This branch is reached when the entry is downloaded but not marked
                      // available. If the file exists it becomes available; otherwise the entry
                      // drops back to NONE.
-                     if (mediaAvailable && this.activity.isCachedFileAvailable(item.fileName)) {
-                        this.activity.cacheService.setAvailable(complete, true);
+                     if (mediaAvailable && isFileAvailable(cacheService, item.fileName)) {
+                        cacheService.setAvailable(complete, true);
                      } else {
-                        this.activity.cacheService.setState(complete, CacheItem.CacheState.NONE);
+                        cacheService.setState(complete, CacheItem.CacheState.NONE);
                      }
                      isUpdated = true;
                   }
@@ -2246,12 +2248,12 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                   // streams and items that are not downloadable are never downloaded.
                   if (allowDownload && state == CacheItem.CacheState.QUEUED) {
                      if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                        this.activity.cacheService.download(audioItem.uri);
+                        cacheService.download(audioItem.uri);
                      }
                   } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isService || !isPlayingItem)) {
                      // A PLAYING or STREAMING mark on any track other than the one the service is
                      // playing from this playlist is reset to STOPPED.
-                     this.activity.cacheService.setState(complete, CacheItem.CacheState.STOPPED);
+                     cacheService.setState(complete, CacheItem.CacheState.STOPPED);
                      isUpdated = true;
                   }
                }
@@ -2260,15 +2262,15 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                }
                // The service's current track is marked STREAMING or PLAYING to match the service.
                // A paused track is marked PAUSED, and any other state leaves the entry as it is.
-               if (this.activity.audioService.isPlaying()) {
-                  this.activity.cacheService.setState(complete, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
+               if (audioService.isPlaying()) {
+                  cacheService.setState(complete, audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                   isUpdated = true;
                   continue;
                }
-               if (!this.activity.audioService.isPaused()) {
+               if (!audioService.isPaused()) {
                   continue;
                }
-               this.activity.cacheService.setState(complete, CacheItem.CacheState.PAUSED);
+               cacheService.setState(complete, CacheItem.CacheState.PAUSED);
                isUpdated = true;
             }
          } else {
@@ -2281,21 +2283,21 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                   continue;
                }
                String complete = audioItem.uri;
-               if (!this.activity.cacheService.hasItem(complete)) {
+               if (!cacheService.hasItem(complete)) {
                   continue;
                }
-               CacheItem accessState = this.activity.cacheService.getItem(complete);
+               CacheItem accessState = cacheService.getItem(complete);
                if (accessState.available) {
-                  if (!(mediaAvailable && this.activity.isCachedFileAvailable(accessState.fileName))) {
-                     this.activity.cacheService.setAvailable(complete, false);
+                  if (!(mediaAvailable && isFileAvailable(cacheService, accessState.fileName))) {
+                     cacheService.setAvailable(complete, false);
                   } else {
                      continue;
                   }
                } else if (accessState.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (mediaAvailable && this.activity.isCachedFileAvailable(accessState.fileName)) {
-                     this.activity.cacheService.setAvailable(complete, true);
+                  if (mediaAvailable && isFileAvailable(cacheService, accessState.fileName)) {
+                     cacheService.setAvailable(complete, true);
                   } else {
-                     this.activity.cacheService.setState(complete, CacheItem.CacheState.NONE);
+                     cacheService.setState(complete, CacheItem.CacheState.NONE);
                   }
                } else {
                   continue;
@@ -2322,6 +2324,12 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       @Override
       protected final void onCancelled() {
       }
+
+      // whether the cached file with the given name exists, using the given cache service
+      private boolean isFileAvailable(AudioCacheService cache, String filename) {
+         return filename != null && filename.length() > 0
+               && new File(cache.getPath(filename)).exists();
+      }
    }
 
    // whether the cached file with the given name exists
@@ -2334,15 +2342,15 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
 
    // hands the loaded playlist to the audio service, keeping the service's current track
    private void syncServicePlaylist(Playlist newPlaylist) {
-      // Reconciles the service's playlist with a newly loaded or expanded one. Callers assign
-      // playlist before calling, so matches(playlist) effectively tests the new playlist. If the
+      // Reconciles the service's playlist with a newly loaded or expanded one. The track index is
+      // synced when the service holds a separate instance of the same playlist. If the
       // service holds a different playlist that is not the same as the new one, the method returns
       // and leaves the service untouched.
       if (audioService != null && newPlaylist != null) {
          Playlist currServicePlaylist = audioService.getPlaylist();
          if (currServicePlaylist != null) {
             Playlist.checkState();
-            if (!currServicePlaylist.matches(playlist)) {
+            if (currServicePlaylist != newPlaylist) {
                if (!currServicePlaylist.matches(newPlaylist)) {
                   return;
                }

@@ -648,8 +648,8 @@ public class Audio628232
 	 * False whenever the cache service is unbound or the path is empty, so cached entries are
 	 * treated as unavailable then.
 	 */
-	boolean isCachedFile(String path) {
-		return audioCacheService != null && path != null && path.length() > 0 && new File(audioCacheService.getPath(path)).exists();
+	boolean isCachedFile(AudioCacheService cacheService, String path) {
+		return cacheService != null && path != null && path.length() > 0 && new File(cacheService.getPath(path)).exists();
 	}
 
 	/**
@@ -2877,20 +2877,22 @@ public class Audio628232
 		@Override
 		protected final Boolean doInBackground(Object[] params) {
 			Playlist hostPlaylist = host.playlist;
+			AudioCacheService hostCacheService = host.audioCacheService;
+			AudioService hostService = host.audioService;
 			boolean changed = false;
 
-			if (hostPlaylist != null && host.audioCacheService != null) {
+			if (hostPlaylist != null && hostCacheService != null) {
 				boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
 				boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
-				if (host.audioService != null) {
-					boolean serviceHasPlaylist = host.playlist.matches(host.audioService.getPlaylist());
+				if (hostService != null) {
+					boolean serviceHasPlaylist = hostPlaylist.matches(hostService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays something else, so no
 					// playlist entry matches and none is marked as current.
-					AudioItem currentItem = serviceHasPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
-					int trackCount = host.playlist.size();
+					AudioItem currentItem = serviceHasPlaylist ? hostService.getCurrentItem() : AudioItem.empty();
+					int trackCount = hostPlaylist.size();
 					for (int position = 0; position < trackCount && !isCancelled(); ++position) {
-						AudioItem item = host.playlist.getItem(position);
+						AudioItem item = hostPlaylist.getItem(position);
 						if (item == null) {
 							continue;
 						}
@@ -2899,23 +2901,23 @@ public class Audio628232
 						// disabled, is unlinked. A finished download is linked if its file exists
 						// and caching is allowed, and otherwise reset to NONE.
 						boolean isCurrent = AudioItem.areSame(item, currentItem);
-						if (host.audioCacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
+						if (hostCacheService.hasItem(fromUri)) {
+							CacheItem cacheItem = hostCacheService.getItem(fromUri);
 							if (cacheItem.available) {
-								if (!(cacheAllowed && host.isCachedFile(cacheItem.fileName))) {
+								if (!(cacheAllowed && host.isCachedFile(hostCacheService, cacheItem.fileName))) {
 									// Don't use the file; unlink it
-									host.audioCacheService.setAvailable(fromUri, false);
+									hostCacheService.setAvailable(fromUri, false);
 									changed = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (cacheAllowed && host.isCachedFile(cacheItem.fileName)) {
+								if (cacheAllowed && host.isCachedFile(hostCacheService, cacheItem.fileName)) {
 									// Make the file available
-									host.audioCacheService.setAvailable(fromUri, true);
+									hostCacheService.setAvailable(fromUri, true);
 								}
 								else {
 									// Reset its state
-									host.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									hostCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -2923,36 +2925,36 @@ public class Audio628232
 							CacheItem.CacheState state = cacheItem.state;
 							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									host.audioCacheService.download(item.uri);
+									hostCacheService.download(item.uri);
 								}
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 									&& (!serviceHasPlaylist || !isCurrent)) {
 								// Unused item; reset its state
-								host.audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								hostCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 						if (serviceHasPlaylist && isCurrent) {
-							if (host.audioService.isPlaying()) {
-								if (host.audioService.isStreaming()) {
+							if (hostService.isPlaying()) {
+								if (hostService.isStreaming()) {
 									// Current item is streaming
-									host.audioCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+									hostCacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
 								}
 								else {
 									// Current item is playing
-									host.audioCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+									hostCacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
 								}
 							}
 							else {
 								// A current item that is neither playing nor paused, for example
 								// one that is preparing or stopped, keeps its cache state and does
 								// not count as a change.
-								if (!host.audioService.isPaused()) {
+								if (!hostService.isPaused()) {
 									continue;
 								}
 								// Current item is paused
-								host.audioCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+								hostCacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
 							}
 							changed = true;
 						}
@@ -2961,33 +2963,33 @@ public class Audio628232
 				else {
 					// Without a bound player, only file availability is reconciled. Playback
 					// states are left as they are.
-					int trackCount = host.playlist.size();
+					int trackCount = hostPlaylist.size();
 					for (int i = 0; i < trackCount && !isCancelled(); ++i) {
-						AudioItem item = host.playlist.getItem(i);
+						AudioItem item = hostPlaylist.getItem(i);
 						if (item == null) {
 							continue;
 						}
 						String fromUri = item.uri;
-						if (host.audioCacheService.hasItem(fromUri)) {
-							CacheItem cacheItem = host.audioCacheService.getItem(fromUri);
+						if (hostCacheService.hasItem(fromUri)) {
+							CacheItem cacheItem = hostCacheService.getItem(fromUri);
 							if (cacheItem.available) {
-								if (cacheAllowed && host.isCachedFile(cacheItem.fileName)) {
+								if (cacheAllowed && host.isCachedFile(hostCacheService, cacheItem.fileName)) {
 									continue;
 								}
 								// Don't use the file; unlink it
-								host.audioCacheService.setAvailable(fromUri, false);
+								hostCacheService.setAvailable(fromUri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (cacheAllowed && host.isCachedFile(cacheItem.fileName)) {
+								if (cacheAllowed && host.isCachedFile(hostCacheService, cacheItem.fileName)) {
 									// Make the file available
-									host.audioCacheService.setAvailable(fromUri, true);
+									hostCacheService.setAvailable(fromUri, true);
 								}
 								else {
 									// Reset its state
-									host.audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									hostCacheService.setState(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

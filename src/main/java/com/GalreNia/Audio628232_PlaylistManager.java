@@ -391,8 +391,8 @@ public class Audio628232_PlaylistManager extends IntentService {
                             newStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         } else if (!(newPlaylist == null)) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // The previously loaded playlist is still the current one here.
-                            AudioService.onPlaylistExpanded(getLoadedPlaylist());
+                            // The audio service gets the newly expanded playlist.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if (!(newPlaylist == null)) {
                                 Intent broadcastIntent = new Intent();

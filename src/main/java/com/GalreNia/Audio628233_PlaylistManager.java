@@ -283,8 +283,8 @@ public class Audio628233_PlaylistManager extends IntentService {
 
 					setStatus(PlaylistStatus.EXPANDED);
 
-					// AudioService receives the playlist as it was before expanding.
-					AudioService.onPlaylistExpanded(inPlaylist);
+					// AudioService receives the expanded playlist.
+					AudioService.onPlaylistExpanded(outPlaylist);
 
 					if (outPlaylist != null) {
 

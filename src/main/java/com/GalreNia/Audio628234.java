@@ -2715,8 +2715,10 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
+            AudioCacheService cacheService = activity.audioCacheService;
+            AudioService audioService = activity.audioService;
 
-            if ((activity.playlist == null) || (activity.audioCacheService == null)) {
+            if ((activity.playlist == null) || (cacheService == null)) {
                 return Boolean.valueOf(changed);
             }
 
@@ -2730,13 +2732,13 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
 
             int index, count;
 
-            if (null != activity.audioService) {
+            if (null != audioService) {
                 AudioItem item;
 
-                boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean isPlayingCurrentPlaylist = activity.playlist.matches(audioService.getPlaylist());
 
                 if (isPlayingCurrentPlaylist) {
-                    item = activity.audioService.getCurrentItem();
+                    item = audioService.getCurrentItem();
                 } else {
                     item = AudioItem.empty();
                 }
@@ -2756,20 +2758,20 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     uriStr = canditate.uri;
                     boolean isCurrent = AudioItem.areSame(canditate, item);
 
-                    if (activity.audioCacheService.hasItem(uriStr)) {
-                        cacheItem = activity.audioCacheService.getItem(uriStr);
+                    if (cacheService.hasItem(uriStr)) {
+                        cacheItem = cacheService.getItem(uriStr);
                         if (cacheItem.available) {
-                            if (!(canWriteFiles && activity.cachedFileExists(cacheItem.fileName))) {
-                                activity.audioCacheService.setAvailable(uriStr, false);
+                            if (!(canWriteFiles && fileExists(cacheService, cacheItem.fileName))) {
+                                cacheService.setAvailable(uriStr, false);
                                 changed = true;
                             }
                         } else {
                             cacheState = cacheItem.state;
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                if (canWriteFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uriStr, true);
+                                if (canWriteFiles && fileExists(cacheService, cacheItem.fileName)) {
+                                    cacheService.setAvailable(uriStr, true);
                                 } else {
-                                    activity.audioCacheService.setState(uriStr, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uriStr, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2778,31 +2780,31 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                         if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                             if (canditate.isDownloadable()) {
                                 if (!canditate.type.isLiveStream()) {
-                                    activity.audioCacheService.download(canditate.uri);
+                                    cacheService.download(canditate.uri);
                                 }
                             }
                         } else if (((cacheState == CacheItem.CacheState.PLAYING) || (cacheState == CacheItem.CacheState.STREAMING))
                                 && ((!isPlayingCurrentPlaylist) || (!isCurrent))
                         ) {
                             changed = true;
-                            activity.audioCacheService.setState(uriStr, CacheItem.CacheState.STOPPED);
+                            cacheService.setState(uriStr, CacheItem.CacheState.STOPPED);
                         }
                     }
 
                     // The current track of this playlist is marked STREAMING, PLAYING or PAUSED
                     // from the service's state. A stopped service leaves its mark as it is.
                     if (isPlayingCurrentPlaylist && isCurrent) {
-                        if (activity.audioService.isPlaying()) {
-                            if (activity.audioService.isStreaming()) {
+                        if (audioService.isPlaying()) {
+                            if (audioService.isStreaming()) {
                                 changed = true;
-                                activity.audioCacheService.setState(uriStr, CacheItem.CacheState.STREAMING);
+                                cacheService.setState(uriStr, CacheItem.CacheState.STREAMING);
                             } else {
                                 changed = true;
-                                activity.audioCacheService.setState(uriStr, CacheItem.CacheState.PLAYING);
+                                cacheService.setState(uriStr, CacheItem.CacheState.PLAYING);
                             }
-                        } else if (activity.audioService.isPaused()) {
+                        } else if (audioService.isPaused()) {
                             changed = true;
-                            activity.audioCacheService.setState(uriStr, CacheItem.CacheState.PAUSED);
+                            cacheService.setState(uriStr, CacheItem.CacheState.PAUSED);
                         }
                     }
                 }
@@ -2817,21 +2819,21 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     if (item == null)
                         continue;
                     uriStr = item.uri;
-                    if (activity.audioCacheService.hasItem(uriStr)) {
-                        cacheItem = activity.audioCacheService.getItem(uriStr);
+                    if (cacheService.hasItem(uriStr)) {
+                        cacheItem = cacheService.getItem(uriStr);
                         if (cacheItem.available) {
-                            if (canWriteFiles && activity.cachedFileExists(cacheItem.fileName)) {
+                            if (canWriteFiles && fileExists(cacheService, cacheItem.fileName)) {
                                 continue;
                             }
-                            activity.audioCacheService.setAvailable(uriStr, false);
+                            cacheService.setAvailable(uriStr, false);
                             changed = true;
                         } else {
                             cacheState = cacheItem.state;
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                if (canWriteFiles && activity.cachedFileExists(cacheItem.fileName)) {
-                                    activity.audioCacheService.setAvailable(uriStr, true);
+                                if (canWriteFiles && fileExists(cacheService, cacheItem.fileName)) {
+                                    cacheService.setAvailable(uriStr, true);
                                 } else {
-                                    activity.audioCacheService.setState(uriStr, CacheItem.CacheState.NONE);
+                                    cacheService.setState(uriStr, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2841,6 +2843,11 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             }
 
             return Boolean.valueOf(changed);
+        }
+
+        private boolean fileExists(AudioCacheService cacheService, String filename) {
+            return (filename != null) && (filename.length() > 0)
+                    && new File(cacheService.getPath(filename)).exists();
         }
 
         @Override

@@ -374,9 +374,9 @@ public class Audio628234_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);  
-                        // Receives the unexpanded playlist. currentPlaylist is switched to the
+                        // Receives the expanded playlist. currentPlaylist is switched to the
                         // expanded one just below.
-                        AudioService.onPlaylistExpanded(unexpanded);
+                        AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {   
 	                        final Intent intent2 = new Intent();

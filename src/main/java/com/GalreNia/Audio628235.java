@@ -2327,7 +2327,7 @@ public class Audio628235 extends AndromoActivity
                                 // Assets are opened relative to the playlist folder. Example:
                                 // folder "music" and uri "a.mp3" open "music/a.mp3". An empty or
                                 // null folder leaves the uri unchanged.
-                                String playlistFolder = playlist.folder;
+                                String playlistFolder = playlist != null ? playlist.folder : null;
                                 if (playlistFolder != null && !"".equals(playlistFolder)) {
                                     filename = playlistFolder + "/" + filename;
                                 }
@@ -2432,9 +2432,9 @@ public class Audio628235 extends AndromoActivity
      * Ready means the cache service is bound, a file name exists, and that file exists at the
      * service's path. Used to reconcile cache states.
      */
-    private boolean isCachedFileReady(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getPath(fileName)).exists();
+    private boolean isCachedFileReady(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getPath(fileName)).exists();
     }
 
     @Override
@@ -3088,23 +3088,25 @@ public class Audio628235 extends AndromoActivity
             boolean changedState = false;
 
             // Sync the state of the cached items with the state of the items in the playlist
-            if (activity.playlist == null || activity.cacheService == null) {
+            final AudioCacheService cacheService = activity.cacheService;
+            final AudioService playerService = activity.playerService;
+            if (activity.playlist == null || cacheService == null) {
                 return changedState;
             }
 
             boolean cacheAvailable = NetworkPolicy.isCacheAllowed();
             boolean isAutoDownload = NetworkPolicy.isDownloadAllowed();
 
-            if (activity.playerService != null) {
+            if (playerService != null) {
                 // See whether the list is the current playlist.
-                boolean onCurrentPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
+                boolean onCurrentPlaylist = activity.playlist.matches(playerService.getPlaylist());
 
                 AudioItem audioItem = null;
                 // When the service is on another playlist, an empty item is used so no row matches
                 // the current track.
                 if (onCurrentPlaylist) {
                     // Get the currently playing audio item
-                    audioItem = activity.playerService.getCurrentItem();
+                    audioItem = playerService.getCurrentItem();
                 } else {
                     // Use an empty audio item so that it won't match anything in the playlist
                     audioItem = AudioItem.empty();
@@ -3121,18 +3123,18 @@ public class Audio628235 extends AndromoActivity
                     boolean currentFound = AudioItem.areSame(item, audioItem);
 
                     // Update the state of all cached items
-                    if (activity.cacheService.hasItem(from)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(from);
+                    if (cacheService.hasItem(from)) {
+                        CacheItem cacheItem = cacheService.getItem(from);
                         if (cacheItem.available) {
-                            if (!(cacheAvailable && activity.isCachedFileReady(cacheItem.fileName))) {
-                                activity.cacheService.setAvailable(from, false);
+                            if (!(cacheAvailable && activity.isCachedFileReady(cacheService, cacheItem.fileName))) {
+                                cacheService.setAvailable(from, false);
                                 changedState = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                            if (cacheAvailable && activity.isCachedFileReady(cacheItem.fileName)) {
-                                activity.cacheService.setAvailable(from, true);
+                            if (cacheAvailable && activity.isCachedFileReady(cacheService, cacheItem.fileName)) {
+                                cacheService.setAvailable(from, true);
                             } else {
-                                activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                cacheService.setState(from, CacheItem.CacheState.NONE);
                             }
                             changedState = true;
                         }
@@ -3144,12 +3146,12 @@ public class Audio628235 extends AndromoActivity
                         // the network policy allows it.
                         if (isAutoDownload && state == CacheItem.CacheState.QUEUED) {
                             if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                activity.cacheService.download(item.uri);
+                                cacheService.download(item.uri);
                             }
                         } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                             if (!onCurrentPlaylist || !currentFound) {
                                 // This item is no longer the one being played
-                                activity.cacheService.setState(from, CacheItem.CacheState.STOPPED);
+                                cacheService.setState(from, CacheItem.CacheState.STOPPED);
                                 changedState = true;
                             }
                         }
@@ -3160,15 +3162,15 @@ public class Audio628235 extends AndromoActivity
                     if (onCurrentPlaylist && currentFound) {
                         // Only the matched current item takes the service's playing, streaming or
                         // paused state.
-                        if (activity.playerService.isPlaying()) {
-                            if (activity.playerService.isStreaming()) {
-                                activity.cacheService.setState(from, CacheItem.CacheState.STREAMING);
+                        if (playerService.isPlaying()) {
+                            if (playerService.isStreaming()) {
+                                cacheService.setState(from, CacheItem.CacheState.STREAMING);
                             } else {
-                                activity.cacheService.setState(from, CacheItem.CacheState.PLAYING);
+                                cacheService.setState(from, CacheItem.CacheState.PLAYING);
                             }
                             changedState = true;
-                        } else if (activity.playerService.isPaused()) {
-                            activity.cacheService.setState(from, CacheItem.CacheState.PAUSED);
+                        } else if (playerService.isPaused()) {
+                            cacheService.setState(from, CacheItem.CacheState.PAUSED);
                             changedState = true;
                         }
                     }
@@ -3187,19 +3189,19 @@ public class Audio628235 extends AndromoActivity
                     }
 
                     String from = audioItem.uri;
-                    if (activity.cacheService.hasItem(from)) {
-                        CacheItem cacheItem = activity.cacheService.getItem(from);
+                    if (cacheService.hasItem(from)) {
+                        CacheItem cacheItem = cacheService.getItem(from);
                         if (cacheItem.available) {
-                            if (!(cacheAvailable && activity.isCachedFileReady(cacheItem.fileName))) {
-                                activity.cacheService.setAvailable(from, false);
+                            if (!(cacheAvailable && activity.isCachedFileReady(cacheService, cacheItem.fileName))) {
+                                cacheService.setAvailable(from, false);
                                 changedState = true;
                             }
                         } else {
                             if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                if (cacheAvailable && activity.isCachedFileReady(cacheItem.fileName)) {
-                                    activity.cacheService.setAvailable(from, true);
+                                if (cacheAvailable && activity.isCachedFileReady(cacheService, cacheItem.fileName)) {
+                                    cacheService.setAvailable(from, true);
                                 } else {
-                                    activity.cacheService.setState(from, CacheItem.CacheState.NONE);
+                                    cacheService.setState(from, CacheItem.CacheState.NONE);
                                 }
                                 changedState = true;
                             }

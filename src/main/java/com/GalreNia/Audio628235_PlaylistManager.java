@@ -399,6 +399,7 @@ public class Audio628235_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, old_p.id);
+						return;
 					} else if (old_p != null) {
 						Resources res = getResources();
 						if (res != null) {
@@ -419,9 +420,8 @@ public class Audio628235_PlaylistManager extends IntentService {
 					if (playlistExpander == null || !playlistExpander.isCancelled()) {
 						if (expanded_p != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							// Receives the playlist as it was before expanding; currentPlaylist is
-							// replaced only below.
-							AudioService.onPlaylistExpanded(old_p);
+							// Receives the expanded playlist; currentPlaylist is replaced only below.
+							AudioService.onPlaylistExpanded(expanded_p);
 							if (expanded_p != null) {
 								Intent broadcastIntent = new Intent();
 								broadcastIntent.setAction(Audio628235_PlaylistManager.BROADCAST_PLAYLIST_EXPANDED);

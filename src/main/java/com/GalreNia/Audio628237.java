@@ -321,9 +321,9 @@ public class Audio628237 extends AndromoActivity implements
     /**
      * False when the cache service is not bound or the name is empty.
      */
-    private boolean isCacheFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 &&
-            new File(cacheService.getPath(fileName)).exists();
+    private boolean isCacheFileAvailable(AudioCacheService cache, String fileName) {
+        return cache != null && fileName != null && fileName.length() > 0 &&
+            new File(cache.getPath(fileName)).exists();
     }
     /**
      * This is the second stage of setting a sound. Callers have already checked that system
@@ -1860,7 +1860,7 @@ public class Audio628237 extends AndromoActivity implements
                                 String asset = item.uri;
                                 // An asset folder prefixes the path; for example folder "music"
                                 // and uri "a.mp3" give "music/a.mp3".
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 if (assetFolder != null && !"".equals(assetFolder)) {
                                     asset = assetFolder + "/" + asset;
                                 }
@@ -2200,15 +2200,17 @@ public class Audio628237 extends AndromoActivity implements
         @Override
         protected Boolean doInBackground(Void... params) {
             boolean resetList = false;
-            if (activity.playlist != null && activity.cacheService != null) {
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
+            if (activity.playlist != null && cache != null) {
                 boolean canCacheDownload = NetworkPolicy.isCacheAllowed();
                 boolean canCacheQueue = NetworkPolicy.isDownloadAllowed();
                 // Without the audio service the current track is unknown.
-                if (activity.audioService != null) {
-                    boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrentPlaylist = activity.playlist.matches(player.getPlaylist());
                     // When the service plays another playlist, an empty item is compared instead
                     // of its current item.
-                    AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
                     int trackCount = activity.playlist.size();
                     int trackIndex;
                     for (trackIndex = 0; trackIndex < trackCount && !isCancelled(); ++trackIndex) {
@@ -2216,24 +2218,24 @@ public class Audio628237 extends AndromoActivity implements
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (cache.hasItem(uri)) {
                                 // Sync the cached amount.
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
                                 // A cached flag is kept only while downloads are enabled and the
                                 // cached file still exists on disk.
                                 if (cacheItem.available) {
-                                    if (!(canCacheDownload && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                    if (!(canCacheDownload && activity.isCacheFileAvailable(cache, cacheItem.fileName))) {
+                                        cache.setAvailable(uri, false);
                                         resetList = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Turn on cache support if downloaded and enabled.
-                                    if (canCacheDownload && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (canCacheDownload && activity.isCacheFileAvailable(cache, cacheItem.fileName)) {
+                                        cache.setAvailable(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     resetList = true;
                                 }
@@ -2243,13 +2245,13 @@ public class Audio628237 extends AndromoActivity implements
                                 // and never for live streams.
                                 if (canCacheQueue && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     // Show stopped when this track is no longer the one playing.
                                     if (!isCurrentPlaylist || !isCurrentTrack) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        cache.setState(uri, CacheItem.CacheState.STOPPED);
                                         resetList = true;
                                     }
                                 }
@@ -2257,15 +2259,15 @@ public class Audio628237 extends AndromoActivity implements
                             // Correct display of the currently playing track.
                             if (isCurrentPlaylist && isCurrentTrack) {
                                 CacheItem.CacheState state = CacheItem.CacheState.NONE;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
-                                else if (activity.audioService.isPaused()) {
+                                else if (player.isPaused()) {
                                     state = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
@@ -2274,7 +2276,7 @@ public class Audio628237 extends AndromoActivity implements
                                     continue;
                                 }
 
-                                activity.cacheService.setState(uri, state);
+                                cache.setState(uri, state);
                                 resetList = true;
                             }
                         }
@@ -2287,22 +2289,22 @@ public class Audio628237 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(trackIndex);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
+                            if (cache.hasItem(uri)) {
                                 // Sync the cached amount.
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(canCacheDownload && activity.isCacheFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                    if (!(canCacheDownload && activity.isCacheFileAvailable(cache, cacheItem.fileName))) {
+                                        cache.setAvailable(uri, false);
                                         resetList = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // Turn on cache support if downloaded and enabled.
-                                    if (canCacheDownload && activity.isCacheFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (canCacheDownload && activity.isCacheFileAvailable(cache, cacheItem.fileName)) {
+                                        cache.setAvailable(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     resetList = true;
                                 }

@@ -286,7 +286,7 @@ public class Audio628237_PlaylistManager extends IntentService {
 					// EXPANDED is set before any save, which then moves the status on to SAVING
 					// and SAVED or ERROR_SAVING.
 					setStatus(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expanded);
 					broadcastPlaylistExpanded(expanded);
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -632,9 +632,9 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
     /**
      * False when the cache service is not bound or the name is null or empty.
      */
-    private boolean isCachedFilePresent(String fileName) {
-        return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getPath(fileName)).exists();
+    private boolean isCachedFilePresent(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getPath(fileName)).exists();
     }
 
     private void setCurrentTimeText(String text) {
@@ -2833,14 +2833,16 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             // so a cancel from onStop ends the loop early.
             Playlist activityPlaylist = this.activity.playlist;
             boolean needsUpdate = false;
-            if (activityPlaylist != null && this.activity.cacheService != null) {
+            AudioCacheService cacheService = this.activity.cacheService;
+            AudioService audioService = this.activity.audioService;
+            if (activityPlaylist != null && cacheService != null) {
                 boolean cacheUsable = NetworkPolicy.isCacheAllowed();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
-                if (this.activity.audioService != null) {
-                    boolean isPlayingPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isPlayingPlaylist = this.activity.playlist.matches(audioService.getPlaylist());
                     // When another playlist is playing, no item in this one matches the empty
                     // item, so none is treated as the playing track.
-                    AudioItem playingTrackItem = isPlayingPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingTrackItem = isPlayingPlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int playlistCount = this.activity.playlist.size();
                     needsUpdate = false;
                     for (int i = 0; i < playlistCount && !this.isCancelled(); i++) {
@@ -2848,20 +2850,20 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
                             boolean isPlayingTrack = AudioItem.areSame(playlistItem, playingTrackItem);
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // A cache entry marked available is demoted when the cache is
                                     // unusable or its file is gone from disk.
-                                    if (!(cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        this.activity.cacheService.setAvailable(uri, false);
+                                    if (!(cacheUsable && this.activity.isCachedFilePresent(cacheService, cacheItem.fileName))) {
+                                        cacheService.setAvailable(uri, false);
                                         needsUpdate = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setAvailable(uri, true);
+                                    if (cacheUsable && this.activity.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsUpdate = true;
                                 }
@@ -2871,13 +2873,13 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                                 // never for live streams or items that cannot be downloaded.
                                 if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-                                        this.activity.cacheService.download(playlistItem.uri);
+                                        cacheService.download(playlistItem.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isPlayingPlaylist || !isPlayingTrack)) {
                                     // A row still marked PLAYING or STREAMING that is not the
                                     // service's current track is set to STOPPED.
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     needsUpdate = true;
                                 }
                             }
@@ -2886,19 +2888,19 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                             // A track that is neither playing nor paused keeps its state.
                             if (isPlayingPlaylist && isPlayingTrack) {
                                 CacheItem.CacheState newState;
-                                if (this.activity.audioService.isPlaying()) {
-                                    if (this.activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!this.activity.audioService.isPaused()) {
+                                    if (!audioService.isPaused()) {
                                         continue;
                                     }
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                this.activity.cacheService.setState(uri, newState);
+                                cacheService.setState(uri, newState);
                                 needsUpdate = true;
                             }
                         }
@@ -2912,21 +2914,21 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                         AudioItem playlistItem = this.activity.playlist.getItem(i);
                         if (playlistItem != null) {
                             String uri = playlistItem.uri;
-                            if (this.activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
+                                    if (cacheUsable && this.activity.isCachedFilePresent(cacheService, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setAvailable(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheUsable && this.activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        this.activity.cacheService.setAvailable(uri, true);
+                                    if (cacheUsable && this.activity.isCachedFilePresent(cacheService, cacheItem.fileName)) {
+                                        cacheService.setAvailable(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsUpdate = true;

@@ -361,7 +361,7 @@ public class Audio628238_PlaylistManager
       if (localPlaylist1 != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist2);
+        AudioService.onPlaylistExpanded(localPlaylist1);
         if (localPlaylist1 != null)
         {
           Intent localIntent1 = new Intent();

@@ -457,7 +457,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 					else {
 						if (newPlaylist != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(newPlaylist);
 							if (newPlaylist != null) {
 								// broadcast a successful playlist expansion
 								Intent broadcastIntent = new Intent();

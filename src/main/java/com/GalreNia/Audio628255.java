@@ -713,11 +713,11 @@ public class Audio628255 extends AndromoActivity implements
     }
     
     // True if the cache service has the given file on disk
-    private boolean isCachedFileExists(String fileName)
+    private boolean isCachedFileExists(AudioCacheService service, String fileName)
     {
     	// The item exists only with a bound cache service, a non-empty name, and a file on disk at
     	// the path the service reports for it.
-    	return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getPath(fileName)).exists();
+    	return service != null && fileName != null && fileName.length() > 0 && new File(service.getPath(fileName)).exists();
     }
 	
     void showTrackInfo(final AudioItem item, final LoadResult result)
@@ -3325,39 +3325,41 @@ public class Audio628255 extends AndromoActivity implements
 		protected final Object doInBackground(Object[] nothing)
 	    {
 	    	Playlist currentPlaylist = activity.playlist;
+	    	AudioCacheService cacheService = activity.audioCacheService;
+	    	AudioService audioService = activity.audioService;
 	    	boolean changed = false;
 
-	    	if (currentPlaylist != null && activity.audioCacheService != null)
+	    	if (currentPlaylist != null && cacheService != null)
 	    	{
 	    		boolean canDownload = NetworkPolicy.isCacheAllowed();
 	    		boolean canStream = NetworkPolicy.isDownloadAllowed();
 	    		
-	    		if (activity.audioService != null)
+	    		if (audioService != null)
 	    		{
-	    		    boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
+	    		    boolean playlistActive = currentPlaylist.matches(audioService.getPlaylist());
                     // When the playlist is not active, an empty item stands in, so no row matches
                     // as current.
-                    AudioItem currentItem = playlistActive ? activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.size();
+                    AudioItem currentItem = playlistActive ? audioService.getCurrentItem() : AudioItem.empty();
+                    int count = currentPlaylist.size();
                     
 	    			for (int i = 0; i < count && !isCancelled(); i++)
 	    			{
-	    				AudioItem item = activity.playlist.getItem(i);
+	    				AudioItem item = currentPlaylist.getItem(i);
 	    				if (item != null)
 	    				{
 			                String itemFileName = item.uri;
 			                boolean isCurrentItem = AudioItem.areSame(item, currentItem);
-			                if (activity.audioCacheService.hasItem(itemFileName))
+			                if (cacheService.hasItem(itemFileName))
 	    				    {
-    					        CacheItem cacheItem = activity.audioCacheService.getItem(itemFileName);
+    					        CacheItem cacheItem = cacheService.getItem(itemFileName);
     					        if (cacheItem.available)
     					        {
                     			    // The temporary flag is dropped when downloading is not
                     			    // allowed or the cached file is gone.
-                    			    if (!(canDownload && activity.isCachedFileExists(cacheItem.fileName)))
+                    			    if (!(canDownload && activity.isCachedFileExists(cacheService, cacheItem.fileName)))
                     			    {
                     			        // Reset the temporary bit on cached items that are gone
-                    			        activity.audioCacheService.setAvailable(itemFileName, false);
+                    			        cacheService.setAvailable(itemFileName, false);
                     			        changed = true;
     					            }
                     			}
@@ -3365,14 +3367,14 @@ public class Audio628255 extends AndromoActivity implements
                     			{
                     			    // A downloaded item whose file is present is flagged
                     			    // temporary. One whose file is missing goes back to NONE.
-                    			    if (canDownload && activity.isCachedFileExists(cacheItem.fileName))
+                    			    if (canDownload && activity.isCachedFileExists(cacheService, cacheItem.fileName))
                     			    {
-                    			        activity.audioCacheService.setAvailable(itemFileName, true);
+                    			        cacheService.setAvailable(itemFileName, true);
                     			    }
                     			    else
                     			    {
                     			        // We can't find it right now, so change the status.
-                                        activity.audioCacheService.setState(itemFileName, CacheState.NONE);
+                                        cacheService.setState(itemFileName, CacheState.NONE);
                     			    }
                         			
                         			changed = true;
@@ -3385,13 +3387,13 @@ public class Audio628255 extends AndromoActivity implements
                     			{
                     			    if (item.isRemote() && !item.type.isLiveStream())
                                     {
-                                        activity.audioCacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                 					}
                     			}
 	    				    	else if ((state == CacheState.PLAYING || state == CacheState.STREAMING) && (!playlistActive || !isCurrentItem))
 	    				    	{
 	    				    		// A streaming or playing item is no longer the current one
-                                    activity.audioCacheService.setState(itemFileName, CacheState.STOPPED);
+                                    cacheService.setState(itemFileName, CacheState.STOPPED);
                                     changed = true;
 	    				    	}
 	    				    }
@@ -3399,10 +3401,10 @@ public class Audio628255 extends AndromoActivity implements
 			                if (playlistActive && isCurrentItem)
 			                {
 			                	CacheState playState;
-			                	if (activity.audioService.isPlaying())
+			                	if (audioService.isPlaying())
 			                	{
 			                		// Show a different status for streams
-			                		if (activity.audioService.isStreaming())
+			                		if (audioService.isStreaming())
 			                		{
 			                			playState = CacheState.STREAMING;
 			                		}
@@ -3415,14 +3417,14 @@ public class Audio628255 extends AndromoActivity implements
 			                	{
 			                		// A current item that is neither playing nor paused keeps its
 			                		// cache state.
-			                		if (!activity.audioService.isPaused())
+			                		if (!audioService.isPaused())
 			                		{
 			                			continue;
 			                		}
 			                		playState = CacheState.PAUSED;
 			                	}
 			                	
-			                	activity.audioCacheService.setState(itemFileName, playState);
+			                	cacheService.setState(itemFileName, playState);
 			                	changed = true;
 			                }
 	    				}
@@ -3432,26 +3434,26 @@ public class Audio628255 extends AndromoActivity implements
 	    		{
 	    			// Without a playback service, only the temporary and downloaded bookkeeping
 	    			// runs, with no play states.
-	    			int count = activity.playlist.size();
+	    			int count = currentPlaylist.size();
 	    			for (int i = 0; i < count && !isCancelled(); i++)
 	    			{
-	    				AudioItem item = activity.playlist.getItem(i);
+	    				AudioItem item = currentPlaylist.getItem(i);
 	    				if (item != null)
 	    				{
 			                String itemFileName = item.uri;
-	    				    if (activity.audioCacheService.hasItem(itemFileName))
+	    				    if (cacheService.hasItem(itemFileName))
 	    				    {
-    					        CacheItem cacheItem = activity.audioCacheService.getItem(itemFileName);
+    					        CacheItem cacheItem = cacheService.getItem(itemFileName);
     					        // A temporary item with its file still present and downloading
     					        // allowed is skipped without counting a change.
     					        if (cacheItem.available)
     					        {
-                    			    if (canDownload && activity.isCachedFileExists(cacheItem.fileName))
+                    			    if (canDownload && activity.isCachedFileExists(cacheService, cacheItem.fileName))
                     			    {
                     			    	continue;
                     			    }
                     			    
-                    			    activity.audioCacheService.setAvailable(itemFileName, false);
+                    			    cacheService.setAvailable(itemFileName, false);
                     			}
                     			else
                     			{
@@ -3460,14 +3462,14 @@ public class Audio628255 extends AndromoActivity implements
                     					continue;
                     				}
                     				
-	                    			if (canDownload && activity.isCachedFileExists(cacheItem.fileName))
+	                    			if (canDownload && activity.isCachedFileExists(cacheService, cacheItem.fileName))
 	                    			{                	
-                    			        activity.audioCacheService.setAvailable(itemFileName, true);
+                    			        cacheService.setAvailable(itemFileName, true);
 	                    			}
 	                    			else
 	                    			{
                     			        // If we can't find it right now, change the status.
-                                        activity.audioCacheService.setState(itemFileName, CacheState.NONE);
+                                        cacheService.setState(itemFileName, CacheState.NONE);
 	                    			}
                     			}
 

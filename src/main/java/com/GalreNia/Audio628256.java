@@ -1423,8 +1423,8 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
      * False when the cache service is unbound or the name is empty, so callers treat the file as
      * missing.
      */
-    private boolean isCachedFileAvailable(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getPath(fileName)).exists();
+    private boolean isCachedFileAvailable(AudioCacheService service, String fileName) {
+        return service != null && fileName != null && fileName.length() > 0 && new File(service.getPath(fileName)).exists();
     }
 
     /**
@@ -1439,40 +1439,42 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Void... voids) {
             Playlist currentPlaylist = activity.playlist;
             boolean modified = false;
-            if (currentPlaylist != null && activity.cacheService != null) {
+            AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
+            if (currentPlaylist != null && cacheService != null) {
                 boolean permitsCaching = NetworkPolicy.isCacheAllowed();
                 boolean autoDownload = NetworkPolicy.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean isActivePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean isActivePlaylist = activity.playlist.matches(audioService.getPlaylist());
                     // For a list that is not playing, the empty item stands in for the playing
                     // item, so matchesPlayingItem stays false for every track.
-                    AudioItem playingItem = isActivePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem playingItem = isActivePlaylist ? audioService.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; (i < count) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
                             boolean matchesPlayingItem = AudioItem.areSame(item, playingItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
                                 if (cacheItem.available) {
                                     // A record marked downloaded loses that flag when its file is
                                     // gone or caching is not allowed, so the row stops offering
                                     // cached playback.
-                                    boolean fileExists = permitsCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileExists = permitsCaching && activity.isCachedFileAvailable(cacheService, cacheItem.fileName);
                                     if (!fileExists) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        cacheService.setAvailable(uri, false);
                                         modified = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = permitsCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    boolean fileExists = permitsCaching && activity.isCachedFileAvailable(cacheService, cacheItem.fileName);
                                     if (fileExists) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     modified = true;
                                 }
@@ -1483,11 +1485,11 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                                 // non-downloadable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cacheService.download(item.uri);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!isActivePlaylist || !matchesPlayingItem)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cacheService.setState(uri, CacheItem.CacheState.STOPPED);
                                     modified = true;
                                 }
                             }
@@ -1496,17 +1498,17 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                             // while it plays, PAUSED while paused. When stopped, its state is not
                             // changed.
                             if (isActivePlaylist && matchesPlayingItem) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
+                                        cacheService.setState(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        cacheService.setState(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     modified = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                else if (audioService.isPaused()) {
+                                    cacheService.setState(uri, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1519,24 +1521,24 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                boolean fileExists = permitsCaching && activity.isCachedFileAvailable(cacheItem.fileName);
+                            if (cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = cacheService.getItem(uri);
+                                boolean fileExists = permitsCaching && activity.isCachedFileAvailable(cacheService, cacheItem.fileName);
                                 if (cacheItem.available) {
                                     if (fileExists) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    cacheService.setAvailable(uri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (fileExists) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                        cacheService.setAvailable(uri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cacheService.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 modified = true;

@@ -321,7 +321,7 @@ public class Audio628256_PlaylistManager extends IntentService
             if (expandedPlaylist != null)
             {
                setStatus (PlaylistStatus.EXPANDED);
-               AudioService.onPlaylistExpanded (basePlaylist);
+               AudioService.onPlaylistExpanded (expandedPlaylist);
                if (expandedPlaylist != null)
                {
                   Intent expandedIntent = new Intent ();

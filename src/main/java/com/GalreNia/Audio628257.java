@@ -567,8 +567,8 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	private boolean cachedFileExists(String path) {
-		return (null != cacheService) && (null != path) && (path.length() > 0) && new File(cacheService.getPath(path)).exists();
+	private boolean cachedFileExists(final AudioCacheService cache, String path) {
+		return (null != cache) && (null != path) && (path.length() > 0) && new File(cache.getPath(path)).exists();
 	}
 
 	private boolean isNewHtml(String uri) {
@@ -2567,13 +2567,15 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected final Object doInBackground(Object[] args) {
 			boolean changed = false;
-			if ((null != activity.playlist) && (null != activity.cacheService)) {
+			final AudioCacheService cache = activity.cacheService;
+			final AudioService player = activity.audioService;
+			if ((null != activity.playlist) && (null != cache)) {
 				final boolean cachingEnabled = NetworkPolicy.isCacheAllowed();
 				final boolean queueEnabled = NetworkPolicy.isDownloadAllowed();
 
-				if (null != activity.audioService) {
-					final boolean playlistIsPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
-					final AudioItem nowPlaying = playlistIsPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
+				if (null != player) {
+					final boolean playlistIsPlaying = activity.playlist.matches(player.getPlaylist());
+					final AudioItem nowPlaying = playlistIsPlaying ? player.getCurrentItem() : AudioItem.empty();
 
 					final int size = activity.playlist.size();
 					for (int i = 0; (i < size) && (! isCancelled()); ++i) {
@@ -2583,19 +2585,19 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 							final boolean isSameTrack = AudioItem.areSame(item, nowPlaying);
 
 							// Determine whether an item should be enqueued or stopped
-							if (activity.cacheService.hasItem(uri)) {
-								final CacheItem queueItem = activity.cacheService.getItem(uri);
+							if (cache.hasItem(uri)) {
+								final CacheItem queueItem = cache.getItem(uri);
 								if (queueItem.available) {
 									// Item is marked available. Verify that its file exists.
-									if (!(cachingEnabled && activity.cachedFileExists(queueItem.fileName))) {
-										activity.cacheService.setAvailable(uri, false);
+									if (!(cachingEnabled && activity.cachedFileExists(cache, queueItem.fileName))) {
+										cache.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (queueItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cachingEnabled && activity.cachedFileExists(queueItem.fileName)) {
-										activity.cacheService.setAvailable(uri, true);
+									if (cachingEnabled && activity.cachedFileExists(cache, queueItem.fileName)) {
+										cache.setAvailable(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -2604,11 +2606,11 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 								if (queueEnabled && (state == CacheItem.CacheState.QUEUED)) {
 									// Ensure currently queued items are downloading or in the download queue
 									if (item.isDownloadable() && (! item.type.isLiveStream())) {
-										activity.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) && (! playlistIsPlaying || ! isSameTrack)) {
 									// Not currently playing. Reset the cache state.
-									activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+									cache.setState(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2616,19 +2618,19 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 							// Determine whether an item should be playing/paused
 							if (playlistIsPlaying && isSameTrack) {
 								CacheItem.CacheState newState;
-								if (activity.audioService.isPlaying()) {
-									if (activity.audioService.isStreaming()) {
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
 										newState = CacheItem.CacheState.STREAMING;
 									} else {
 										newState = CacheItem.CacheState.PLAYING;
 									}
 								} else {
-									if (!activity.audioService.isPaused()) {
+									if (!player.isPaused()) {
 										continue;
 									}
 									newState = CacheItem.CacheState.PAUSED;
 								}
-								activity.cacheService.setState(uri, newState);
+								cache.setState(uri, newState);
 								changed = true;
 							}
 						}
@@ -2640,21 +2642,21 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(i);
 						if (null != item) {
 							final String uri = item.uri;
-							if (activity.cacheService.hasItem(uri)) {
-								final CacheItem queueItem = activity.cacheService.getItem(uri);
+							if (cache.hasItem(uri)) {
+								final CacheItem queueItem = cache.getItem(uri);
 								if (queueItem.available) {
-									if (cachingEnabled && activity.cachedFileExists(queueItem.fileName)) {
+									if (cachingEnabled && activity.cachedFileExists(cache, queueItem.fileName)) {
 										continue;
 									}
-									activity.cacheService.setAvailable(uri, false);
+									cache.setAvailable(uri, false);
 								} else {
 									if (queueItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (cachingEnabled && activity.cachedFileExists(queueItem.fileName)) {
-										activity.cacheService.setAvailable(uri, true);
+									if (cachingEnabled && activity.cachedFileExists(cache, queueItem.fileName)) {
+										cache.setAvailable(uri, true);
 									} else {
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

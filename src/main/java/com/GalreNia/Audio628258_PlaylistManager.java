@@ -387,7 +387,7 @@ public class Audio628258_PlaylistManager extends IntentService {
                     if (newPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(newPlaylist);
 
                     if (newPlaylist != null) {
                         Intent bi = new Intent();

@@ -922,12 +922,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         AudioCacheMap cacheMap = getCacheMap(filename);
         // No map is registered under this name yet. An empty map is registered under it and the
         // file is loaded; the LOADED broadcast for the current file then calls this method again
-        // with merge on.
+        // with merge on. With merge on, the current map stays in use until then.
         if (cacheMap == null)
         {
-            cache = new AudioCacheMap(defaultCacheSize(), mapListener);
-            cache.statusListener = itemListener;
-            registerCacheMap(filename, cache);
+            AudioCacheMap emptyMap = new AudioCacheMap(defaultCacheSize(), mapListener);
+            emptyMap.statusListener = itemListener;
+            if (!merge || cache == null)
+                cache = emptyMap;
+            registerCacheMap(filename, emptyMap);
             startLoading(filename);
         }
         else // merge with current cache
@@ -1313,12 +1315,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (isPendingDownload(uri))
             return true;
 
-        Notification notification = getNotificationBuilder()
-                .setContentText("")
-                .build();
-        showForegroundNotification(notification);
-
-
         if (cache != null && uri != null && uri.length() > 0)
         {
             // A cached entry whose file no longer exists on disk is downloaded again.
@@ -1337,6 +1333,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             // When the network policy forbids downloads, nothing is queued and false is returned.
             if (NetworkPolicy.isDownloadAllowed())
             {
+                Notification notification = getNotificationBuilder()
+                        .setContentText("")
+                        .build();
+                showForegroundNotification(notification);
+
                 cache.setState(uri, CacheItem.CacheState.QUEUED);
 
                 // create cache directory if needed

@@ -307,9 +307,9 @@ public class Audio628230_PlaylistManager extends IntentService {
 		        		if (processedPlaylist != null) {
 		        			// the processed playlist was successfully constructed
 		        			setStatus(PlaylistStatus.EXPANDED);
-		        			// AudioService receives the playlist as it was before expansion. The
-		        			// static is replaced with the expanded one just below.
-		        			AudioService.onPlaylistExpanded(currentPlaylist);
+		        			// AudioService receives the expanded playlist. The static is replaced
+		        			// with it just below.
+		        			AudioService.onPlaylistExpanded(processedPlaylist);
 		        			if (processedPlaylist != null) {
 		        				Intent broadcast = new Intent();
 		        				broadcast.setAction(BROADCAST_EXPANDED);

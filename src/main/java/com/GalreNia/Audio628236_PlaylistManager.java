@@ -361,9 +361,8 @@ public class Audio628236_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Receives the base playlist; the expanded one becomes current just
-                            // below.
-                            AudioService.onPlaylistExpanded(basePlaylist);
+                            // Receives the expanded playlist, which becomes current just below.
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 //// broadcast the completion of this class
                                 Intent intent1 = new Intent();

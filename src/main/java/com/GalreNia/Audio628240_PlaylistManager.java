@@ -231,9 +231,9 @@ public class Audio628240_PlaylistManager extends IntentService {
 						broadcastError(null, playlistId);
 					} else if (null != expandedPlaylist) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// AudioService gets the source playlist, before the current playlist
-						// switches to the expanded one.
-						AudioService.onPlaylistExpanded(sourcePlaylist);
+						// AudioService gets the expanded playlist, before the current playlist
+						// switches to it.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						if (null != expandedPlaylist) {
 							// Switch to the expanded playlist and notify listeners
 							Intent broadcastIntent = new Intent();

@@ -80,11 +80,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * A playlist manager has expanded the given playlist into a new one, which it saves and hands
+     * A playlist manager has expanded a playlist into the given new one, which it saves and hands
      * on as loaded playlists are.
      */
-    public static void onPlaylistExpanded(Playlist source) {
-        onPlaylistLoaded(source);
+    public static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     @Override public void onCreate() {

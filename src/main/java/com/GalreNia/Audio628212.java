@@ -474,10 +474,10 @@ public class Audio628212 extends AndromoActivity
                         return;
                     }
                     // The service list's own index can fall behind the item actually playing. When
-                    // it is -1 or points at a different item, the position is looked up again by
+                    // it is -1 or the new list holds another item there, the position is looked up by
                     // item, and then by URI.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(list.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {

@@ -2217,11 +2217,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     // keep the track the service is playing selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own current index is kept only while it still points at the
-                    // item being played. Otherwise the item is looked up in the new playlist,
+                    // The service's own current index is kept only while the new playlist holds the
+                    // item being played there. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by URI. The result is -1 when nothing matches, and
                     // then no index is set.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -1509,8 +1509,8 @@ public class Audio628216 extends AndromoActivity
                }
                int idx = current.getCurrentIndex();
                // The service's current item is found again in the new playlist, first by item and
-               // then by uri. Its old index is kept when it still points at that same item.
-               if (idx == -1 || !AudioItem.areSame(current.getItem(idx), audioService.getCurrentItem())) {
+               // then by uri. Its old index is kept when the new playlist has that same item there.
+               if (idx == -1 || !AudioItem.areSame(newPlaylist.getItem(idx), audioService.getCurrentItem())) {
                   AudioItem item = audioService.getCurrentItem();
                   if (item != null) {
                      idx = newPlaylist.indexOf(item);

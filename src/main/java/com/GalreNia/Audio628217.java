@@ -707,11 +707,11 @@ public class Audio628217 extends AndromoActivity implements
 
                     // get the player playlist index into the updated playlist
                     int playListIndex = servicePlaylist.getCurrentIndex();
-                    // The service's current index is trusted only while it still points at the
-                    // track the player holds. Otherwise the player's item is looked up in the new
+                    // The service's current index is trusted only while the new list holds the
+                    // player's track there. Otherwise the player's item is looked up in the new
                     // list, first as an item and then by URI. With no player item the index
                     // becomes -1.
-                    if (playListIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(playListIndex), audioService.getCurrentItem())) {
+                    if (playListIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playListIndex), audioService.getCurrentItem())) {
                         AudioItem playerItem = audioService.getCurrentItem();
                         if (playerItem != null) {
                             playListIndex = newPlaylist.indexOf(playerItem);

@@ -644,14 +644,14 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
-                    // The service's index is trusted only while it still points at the item the
-                    // service is actually playing. Otherwise the item is looked up in the new
+                    // The service's index is trusted only while the new playlist holds the item the
+                    // service is actually playing there. Otherwise the item is looked up in the new
                     // playlist, first as the same item and then by uri. For example, if the
                     // current track moved from index 3 to index 5 after a reload, the lookup finds
                     // 5.
                     int index = servicePlaylist.getCurrentIndex();
                     if (index == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(index), mAudioService.getCurrentItem())) {
+                            || !AudioItem.areSame(playlist.getItem(index), mAudioService.getCurrentItem())) {
                         AudioItem currentItem = mAudioService.getCurrentItem();
                         if (currentItem != null) {
                             index = playlist.indexOf(currentItem);

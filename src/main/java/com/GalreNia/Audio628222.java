@@ -731,11 +731,11 @@ public class Audio628222 extends AndromoActivity implements
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					// The service's index is kept only if the item at that index is still the
+					// The service's index is kept only if newPlaylist's item at that index is the
 					// service's current item. Otherwise the current item is searched for in
 					// newPlaylist, first as an item and then by its location.
 					int playablePosition = servicePlaylist.getCurrentIndex();
-					if ((playablePosition == -1) || (!AudioItem.areSame(servicePlaylist.getItem(playablePosition), audioService.getCurrentItem()))) {
+					if ((playablePosition == -1) || (!AudioItem.areSame(newPlaylist.getItem(playablePosition), audioService.getCurrentItem()))) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							playablePosition = newPlaylist.indexOf(item);

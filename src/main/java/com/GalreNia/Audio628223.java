@@ -2319,10 +2319,10 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                     }
                     // keep the track that the service is on selected in the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service list's own index is used only while it still points at the item
-                    // the service reports as current. Otherwise the new list is searched by item,
-                    // then by URI, and -1 means not found.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    // The service list's own index is used only while the new list holds the item
+                    // the service reports as current there. Otherwise the new list is searched by
+                    // item, then by URI, and -1 means not found.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -791,13 +791,13 @@ public class Audio628226 extends AndromoActivity
 				{
 					if (!audioServicePlaylist.matches(playlist))
 						return;
-					// The service's current index is trusted only if that item matches the stream
-					// being played. Otherwise the stream is looked up in the new playlist, first
-					// as an item and then by URI. An index of -1 leaves the current track
-					// unchanged.
+					// The service's current index is trusted only if the new playlist's item there
+					// matches the stream being played. Otherwise the stream is looked up in the
+					// new playlist, first as an item and then by URI. An index of -1 leaves the
+					// current track unchanged.
 					int index = audioServicePlaylist.getCurrentIndex();
 					if (index == -1 || !AudioItem.areSame(
-						audioServicePlaylist.getItem(index),
+						playlist.getItem(index),
 						m_audioService.getCurrentItem()))
 					{
 						AudioItem stream = m_audioService.getCurrentItem();

@@ -1564,13 +1564,13 @@ public class Audio628228 extends AndromoActivity
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The service's index is reused only while it still points at the item the
-                    // service reports as current. Otherwise the item is searched for in
+                    // The service's index is reused only while newPlaylist holds the item the
+                    // service reports as current there. Otherwise the item is searched for in
                     // newPlaylist, first as an item and then by uri. Example: the service plays
                     // track 4, a reload inserts two tracks before it, indexOf finds it at 6, and 6
                     // becomes the current index.
                     int trackIndex = servicePlaylist.getCurrentIndex();
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             trackIndex = newPlaylist.indexOf(currentItem);

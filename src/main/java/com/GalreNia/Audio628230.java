@@ -3067,11 +3067,11 @@ public class Audio628230 extends AndromoActivity implements
             return;
           }
 
-          // The service's index is kept only if it still points at the item being played.
+          // The service's index is kept only if the new list holds the item being played there.
           // Otherwise that item is looked up in the new list by identity, then by source.
           int servicePosition = servicePlaylist.getCurrentIndex();
           if (servicePosition == -1 ||
-              !AudioItem.areSame(servicePlaylist.getItem(servicePosition),
+              !AudioItem.areSame(newPlaylist.getItem(servicePosition),
                 playerService.getCurrentItem())) {
             AudioItem currentItem = playerService.getCurrentItem();
             if (currentItem != null) {

@@ -2354,11 +2354,11 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                if (!currServicePlaylist.matches(newPlaylist)) {
                   return;
                }
-               // When the service's own index still points at the track it is playing, that index
-               // is reused as-is for the new playlist. Otherwise the track is searched for in the
+               // When the new playlist holds the track the service is playing at the service's own
+               // index, that index is reused as-is. Otherwise the track is searched for in the
                // new playlist, first by item and then by uri.
                int currPlaylistTrackIndex = currServicePlaylist.getCurrentIndex();
-               if (currPlaylistTrackIndex == -1 || !AudioItem.areSame(currServicePlaylist.getItem(currPlaylistTrackIndex), audioService.getCurrentItem())) {
+               if (currPlaylistTrackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currPlaylistTrackIndex), audioService.getCurrentItem())) {
                   // sync the current track
                   AudioItem currentItem = audioService.getCurrentItem();
                   if (currentItem != null) {

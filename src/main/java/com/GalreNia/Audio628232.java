@@ -704,7 +704,7 @@ public class Audio628232
 	 * service is on. If the service already shares our instance, the new playlist is handed over
 	 * directly. If the service plays a playlist whose content differs from the new one, nothing
 	 * changes. Otherwise the current track is found in the new list: first by the service's own
-	 * index when that still points at its current item, then by item equality, then by uri. An
+	 * index when the new list holds its current item there, then by item equality, then by uri. An
 	 * index of -1 or one out of range leaves the new playlist's index as it was.
 	 */
 	private void syncServicePlaylist(Playlist newPlaylist) {
@@ -717,7 +717,7 @@ public class Audio628232
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
 							index = newPlaylist.indexOf(current);

@@ -338,11 +338,11 @@ public class Audio628233 extends AndromoActivity
 					}
 					// Try to find the track being played in the Audio Service.
 					int currentIndex = currentPlaylist.getCurrentIndex();
-					// The saved index is trusted only if it still points at the track the service
-					// is playing. Otherwise the track is looked up in the new playlist, first by
-					// item and then by URI. -1 means not found.
+					// The saved index is trusted only if the new playlist holds the track the
+					// service is playing there. Otherwise the track is looked up in the new
+					// playlist, first by item and then by URI. -1 means not found.
 					if (currentIndex == -1
-							|| !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+							|| !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem audioItem = audioService.getCurrentItem();
 						if (audioItem != null) {
 							currentIndex = newPlaylist.indexOf(audioItem);

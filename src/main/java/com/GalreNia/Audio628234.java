@@ -638,7 +638,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
     /**
      * Hands a freshly loaded or expanded playlist to the service without losing the service's
      * place. If the service holds an equal but separate playlist, its current track is carried
-     * over by index when that index still points at the playing item. Otherwise the playing item
+     * over by index when the new list has the playing item there. Otherwise the playing item
      * is looked up in the new list, first as an item and then by its URI. Example: the service is
      * on index 3, "b.mp3", and the new list has an extra entry before it. Index 3 no longer holds
      * that item, so indexOf finds it at 4 and the new list is set to 4.
@@ -658,10 +658,10 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 }
 
                 int trackIndex = servicePlaylist.getCurrentIndex();
-                // The service's own index is trusted only when the item at that index is the one
+                // The service's own index is trusted only when the new list's item there is the one
                 // actually playing. -1 means it has no current index.
                 if ((trackIndex == -1)
-                        || (!AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                        || (!AudioItem.areSame(newPlaylist.getItem(trackIndex),
                         audioService.getCurrentItem()))) {
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null) {

@@ -2727,7 +2727,7 @@ public class Audio628235 extends AndromoActivity
                     }
                     // Restore the current track so that the right track position is highlighted
                     int index = playerPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(playerPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             playerService.getCurrentItem())) {
                         AudioItem audioItem = playerService.getCurrentItem();
                         if (audioItem != null) {

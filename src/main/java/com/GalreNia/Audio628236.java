@@ -2134,7 +2134,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 				// Find the service's current track in the new playlist
 				int index = actualPlaylist.getCurrentIndex();
-				if ((index == -1) || (!AudioItem.areSame(actualPlaylist.getItem(index), audioService.getCurrentItem())))
+				if ((index == -1) || (!AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())))
 				{
 					AudioItem currentItem = audioService.getCurrentItem();
 					if (currentItem != null)

@@ -2889,13 +2889,13 @@ public class Audio628237 extends AndromoActivity implements
                         if (!svcPlaylist.matches(playlist)) {
                             return;
                         }
-                        // The service's own index is trusted only if it is set and still points at
-                        // the item the service is actually playing. Otherwise the item is looked
-                        // up in the new playlist, first as an item and then by its URI.
+                        // The service's own index is trusted only if it is set and the new
+                        // playlist holds the item the service is playing there. Otherwise the item
+                        // is looked up in the new playlist, first as an item and then by its URI.
                         int trackIndex = svcPlaylist.getCurrentIndex();
                         // Fall back to locating the service's current item in the new playlist.
                         if(trackIndex == -1 || !AudioItem.areSame(
-                            svcPlaylist.getItem(trackIndex), audioService.getCurrentItem())) {
+                            playlist.getItem(trackIndex), audioService.getCurrentItem())) {
                             AudioItem audioItem = audioService.getCurrentItem();
                             if (audioItem != null) {
                                 trackIndex = playlist.indexOf(audioItem);

@@ -888,10 +888,10 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int index = servicePlaylist.getCurrentIndex();
-                    // The service's own index is trusted only if the item at it is still the item
-                    // the service reports as current. Otherwise the item is searched in the new
-                    // list, first by item and then by uri.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    // The service's own index is trusted only if the new list's item at it is
+                    // the item the service reports as current. Otherwise the item is searched in
+                    // the new list, first by item and then by uri.
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -375,11 +375,11 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
                     int track = old.getCurrentIndex();
 
-                    // The old list's cursor is trusted only if it still points at the item the
-                    // service is actually playing. Otherwise the service's item is looked up in
-                    // the new list, first as an item and then by its uri. The result is -1 when
-                    // nothing matches or the service has no current item.
-                    if (track == -1 || !AudioItem.areSame(old.getItem(track), audioService.getCurrentItem()))
+                    // The old list's cursor is trusted only if the new list holds the item the
+                    // service is actually playing there. Otherwise the service's item is looked
+                    // up in the new list, first as an item and then by its uri. The result is -1
+                    // when nothing matches or the service has no current item.
+                    if (track == -1 || !AudioItem.areSame(pl.getItem(track), audioService.getCurrentItem()))
                     {
                         AudioItem item = audioService.getCurrentItem();
 

@@ -2015,10 +2015,10 @@ public class Audio628240 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int trackNum = servicePlaylist.getCurrentIndex();
-                    // The service's index is trusted only when it points at the item the service
-                    // is actually playing. Otherwise the current item is looked up in the loaded
-                    // list, first with the item, then with its URI.
-                    if (trackNum == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackNum), audioService.getCurrentItem())) {
+                    // The service's index is trusted only when the loaded list holds the item the
+                    // service is actually playing there. Otherwise the current item is looked up in
+                    // the loaded list, first with the item, then with its URI.
+                    if (trackNum == -1 || !AudioItem.areSame(loadedPlaylist.getItem(trackNum), audioService.getCurrentItem())) {
                         AudioItem serviceItem = audioService.getCurrentItem();
                         if (serviceItem != null) {
                             // First try to find the item itself, then by its URI

@@ -1977,12 +1977,12 @@ public class Audio628254 extends AndromoActivity implements
     				}
     				
     				int index = servicePlaylist.getCurrentIndex();
-    				// The service's own index is trusted only if it still points at the item being
-    				// played. If it is -1 or points elsewhere, the item is looked up in the new
-    				// playlist, first by item and then by uri. For example, if the service says
-    				// index 3 but its current item is now sixth in the new list, the cursor
+    				// The service's own index is trusted only if the new playlist holds the item
+    				// being played there. If it is -1 or points elsewhere, the item is looked up in
+    				// the new playlist, first by item and then by uri. For example, if the service
+    				// says index 3 but its current item is now sixth in the new list, the cursor
     				// becomes 5.
-    				if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+    				if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
     				{
     					AudioItem currentItem = audioService.getCurrentItem();
     					if (currentItem != null)

@@ -1065,11 +1065,11 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
-                    // The current index is kept only if it still points at the item the service is
-                    // playing. Otherwise the item is looked up by identity, then by uri, and -1
-                    // leaves the new list's own index unchanged.
+                    // The current index is kept only if the new list holds the item the service is
+                    // playing there. Otherwise the item is looked up by identity, then by uri, and
+                    // -1 leaves the new list's own index unchanged.
                     int oldIndex = audioPlaylist.getCurrentIndex();
-                    if (oldIndex == -1 || !AudioItem.areSame(audioPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
+                    if (oldIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(oldIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             oldIndex = newPlaylist.indexOf(item);

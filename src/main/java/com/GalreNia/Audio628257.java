@@ -635,7 +635,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 						return;
 					}
 					int position = servicePlaylist.getCurrentIndex();
-					if ((-1 == position) || !AudioItem.areSame(servicePlaylist.getItem(position), audioService.getCurrentItem())) {
+					if ((-1 == position) || !AudioItem.areSame(newPlaylist.getItem(position), audioService.getCurrentItem())) {
 						// Reset the position because list updated. Match by item, then by uri.
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (null != currentItem) {

@@ -862,12 +862,12 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
-					// The service's recorded index is trusted only if it still points at the
-					// service's current item. Otherwise that item is looked up in the new list,
-					// first as an item and then by uri.
+					// The service's recorded index is trusted only if the new list holds the
+					// service's current item there. Otherwise that item is looked up in the new
+					// list, first as an item and then by uri.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1 ||
-							!AudioItem.areSame(servicePlaylist.getItem(index),
+							!AudioItem.areSame(newPlaylist.getItem(index),
 									playerService.getCurrentItem())) {
 						AudioItem current = playerService.getCurrentItem();
 						if (current != null) {

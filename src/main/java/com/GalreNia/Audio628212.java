@@ -2719,17 +2719,19 @@ public class Audio628212 extends AndromoActivity
         @Override protected final Object doInBackground(Object[] params) {
             Boolean changed = false;
             Playlist list = activity.playlist;
-            if (list != null && activity.cacheService != null) {
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
+            if (list != null && cache != null) {
                 // With caching not allowed, verification always fails. Every cached entry is then
                 // marked unavailable and DOWNLOADED entries go back to NONE.
                 boolean keep = NetworkPolicy.isCacheAllowed();
                 boolean dl = NetworkPolicy.isDownloadAllowed();
-                if (activity.audioService != null) {
+                if (player != null) {
                     // Only when the service plays this same list is its current item compared.
                     // Otherwise an empty item is used, which marks no row as current.
-                    boolean servicePlaylist = list.matches(activity.audioService.getPlaylist());
+                    boolean servicePlaylist = list.matches(player.getPlaylist());
                     AudioItem currentItem = (servicePlaylist ?
-                            activity.audioService.getCurrentItem() :
+                            player.getCurrentItem() :
                             AudioItem.empty());
                     int size = list.size();
                     for (int i=0; i < size; i++) {
@@ -2738,32 +2740,32 @@ public class Audio628212 extends AndromoActivity
                         if (item == null) continue;
                         String uri = item.uri;
                         boolean isCurrent = AudioItem.areSame(item, currentItem);
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cache.hasItem(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
                             if (cacheItem.available) {
                                 // An entry counts as cached only if files are kept, it has a
                                 // non-empty path, and that file still exists on disk.
                                 boolean verified = (keep &&
-                                        activity.cacheService != null &&
+                                        cache != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getPath(cacheItem.fileName))
+                                        new File(cache.getPath(cacheItem.fileName))
                                                 .exists());
                                 if (!verified) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                    cache.setAvailable(uri, false);
                                     changed = true;
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean verified = (keep &&
-                                        activity.cacheService != null &&
+                                        cache != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getPath(cacheItem.fileName))
+                                        new File(cache.getPath(cacheItem.fileName))
                                                 .exists());
                                 if (verified) {
-                                    activity.cacheService.setAvailable(uri, true);
+                                    cache.setAvailable(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                                 changed = true;
                             }
@@ -2772,27 +2774,27 @@ public class Audio628212 extends AndromoActivity
                             // for live streams or items that are not downloadable.
                             if (dl && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.uri);
+                                    cache.download(item.uri);
                                 }
                             } else if ((state == CacheItem.CacheState.PLAYING ||
                                     state == CacheItem.CacheState.STREAMING) &&
                                     (!servicePlaylist || !isCurrent)) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                cache.setState(uri, CacheItem.CacheState.STOPPED);
                                 changed = true;
                             }
                         }
                         // The current item's state is set from the service on every pass, so the
                         // row matches what is actually heard.
                         if (servicePlaylist && isCurrent) {
-                            if (activity.audioService.isPlaying()) {
-                                if (activity.audioService.isStreaming()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                            if (player.isPlaying()) {
+                                if (player.isStreaming()) {
+                                    cache.setState(uri, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                    cache.setState(uri, CacheItem.CacheState.PLAYING);
                                 }
                                 changed = true;
-                            } else if (activity.audioService.isPaused()) {
-                                activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                            } else if (player.isPaused()) {
+                                cache.setState(uri, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -2804,17 +2806,17 @@ public class Audio628212 extends AndromoActivity
                         AudioItem item = list.getItem(i);
                         if (item == null) continue;
                         String uri = item.uri;
-                        if (activity.cacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(uri);
+                        if (cache.hasItem(uri)) {
+                            CacheItem cacheItem = cache.getItem(uri);
                             if (cacheItem.available) {
                                 boolean verified = (keep &&
-                                        activity.cacheService != null &&
+                                        cache != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getPath(cacheItem.fileName))
+                                        new File(cache.getPath(cacheItem.fileName))
                                                 .exists());
                                 if (!verified) {
-                                    activity.cacheService.setAvailable(uri, false);
+                                    cache.setAvailable(uri, false);
                                 } else {
                                     // Entries that are already consistent are skipped, so changed
                                     // stays false and the list is not redrawn for nothing.
@@ -2822,15 +2824,15 @@ public class Audio628212 extends AndromoActivity
                                 }
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 boolean verified = (keep &&
-                                        activity.cacheService != null &&
+                                        cache != null &&
                                         cacheItem.fileName != null &&
                                         cacheItem.fileName.length() > 0 &&
-                                        new File(activity.cacheService.getPath(cacheItem.fileName))
+                                        new File(cache.getPath(cacheItem.fileName))
                                                 .exists());
                                 if (verified) {
-                                    activity.cacheService.setAvailable(uri, true);
+                                    cache.setAvailable(uri, true);
                                 } else {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                    cache.setState(uri, CacheItem.CacheState.NONE);
                                 }
                             } else {
                                 continue;

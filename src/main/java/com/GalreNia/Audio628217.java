@@ -3112,11 +3112,14 @@ public class Audio628217 extends AndromoActivity implements
 
         @Override
         protected final Object doInBackground(Object[] params) {
-            // doInBackground reads the activity's playlist and services off the main thread,
-            // seeing whatever those fields hold at each step.
+            // doInBackground reads the activity's playlist off the main thread, seeing whatever
+            // that field holds at each step. The services are read once, as onStop and onDestroy
+            // null their fields.
             Playlist activityPlaylist = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (activityPlaylist != null && activity.cacheService != null) {
+            if (activityPlaylist != null && cache != null) {
                 // playlist and cache service
                 // check cache
                 boolean cacheAllowed = NetworkPolicy.isCacheAllowed();
@@ -3125,15 +3128,15 @@ public class Audio628217 extends AndromoActivity implements
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
 
                 // update the cache
-                if (activity.audioService != null) {
+                if (player != null) {
                     // audio service
-                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
+                    boolean isPlayingCurrentPlaylist = activity.playlist.matches(player.getPlaylist());
                     // currentItem is the player's item only when the service plays this playlist;
                     // otherwise it is AudioItem.empty().
                     AudioItem currentItem;
                     if (isPlayingCurrentPlaylist) {
                         // currently playing
-                        currentItem = activity.audioService.getCurrentItem();
+                        currentItem = player.getCurrentItem();
                     }
                     else {
                         // not currently playing
@@ -3151,15 +3154,15 @@ public class Audio628217 extends AndromoActivity implements
                             String itemUri = item.uri;
                             boolean sameTrack = AudioItem.areSame(item, currentItem);
                             boolean isAvailable;
-                            if (activity.cacheService.hasItem(itemUri)) {
-                                CacheItem cached = activity.cacheService.getItem(itemUri);
+                            if (cache.hasItem(itemUri)) {
+                                CacheItem cached = cache.getItem(itemUri);
                                 if (cached.available) {
                                     // A cached file counts only while caching is allowed and the
                                     // file name is non-empty and exists. With caching disallowed,
                                     // every available item is marked unavailable.
-                                    isAvailable = cacheAllowed && activity.cacheService != null && cached.fileName != null && cached.fileName.length() > 0 && new File(activity.cacheService.getPath(cached.fileName)).exists();
+                                    isAvailable = cacheAllowed && cache != null && cached.fileName != null && cached.fileName.length() > 0 && new File(cache.getPath(cached.fileName)).exists();
                                     if (!isAvailable) {
-                                        activity.cacheService.setAvailable(itemUri, false);
+                                        cache.setAvailable(itemUri, false);
                                         changed = true;
                                     }
                                 }
@@ -3167,12 +3170,12 @@ public class Audio628217 extends AndromoActivity implements
                                     // A DOWNLOADED record not yet available becomes available if
                                     // its file exists, otherwise it drops back to NONE. Either way
                                     // the list is redrawn.
-                                    isAvailable = cacheAllowed && activity.cacheService != null && cached.fileName != null && cached.fileName.length() > 0 && new File(activity.cacheService.getPath(cached.fileName)).exists();
+                                    isAvailable = cacheAllowed && cache != null && cached.fileName != null && cached.fileName.length() > 0 && new File(cache.getPath(cached.fileName)).exists();
                                     if (isAvailable) {
-                                        activity.cacheService.setAvailable(itemUri, true);
+                                        cache.setAvailable(itemUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        cache.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3183,7 +3186,7 @@ public class Audio628217 extends AndromoActivity implements
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.download(item.uri);
+                                            cache.download(item.uri);
                                         }
                                     }
                                 }
@@ -3192,7 +3195,7 @@ public class Audio628217 extends AndromoActivity implements
                                     // is not the one the player holds on this playlist.
                                     boolean stopped = !isPlayingCurrentPlaylist || !sameTrack;
                                     if (stopped) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STOPPED);
+                                        cache.setState(itemUri, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
                                 }
@@ -3202,17 +3205,17 @@ public class Audio628217 extends AndromoActivity implements
                             // while it plays, PAUSED while paused. This also applies to tracks the
                             // cache service has no record of.
                             if (isPlayingCurrentPlaylist && sameTrack) {
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.STREAMING);
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
+                                        cache.setState(itemUri, CacheItem.CacheState.STREAMING);
                                     }
                                     else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.PLAYING);
+                                        cache.setState(itemUri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 }
-                                else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(itemUri, CacheItem.CacheState.PAUSED);
+                                else if (player.isPaused()) {
+                                    cache.setState(itemUri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -3230,23 +3233,23 @@ public class Audio628217 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(index);
                         if (item != null) {
                             String itemUri = item.uri;
-                            if (activity.cacheService.hasItem(itemUri)) {
-                                CacheItem cached = activity.cacheService.getItem(itemUri);
+                            if (cache.hasItem(itemUri)) {
+                                CacheItem cached = cache.getItem(itemUri);
                                 if (cached.available) {
-                                    boolean isAvailable = cacheAllowed && activity.cacheService != null && cached.fileName != null && cached.fileName.length() > 0 && new File(activity.cacheService.getPath(cached.fileName)).exists();
+                                    boolean isAvailable = cacheAllowed && cache != null && cached.fileName != null && cached.fileName.length() > 0 && new File(cache.getPath(cached.fileName)).exists();
                                     if (!isAvailable) {
-                                        activity.cacheService.setAvailable(itemUri, false);
+                                        cache.setAvailable(itemUri, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                     changed = true;
-                                    boolean isAvailable = cacheAllowed && activity.cacheService != null && cached.fileName != null && cached.fileName.length() > 0 && new File(activity.cacheService.getPath(cached.fileName)).exists();
+                                    boolean isAvailable = cacheAllowed && cache != null && cached.fileName != null && cached.fileName.length() > 0 && new File(cache.getPath(cached.fileName)).exists();
                                     if (isAvailable) {
-                                        activity.cacheService.setAvailable(itemUri, true);
+                                        cache.setAvailable(itemUri, true);
                                     }
                                     else {
-                                        activity.cacheService.setState(itemUri, CacheItem.CacheState.NONE);
+                                        cache.setState(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
                             }

@@ -2640,11 +2640,11 @@ public class Audio628218 extends AndromoActivity
     /**
      * Returns true if a cached file exists for the given path.
      */
-    private boolean isCachedFileAvailable(String path) {
+    private boolean isCachedFileAvailable(AudioCacheService service, String path) {
         // Requires a bound cache service and a non-empty path. The file is checked at the
         // service's local path.
-        return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getPath(path)).exists();
+        return service != null && path != null && path.length() > 0
+                && new File(service.getPath(path)).exists();
     }
 
     /**
@@ -3182,33 +3182,35 @@ public class Audio628218 extends AndromoActivity
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist list = activity.playlist;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
             boolean changed = false;
-            if (list != null && activity.cacheService != null) {
+            if (list != null && cache != null) {
                 boolean storageReady = NetworkPolicy.isCacheAllowed();
                 boolean downloadAllowed = NetworkPolicy.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean isCurrentList = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean isCurrentList = activity.playlist.matches(player.getPlaylist());
                     // AudioItem.empty() is used as currentItem when the service plays another
                     // list.
-                    AudioItem currentItem = isCurrentList ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem currentItem = isCurrentList ? player.getCurrentItem() : AudioItem.empty();
                     int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
                             boolean isCurrentTrack = AudioItem.areSame(track, currentItem);
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (!(storageReady && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                    if (!(storageReady && activity.isCachedFileAvailable(cache, cacheItem.fileName))) {
+                                        cache.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
+                                        cache.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -3218,32 +3220,32 @@ public class Audio628218 extends AndromoActivity
                                 // and the track is downloadable and not live.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isDownloadable() && !track.type.isLiveStream()) {
-                                        activity.cacheService.download(track.uri);
+                                        cache.download(track.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentList || !isCurrentTrack)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (isCurrentList && isCurrentTrack) {
                                 CacheItem.CacheState playState;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         playState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         playState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.audioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         // A current track that is neither playing nor paused keeps
                                         // its cache state.
                                         continue;
                                     }
                                     playState = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(uri, playState);
+                                cache.setState(uri, playState);
                                 changed = true;
                             }
                         }
@@ -3255,21 +3257,21 @@ public class Audio628218 extends AndromoActivity
                         AudioItem track = activity.playlist.getItem(i);
                         if (track != null) {
                             String uri = track.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (storageReady && activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setAvailable(uri, false);
+                                    cache.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReady && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.cacheService.setAvailable(uri, true);
+                                    if (storageReady && activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
+                                        cache.setAvailable(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -579,9 +579,9 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
      * False without the cache service or with an empty uri. Otherwise the result is whether the
      * path the cache service gives for it exists on disk.
      */
-    private boolean isCachedFile(String uri) {
-        return mCacheService != null && uri != null && uri.length() > 0
-                && new File(mCacheService.getPath(uri)).exists();
+    private boolean isCachedFile(AudioCacheService cache, String uri) {
+        return cache != null && uri != null && uri.length() > 0
+                && new File(cache.getPath(uri)).exists();
     }
 
     /**
@@ -2659,13 +2659,15 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
         @Override
         protected final Object doInBackground(Object[] params) {
             Playlist playlist = activity.mPlaylist;
+            AudioCacheService cache = activity.mCacheService;
+            AudioService player = activity.mAudioService;
             boolean changed = false;
-            if (playlist != null && activity.mCacheService != null) {
+            if (playlist != null && cache != null) {
                 boolean storageAvailable = NetworkPolicy.isCacheAllowed();
                 boolean networkAvailable = NetworkPolicy.isDownloadAllowed();
-                if (activity.mAudioService != null) {
-                    boolean isCurrentPlaylist = activity.mPlaylist.matches(activity.mAudioService.getPlaylist());
-                    AudioItem currentItem = isCurrentPlaylist ? activity.mAudioService.getCurrentItem()
+                if (player != null) {
+                    boolean isCurrentPlaylist = activity.mPlaylist.matches(player.getPlaylist());
+                    AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem()
                             : AudioItem.empty();
                     int size = activity.mPlaylist.size();
                     changed = false;
@@ -2676,20 +2678,20 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                         if (trackItem != null) {
                             String uri = trackItem.uri;
                             boolean isCurrentItem = AudioItem.areSame(trackItem, currentItem);
-                            if (activity.mCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.mCacheService.getItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.available) {
                                     // A cached item whose file is missing, or whose storage is
                                     // unavailable, is marked uncached.
-                                    if (!(storageAvailable && activity.isCachedFile(cacheItem.fileName))) {
-                                        activity.mCacheService.setAvailable(uri, false);
+                                    if (!(storageAvailable && activity.isCachedFile(cache, cacheItem.fileName))) {
+                                        cache.setAvailable(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.mCacheService.setAvailable(uri, true);
+                                    if (storageAvailable && activity.isCachedFile(cache, cacheItem.fileName)) {
+                                        cache.setAvailable(uri, true);
                                     } else {
-                                        activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2698,11 +2700,11 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                                 // only for remote tracks that are not live streams.
                                 if (networkAvailable && status == CacheItem.CacheState.QUEUED) {
                                     if (trackItem.isRemote() && !trackItem.type.isLiveStream()) {
-                                        activity.mCacheService.download(trackItem.uri);
+                                        cache.download(trackItem.uri);
                                     }
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.mCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    cache.setState(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2711,19 +2713,19 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                             // leaves the status as set above.
                             if (isCurrentPlaylist && isCurrentItem) {
                                 CacheItem.CacheState newStatus;
-                                if (activity.mAudioService.isPlaying()) {
-                                    if (activity.mAudioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (!activity.mAudioService.isPaused()) {
+                                    if (!player.isPaused()) {
                                         continue;
                                     }
                                     newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.mCacheService.setState(uri, newStatus);
+                                cache.setState(uri, newStatus);
                                 changed = true;
                             }
                         }
@@ -2737,21 +2739,21 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                         AudioItem trackItem = activity.mPlaylist.getItem(i);
                         if (trackItem != null) {
                             String uri = trackItem.uri;
-                            if (activity.mCacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.mCacheService.getItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.available) {
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (storageAvailable && activity.isCachedFile(cache, cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.mCacheService.setAvailable(uri, false);
+                                    cache.setAvailable(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFile(cacheItem.fileName)) {
-                                        activity.mCacheService.setAvailable(uri, true);
+                                    if (storageAvailable && activity.isCachedFile(cache, cacheItem.fileName)) {
+                                        cache.setAvailable(uri, true);
                                     } else {
-                                        activity.mCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        cache.setState(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -3040,16 +3040,17 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
 
             Playlist p = activity.playlist;
             AudioCacheService cacheService = activity.cacheService;
+            AudioService audioService = activity.audioService;
             if (p != null && cacheService != null) {
                 // Read once per run, so a policy change takes effect on the next run.
                 boolean allowCaching = NetworkPolicy.isCacheAllowed();
                 boolean allowDownloads = NetworkPolicy.isDownloadAllowed();
 
-                if (activity.audioService != null) {
-                    boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (audioService != null) {
+                    boolean playing = activity.playlist.matches(audioService.getPlaylist());
                     // When the service plays another playlist, playing is false and the
                     // now-playing branch below is skipped for every item.
-                    AudioItem nowPlaying = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    AudioItem nowPlaying = playing ? audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
                     for (int i = 0; i < n; i++) {
                         if (isCancelled()) {
@@ -3110,15 +3111,15 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState newState;
                                 // The playing item's state follows the service: STREAMING or
                                 // PLAYING while playing, PAUSED while paused, unchanged otherwise.
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (audioService.isPlaying()) {
+                                    if (audioService.isStreaming()) {
                                         service = cacheService;
                                         newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = cacheService;
                                         newState = CacheItem.CacheState.PLAYING;
                                     }
-                                } else if (activity.audioService.isPaused()) {
+                                } else if (audioService.isPaused()) {
                                     service = cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 } else {

@@ -1603,11 +1603,11 @@ public class Audio628228 extends AndromoActivity
     /**
      * Returns true if the given cached file name resolves to an existing local file
      */
-    private boolean localFileExists(String fileName) {
+    private boolean localFileExists(AudioCacheService service, String fileName) {
         // False for a null or empty file name or an unbound cache service; otherwise it checks the
         // file the cache service maps the name to.
-        return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getPath(fileName)).exists();
+        return service != null && fileName != null && fileName.length() > 0
+                && new File(service.getPath(fileName)).exists();
     }
 
     @Override
@@ -3031,18 +3031,20 @@ public class Audio628228 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
             Playlist mainPlaylist = activity.playlist;
-            if (mainPlaylist != null && activity.cacheService != null) {
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
+            if (mainPlaylist != null && cache != null) {
                 // A downloaded flag is kept only while caching is allowed and the cached file
                 // exists. Example: the file was deleted, so the flag is cleared and the row is
                 // redrawn.
                 boolean acceptsDownloading = NetworkPolicy.isCacheAllowed();
                 boolean requestsPlayback = NetworkPolicy.isDownloadAllowed();
-                if (activity.audioService != null) {
-                    boolean itemIsCurrentItem = activity.playlist.matches(activity.audioService.getPlaylist());
+                if (player != null) {
+                    boolean itemIsCurrentItem = activity.playlist.matches(player.getPlaylist());
                     // When the service plays another playlist, an empty item is used so no row
                     // matches the current item.
                     AudioItem currentCachedItem = itemIsCurrentItem ?
-                            activity.audioService.getCurrentItem() : AudioItem.empty();
+                            player.getCurrentItem() : AudioItem.empty();
                     int listSize = activity.playlist.size();
                     updated = false;
                     // The scan stops early once the task is cancelled.
@@ -3051,22 +3053,22 @@ public class Audio628228 extends AndromoActivity
                         if (item != null) {
                             String filePath = item.uri;
                             boolean itemIsPlayingOrStreamingItem = AudioItem.areSame(item, currentCachedItem);
-                            if (activity.cacheService.hasItem(filePath)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(filePath);
+                            if (cache.hasItem(filePath)) {
+                                CacheItem cacheItem = cache.getItem(filePath);
                                 if (cacheItem.available) {
-                                    boolean hasLocalPath = acceptsDownloading && activity.localFileExists(cacheItem.fileName);
+                                    boolean hasLocalPath = acceptsDownloading && activity.localFileExists(cache, cacheItem.fileName);
                                     if (!hasLocalPath) {
-                                        activity.cacheService.setAvailable(filePath, false);
+                                        cache.setAvailable(filePath, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasLocalPath = acceptsDownloading && activity.localFileExists(cacheItem.fileName);
+                                        boolean hasLocalPath = acceptsDownloading && activity.localFileExists(cache, cacheItem.fileName);
                                         if (hasLocalPath) {
-                                            activity.cacheService.setAvailable(filePath, true);
+                                            cache.setAvailable(filePath, true);
                                         } else {
                                             // The file is gone, so clear its state
-                                            activity.cacheService.setState(filePath, CacheItem.CacheState.NONE);
+                                            cache.setState(filePath, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
@@ -3077,12 +3079,12 @@ public class Audio628228 extends AndromoActivity
                                 // are allowed.
                                 if (requestsPlayback && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        cache.download(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!itemIsCurrentItem || !itemIsPlayingOrStreamingItem)) {
                                     // No longer the active item, so mark it as stopped
-                                    activity.cacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+                                    cache.setState(filePath, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
@@ -3090,19 +3092,19 @@ public class Audio628228 extends AndromoActivity
                             // Mirror the player state on the item that is currently playing or paused
                             if (itemIsCurrentItem && itemIsPlayingOrStreamingItem) {
                                 CacheItem.CacheState state = null;
-                                if (activity.audioService.isPlaying()) {
-                                    if (activity.audioService.isStreaming()) {
+                                if (player.isPlaying()) {
+                                    if (player.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     } else {
                                         state = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
-                                    if (activity.audioService.isPaused()) {
+                                    if (player.isPaused()) {
                                         state = CacheItem.CacheState.PAUSED;
                                     }
                                 }
                                 if (state != null) {
-                                    activity.cacheService.setState(filePath, state);
+                                    cache.setState(filePath, state);
                                     updated = true;
                                 }
                             }
@@ -3117,21 +3119,21 @@ public class Audio628228 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.hasItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (cache.hasItem(uri)) {
+                                CacheItem cacheItem = cache.getItem(uri);
                                 if (cacheItem.available) {
-                                    boolean isFileExists = acceptsDownloading && activity.localFileExists(cacheItem.fileName);
+                                    boolean isFileExists = acceptsDownloading && activity.localFileExists(cache, cacheItem.fileName);
                                     if (!isFileExists) {
-                                        activity.cacheService.setAvailable(uri, false);
+                                        cache.setAvailable(uri, false);
                                         updated = true;
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isFileExists = acceptsDownloading && activity.localFileExists(cacheItem.fileName);
+                                        boolean isFileExists = acceptsDownloading && activity.localFileExists(cache, cacheItem.fileName);
                                         if (isFileExists) {
-                                            activity.cacheService.setAvailable(uri, true);
+                                            cache.setAvailable(uri, true);
                                         } else {
-                                            activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            cache.setState(uri, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }

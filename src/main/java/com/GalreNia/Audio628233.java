@@ -1716,38 +1716,40 @@ public class Audio628233 extends AndromoActivity
 		@Override
 		protected Object doInBackground(Object[] params) {
 			boolean changed = false;
-			if (host.playlist != null && host.cacheService != null) {
+			AudioCacheService cache = host.cacheService;
+			AudioService player = host.audioService;
+			if (host.playlist != null && cache != null) {
 				boolean allowCache = NetworkPolicy.isCacheAllowed();
 				boolean allowDownload = NetworkPolicy.isDownloadAllowed();
 
-				if (host.audioService != null) {
-					boolean isCurrentPlaylist = host.playlist.matches(host.audioService.getPlaylist());
-					AudioItem currentItem = isCurrentPlaylist ? host.audioService.getCurrentItem() : AudioItem.empty();
+				if (player != null) {
+					boolean isCurrentPlaylist = host.playlist.matches(player.getPlaylist());
+					AudioItem currentItem = isCurrentPlaylist ? player.getCurrentItem() : AudioItem.empty();
 					int size = host.playlist.size();
 					for (int i = 0; i < size && !isCancelled(); i++) {
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
 							boolean isCurrentTrack = AudioItem.areSame(item, currentItem);
-							if (host.cacheService.hasItem(uri)) {
-								CacheItem cached = host.cacheService.getItem(uri);
+							if (cache.hasItem(uri)) {
+								CacheItem cached = cache.getItem(uri);
 								if (cached.available) {
 									if (!allowCache
-											|| host.cacheService == null
+											|| cache == null
 											|| cached.fileName == null
 											|| cached.fileName.length() == 0
-											|| !new File(host.cacheService.getPath(cached.fileName)).exists()) {
-										host.cacheService.setAvailable(uri, false);
+											|| !new File(cache.getPath(cached.fileName)).exists()) {
+										cache.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-									if (allowCache && host.cacheService != null
+									if (allowCache && cache != null
 											&& cached.fileName != null
 											&& cached.fileName.length() > 0
-											&& new File(host.cacheService.getPath(cached.fileName)).exists()) {
-										host.cacheService.setAvailable(uri, true);
+											&& new File(cache.getPath(cached.fileName)).exists()) {
+										cache.setAvailable(uri, true);
 									} else {
-										host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -1755,27 +1757,27 @@ public class Audio628233 extends AndromoActivity
 								CacheItem.CacheState state = cached.state;
 								if (allowDownload && state == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote() && !item.type.isLiveStream()) {
-										host.cacheService.download(item.uri);
+										cache.download(item.uri);
 									}
 								} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 									// Stop any track that is not the one playing in the current playlist.
 									if (!isCurrentPlaylist || !isCurrentTrack) {
-										host.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										cache.setState(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
 							}
 							// Mirror the player state for the track currently playing.
 							if (isCurrentPlaylist && isCurrentTrack) {
-								if (host.audioService.isPlaying()) {
-									if (host.audioService.isStreaming()) {
-										host.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+								if (player.isPlaying()) {
+									if (player.isStreaming()) {
+										cache.setState(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										host.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+										cache.setState(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
-								} else if (host.audioService.isPaused()) {
-									host.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+								} else if (player.isPaused()) {
+									cache.setState(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -1787,25 +1789,25 @@ public class Audio628233 extends AndromoActivity
 						AudioItem item = host.playlist.getItem(i);
 						if (item != null) {
 							String uri = item.uri;
-							if (host.cacheService.hasItem(uri)) {
-								CacheItem cached = host.cacheService.getItem(uri);
+							if (cache.hasItem(uri)) {
+								CacheItem cached = cache.getItem(uri);
 								if (cached.available) {
 									if (!allowCache
-											|| host.cacheService == null
+											|| cache == null
 											|| cached.fileName == null
 											|| cached.fileName.length() == 0
-											|| !new File(host.cacheService.getPath(cached.fileName)).exists()) {
-										host.cacheService.setAvailable(uri, false);
+											|| !new File(cache.getPath(cached.fileName)).exists()) {
+										cache.setAvailable(uri, false);
 										changed = true;
 									}
 								} else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
-									if (allowCache && host.cacheService != null
+									if (allowCache && cache != null
 											&& cached.fileName != null
 											&& cached.fileName.length() > 0
-											&& new File(host.cacheService.getPath(cached.fileName)).exists()) {
-										host.cacheService.setAvailable(uri, true);
+											&& new File(cache.getPath(cached.fileName)).exists()) {
+										cache.setAvailable(uri, true);
 									} else {
-										host.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										cache.setState(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}

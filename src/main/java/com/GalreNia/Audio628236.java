@@ -2068,9 +2068,9 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Needs a bound cache service; it checks the file at the path the service resolves.
 	 */
-	private boolean isCachedFileAvailable(String localPath)
+	private boolean isCachedFileAvailable(AudioCacheService cache, String localPath)
 	{
-		return (audioCacheService != null) && (localPath != null) && (localPath.length() > 0) && (new File(audioCacheService.getPath(localPath)).exists());
+		return (cache != null) && (localPath != null) && (localPath.length() > 0) && (new File(cache.getPath(localPath)).exists());
 	}
 
 	/**
@@ -3229,18 +3229,20 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		protected final Object doInBackground(Object[] object)
 		{
 			Playlist currentPlaylist = activity.playlist;
+			AudioCacheService cache = activity.audioCacheService;
+			AudioService player = activity.audioService;
 			boolean doRefresh = false;
 
-			if ((currentPlaylist != null) && (activity.audioCacheService != null))
+			if ((currentPlaylist != null) && (cache != null))
 			{
 				final boolean checkLocalFiles = NetworkPolicy.isCacheAllowed();
 				final boolean downloadQueued = NetworkPolicy.isDownloadAllowed();
-				AudioCacheService audioCache = activity.audioCacheService;
+				AudioCacheService audioCache = cache;
 
-				if (activity.audioService != null)
+				if (player != null)
 				{
-					final boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
-					AudioItem currentAudioItem = (isCurrentPlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
+					final boolean isCurrentPlaylist = activity.playlist.matches(player.getPlaylist());
+					AudioItem currentAudioItem = (isCurrentPlaylist) ? player.getCurrentItem() : AudioItem.empty();
 					final int tracksCount = activity.playlist.size();
 
 					for (int i = 0; (i < tracksCount) && (!isCancelled()); ++i)
@@ -3262,7 +3264,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 							// not.
 							if (cacheItem.available)
 							{
-								if (!((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.fileName))))
+								if (!((checkLocalFiles) && (activity.isCachedFileAvailable(audioCache, cacheItem.fileName))))
 								{
 									audioCache.setAvailable(mediaUri, false);
 									doRefresh = true;
@@ -3270,7 +3272,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if ((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.fileName)))
+								if ((checkLocalFiles) && (activity.isCachedFileAvailable(audioCache, cacheItem.fileName)))
 									audioCache.setAvailable(mediaUri, true);
 								else
 									audioCache.setState(mediaUri, CacheItem.CacheState.NONE);
@@ -3303,16 +3305,16 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 						{
 							// Tag the current item with the player's state
 							CacheItem.CacheState updatedCacheState;
-							if (activity.audioService.isPlaying())
+							if (player.isPlaying())
 							{
-								if (activity.audioService.isStreaming())
+								if (player.isStreaming())
 									updatedCacheState = CacheItem.CacheState.STREAMING;
 								else
 									updatedCacheState = CacheItem.CacheState.PLAYING;
 							}
 							else
 							{
-								if (!activity.audioService.isPaused())
+								if (!player.isPaused())
 									continue;
 
 								updatedCacheState = CacheItem.CacheState.PAUSED;
@@ -3343,7 +3345,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheItem.available)
 						{
-							if ((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.fileName)))
+							if ((checkLocalFiles) && (activity.isCachedFileAvailable(audioCache, cacheItem.fileName)))
 								continue;
 
 							audioCache.setAvailable(mediaUri, false);
@@ -3353,7 +3355,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 							if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 								continue;
 
-							if ((checkLocalFiles) && (activity.isCachedFileAvailable(cacheItem.fileName)))
+							if ((checkLocalFiles) && (activity.isCachedFileAvailable(audioCache, cacheItem.fileName)))
 								audioCache.setAvailable(mediaUri, true);
 							else
 								audioCache.setState(mediaUri, CacheItem.CacheState.NONE);

@@ -423,10 +423,12 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
         protected Boolean doInBackground(Object... params)
         {
             boolean changed = false;
+            AudioCacheService cache = activity.cacheService;
+            AudioService player = activity.audioService;
 
             // With no playlist or no bound cache service there is nothing to reconcile, and false
             // means no redraw.
-            if (activity.playlist == null || activity.cacheService == null)
+            if (activity.playlist == null || cache == null)
             {
                 return changed; // Nothing to do
             }
@@ -436,16 +438,16 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
             boolean wifiNetworkAvailable = NetworkPolicy.isCacheAllowed();
             boolean actingPolicy = NetworkPolicy.isDownloadAllowed();
 
-            if (activity.audioService != null)
+            if (player != null)
             {
-                boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
+                boolean playing = activity.playlist.matches(player.getPlaylist());
 
                 AudioItem playingItem = null;
 
                 // When the service plays another list, the empty item stands in. The check further
                 // down also requires playing, so no row here gets a playing state.
                 if (playing)
-                    playingItem = activity.audioService.getCurrentItem();
+                    playingItem = player.getCurrentItem();
                 else
                     playingItem = AudioItem.empty();
 
@@ -464,21 +466,21 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         CacheItem ci = null;
                         boolean isPlayable = true;
 
-                        if (activity.cacheService.hasItem(fromUriString))
+                        if (cache.hasItem(fromUriString))
                         {
-                            ci = activity.cacheService.getItem(fromUriString);
+                            ci = cache.getItem(fromUriString);
 
                             if (ci.available)
                             {
                                 // Pinned. Check if the file is there.
-                                isPlayable = (wifiNetworkAvailable && activity.cacheService != null &&
+                                isPlayable = (wifiNetworkAvailable && cache != null &&
                                         ci.fileName != null &&
-                                        ci.fileName.length() > 0 && new File(activity.cacheService.getPath(ci.fileName)).exists());
+                                        ci.fileName.length() > 0 && new File(cache.getPath(ci.fileName)).exists());
 
                                 if (!isPlayable)
                                 {
                                     // Pinned file has gone away - set 'unpinned'.
-                                    activity.cacheService.setAvailable(fromUriString, false);
+                                    cache.setAvailable(fromUriString, false);
                                     changed = true;
                                 }
                             }
@@ -491,14 +493,14 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                 {
                                     // An unpinned DOWNLOADED item is pinned if its file is usable
                                     // and reset to NONE if not. Either way the record changes.
-                                    isPlayable = (wifiNetworkAvailable && activity.cacheService != null &&
+                                    isPlayable = (wifiNetworkAvailable && cache != null &&
                                             ci.fileName != null &&
-                                            ci.fileName.length() > 0 && new File(activity.cacheService.getPath(ci.fileName)).exists());
+                                            ci.fileName.length() > 0 && new File(cache.getPath(ci.fileName)).exists());
 
                                     if (isPlayable)
-                                        activity.cacheService.setAvailable(fromUriString, true);
+                                        cache.setAvailable(fromUriString, true);
                                     else
-                                        activity.cacheService.setState(fromUriString, CacheItem.CacheState.NONE);
+                                        cache.setState(fromUriString, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }
@@ -510,7 +512,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                             if (actingPolicy && state == CacheItem.CacheState.QUEUED)
                             {
                                 if ((item.isDownloadable() && !(item.type.isLiveStream())))
-                                    activity.cacheService.download(item.uri);
+                                    cache.download(item.uri);
                             }
 
                             else if (state == CacheItem.CacheState.PLAYING ||
@@ -519,7 +521,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                 // Reset items still marked as playing that are not the current track.
                                 if (!playing || !currentTrack)
                                 {
-                                    activity.cacheService.setState(fromUriString, CacheItem.CacheState.STOPPED);
+                                    cache.setState(fromUriString, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -531,20 +533,20 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         if (playing && currentTrack)
                         {
                             // Update cache state for currently playing/paused item.
-                            if (activity.audioService.isPlaying())
+                            if (player.isPlaying())
                             {
-                                if (activity.audioService.isStreaming())
-                                    activity.cacheService.setState(fromUriString, CacheItem.CacheState.STREAMING);
+                                if (player.isStreaming())
+                                    cache.setState(fromUriString, CacheItem.CacheState.STREAMING);
 
                                 else
-                                    activity.cacheService.setState(fromUriString, CacheItem.CacheState.PLAYING);
+                                    cache.setState(fromUriString, CacheItem.CacheState.PLAYING);
 
                                 changed = true;
                             }
 
-                            else if (activity.audioService.isPaused())
+                            else if (player.isPaused())
                             {
-                                activity.cacheService.setState(fromUriString, CacheItem.CacheState.PAUSED);
+                                cache.setState(fromUriString, CacheItem.CacheState.PAUSED);
                                 changed = true;
                             }
                         }
@@ -568,21 +570,21 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         CacheItem ci = null;
                         boolean isPlayable = true;
 
-                        if (activity.cacheService.hasItem(fromUriString))
+                        if (cache.hasItem(fromUriString))
                         {
-                            ci = activity.cacheService.getItem(fromUriString);
+                            ci = cache.getItem(fromUriString);
 
                             if (ci.available)
                             {
                                 // Pinned. Check if the file is there.
-                                isPlayable = (wifiNetworkAvailable && activity.cacheService != null &&
+                                isPlayable = (wifiNetworkAvailable && cache != null &&
                                         ci.fileName != null &&
-                                        ci.fileName.length() > 0 && new File(activity.cacheService.getPath(ci.fileName)).exists());
+                                        ci.fileName.length() > 0 && new File(cache.getPath(ci.fileName)).exists());
 
                                 if (!isPlayable)
                                 {
                                     // Pinned file has gone away.
-                                    activity.cacheService.setAvailable(fromUriString, false);
+                                    cache.setAvailable(fromUriString, false);
                                     changed = true;
                                 }
                             }
@@ -593,14 +595,14 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                 // network state and file existence state.
                                 if (ci.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    isPlayable = (wifiNetworkAvailable && activity.cacheService != null &&
+                                    isPlayable = (wifiNetworkAvailable && cache != null &&
                                             ci.fileName != null &&
-                                            ci.fileName.length() > 0 && new File(activity.cacheService.getPath(ci.fileName)).exists());
+                                            ci.fileName.length() > 0 && new File(cache.getPath(ci.fileName)).exists());
 
                                     if (isPlayable)
-                                        activity.cacheService.setAvailable(fromUriString, true);
+                                        cache.setAvailable(fromUriString, true);
                                     else
-                                        activity.cacheService.setState(fromUriString, CacheItem.CacheState.NONE);
+                                        cache.setState(fromUriString, CacheItem.CacheState.NONE);
 
                                     changed = true;
                                 }

@@ -719,14 +719,16 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Object... params) {
 			boolean result = false;
 			Playlist actualLoadedList = activity.playlist;
-			if (actualLoadedList != null && activity.cacheService != null) {
+			AudioCacheService cache = activity.cacheService;
+			AudioService player = activity.playerService;
+			if (actualLoadedList != null && cache != null) {
 				boolean allowAudioLocalCaching = NetworkPolicy.isCacheAllowed();
 				boolean allowAudioDownloads = NetworkPolicy.isDownloadAllowed();
-				if (activity.playerService != null) {
-					boolean isPlayerPlaylist = activity.playlist.matches(activity.playerService.getPlaylist());
+				if (player != null) {
+					boolean isPlayerPlaylist = activity.playlist.matches(player.getPlaylist());
 					// An empty item matches no row, so no track is treated as current when the
 					// service is playing a different list.
-					AudioItem playerItem = isPlayerPlaylist ? activity.playerService.getCurrentItem() : AudioItem.empty();
+					AudioItem playerItem = isPlayerPlaylist ? player.getCurrentItem() : AudioItem.empty();
 					int size = activity.playlist.size();
 					// isCancelled() is checked on each item so the cancel in onStop ends a long
 					// pass early.
@@ -737,22 +739,22 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 						}
 						String uri = item.uri;
 						boolean isCurrentPlayTrack = AudioItem.areSame(item, playerItem);
-						if (activity.cacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						if (cache.hasItem(uri)) {
+							CacheItem cacheItem = cache.getItem(uri);
 							// Pinned entries stay available only while local caching is allowed
 							// and their file exists; otherwise they are marked unavailable.
 							if (cacheItem.available) {
-								if (!(allowAudioLocalCaching && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.cacheService.setAvailable(uri, false);
+								if (!(allowAudioLocalCaching && activity.cacheFileExists(cache, cacheItem.fileName))) {
+									cache.setAvailable(uri, false);
 									result = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-								if (allowAudioLocalCaching && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setAvailable(uri, true);
+								if (allowAudioLocalCaching && activity.cacheFileExists(cache, cacheItem.fileName)) {
+									cache.setAvailable(uri, true);
 								}
 								else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									cache.setState(uri, CacheItem.CacheState.NONE);
 								}
 								result = true;
 							}
@@ -762,25 +764,25 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 								// allowed, and never for live streams or items that are not
 								// downloadable.
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									activity.cacheService.download(item.uri);
+									cache.download(item.uri);
 								}
 							}
 							else if ((itemState == CacheItem.CacheState.PLAYING ||
 									itemState == CacheItem.CacheState.STREAMING) &&
 									(!isPlayerPlaylist || !isCurrentPlayTrack)) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+								cache.setState(uri, CacheItem.CacheState.STOPPED);
 								result = true;
 							}
 						}
 						// The service's current track gets its live state: STREAMING or PLAYING
 						// while playing, PAUSED while paused.
 						if (isPlayerPlaylist && isCurrentPlayTrack) {
-							if (activity.playerService.isPlaying()) {
-								activity.cacheService.setState(uri, activity.playerService.isStreaming() ?
+							if (player.isPlaying()) {
+								cache.setState(uri, player.isStreaming() ?
 										CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
 								result = true;
-							} else if (activity.playerService.isPaused()) {
-								activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+							} else if (player.isPaused()) {
+								cache.setState(uri, CacheItem.CacheState.PAUSED);
 								result = true;
 							}
 						}
@@ -796,23 +798,23 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 							continue;
 						}
 						String uri = item.uri;
-						if (activity.cacheService.hasItem(uri)) {
-							CacheItem cacheItem = activity.cacheService.getItem(uri);
+						if (cache.hasItem(uri)) {
+							CacheItem cacheItem = cache.getItem(uri);
 							if (cacheItem.available) {
-								if (allowAudioLocalCaching && activity.cacheFileExists(cacheItem.fileName)) {
+								if (allowAudioLocalCaching && activity.cacheFileExists(cache, cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.setAvailable(uri, false);
+								cache.setAvailable(uri, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (allowAudioLocalCaching && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.cacheService.setAvailable(uri, true);
+								if (allowAudioLocalCaching && activity.cacheFileExists(cache, cacheItem.fileName)) {
+									cache.setAvailable(uri, true);
 								}
 								else {
-									activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+									cache.setState(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							result = true;
@@ -845,9 +847,9 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False without touching the disk when the service, the name or its length is missing.
 	 */
-	private boolean cacheFileExists(String fileName) {
-		return cacheService != null && fileName != null && fileName.length() > 0
-				&& new File(cacheService.getPath(fileName)).exists();
+	private boolean cacheFileExists(AudioCacheService service, String fileName) {
+		return service != null && fileName != null && fileName.length() > 0
+				&& new File(service.getPath(fileName)).exists();
 	}
 
 	// Hands the new playlist to the service, keeping the service's current track selected

@@ -322,6 +322,7 @@ public class Audio628212_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         this.broadcastError(null, source.id);
+                        return;
                     }
                     else {
                         if (source != null) {

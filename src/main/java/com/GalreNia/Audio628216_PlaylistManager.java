@@ -309,6 +309,7 @@ public class Audio628216_PlaylistManager extends IntentService {
 			if(this.cancelled) {
 				this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				this.broadcastError(null, loadedPlaylist != null ? loadedPlaylist.id : null);
+				return;
 			} else {
 				Resources resources = null;
 				if(loadedPlaylist != null && (resources = this.getResources()) != null) {

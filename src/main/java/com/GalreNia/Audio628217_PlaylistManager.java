@@ -365,6 +365,7 @@ public class Audio628217_PlaylistManager extends IntentService
                     outPlaylist = null;
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, inPlaylist.id);
+                    return;
                 }
                 else if (inPlaylist != null)
                 {

@@ -200,6 +200,7 @@ public class Audio628218_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(CANCELLED_EXPANDING);
                     broadcastError(null, unexpanded.id);
+                    return;
                 } else if (unexpanded != null) {
                     Resources res = getResources();
                     if (res != null) {

@@ -287,6 +287,7 @@ public class Audio628219_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
+                        return;
                     } else if (current != null) {
                         Resources resources = getResources();
                         if (resources != null) {

@@ -187,11 +187,13 @@ protected void onHandleIntent(Intent intent)
 				String[]		trackDescriptions;
 				String[]		trackTypeNames;
 
-				// A cancel already received skips expansion, so expandedPlaylist stays null.
+				// A cancel already received skips expansion and returns at once.
 				if (this.cancelled)
 				{
 					this.setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					this.sendErrorBroadcast(null, playlist.id);
+
+					return;
 				}
 				else if (playlist != null)
 				{

@@ -172,6 +172,7 @@ public class Audio628223_PlaylistManager extends IntentService {
         if (cancelled) {
           setStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistId);
+          return;
         } else if (playlist != null && (resources = getResources()) != null) {
           expander = new PlaylistExpander(playlist.id, playlist.name);
           if (expander != null) {

@@ -547,6 +547,7 @@ public class Audio628225_PlaylistManager extends IntentService {
                         // Expanding was cancelled.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, toPlaylist.id);
+                        return;
                     } else if (toPlaylist != null) {
                         // Get application resources.
                         Resources res = getResources();

@@ -336,6 +336,7 @@ public class Audio628228_PlaylistManager extends IntentService {
           if (cancelled) {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, newPlaylist.id);
+            return;
           } else if (newPlaylist != null) {
             final Resources resources = getResources();
             if (resources != null) {

@@ -274,6 +274,7 @@ public class Audio628230_PlaylistManager extends IntentService {
 	        				// broadcast cancelled to notify listeners
 	        				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	        				broadcastError(null, currentPlaylist.id);
+	        				return;
 			        		
 			        	} else if (currentPlaylist != null) {
 		        			Resources res = getResources();

@@ -242,6 +242,7 @@ public class Audio628233_PlaylistManager extends IntentService {
 
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, inPlaylist.id);
+				return;
 
 			} else if (inPlaylist != null) {
 

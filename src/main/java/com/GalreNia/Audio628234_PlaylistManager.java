@@ -339,6 +339,7 @@ public class Audio628234_PlaylistManager extends IntentService {
                     if (cancelled) {                            
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, unexpanded.id);
+                        return;
                     } else if (unexpanded != null) {
                         Resources resources = getResources();
 

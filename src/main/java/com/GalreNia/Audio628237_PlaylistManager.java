@@ -258,6 +258,7 @@ public class Audio628237_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
 					expanded = null;
+					return;
 				} else if (playlist != null) {
 					if ((resources = getResources()) != null) {
 						expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);

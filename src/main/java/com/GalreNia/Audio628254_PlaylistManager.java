@@ -419,6 +419,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 						okParams = false;
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						resources = getResources();

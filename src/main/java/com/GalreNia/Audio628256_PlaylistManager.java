@@ -290,6 +290,7 @@ public class Audio628256_PlaylistManager extends IntentService
             {
                setStatus (PlaylistStatus.CANCELLED_EXPANDING);
                broadcastError (null, basePlaylist.id);
+               return;
             }
             else
             {

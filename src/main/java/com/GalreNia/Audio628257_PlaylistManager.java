@@ -232,6 +232,7 @@ public class Audio628257_PlaylistManager extends IntentService {
                     if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
 					} else if (currentPlaylist != null) {
 						Resources resources = getResources();
 

@@ -377,6 +377,7 @@ public class Audio628258_PlaylistManager extends IntentService {
                 } else {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
 
                 if ((this.playlistExpander != null) && (this.playlistExpander.isCancelled()))

@@ -2605,7 +2605,7 @@ public class Audio628216 extends AndromoActivity
          cacheSyncTask.cancel(true);
          cacheSyncTask = null;
       }
-      if (serviceBound) {
+      if (serviceBound || serviceBinding) {
          unbindService(serviceConnection);
          serviceBound = false;
          // Clearing serviceBinding as well lets onStart bind again.

@@ -2059,7 +2059,7 @@ public class Audio628217 extends AndromoActivity implements
         }
 
         // bindRequested is cleared together with serviceBound, so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             bindRequested = false;

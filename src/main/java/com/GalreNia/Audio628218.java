@@ -286,8 +286,8 @@ public class Audio628218 extends AndromoActivity
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Only the flag is cleared. onStop checks it before unbinding, and audioService keeps
-            // its last reference.
+            // Only the flag is cleared. bindRequested stays set, so onStop still unbinds, and
+            // audioService keeps its last reference.
             serviceBound = false;
         }
     };
@@ -1077,7 +1077,7 @@ public class Audio628218 extends AndromoActivity
         }
 
         // Unbinding also clears bindRequested so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -166,8 +166,8 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceDisconnected(ComponentName name) {
-            // Only the bound flag drops. mAudioService keeps its last value, and onStop then skips
-            // unbindService.
+            // Only the bound flag drops. mAudioService keeps its last value, and onStop still
+            // unbinds because mBindingAudioService stays set.
             mAudioServiceBound = false;
         }
     };
@@ -2383,7 +2383,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             mCacheRefreshTask.cancel(true);
             mCacheRefreshTask = null;
         }
-        if (mAudioServiceBound) {
+        if (mAudioServiceBound || mBindingAudioService) {
             unbindService(mAudioServiceConnection);
             mAudioServiceBound = false;
             mBindingAudioService = false;

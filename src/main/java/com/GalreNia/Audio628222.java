@@ -155,7 +155,7 @@ public class Audio628222 extends AndromoActivity implements
 
 	/**
 	 * bindRequested stops onStart from binding twice while a bind is on its way. Both flags are
-	 * reset in onStop only when the service is bound.
+	 * reset in onStop.
 	 */
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -2516,7 +2516,7 @@ public class Audio628222 extends AndromoActivity implements
 			cacheSyncTask = null;
 		}
 
-		if (serviceBound) {
+		if (serviceBound || bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;

@@ -2621,7 +2621,7 @@ public class Audio628226 extends AndromoActivity
 	{
 		super.onStart();
 		m_podcastPlaybackMode = PodcastPreferences.getPlayerType(this);
-		// Binds once per start. onStop unbinds and resets both flags when the bind has connected.
+		// Binds once per start. onStop unbinds and resets both flags.
 		if (!m_serviceBound && !m_bindPending)
 		{
 			m_bindPending = true;
@@ -2684,7 +2684,7 @@ public class Audio628226 extends AndromoActivity
 			m_cacheSyncTask = null;
 		}
 
-		if (m_serviceBound)
+		if (m_serviceBound || m_bindPending)
 		{
 			unbindService(m_audioServiceConnection);
 			m_serviceBound = false;

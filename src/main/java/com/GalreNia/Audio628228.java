@@ -2613,7 +2613,7 @@ public class Audio628228 extends AndromoActivity
             cacheUpdateTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             // bindRequested is reset so onStart binds again.

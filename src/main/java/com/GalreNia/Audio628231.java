@@ -511,7 +511,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       }
 
       // disconnect from the audio service
-      if (serviceBound) {
+      if (serviceBound || this.bindPending) {
          unbindService(audioConnection);
          this.serviceBound = false;
          this.bindPending = false;

@@ -2835,7 +2835,7 @@ public class Audio628233 extends AndromoActivity
 		}
 
 		// Unbind from the service.
-		if (serviceBound) {
+		if (serviceBound || bindPending) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			bindPending = false;

@@ -2431,7 +2431,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
         }
 
         // bindRequested is reset with serviceBound so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -1545,7 +1545,7 @@ public class Audio628235 extends AndromoActivity
         }
 
         // Unbinding clears bindPending too, so onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindPending) {
             unbindService(playerConnection);
             serviceBound = false;
             bindPending = false;

@@ -1642,9 +1642,9 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 			cacheSyncTask = null;
 		}
 
-		// Only a finished connection is unbound. A bind still in flight leaves bindRequested set,
-		// so the next onStart does not bind a second time.
-		if (serviceBound)
+		// A bind still in flight is unbound too. Both flags are cleared so the next onStart binds
+		// again.
+		if (serviceBound || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;

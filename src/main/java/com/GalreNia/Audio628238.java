@@ -1966,7 +1966,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding leaves the service running when it was started with startService.
-        if (this.serviceBound) {
+        if (this.serviceBound || this.bindPending) {
             this.unbindService(this.audioConnection);
             this.serviceBound = false;
             this.bindPending = false;

@@ -3494,7 +3494,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
         }
 
         // Resets bindRequested along with serviceBound so the next onStart binds again.
-        if (serviceBound)
+        if (serviceBound || bindRequested)
         {
             unbindService(serviceConnection);
             serviceBound = false;

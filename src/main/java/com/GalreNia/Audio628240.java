@@ -1305,9 +1305,9 @@ public class Audio628240 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask = null;
         }
 
-        // Unbinds only when bound. bindRequested is reset together with serviceBound so the next
-        // onStart binds again.
-        if (serviceBound) {
+        // Unbinds when bound or still binding. bindRequested is reset together with serviceBound
+        // so the next onStart binds again.
+        if (serviceBound || bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2206,7 +2206,7 @@ public class Audio628254 extends AndromoActivity implements
 		}
 		
 		// Unbinding resets bindRequested so the next onStart binds again.
-		if (serviceConnected)
+		if (serviceConnected || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;

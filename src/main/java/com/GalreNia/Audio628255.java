@@ -2189,7 +2189,7 @@ public class Audio628255 extends AndromoActivity implements
 		}
 		
 		// Unbinding resets bindRequested so the next onStart binds again.
-		if (serviceConnected)
+		if (serviceConnected || bindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceConnected = false;

@@ -1933,7 +1933,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
         // Unbinding resets both flags so the next onStart binds again.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;

@@ -2019,7 +2019,7 @@ public class Audio628216 extends AndromoActivity
                pendingTask = task;
                try {
                   String assetName = item.uri;
-                  String folder = playlist.folder;
+                  String folder = playlist != null ? playlist.folder : null;
                   // A non-empty playlist folder is prefixed to the asset name; folder "audio" and
                   // uri "a.mp3" give "audio/a.mp3".
                   String path = folder != null && !"".equals(folder)?

@@ -2003,7 +2003,7 @@ public class Audio628218 extends AndromoActivity
                             try {
                                 // Apply resources path from playlist
                                 String uri = item.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // The playlist folder is prefixed when it is non-empty. Folder
                                 // "audio" with URI "a.mp3" opens "audio/a.mp3".
                                 String path = folder != null && ! "".equals(folder) ? folder + "/" + uri : uri;

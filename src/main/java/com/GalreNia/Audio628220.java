@@ -2408,7 +2408,7 @@ public class Audio628220 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = audioItem.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // Example: folder "audio" and uri "intro.mp3" open the asset
                                 // "audio/intro.mp3". A null or empty folder uses the uri alone.
                                 if (folder != null && !"".equals(folder)) {

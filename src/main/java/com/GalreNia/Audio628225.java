@@ -2265,7 +2265,7 @@ public class Audio628225 extends AndromoActivity implements
 					trackInfoTask = assetTask;
 					try {
 						String location = item.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						// The asset path is relative to the playlist folder when one is set. For
 						// example, folder "audio" and location "a.mp3" give "audio/a.mp3".
 						String assetPath = (folder != null && !"".equals(folder)) ? folder + "/" + location : location;

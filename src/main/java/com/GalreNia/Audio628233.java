@@ -2444,7 +2444,7 @@ public class Audio628233 extends AndromoActivity
 							// A local asset is opened relative to the playlist folder. For
 							// example, folder "music" and URI "a.mp3" give "music/a.mp3". A null
 							// or empty folder leaves the URI unchanged.
-							String parentPath = playlist.folder;
+							String parentPath = playlist != null ? playlist.folder : null;
 							if (parentPath != null && !"".equals(parentPath)) {
 								path = parentPath + "/" + uriString;
 							}

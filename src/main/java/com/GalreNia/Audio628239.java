@@ -3068,7 +3068,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                 try
                                 {
                                     String fileName = item.uri;
-                                    String path = playlist.folder;
+                                    String path = playlist != null ? playlist.folder : null;
 
                                     // A non-empty asset folder is prefixed. Example: folder
                                     // "music" and uri "a.mp3" open "music/a.mp3".

@@ -2452,7 +2452,7 @@ public class Audio628254 extends AndromoActivity implements
         			    	String filename = item.uri;
 			        		// Asset paths are prefixed with the playlist folder when it is
 			        		// non-empty. For example, folder "a" and uri "b.mp3" give "a/b.mp3".
-			        		String dir = playlist.folder;
+			        		String dir = playlist != null ? playlist.folder : null;
 			        		
 	                		if (dir != null && !"".equals(dir))
 	                		{

@@ -1827,7 +1827,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                         infoTask = assetTask;
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are resolved under the playlist folder when one is set.
                             // For example, folder "Audio628256/playlist_25" and uri "a.mp3" give
                             // "Audio628256/playlist_25/a.mp3".

@@ -2667,7 +2667,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 
 						try {
 							String path = currentTrackItem.uri;
-							String parentFolder = playlist.folder;
+							String parentFolder = playlist != null ? playlist.folder : null;
 							// Example: folder "audio" and uri "a.mp3" open "audio/a.mp3".
 							if (parentFolder != null && !"".equals(parentFolder)) {
 								path = parentFolder + SLASH + path;

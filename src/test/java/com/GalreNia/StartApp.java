@@ -24,7 +24,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity;
@@ -44,7 +43,6 @@ import org.robolectric.util.reflector.ForType;
  * rotate (the screen is recreated with its saved state), reopen (stopped and started again), wait MS.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = StartApp.ManagedDialogs.class)
 public class StartApp {
     private Host host;
     private int toasts;
@@ -181,6 +179,7 @@ public class StartApp {
     /**
      * Android's own managed dialogs: Robolectric's prepare a dialog only when they first create it,
      * where Android prepares it on every showDialog and saves and restores it with the screen.
+     * robolectric.properties puts it in place for the start and for every test.
      */
     @Implements(Activity.class)
     public static class ManagedDialogs extends ShadowActivity {

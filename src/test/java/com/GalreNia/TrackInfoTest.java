@@ -144,4 +144,17 @@ public class TrackInfoTest {
         assertTrue(dialog.isShowing());
         assertEquals("Live radio\n\nSample Host - Live", text(dialog, R.id.title_text));
     }
+
+    /**
+     * Android's own managed dialogs save and restore the progress dialog, so the new screen
+     * prepares it again while an expandable playlist has not loaded yet.
+     */
+    @Test
+    public void assetLookupPendingAcrossRotation() throws Exception {
+        open();
+        Screens.chooseContextItem(controller.get(), 0, TRACK_INFO);
+        controller.recreate();
+        host.await(() -> Screens.rows(controller.get()).size() > 0
+                && !(ShadowDialog.getLatestDialog() instanceof ProgressDialog && ShadowDialog.getLatestDialog().isShowing()));
+    }
 }

@@ -163,7 +163,9 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // cleared afterwards so the same auto-play request is not repeated on a later
                 // bind.
                 if (Audio628213.this.autoPlayTrack >= 0) {
-                    Audio628213.this.playTrack(Audio628213.this.autoPlayTrack);
+                    if (Audio628213.this.audioService.isStopped() || Audio628213.this.audioService.isPaused() && !Audio628213.this.playlist.matches(Audio628213.this.audioService.getPlaylist())) {
+                        Audio628213.this.playTrack(Audio628213.this.autoPlayTrack);
+                    }
                     Audio628213.this.autoPlayTrack = -1;
                     Audio628213.this.autoPlayOnLoad = false;
                 } else if (Audio628213.this.autoPlayOnLoad) {

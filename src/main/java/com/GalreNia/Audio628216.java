@@ -348,7 +348,9 @@ public class Audio628216 extends AndromoActivity
             // A track requested through the launch intent wins over a pending refresh. Both are
             // cleared so playback starts only once per request.
             if (autoPlayTrack >= 0) {
-               playTrackAt(autoPlayTrack);
+               if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                  playTrackAt(autoPlayTrack);
+               }
                autoPlayTrack = -1;
                refreshPending = false;
             } else {

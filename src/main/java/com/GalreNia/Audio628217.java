@@ -179,9 +179,12 @@ public class Audio628217 extends AndromoActivity implements
                 // if tapped in the list
                 // start playback using this new playlist now
                 if (autoPlayTrack >= 0) {
-                    // A track tapped before the service was bound plays now. refreshPending is
-                    // cleared as well, so track 0 is not started a second time.
-                    playTrackAt(autoPlayTrack);
+                    // A track tapped before the service was bound plays now if the service is
+                    // stopped, or paused on another playlist. refreshPending is cleared as well, so
+                    // track 0 is not started a second time.
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 }

@@ -267,10 +267,13 @@ public class Audio628218 extends AndromoActivity
                 }
 
                 // A track requested through the AutoPlayTrack extra is played once the service is
-                // up. It is then reset to -1 so a later reconnect does not play it again.
-                // pendingRefresh is also cleared so track 0 is not started as well.
+                // up, if it is stopped or paused on another list. It is then reset to -1 so a later
+                // reconnect does not play it again. pendingRefresh is also cleared so track 0 is
+                // not started as well.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     pendingRefresh = false;
                 } else if (pendingRefresh) {

@@ -151,7 +151,9 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                 // first-track auto-play. Both flags are cleared after one use, so a later rebind
                 // never replays.
                 if (mAutoPlayTrack >= 0) {
-                    playTrack(mAutoPlayTrack);
+                    if (mAudioService.isStopped() || mAudioService.isPaused() && !mPlaylist.matches(mAudioService.getPlaylist())) {
+                        playTrack(mAutoPlayTrack);
+                    }
                     mAutoPlayTrack = -1;
                     mAutoPlayFirstTrack = false;
                 } else if (mAutoPlayFirstTrack) {

@@ -220,7 +220,9 @@ public class Audio628222 extends AndromoActivity implements
 				// An explicit track from the launch intent takes precedence over resuming at track
 				// 0. Both flags are cleared so playback is triggered only once.
 				if (autoPlayTrack >= 0) {
-					playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+						playTrackAt(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					resumeOnLoad = false;
 				}

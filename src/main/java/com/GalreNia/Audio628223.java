@@ -2278,10 +2278,12 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         audioService.setAutoPlay(false);
                     }
 
-                    // A pending auto-play request starts now that the service is known.
+                    // A pending auto-play request is handled now that the service is known.
                     // autoPlayTrack takes precedence; autoPlayPending alone plays index 0.
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

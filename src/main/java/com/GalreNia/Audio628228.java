@@ -1032,9 +1032,11 @@ public class Audio628228 extends AndromoActivity
                         audioService.setAutoPlay(false);
                     }
 
-                    // Play the auto-play item if one was specified
+                    // Play the auto-play item if one was specified, as refreshAdapter does
                     if (autoPlayTrack >= 0) {
-                        playTrack(autoPlayTrack);
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                            playTrack(autoPlayTrack);
+                        }
                         autoPlayTrack = -1;
                         playFirstOnLoad = false;
                     } else {

@@ -533,10 +533,13 @@ public class Audio628230 extends AndromoActivity implements
             }
           }
 
-          // Unlike setupPlaylistView, this path plays the requested track without checking whether
-          // the service is already playing.
+          // As in setupPlaylistView, the requested track starts only when the service is stopped,
+          // or paused on a different playlist.
           if (autoPlayTrack >= 0) {
-            playTrackAt(autoPlayTrack);
+            if (playerService.isStopped() ||
+              (playerService.isPaused() && !playlist.matches(playerService.getPlaylist()))) {
+              playTrackAt(autoPlayTrack);
+            }
             autoPlayTrack = -1;
             autoPlayPending = false;
           }

@@ -1769,8 +1769,10 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             // A track index from the launching intent takes precedence over autoPlayFirst. Both
             // are reset, so autoplay happens at most once per launch.
             if (autoPlayTrack >= 0) {
-               // play the received index
-               playTrackAt(autoPlayTrack);
+               // play the received index if nothing is playing, or it is paused on another playlist
+               if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                  playTrackAt(autoPlayTrack);
+               }
                // reset
                autoPlayTrack = -1;
                autoPlayFirst = false;

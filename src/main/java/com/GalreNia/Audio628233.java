@@ -437,7 +437,9 @@ public class Audio628233 extends AndromoActivity
 				// An explicit track from the launching intent wins over a generic autoplay
 				// request. Both are cleared after use, so a later reconnect does not replay them.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				} else if (autoPlayPending) {

@@ -116,7 +116,9 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                 // the first track. Both flags are cleared here so refreshPlaylistAdapter does not
                 // start the same track a second time.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {

@@ -1607,7 +1607,8 @@ public class Audio628235 extends AndromoActivity
         // below. If the service holds an equivalent non-empty playlist, that instance is adopted
         // so its current index and state show in the list. If the service holds no tracks, it is
         // given this playlist. A different non-empty playlist in the service is left alone. Then
-        // an explicit auto-play index is played, or track 0 if auto-play is pending.
+        // an explicit auto-play index is played, or track 0 if auto-play is pending. The index
+        // plays only while the service is stopped, or paused on another playlist.
         public void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
             AudioService svc = (AudioService) binder.serviceRef.get();
@@ -1647,7 +1648,9 @@ public class Audio628235 extends AndromoActivity
                     }
 
                     if (autoPlayIndex >= 0) {
-                        playTrack(autoPlayIndex);
+                        if (playerService.isStopped() || (playerService.isPaused() && !playlist.matches(playerService.getPlaylist()))) {
+                            playTrack(autoPlayIndex);
+                        }
                         autoPlayIndex = -1;
                         autoPlayPending = false;
                     } else if (autoPlayPending) {

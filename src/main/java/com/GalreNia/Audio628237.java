@@ -156,7 +156,10 @@ public class Audio628237 extends AndromoActivity implements
                 // to track 0. Each is used once and then cleared. If the playlist has not loaded
                 // yet, both are left for refreshList.
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -3017,7 +3017,9 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     // Pending auto-play set up in onCreate or refreshPlaylistView is carried out
                     // here once the service exists. Each flag is cleared so it fires only once.
                     if (autoPlayTrackIndex >= 0) {
-                        playTrack(autoPlayTrackIndex);
+                        if (audioService.isStopped() || audioService.isPaused() && !playlist.matches(audioService.getPlaylist())) {
+                            playTrack(autoPlayTrackIndex);
+                        }
                         autoPlayTrackIndex = -1;
                         autoPlayFirst = false;
                     } else if (autoPlayFirst) {

@@ -883,11 +883,12 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoPlay(false);
                 }
 
-                // Unlike refreshPlaylistView, this autoplay does not check whether the service is
-                // already playing. It runs once and then clears the flags.
+                // As in refreshPlaylistView, the requested track plays only when the service is
+                // stopped, or paused on another list. It runs once and then clears the flags.
                 if (autoPlayTrack >= 0)
                 {
-                    playTrackAt(autoPlayTrack);
+                    if ((audioService.isStopped()) || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+                        playTrackAt(autoPlayTrack);
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 }

@@ -139,7 +139,9 @@ public class Audio628240 extends AndromoActivity implements View.OnClickListener
                 // A track requested through the AutoPlayTrack extra takes precedence over a
                 // pending refresh. Both flags are cleared so playback starts only once.
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     refreshPending = false;
                 } else if (refreshPending) {

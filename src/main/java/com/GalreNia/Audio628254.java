@@ -146,7 +146,11 @@ public class Audio628254 extends AndromoActivity implements
 	    		// Both flags are cleared here, so autoplay runs once per launch.
 	    		if (autoPlayTrack >= 0)
 				{
-    				playTrackAt(autoPlayTrack);
+					if (audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.matches(audioService.getPlaylist())))
+					{
+						playTrackAt(autoPlayTrack);
+					}
     				autoPlayTrack = -1;
     				autoPlayPending = false;
 				}

@@ -447,7 +447,9 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                 // A pending auto-play index wins over a pending refresh, and each is consumed
                 // once: it is reset here so a later reconnect does not start playback again.
                 if (autoPlayIndex >= 0) {
-                    playTrackAt(autoPlayIndex);
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.matches(audioService.getPlaylist()))) {
+                        playTrackAt(autoPlayIndex);
+                    }
                     autoPlayIndex = -1;
                     refreshPending = false;
                 }

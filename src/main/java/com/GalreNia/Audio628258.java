@@ -436,7 +436,9 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				// at track 0. Both are consumed here only when a playlist exists; otherwise
 				// refreshList handles them later.
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (playerService.isStopped() || playerService.isPaused() && !playlist.matches(playerService.getPlaylist())) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoPlayPending = false;
 				}

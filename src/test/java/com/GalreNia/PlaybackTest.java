@@ -67,6 +67,13 @@ public class PlaybackTest {
         open(new Intent().putExtra("AutoPlayTrack", 1));
         host.await(() -> service.isPlaying());
         assertEquals(Screens.sampleTitles(activity).get(1), service.getCurrentItem().title);
+
+        // Launched again with the same request while that track plays, the screen lets it play on.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(700));
+        int position = service.getCurrentPosition();
+        Screens.open(host, screen, new Intent().putExtra("AutoPlayTrack", 1));
+        host.run();
+        assertTrue(service.getCurrentPosition() >= position);
     }
 
     @Test

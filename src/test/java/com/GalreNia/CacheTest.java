@@ -71,6 +71,9 @@ public class CacheTest {
         host.await(() -> cache.isCached(uri));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getItem(uri).state);
         assertTrue(Screens.hasContextItem(controller.get(), FILE_ROW, DELETE));
+        // Asked for again, the cached track starts no download and shows no download notification.
+        assertTrue(cache.download(uri));
+        assertEquals(null, shadowOf(cache).getLastForegroundNotification());
     }
 
     @Test

@@ -2132,7 +2132,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                 if (trackItem.type.isLiveStream()) {
                     if (differsFromLastBadHtml(trackItem.uri)) {
                         this.mTrackInfoItem = trackItem;
-                        Audio628219$16 listener = new Audio628219$16(this, trackItem);
+                        Audio628219TrackLoadListener listener = new Audio628219TrackLoadListener(this, trackItem);
                         HtmlTrackInfoTask shoutcastTask = new HtmlTrackInfoTask(listener);
                         mTrackInfoTask = shoutcastTask;
                         shoutcastTask.execute(new String[]{trackItem.uri});
@@ -2142,7 +2142,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.mTrackInfoItem = trackItem;
-                Audio628219$17 listener = new Audio628219$17(this, trackItem);
+                Audio628219TrackInfoCallback listener = new Audio628219TrackInfoCallback(this, trackItem);
                 if (trackItem.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     mTrackInfoTask = assetTask;
@@ -2161,7 +2161,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                         mTrackInfoTask = null;
                         this.mTrackInfoItem = null;
                         if (mHandler != null) {
-                            mHandler.post(new Audio628219$18(this, trackItem));
+                            mHandler.post(new Audio628219BlankTrackInfoRunnable(this, trackItem));
                         }
                         return;
                     }
@@ -2172,7 +2172,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (mHandler != null) {
-                mHandler.post(new Audio628219$19(this));
+                mHandler.post(new Audio628219TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -1,10 +1,10 @@
 package com.GalreNia;
 
-final class Audio628220$17 implements TrackInfoCallback {
+final class Audio628220TrackInfoCallback implements TrackInfoCallback {
     final Audio628220 activity;
     final AudioItem item;
 
-    Audio628220$17(Audio628220 activity, AudioItem audioitem) {
+    Audio628220TrackInfoCallback(Audio628220 activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }

@@ -2,10 +2,10 @@ package com.GalreNia;
 
 import android.widget.Toast;
 
-final class Audio628220$19 implements Runnable {
+final class Audio628220TrackInfoErrorRunnable implements Runnable {
     final Audio628220 activity;
 
-    Audio628220$19(Audio628220 activity) {
+    Audio628220TrackInfoErrorRunnable(Audio628220 activity) {
         this.activity = activity;
     }
 

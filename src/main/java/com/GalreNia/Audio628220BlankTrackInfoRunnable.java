@@ -1,10 +1,10 @@
 package com.GalreNia;
 
-final class Audio628220$18 implements Runnable {
+final class Audio628220BlankTrackInfoRunnable implements Runnable {
     final Audio628220 activity;
     final AudioItem item;
 
-    Audio628220$18(Audio628220 activity, AudioItem audioitem) {
+    Audio628220BlankTrackInfoRunnable(Audio628220 activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }

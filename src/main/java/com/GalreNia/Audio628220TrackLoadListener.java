@@ -1,10 +1,10 @@
 package com.GalreNia;
 
-final class Audio628220$16 implements HtmlTrackInfoTask.TrackLoadListener {
+final class Audio628220TrackLoadListener implements HtmlTrackInfoTask.TrackLoadListener {
     final Audio628220 activity;
     final AudioItem item;
 
-    Audio628220$16(Audio628220 activity, AudioItem audioitem) {
+    Audio628220TrackLoadListener(Audio628220 activity, AudioItem audioitem) {
         this.activity = activity;
         item = audioitem;
     }

@@ -2256,7 +2256,7 @@ public class Audio628222 extends AndromoActivity implements
 					// is shown instead.
 					if (hasChangedHtml(item.uri)) {
 						gettingTrackInfoFor = item;
-						HtmlTrackInfoTask shoutcastTask = new HtmlTrackInfoTask(new Audio628222$16(this, item));
+						HtmlTrackInfoTask shoutcastTask = new HtmlTrackInfoTask(new Audio628222TrackLoadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -2265,7 +2265,7 @@ public class Audio628222 extends AndromoActivity implements
 					return;
 				}
 				gettingTrackInfoFor = item;
-				Audio628222$17 listener = new Audio628222$17(this, item);
+				Audio628222TrackInfoCallback listener = new Audio628222TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					trackInfoTask = assetTask;
@@ -2283,7 +2283,7 @@ public class Audio628222 extends AndromoActivity implements
 						trackInfoTask = null;
 						gettingTrackInfoFor = null;
 						if (handler != null) {
-							handler.post(new Audio628222$18(this, item));
+							handler.post(new Audio628222BlankTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2296,7 +2296,7 @@ public class Audio628222 extends AndromoActivity implements
 			// With no item to look up, the progress dialog is removed with a toast in a posted task so the
 			// removal runs after showDialog has finished.
 			if (handler != null) {
-				handler.post(new Audio628222$19(this));
+				handler.post(new Audio628222TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -1,12 +1,12 @@
 package com.GalreNia;
 
-final class Audio628222$16
+final class Audio628222TrackLoadListener
   implements HtmlTrackInfoTask.TrackLoadListener
 {
   final Audio628222 activity;
   final AudioItem item;
 
-  Audio628222$16(Audio628222 activity, AudioItem item)
+  Audio628222TrackLoadListener(Audio628222 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;
@@ -19,13 +19,13 @@ final class Audio628222$16
   }
 
   @Override
-  public final void onError(String message, int errorCode)
+  public final void onError(String url, int errorCode)
   {
     switch (errorCode) {
     case -1:
     case -3:
-      // Codes -1 and -3 keep the message; -2 and every other code are ignored.
-      this.activity.lastBadHtml = message;
+      // Codes -1 and -3 keep the URL; -2 and every other code are ignored.
+      this.activity.lastBadHtml = url;
     case -2:
     }
   }

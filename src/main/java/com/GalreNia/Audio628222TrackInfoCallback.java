@@ -1,12 +1,12 @@
 package com.GalreNia;
 
-final class Audio628222$17
+final class Audio628222TrackInfoCallback
   implements TrackInfoCallback
 {
   final Audio628222 activity;
   final AudioItem item;
 
-  Audio628222$17(Audio628222 activity, AudioItem item)
+  Audio628222TrackInfoCallback(Audio628222 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

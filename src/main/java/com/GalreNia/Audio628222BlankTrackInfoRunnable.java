@@ -1,12 +1,12 @@
 package com.GalreNia;
 
-final class Audio628222$18
+final class Audio628222BlankTrackInfoRunnable
   implements Runnable
 {
   final Audio628222 activity;
   final AudioItem item;
 
-  Audio628222$18(Audio628222 activity, AudioItem item)
+  Audio628222BlankTrackInfoRunnable(Audio628222 activity, AudioItem item)
   {
     this.activity = activity;
     this.item = item;

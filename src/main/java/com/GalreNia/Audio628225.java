@@ -2252,7 +2252,7 @@ public class Audio628225 extends AndromoActivity implements
 					// is shown instead.
 					if (hasChangedHtml(item.uri)) {
 						gettingTrackInfoFor = item;
-						HtmlTrackInfoTask shoutcastTask = new HtmlTrackInfoTask(new Audio628225$16(this, item));
+						HtmlTrackInfoTask shoutcastTask = new HtmlTrackInfoTask(new Audio628225TrackLoadListener(this, item));
 						trackInfoTask = shoutcastTask;
 						shoutcastTask.execute(new String[]{item.uri});
 						return;
@@ -2261,7 +2261,7 @@ public class Audio628225 extends AndromoActivity implements
 					return;
 				}
 				gettingTrackInfoFor = item;
-				Audio628225$17 listener = new Audio628225$17(this, item);
+				Audio628225TrackInfoCallback listener = new Audio628225TrackInfoCallback(this, item);
 				if (item.isAsset()) {
 					AssetMetadataTask assetTask = new AssetMetadataTask(listener);
 					trackInfoTask = assetTask;
@@ -2279,7 +2279,7 @@ public class Audio628225 extends AndromoActivity implements
 						trackInfoTask = null;
 						gettingTrackInfoFor = null;
 						if (handler != null) {
-							handler.post(new Audio628225$18(this, item));
+							handler.post(new Audio628225BlankTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2292,7 +2292,7 @@ public class Audio628225 extends AndromoActivity implements
 			// With no item to look up, the progress dialog is removed with a toast in a posted task so the
 			// removal runs after showDialog has finished.
 			if (handler != null) {
-				handler.post(new Audio628225$19(this));
+				handler.post(new Audio628225TrackInfoErrorRunnable(this));
 			}
 		}
 	}

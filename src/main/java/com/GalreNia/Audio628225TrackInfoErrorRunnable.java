@@ -2,10 +2,10 @@ package com.GalreNia;
 
 import android.widget.Toast;
 
-final class Audio628225$19 implements Runnable {
+final class Audio628225TrackInfoErrorRunnable implements Runnable {
   final Audio628225 activity;
 
-  Audio628225$19(Audio628225 activity) {
+  Audio628225TrackInfoErrorRunnable(Audio628225 activity) {
     this.activity = activity;
   }
 

@@ -1,10 +1,10 @@
 package com.GalreNia;
 
-final class Audio628225$18 implements Runnable {
+final class Audio628225BlankTrackInfoRunnable implements Runnable {
   final Audio628225 activity;
   final AudioItem item;
 
-  Audio628225$18(Audio628225 activity, AudioItem item) {
+  Audio628225BlankTrackInfoRunnable(Audio628225 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.GalreNia;
 
-final class Audio628225$17 implements TrackInfoCallback {
+final class Audio628225TrackInfoCallback implements TrackInfoCallback {
   final Audio628225 activity;
   final AudioItem item;
 
-  Audio628225$17(Audio628225 activity, AudioItem item) {
+  Audio628225TrackInfoCallback(Audio628225 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

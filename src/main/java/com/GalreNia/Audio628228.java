@@ -2411,7 +2411,7 @@ public class Audio628228 extends AndromoActivity
                             // gettingInfoItem stays set while the task runs, so
                             // onSaveInstanceState can repeat the request after recreation.
                             gettingInfoItem = item;
-                            Audio628228$16 listener = new Audio628228$16(this, item);
+                            Audio628228TrackLoadListener listener = new Audio628228TrackLoadListener(this, item);
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                             this.infoTask = htmlTask;
                             htmlTask.execute(item.uri);
@@ -2420,7 +2420,7 @@ public class Audio628228 extends AndromoActivity
                         }
                     } else {
                         gettingInfoItem = item;
-                        Audio628228$17 listener = new Audio628228$17(this, item);
+                        Audio628228TrackInfoCallback listener = new Audio628228TrackInfoCallback(this, item);
                         if (item.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                             this.infoTask = assetTask;

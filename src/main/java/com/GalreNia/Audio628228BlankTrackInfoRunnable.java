@@ -3,13 +3,13 @@ package com.GalreNia;
 /**
  * Fallback that shows the item's name and location with blank artist, album, genre and comment.
  */
-final class Audio628228$18
+final class Audio628228BlankTrackInfoRunnable
 	implements Runnable
 {
 	final Audio628228 activity;
 	final AudioItem item;
 
-	Audio628228$18(Audio628228 activity, AudioItem item)
+	Audio628228BlankTrackInfoRunnable(Audio628228 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -3,12 +3,12 @@ package com.GalreNia;
 /**
  * Passes track-info loading events back to the activity for one item.
  */
-final class Audio628228$16 implements HtmlTrackInfoTask.TrackLoadListener
+final class Audio628228TrackLoadListener implements HtmlTrackInfoTask.TrackLoadListener
 {
 	final Audio628228 activity;
 	final AudioItem item;
 
-	Audio628228$16(Audio628228 activity, AudioItem item)
+	Audio628228TrackLoadListener(Audio628228 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;
@@ -22,12 +22,12 @@ final class Audio628228$16 implements HtmlTrackInfoTask.TrackLoadListener
 	}
 
 	@Override
-	public final void onError(String message, int code)
+	public final void onError(String url, int code)
 	{
-		// Only codes -3 and -1 store the message as the track-info error. Other codes are ignored.
+		// Only codes -3 and -1 store the URL in lastFailedUrl. Other codes are ignored.
 		if ((code == -3) || (code == -1))
 		{
-			activity.lastFailedUrl = message;
+			activity.lastFailedUrl = url;
 
 		}
 

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Shown when track info cannot be fetched. It closes dialog 3 and shows a long toast.
  */
-final class Audio628228$19
+final class Audio628228TrackInfoErrorRunnable
 	implements Runnable
 {
 	final Audio628228 activity;
 
-	Audio628228$19(Audio628228 activity)
+	Audio628228TrackInfoErrorRunnable(Audio628228 activity)
 	{
 		this.activity = activity;
 	}

@@ -1,12 +1,12 @@
 package com.GalreNia;
 
-final class Audio628228$17
+final class Audio628228TrackInfoCallback
 	implements TrackInfoCallback
 {
 	final Audio628228 activity;
 	final AudioItem item;
 
-	Audio628228$17(Audio628228 activity, AudioItem item)
+	Audio628228TrackInfoCallback(Audio628228 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

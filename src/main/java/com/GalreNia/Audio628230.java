@@ -2060,7 +2060,7 @@ public class Audio628230 extends AndromoActivity implements
 
           if (needsHtmlFetch(pendingItem.uri)) {
             pendingTrackItem = pendingItem;
-            HtmlTrackInfoTask fetchTask = new HtmlTrackInfoTask(new Audio628230$16(this, pendingItem));
+            HtmlTrackInfoTask fetchTask = new HtmlTrackInfoTask(new Audio628230TrackLoadListener(this, pendingItem));
             trackInfoTask = fetchTask;
             fetchTask.execute(new String[]{pendingItem.uri});
           }
@@ -2070,7 +2070,7 @@ public class Audio628230 extends AndromoActivity implements
         }
         else {
           pendingTrackItem = pendingItem;
-          Audio628230$17 onTaskCompletionListener = new Audio628230$17(this, pendingItem);
+          Audio628230TrackInfoCallback onTaskCompletionListener = new Audio628230TrackInfoCallback(this, pendingItem);
 
           if (pendingItem.isAsset()) {
             // Local asset; the task reads the tags from the descriptor.
@@ -2096,7 +2096,7 @@ public class Audio628230 extends AndromoActivity implements
               // Posted rather than called directly, so removing the progress dialog does not
               // happen inside its own prepare.
               if (handler != null) {
-                handler.post(new Audio628230$18(this, pendingItem));
+                handler.post(new Audio628230BlankTrackInfoRunnable(this, pendingItem));
               }
             }
           }
@@ -2113,7 +2113,7 @@ public class Audio628230 extends AndromoActivity implements
         // No item to query (for example after cancel); the dialog is closed on the next loop pass,
         // outside onPrepareDialog.
         if (handler != null) {
-          handler.post(new Audio628230$19(this));
+          handler.post(new Audio628230TrackInfoErrorRunnable(this));
         }
       }
       break;

@@ -1,11 +1,11 @@
 package com.GalreNia;
 
-final class Audio628230$18 implements Runnable {
+final class Audio628230BlankTrackInfoRunnable implements Runnable {
 
   final Audio628230 activity;
   final AudioItem item;
 
-  Audio628230$18(Audio628230 activity, AudioItem item) {
+  Audio628230BlankTrackInfoRunnable(Audio628230 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -1,10 +1,10 @@
 package com.GalreNia;
 
-final class Audio628230$17 implements TrackInfoCallback {
+final class Audio628230TrackInfoCallback implements TrackInfoCallback {
   final Audio628230 activity;
   final AudioItem item;
 
-  Audio628230$17(
+  Audio628230TrackInfoCallback(
     final Audio628230 activity, final AudioItem item) {
     this.activity = activity;
     this.item = item;
@@ -12,7 +12,7 @@ final class Audio628230$17 implements TrackInfoCallback {
 
   /**
    * Closes dialog 3, fills the info fields and opens dialog 2. A null trackInfo leaves artist,
-   * album and genre as empty strings, not null. trackInfoLoaded is set before dialog 2 opens.
+   * album and genre as empty strings, not null. showingTrackInfo is set before dialog 2 opens.
    */
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {

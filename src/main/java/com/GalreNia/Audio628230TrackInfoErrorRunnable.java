@@ -2,11 +2,11 @@ package com.GalreNia;
 
 import android.widget.Toast;
 
-final class Audio628230$19 implements Runnable {
+final class Audio628230TrackInfoErrorRunnable implements Runnable {
 
   final Audio628230 activity;
 
-  Audio628230$19(Audio628230 activity) {
+  Audio628230TrackInfoErrorRunnable(Audio628230 activity) {
     this.activity = activity;
   }
 

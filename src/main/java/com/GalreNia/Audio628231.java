@@ -907,7 +907,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             // removal is posted rather than done inside onPrepareDialog.
             if (this.trackInfoItem == null) {
                if (handler != null) {
-                  handler.post(new Audio628231$19(this));
+                  handler.post(new Audio628231TrackInfoErrorRunnable(this));
                }
                return;
             }
@@ -918,7 +918,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                // lastErrorHtml. Otherwise the dialog shows the item's own fields.
                if (isNewHtml(curr.uri)) {
                   this.trackInfoItem = curr;
-                  HtmlTrackInfoTask loader = new HtmlTrackInfoTask(new Audio628231$16(this, curr));
+                  HtmlTrackInfoTask loader = new HtmlTrackInfoTask(new Audio628231TrackLoadListener(this, curr));
                   trackInfoTask = loader;
                   // load track data asynchronously
                   loader.execute(new String[]{curr.uri});
@@ -929,7 +929,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
             }
 
             this.trackInfoItem = curr;
-            Audio628231$17 listener = new Audio628231$17(this, curr);
+            Audio628231TrackInfoCallback listener = new Audio628231TrackInfoCallback(this, curr);
             if (curr.isAsset()) {
                AssetMetadataTask task = new AssetMetadataTask(listener);
                trackInfoTask = task;
@@ -952,7 +952,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                   this.trackInfoItem = null;
                   // unable to open asset; show what we know
                   if (handler != null) {
-                     handler.post(new Audio628231$18(this, curr));
+                     handler.post(new Audio628231BlankTrackInfoRunnable(this, curr));
                   }
                }
             } else {

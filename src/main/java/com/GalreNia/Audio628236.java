@@ -1283,7 +1283,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				if (audioItem == null)
 				{
 					if (handler != null)
-						handler.post(new Audio628236$19(this));
+						handler.post(new Audio628236TrackInfoErrorRunnable(this));
 					
 					break;
 				}
@@ -1294,7 +1294,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(audioItem.uri))
 					{
 						pendingTrackInfoItem = audioItem;
-						HtmlTrackInfoTask.TrackLoadListener listener = new Audio628236$16(this, audioItem);
+						HtmlTrackInfoTask.TrackLoadListener listener = new Audio628236TrackLoadListener(this, audioItem);
 						
 						HtmlTrackInfoTask metadataFetchTask = new HtmlTrackInfoTask(listener);
 						trackInfoTask = metadataFetchTask;
@@ -1308,7 +1308,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 				else
 				{
 					pendingTrackInfoItem = audioItem;
-					TrackInfoCallback infoCallback = new Audio628236$17(this, audioItem);
+					TrackInfoCallback infoCallback = new Audio628236TrackInfoCallback(this, audioItem);
 
 					if (audioItem.isAsset())
 					{
@@ -1335,7 +1335,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 
 							if (handler != null)
-								handler.post(new Audio628236$18(this, audioItem));
+								handler.post(new Audio628236BlankTrackInfoRunnable(this, audioItem));
 						}
 					}
 					else
@@ -2757,7 +2757,8 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
-	// The track-info helpers $16..$18 reach this screen's members through these.
+	// The track-info helpers Audio628236TrackLoadListener, Audio628236TrackInfoCallback and
+	// Audio628236BlankTrackInfoRunnable reach this screen's members through these.
 	static void access$3300(Audio628236 activity, AudioItem item, LoadResult result) { activity.showTrackInfoDialog(item, result); }
 	static void access$5300(Audio628236 activity) { activity.trackInfoTask = null; }
 	static void access$5500(Audio628236 activity) { activity.pendingTrackInfoItem = null; }

@@ -1,13 +1,13 @@
 package com.GalreNia;
 
-final class Audio628236$18
+final class Audio628236BlankTrackInfoRunnable
 implements Runnable
 {
 	final Audio628236 activity;
 	final AudioItem item;
 
 
-	Audio628236$18(Audio628236 activity, AudioItem item)
+	Audio628236BlankTrackInfoRunnable(Audio628236 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -1,13 +1,13 @@
 package com.GalreNia;
 
-final class Audio628236$17
+final class Audio628236TrackInfoCallback
 implements TrackInfoCallback
 {
 	final Audio628236 activity;
 	final AudioItem item;
 
 
-	Audio628236$17(Audio628236 activity, AudioItem item)
+	Audio628236TrackInfoCallback(Audio628236 activity, AudioItem item)
 	{
 		this.activity = activity;
 		this.item = item;

@@ -2,13 +2,13 @@ package com.GalreNia;
 
 import android.widget.Toast;
 
-final class Audio628236$19
+final class Audio628236TrackInfoErrorRunnable
 implements Runnable
 {
 	final Audio628236 activity;
 
 
-	Audio628236$19(Audio628236 activity)
+	Audio628236TrackInfoErrorRunnable(Audio628236 activity)
 	{
 		this.activity = activity;
 	}

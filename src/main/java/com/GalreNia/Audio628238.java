@@ -1694,7 +1694,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     if (this.differsFromLastBad(item.uri)) {
                         this.pendingItem = item;
-                        HtmlTrackInfoTask.TrackLoadListener htmlCallback = new Audio628238$16(this, item);
+                        HtmlTrackInfoTask.TrackLoadListener htmlCallback = new Audio628238TrackLoadListener(this, item);
                         HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(htmlCallback);
                         this.infoTask = htmlTask;
                         htmlTask.execute(new String[]{item.uri});
@@ -1706,7 +1706,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = item;
-                TrackInfoCallback metadataCallback = new Audio628238$17(this, item);
+                TrackInfoCallback metadataCallback = new Audio628238TrackInfoCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
                     this.infoTask = assetTask;
@@ -1724,7 +1724,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Audio628238$18(this, item));
+                            this.handler.post(new Audio628238BlankTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -1740,7 +1740,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
             // progress dialog is removed. The removal is posted so it happens after showDialog has
             // finished with it.
             if (this.handler != null) {
-                Runnable runnable = new Audio628238$19(this);
+                Runnable runnable = new Audio628238TrackInfoErrorRunnable(this);
                 this.handler.post(runnable);
             }
         }

@@ -1,8 +1,8 @@
 package com.GalreNia;
 
-final class Audio628238$17 implements TrackInfoCallback {
+final class Audio628238TrackInfoCallback implements TrackInfoCallback {
 
-	Audio628238$17(final Audio628238 activity, final AudioItem track){
+	Audio628238TrackInfoCallback(final Audio628238 activity, final AudioItem track){
 		this.activity = activity;
 		this.track = track;
 	}

@@ -2,9 +2,9 @@ package com.GalreNia;
 
 import android.widget.Toast;
 
-final class Audio628238$19 implements Runnable {
+final class Audio628238TrackInfoErrorRunnable implements Runnable {
 
-	Audio628238$19(final Audio628238 activity) {
+	Audio628238TrackInfoErrorRunnable(final Audio628238 activity) {
 		this.activity = activity;
 	}
 

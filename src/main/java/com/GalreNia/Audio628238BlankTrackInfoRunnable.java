@@ -1,8 +1,8 @@
 package com.GalreNia;
 
-final class Audio628238$18 implements Runnable {
+final class Audio628238BlankTrackInfoRunnable implements Runnable {
 
-	Audio628238$18(final Audio628238 activity, final AudioItem track) {
+	Audio628238BlankTrackInfoRunnable(final Audio628238 activity, final AudioItem track) {
 		this.activity = activity;
 		this.track = track;
 	}

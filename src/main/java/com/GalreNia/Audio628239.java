@@ -3044,7 +3044,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                 pendingItem = item;
 
                                 HtmlTrackInfoTask.TrackLoadListener listener =
-                                        new Audio628239$16(this, item);
+                                        new Audio628239TrackLoadListener(this, item);
 
                                 HtmlTrackInfoTask currentTask = new HtmlTrackInfoTask(listener);
                                 pendingTask = currentTask;
@@ -3059,7 +3059,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         {
                             pendingItem = item;
 
-                            TrackInfoCallback listener = new Audio628239$17(this, item);
+                            TrackInfoCallback listener = new Audio628239TrackInfoCallback(this, item);
 
                             if (item.isAsset())
                             {
@@ -3117,7 +3117,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                     {
                         // No pending item, for example after the fetch was cleared, so the
                         // progress dialog closes with a toast.
-                        handler.post(new Audio628239$19(this));
+                        handler.post(new Audio628239TrackInfoErrorRunnable(this));
                     }
                 }
                 break;

@@ -2392,7 +2392,7 @@ public class Audio628240 extends AndromoActivity implements View.OnClickListener
                         if (hasTrackChanged(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            HtmlTrackInfoTask.TrackLoadListener l = new Audio628240$16(this, audioItem);
+                            HtmlTrackInfoTask.TrackLoadListener l = new Audio628240TrackLoadListener(this, audioItem);
                             HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(l);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{audioItem.uri});
@@ -2402,7 +2402,7 @@ public class Audio628240 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Otherwise read the metadata from the audio file itself.
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback l = new Audio628240$17(this, audioItem);
+                        TrackInfoCallback l = new Audio628240TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // From asset
@@ -2430,7 +2430,7 @@ public class Audio628240 extends AndromoActivity implements View.OnClickListener
                                 pendingTrackItem = null;
 
                                 if (handler != null) {
-                                    handler.post(new Audio628240$18(this, audioItem));
+                                    handler.post(new Audio628240BlankTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -2443,7 +2443,7 @@ public class Audio628240 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // No item to fetch, so the progress dialog is dismissed and a toast tells so.
                     if (handler != null) {
-                        handler.post(new Audio628240$19(this));
+                        handler.post(new Audio628240TrackInfoErrorRunnable(this));
                     }
                 }
 

@@ -2428,7 +2428,7 @@ public class Audio628254 extends AndromoActivity implements
     				{
         		        pendingItem = item;
         		        
-        		        final HtmlTrackInfoTask.TrackLoadListener callback = new Audio628254$16(this, item);
+        		        final HtmlTrackInfoTask.TrackLoadListener callback = new Audio628254TrackLoadListener(this, item);
         		        
         	        	HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
             		    trackInfoTask = task;
@@ -2444,7 +2444,7 @@ public class Audio628254 extends AndromoActivity implements
             	{
         	        pendingItem = item;
         	        
-            		final TrackInfoCallback callback = new Audio628254$17(this, item);
+            		final TrackInfoCallback callback = new Audio628254TrackInfoCallback(this, item);
         	        
             		if (item.isAsset())
             		{
@@ -2476,7 +2476,7 @@ public class Audio628254 extends AndromoActivity implements
 				        	pendingItem = null;
 				    		if (handler != null)
 				    		{
-				    			handler.post(new Audio628254$18(this, item));
+				    			handler.post(new Audio628254BlankTrackInfoRunnable(this, item));
 				    		}
 				        }
             		}
@@ -2493,7 +2493,7 @@ public class Audio628254 extends AndromoActivity implements
             {
     			if (handler != null)
     			{
-    				handler.post(new Audio628254$19(this));
+    				handler.post(new Audio628254TrackInfoErrorRunnable(this));
     			}
     		}
         }

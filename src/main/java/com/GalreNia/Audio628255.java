@@ -2411,7 +2411,7 @@ public class Audio628255 extends AndromoActivity implements
     				{
         		        pendingItem = item;
         		        
-        		        final HtmlTrackInfoTask.TrackLoadListener callback = new Audio628255$16(this, item);
+        		        final HtmlTrackInfoTask.TrackLoadListener callback = new Audio628255TrackLoadListener(this, item);
         		        
         	        	HtmlTrackInfoTask task = new HtmlTrackInfoTask(callback);
             		    trackInfoTask = task;
@@ -2427,7 +2427,7 @@ public class Audio628255 extends AndromoActivity implements
             	{
         	        pendingItem = item;
         	        
-            		final TrackInfoCallback callback = new Audio628255$17(this, item);
+            		final TrackInfoCallback callback = new Audio628255TrackInfoCallback(this, item);
         	        
             		if (item.isAsset())
             		{
@@ -2459,7 +2459,7 @@ public class Audio628255 extends AndromoActivity implements
 				        	pendingItem = null;
 				    		if (handler != null)
 				    		{
-				    			handler.post(new Audio628255$18(this, item));
+				    			handler.post(new Audio628255BlankTrackInfoRunnable(this, item));
 				    		}
 				        }
             		}
@@ -2476,7 +2476,7 @@ public class Audio628255 extends AndromoActivity implements
             {
     			if (handler != null)
     			{
-    				handler.post(new Audio628255$19(this));
+    				handler.post(new Audio628255TrackInfoErrorRunnable(this));
     			}
     		}
         }

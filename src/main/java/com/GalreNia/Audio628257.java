@@ -2055,7 +2055,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 						// Save item in case the dialog is dismissed (e.g. by device rotation)
 						pendingTrackInfoItem = item;
 
-						final HtmlTrackInfoTask.TrackLoadListener callback = new Audio628257$16(this, item);
+						final HtmlTrackInfoTask.TrackLoadListener callback = new Audio628257TrackLoadListener(this, item);
 
 						final HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(callback);
 						trackInfoTask = htmlTask;
@@ -2070,7 +2070,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				// Save item in case the dialog is dismissed (e.g. by device rotation)
 				pendingTrackInfoItem = item;
 
-				final TrackInfoCallback callback = new Audio628257$17(this, item);
+				final TrackInfoCallback callback = new Audio628257TrackInfoCallback(this, item);
 
 				if (item.isAsset()) {
 					final AssetMetadataTask assetTask = new AssetMetadataTask(callback);
@@ -2085,7 +2085,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = null;
 						pendingTrackInfoItem = null;
 						if (null != handler) {
-							handler.post(new Audio628257$18(this, item));
+							handler.post(new Audio628257BlankTrackInfoRunnable(this, item));
 						}
 					}
 				} else {
@@ -2096,7 +2096,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (null != handler) {
-				handler.post(new Audio628257$19(this));
+				handler.post(new Audio628257TrackInfoErrorRunnable(this));
 			}
 		}
 	}

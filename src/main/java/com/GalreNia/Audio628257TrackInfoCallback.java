@@ -1,13 +1,13 @@
 package com.GalreNia;
 
-final class Audio628257$17
+final class Audio628257TrackInfoCallback
 implements TrackInfoCallback {
 	   final Audio628257 activity;
 	   final AudioItem item;
 
-	   Audio628257$17(final Audio628257 this$0, final AudioItem val$item) {
-		      this.activity = this$0;
-		      this.item = val$item;
+	   Audio628257TrackInfoCallback(final Audio628257 activity, final AudioItem item) {
+		      this.activity = activity;
+		      this.item = item;
 	   }
 
 	   /**

@@ -5,12 +5,12 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and tells the user that track info couldn't be fetched.
  */
-final class Audio628257$19
+final class Audio628257TrackInfoErrorRunnable
 implements Runnable {
 	   final Audio628257 activity;
 
-	   Audio628257$19(final Audio628257 this$0) {
-		      this.activity = this$0;
+	   Audio628257TrackInfoErrorRunnable(final Audio628257 activity) {
+		      this.activity = activity;
 		   }
 
 	   @Override

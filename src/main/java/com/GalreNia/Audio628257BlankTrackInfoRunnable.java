@@ -4,14 +4,14 @@ package com.GalreNia;
  * Shows the track-info dialog with only the item's title and description. The other fields are
  * cleared so earlier values don't appear.
  */
-final class Audio628257$18
+final class Audio628257BlankTrackInfoRunnable
 implements Runnable {
 	   final Audio628257 activity;
 	   final AudioItem item;
 
-	   Audio628257$18(final Audio628257 this$0, final AudioItem val$item) {
-		      this.activity = this$0;
-		      this.item = val$item;
+	   Audio628257BlankTrackInfoRunnable(final Audio628257 activity, final AudioItem item) {
+		      this.activity = activity;
+		      this.item = item;
 	   }
 
 	   @Override

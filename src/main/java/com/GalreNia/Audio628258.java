@@ -2649,7 +2649,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(currentTrackItem.uri)) {
 						pendingTrackItem = currentTrackItem;
 
-						HtmlTrackInfoTask.TrackLoadListener listener = new Audio628258$16(this, currentTrackItem);
+						HtmlTrackInfoTask.TrackLoadListener listener = new Audio628258TrackLoadListener(this, currentTrackItem);
 						HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[]{ currentTrackItem.uri });
@@ -2661,7 +2661,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				else {
 					pendingTrackItem = currentTrackItem;
 
-					TrackInfoCallback listener = new TrackInfoLoadedCallback(this, currentTrackItem);
+					TrackInfoCallback listener = new Audio628258TrackInfoCallback(this, currentTrackItem);
 
 					if (currentTrackItem.isAsset()) {
 						AssetMetadataTask assetTask = new AssetMetadataTask(listener);
@@ -2683,7 +2683,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 							pendingTrackItem = null;
 							if (handler != null) {
 								final AudioItem track = currentTrackItem;
-								handler.post(new Audio628258$18(this, track));
+								handler.post(new Audio628258BlankTrackInfoRunnable(this, track));
 							}
 						}
 					}
@@ -2697,7 +2697,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			else {
 				// Posted so the dialog is removed after preparation finishes.
 				if (handler != null) {
-					handler.post(new Audio628258$19(this));
+					handler.post(new Audio628258TrackInfoErrorRunnable(this));
 				}
 			}
 			break;

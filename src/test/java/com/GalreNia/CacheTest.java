@@ -22,7 +22,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J20: a screen's tracks cached through the audio cache service.
+ * A screen's tracks cached through the audio cache service.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class CacheTest {

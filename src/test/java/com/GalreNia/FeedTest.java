@@ -24,8 +24,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J1 and J2 on the screens whose playlist holds a podcast feed: the expansion, the refresh, a
- * feed that cannot be fetched, and a cancelled expansion.
+ * The screens whose playlist holds a podcast feed: the expansion, the refresh, a feed that cannot
+ * be fetched, and a cancelled expansion.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class FeedTest {

@@ -23,7 +23,7 @@ import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J3-J13 and J24: the screen drives the audio service and shows what it plays.
+ * The screen drives the audio service and shows what it plays.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class PlaybackTest {

@@ -31,8 +31,8 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * J17: a track set as ringtone, notification or alarm sound, and the refusals; J14 and J18: the
- * two shares; J15: going to the current track.
+ * A track set as ringtone, notification or alarm sound, and the refusals; the two shares; going
+ * to the current track.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class SoundTest {

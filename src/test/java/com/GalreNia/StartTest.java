@@ -17,7 +17,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
 /**
- * J1 and J21: the launcher lists the screen and opens it, the screen shows its playlist, and a
+ * The launcher lists the screen and opens it, the screen shows its playlist, and a
  * saved playlist is loaded back when the screen starts again.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

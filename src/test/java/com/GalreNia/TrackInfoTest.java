@@ -21,7 +21,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 /**
- * J19: the track info dialog, from each of the three lookups.
+ * The track info dialog, from each of the three lookups.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class TrackInfoTest {

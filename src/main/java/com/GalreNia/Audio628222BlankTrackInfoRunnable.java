@@ -15,8 +15,8 @@ final class Audio628222BlankTrackInfoRunnable
   @Override
   public final void run() {
     this.activity.removeDialog(3);
-    Audio628222.access$5300(this.activity);
-    Audio628222.access$5500(this.activity);
+    Audio628222.clearTrackInfoTask(this.activity);
+    Audio628222.clearTrackInfoItem(this.activity);
     // Only the title and description are known here; the other fields are blanked so values from
     // an earlier item do not remain.
     this.activity.trackInfoTitle = this.item.title;
@@ -25,7 +25,7 @@ final class Audio628222BlankTrackInfoRunnable
     this.activity.trackInfoYear = "";
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio628222.access$5100(this.activity);
+    Audio628222.resetTrackInfoScroll(this.activity);
     this.activity.showingTrackInfo = true;
     this.activity.showDialog(2);
   }

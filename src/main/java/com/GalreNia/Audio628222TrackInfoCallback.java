@@ -16,7 +16,7 @@ final class Audio628222TrackInfoCallback
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Dialog 3 is removed before dialog 2 is shown with the new details.
     this.activity.removeDialog(3);
-    Audio628222.access$5300(this.activity);
+    Audio628222.clearTrackInfoTask(this.activity);
     this.activity.trackInfoTitle = this.item.title;
     if (trackInfo != null) {
       this.activity.trackInfoArtist = trackInfo.artist;
@@ -30,10 +30,10 @@ final class Audio628222TrackInfoCallback
 
     this.activity.trackInfoShoutcast = "";
     this.activity.trackInfoDescription = this.item.description;
-    Audio628222.access$5100(this.activity);
+    Audio628222.resetTrackInfoScroll(this.activity);
     // The flag is set before showDialog, so the dialog sees it when it is shown.
     this.activity.showingTrackInfo = true;
-    Audio628222.access$5500(this.activity);
+    Audio628222.clearTrackInfoItem(this.activity);
     this.activity.showDialog(2);
   }
 }

@@ -15,7 +15,7 @@ final class Audio628222TrackLoadListener
   @Override
   public final void onLoaded(LoadResult result) {
     // Passes the result to the activity with the item captured when this listener was created.
-    Audio628222.access$3300(this.activity, this.item, result);
+    Audio628222.showLoadedTrackInfo(this.activity, this.item, result);
   }
 
   @Override

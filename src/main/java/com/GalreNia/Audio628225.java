@@ -490,11 +490,11 @@ public class Audio628225 extends AndromoActivity implements
 		}
 	}
 
-	// The track-info helpers $16..$18 reach this screen's members through these.
-	static void access$3300(Audio628225 activity, AudioItem item, LoadResult result) { activity.showTrackInfo(item, result); }
-	static void access$5300(Audio628225 activity) { activity.trackInfoTask = null; }
-	static void access$5500(Audio628225 activity) { activity.gettingTrackInfoFor = null; }
-	static void access$5100(Audio628225 activity) { activity.trackInfoScrollY = 0; }
+	// The track-info listener, callback and blank runnable reach this screen's members through these.
+	static void showLoadedTrackInfo(Audio628225 activity, AudioItem item, LoadResult result) { activity.showTrackInfo(item, result); }
+	static void clearTrackInfoTask(Audio628225 activity) { activity.trackInfoTask = null; }
+	static void clearTrackInfoItem(Audio628225 activity) { activity.gettingTrackInfoFor = null; }
+	static void resetTrackInfoScroll(Audio628225 activity) { activity.trackInfoScrollY = 0; }
 
 	/**
 	 * SEQUENTIAL uses the accent color. SHUFFLE only recolors and keeps the current icon.

@@ -14,15 +14,15 @@ final class Audio628225BlankTrackInfoRunnable implements Runnable {
     // This fills the same fields as the track-info callback with no info found: only the title and
     // description come from the item, and every other field is an empty string.
     activity.removeDialog(3);
-    Audio628225.access$5300(activity);
-    Audio628225.access$5500(activity);
+    Audio628225.clearTrackInfoTask(activity);
+    Audio628225.clearTrackInfoItem(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio628225.access$5100(activity);
+    Audio628225.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

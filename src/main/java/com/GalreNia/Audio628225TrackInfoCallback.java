@@ -14,7 +14,7 @@ final class Audio628225TrackInfoCallback implements TrackInfoCallback {
     // Dialog 3 is removed before dialog 2 is shown. A null trackInfo leaves the artist, album and
     // year as empty strings, not null, while the title and description always come from the item.
     activity.removeDialog(3);
-    Audio628225.access$5300(activity);
+    Audio628225.clearTrackInfoTask(activity);
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -28,10 +28,10 @@ final class Audio628225TrackInfoCallback implements TrackInfoCallback {
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
 
-    Audio628225.access$5100(activity);
+    Audio628225.resetTrackInfoScroll(activity);
     // The flag is set before showDialog(2), so it is already true when the dialog is created.
     activity.showingTrackInfo = true;
-    Audio628225.access$5500(activity);
+    Audio628225.clearTrackInfoItem(activity);
     activity.showDialog(2);
   }
 }

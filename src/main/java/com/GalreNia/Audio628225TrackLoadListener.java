@@ -19,6 +19,6 @@ final class Audio628225TrackLoadListener implements HtmlTrackInfoTask.TrackLoadL
 
   @Override
   public final void onLoaded(LoadResult meta) {
-    Audio628225.access$3300(activity, item, meta);
+    Audio628225.showLoadedTrackInfo(activity, item, meta);
   }
 }

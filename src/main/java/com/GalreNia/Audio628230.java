@@ -2590,11 +2590,11 @@ public class Audio628230 extends AndromoActivity implements
     startService(intent);
   }
 
-  // The track-info helpers $16..$18 reach this screen's members through these.
-  static void access$3300(Audio628230 activity, AudioItem item, LoadResult result) { activity.showTrackInfo(item, result); }
-  static void access$5300(Audio628230 activity) { activity.trackInfoTask = null; }
-  static void access$5500(Audio628230 activity) { activity.pendingTrackItem = null; }
-  static void access$5100(Audio628230 activity) { activity.trackInfoScrollY = 0; }
+  // The track-info listener, callback and blank runnable reach this screen's members through these.
+  static void showLoadedTrackInfo(Audio628230 activity, AudioItem item, LoadResult result) { activity.showTrackInfo(item, result); }
+  static void clearTrackInfoTask(Audio628230 activity) { activity.trackInfoTask = null; }
+  static void clearTrackInfoItem(Audio628230 activity) { activity.pendingTrackItem = null; }
+  static void resetTrackInfoScroll(Audio628230 activity) { activity.trackInfoScrollY = 0; }
 
   /**
    * Called from task callbacks. Everything touching dialogs or fields shown in them is posted to

@@ -11,21 +11,21 @@ final class Audio628230BlankTrackInfoRunnable implements Runnable {
   }
 
   /**
-   * Same result as a track-info callback with nothing found: only title and path are filled.
-   * access$5500 runs here before the fields are set.
+   * Same result as a track-info callback with nothing found: only title and description are filled.
+   * clearTrackInfoItem runs here before the fields are set.
    */
   @Override
   public final void run() {
     activity.removeDialog(3);
-    Audio628230.access$5300(activity);
-    Audio628230.access$5500(activity);
+    Audio628230.clearTrackInfoTask(activity);
+    Audio628230.clearTrackInfoItem(activity);
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio628230.access$5100(activity);
+    Audio628230.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
 
     activity.showDialog(2);

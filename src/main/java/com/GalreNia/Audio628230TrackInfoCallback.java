@@ -12,14 +12,14 @@ final class Audio628230TrackInfoCallback implements TrackInfoCallback {
 
   /**
    * Closes dialog 3, fills the info fields and opens dialog 2. A null trackInfo leaves artist,
-   * album and genre as empty strings, not null. showingTrackInfo is set before dialog 2 opens.
+   * album and year as empty strings, not null. showingTrackInfo is set before dialog 2 opens.
    */
   @Override
   public final void onTrackInfo(final TrackInfo trackInfo) {
 
     activity.removeDialog(3);
 
-    Audio628230.access$5300(activity);
+    Audio628230.clearTrackInfoTask(activity);
     activity.trackInfoTitle = item.title;
     if (trackInfo != null) {
       activity.trackInfoArtist = trackInfo.artist;
@@ -32,9 +32,9 @@ final class Audio628230TrackInfoCallback implements TrackInfoCallback {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    Audio628230.access$5100(activity);
+    Audio628230.resetTrackInfoScroll(activity);
     activity.showingTrackInfo = true;
-    Audio628230.access$5500(activity);
+    Audio628230.clearTrackInfoItem(activity);
     activity.showDialog(2);
   }
 

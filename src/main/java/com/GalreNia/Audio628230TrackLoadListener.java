@@ -12,7 +12,7 @@ final class Audio628230TrackLoadListener implements HtmlTrackInfoTask.TrackLoadL
 
   @Override
   public final void onLoaded(final LoadResult result) {
-    Audio628230.access$3300(activity, item, result);
+    Audio628230.showLoadedTrackInfo(activity, item, result);
   }
 
   @Override

@@ -2409,11 +2409,11 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       startService(svc);
    }
 
-   // The track-info helpers $16..$18 reach this screen's members through these.
-   static void access$3300(Audio628231 activity, AudioItem item, LoadResult result) { activity.showTrackInfo(item, result); }
-   static void access$5300(Audio628231 activity) { activity.trackInfoTask = null; }
-   static void access$5500(Audio628231 activity) { activity.trackInfoItem = null; }
-   static void access$5100(Audio628231 activity) { activity.trackInfoScrollY = 0; }
+   // The track-info listener, callback and blank runnable reach this screen's members through these.
+   static void showLoadedTrackInfo(Audio628231 activity, AudioItem item, LoadResult result) { activity.showTrackInfo(item, result); }
+   static void clearTrackInfoTask(Audio628231 activity) { activity.trackInfoTask = null; }
+   static void clearTrackInfoItem(Audio628231 activity) { activity.trackInfoItem = null; }
+   static void resetTrackInfoScroll(Audio628231 activity) { activity.trackInfoScrollY = 0; }
 
    // shows the track info dialog for the given item and stream metadata
    private void showTrackInfo(

@@ -12,8 +12,8 @@ final class Audio628231BlankTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		this.activity.removeDialog(3);
-        Audio628231.access$5300(activity);
-        Audio628231.access$5500(activity);
+        Audio628231.clearTrackInfoTask(activity);
+        Audio628231.clearTrackInfoItem(activity);
         // Same fields as when track info arrives, but only title and description are kept.
         // Everything else is blanked.
         activity.trackInfoTitle = this.item.title;
@@ -22,7 +22,7 @@ final class Audio628231BlankTrackInfoRunnable implements Runnable {
         activity.trackInfoYear = "";
         activity.trackInfoShoutcast = "";
         activity.trackInfoDescription = this.item.description;
-        Audio628231.access$5100(this.activity);
+        Audio628231.resetTrackInfoScroll(this.activity);
         activity.showingTrackInfo = true;
         // showingTrackInfo is set before showDialog(2), as in the track-info path.
         activity.showDialog(2);

@@ -13,7 +13,7 @@ final class Audio628231TrackInfoCallback implements TrackInfoCallback {
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		this.activity.removeDialog(3);
-    	Audio628231.access$5300(this.activity);
+    	Audio628231.clearTrackInfoTask(this.activity);
     	this.activity.trackInfoTitle = this.item.title;
         // Blanking the fields when trackInfo is null keeps a previous item's artist, album and
         // year from showing.
@@ -29,9 +29,9 @@ final class Audio628231TrackInfoCallback implements TrackInfoCallback {
         // Always cleared, whether or not trackInfo is present.
         this.activity.trackInfoShoutcast = "";
         this.activity.trackInfoDescription = this.item.description;
-        Audio628231.access$5100(this.activity);
+        Audio628231.resetTrackInfoScroll(this.activity);
         this.activity.showingTrackInfo = true;
-        Audio628231.access$5500(this.activity);
+        Audio628231.clearTrackInfoItem(this.activity);
         // All track-info fields and showingTrackInfo are assigned before showDialog(2).
         this.activity.showDialog(2);
 	}

@@ -12,7 +12,7 @@ final class Audio628231TrackLoadListener implements HtmlTrackInfoTask.TrackLoadL
 	@Override
 	public final void onLoaded(LoadResult result) {
 
-		Audio628231.access$3300(this.activity, this.item, result);
+		Audio628231.showLoadedTrackInfo(this.activity, this.item, result);
 	}
 
 	@Override

@@ -2759,10 +2759,10 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 	// The track-info helpers Audio628236TrackLoadListener, Audio628236TrackInfoCallback and
 	// Audio628236BlankTrackInfoRunnable reach this screen's members through these.
-	static void access$3300(Audio628236 activity, AudioItem item, LoadResult result) { activity.showTrackInfoDialog(item, result); }
-	static void access$5300(Audio628236 activity) { activity.trackInfoTask = null; }
-	static void access$5500(Audio628236 activity) { activity.pendingTrackInfoItem = null; }
-	static void access$5100(Audio628236 activity) { activity.trackInfoScrollY = 0; }
+	static void showLoadedTrackInfo(Audio628236 activity, AudioItem item, LoadResult result) { activity.showTrackInfoDialog(item, result); }
+	static void clearTrackInfoTask(Audio628236 activity) { activity.trackInfoTask = null; }
+	static void clearTrackInfoItem(Audio628236 activity) { activity.pendingTrackInfoItem = null; }
+	static void resetTrackInfoScroll(Audio628236 activity) { activity.trackInfoScrollY = 0; }
 
 	/**
 	 * Sound types are 1 ringtone, 2 notification, 4 alarm. Live streams and ringtones on wifi-only

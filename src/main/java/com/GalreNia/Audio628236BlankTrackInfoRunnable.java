@@ -18,15 +18,15 @@ implements Runnable
 	public final void run()
 	{
 		activity.removeDialog(3);
-		Audio628236.access$5300(activity);
-		Audio628236.access$5500(activity);
+		Audio628236.clearTrackInfoTask(activity);
+		Audio628236.clearTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio628236.access$5100(activity);
+		Audio628236.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

@@ -18,7 +18,7 @@ implements TrackInfoCallback
 	public final void onTrackInfo(TrackInfo info)
 	{
 		activity.removeDialog(3);
-		Audio628236.access$5300(activity);
+		Audio628236.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -32,9 +32,9 @@ implements TrackInfoCallback
 		// The Shoutcast field is cleared on every call.
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio628236.access$5100(activity);
+		Audio628236.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio628236.access$5500(activity);
+		Audio628236.clearTrackInfoItem(activity);
 		activity.showDialog(2);
 	}
 }

@@ -17,7 +17,7 @@ implements HtmlTrackInfoTask.TrackLoadListener
 	@Override
 	public final void onLoaded(LoadResult result)
 	{
-		Audio628236.access$3300(activity, item, result);
+		Audio628236.showLoadedTrackInfo(activity, item, result);
 	}
 
 

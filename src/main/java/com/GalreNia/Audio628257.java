@@ -108,9 +108,9 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 
 	// The steps the track-info helpers take: the finished lookup is dropped, the dialog opens at its
 	// top, and it is built anew.
-	static void access$5300(Audio628257 activity) { activity.trackInfoTask = null; activity.pendingTrackInfoItem = null; }
-	static void access$5100(Audio628257 activity) { activity.trackInfoScrollY = 0; }
-	static void access$5500(Audio628257 activity) { activity.removeDialog(DIALOG_TRACK_INFO); }
+	static void clearTrackInfoTask(Audio628257 activity) { activity.trackInfoTask = null; activity.pendingTrackInfoItem = null; }
+	static void resetTrackInfoScroll(Audio628257 activity) { activity.trackInfoScrollY = 0; }
+	static void resetTrackInfoDialog(Audio628257 activity) { activity.removeDialog(DIALOG_TRACK_INFO); }
 
 	private boolean playlistExpandable;
 	private boolean autoPlayPending;

@@ -18,15 +18,15 @@ implements Runnable {
 	   public final void run() {
 	      // Dialog 3 is removed before dialog 2 is shown.
 	      this.activity.removeDialog(3);
-	      Audio628257.access$5300(this.activity);
-	      Audio628257.access$5500(this.activity);
+	      Audio628257.clearTrackInfoTask(this.activity);
+	      Audio628257.resetTrackInfoDialog(this.activity);
 	      this.activity.trackInfoTitle = this.item.title;
 	      this.activity.trackInfoArtist = "";
 	      this.activity.trackInfoAlbum = "";
 	      this.activity.trackInfoYear = "";
 	      this.activity.trackInfoShoutcast = "";
 	      this.activity.trackInfoDescription = this.item.description;
-	      Audio628257.access$5100(this.activity);
+	      Audio628257.resetTrackInfoScroll(this.activity);
 	      this.activity.showingTrackInfo = true;
 	      this.activity.showDialog(2);
 	   }

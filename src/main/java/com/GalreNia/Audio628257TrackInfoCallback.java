@@ -17,7 +17,7 @@ implements TrackInfoCallback {
 	   @Override
 	   public final void onTrackInfo(TrackInfo trackInfo) {
 	      this.activity.removeDialog(3);
-	      Audio628257.access$5300(this.activity);
+	      Audio628257.clearTrackInfoTask(this.activity);
 	      this.activity.trackInfoTitle = this.item.title;
 	      // With null info, artist, album and year are emptied so values from a previous track
 	      // don't show.
@@ -34,9 +34,9 @@ implements TrackInfoCallback {
 	      // This path always clears the shoutcast field.
 	      this.activity.trackInfoShoutcast = "";
 	      this.activity.trackInfoDescription = this.item.description;
-	      Audio628257.access$5100(this.activity);
+	      Audio628257.resetTrackInfoScroll(this.activity);
 	      this.activity.showingTrackInfo = true;
-	      Audio628257.access$5500(this.activity);
+	      Audio628257.resetTrackInfoDialog(this.activity);
 	      this.activity.showDialog(2);
 	   }
 	}

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -40,14 +41,14 @@ public class Audio628238_PlaylistManager
     this.status = PlaylistStatus.UNKNOWN;
   }
 
-  static Intent createLoadIntent(Context paramContext, String paramString)
+  static Intent createLoadIntent(Context context, String filename)
   {
-    Intent localIntent = new Intent("com.GalreNia.Audio628238.PlaylistManager.action.LOAD", null, paramContext, Audio628238_PlaylistManager.class);
-    localIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", paramString);
+    Intent intent = new Intent("com.GalreNia.Audio628238.PlaylistManager.action.LOAD", null, context, Audio628238_PlaylistManager.class);
+    intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
     // A max age of 0 turns off the staleness check in loadPlaylist. Without this extra,
     // onHandleIntent uses 24 hours.
-    localIntent.putExtra("com.GalreNia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
-    return localIntent;
+    intent.putExtra("com.GalreNia.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+    return intent;
   }
 
   /**
@@ -55,59 +56,58 @@ public class Audio628238_PlaylistManager
    * stale header, a missing file or an IO error. A cancelled or failed header read also returns
    * null and leaves the status unchanged.
    */
-  private Playlist loadPlaylist(String paramString, long paramLong)
+  private Playlist loadPlaylist(String filename, long maxAge)
   {
-    Playlist localObject = null;
+    Playlist playlist = null;
     this.loader = new Playlist.PlaylistLoader();
     if (this.loader == null)
-      return localObject;
+      return playlist;
     // The FileNotFoundException handler must stay ahead of the IOException one, its superclass, or
     // a missing file would report ERROR_LOADING.
     try
     {
-      long l = System.currentTimeMillis();
-      this.loader.load(this, paramString);
+      long startTime = System.currentTimeMillis();
+      this.loader.load(this, filename);
       if ((this.loader.isCancelled()) || (this.loader.hasFailed()))
-        return localObject;
+        return playlist;
       // A negative age (timestamp in the future) also counts as stale
-      long age = l - this.loader.timestamp;
+      long age = startTime - this.loader.timestamp;
       // Example: with a max age of 86400000 and a header written 90000000 ms ago, the result is
       // STALE. A max age of 0 or less skips the check.
-      if ((paramLong > 0L) && ((age < 0L) || (age > paramLong)))
+      if ((maxAge > 0L) && ((age < 0L) || (age > maxAge)))
         setStatus(PlaylistStatus.STALE);
       else
       {
-        localObject = this.loader.getPlaylist(this);
+        playlist = this.loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
-        AudioService.onPlaylistLoaded(localObject);
+        AudioService.onPlaylistLoaded(playlist);
       }
     }
-    catch (FileNotFoundException localFileNotFoundException)
+    catch (FileNotFoundException e)
     {
       setStatus(PlaylistStatus.NOT_FOUND);
-      return localObject;
+      return playlist;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_LOADING);
     }
-    return localObject;
+    return playlist;
   }
 
-  static PlaylistStatus readStatus(ContextWrapper paramContextWrapper)
+  static PlaylistStatus readStatus(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = PlaylistStatus.UNKNOWN;
-    SharedPreferences localSharedPreferences = paramContextWrapper.getSharedPreferences("com.GalreNia.Audio628238.PlaylistManager", 0);
-    if (localSharedPreferences != null)
+    PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    SharedPreferences prefs = context.getSharedPreferences("com.GalreNia.Audio628238.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs != null)
     {
-      boolean bool = localSharedPreferences.contains("STATUS");
       // valueOf throws on a string that is not a PlaylistStatus name. putStatus stores only name()
       // values, so the round trip holds while the constants keep their names.
-      if (bool)
-        localPlaylistStatus = PlaylistStatus.valueOf(localSharedPreferences.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
+      if (prefs.contains("STATUS"))
+        status = PlaylistStatus.valueOf(prefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
     }
-    return localPlaylistStatus;
+    return status;
   }
 
   public static String getPrefsName()
@@ -115,37 +115,37 @@ public class Audio628238_PlaylistManager
     return "com.GalreNia.Audio628238.PlaylistManager.";
   }
 
-  static void setCurrentPlaylist(Playlist paramPlaylist)
+  static void setCurrentPlaylist(Playlist playlist)
   {
-    currentPlaylist = paramPlaylist;
+    currentPlaylist = playlist;
   }
 
-  private void savePlaylist(Playlist paramPlaylist, String paramString)
+  private void savePlaylist(Playlist playlist, String filename)
   {
     // A null or empty filename is reported as ERROR_SAVING. When the filename is null, the error
     // broadcast carries no FILENAME extra.
-    if ((paramPlaylist == null) || (paramString == null) || ("".equals(paramString)))
+    if ((playlist == null) || (filename == null) || ("".equals(filename)))
     {
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
       return;
     }
     setStatus(PlaylistStatus.SAVING);
-    this.loader = new Playlist.PlaylistLoader(paramPlaylist);
+    this.loader = new Playlist.PlaylistLoader(playlist);
     if (this.loader == null)
       return;
     try
     {
-      this.loader.save(this, paramString);
+      this.loader.save(this, filename);
       setStatus(PlaylistStatus.SAVED);
-      broadcastPlaylistSaved(paramString);
+      broadcastPlaylistSaved(filename);
       return;
     }
-    catch (IOException localIOException)
+    catch (IOException e)
     {
-      localIOException.printStackTrace();
+      e.printStackTrace();
       setStatus(PlaylistStatus.ERROR_SAVING);
-      broadcastError(paramString, null);
+      broadcastError(filename, null);
     }
   }
 
@@ -153,46 +153,46 @@ public class Audio628238_PlaylistManager
    * Keeps the field and the stored copy in step. broadcastError reads the field, so set the status
    * before broadcasting.
    */
-  private void setStatus(PlaylistStatus paramPlaylistStatus)
+  private void setStatus(PlaylistStatus status)
   {
-    this.status = paramPlaylistStatus;
-    putStatus("STATUS", paramPlaylistStatus);
+    this.status = status;
+    putStatus("STATUS", status);
   }
 
-  private void broadcastPlaylistSaved(String paramString)
+  private void broadcastPlaylistSaved(String filename)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.GalreNia.Audio628238.PlaylistManager.broadcast.PLAYLIST_SAVED");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", paramString);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.GalreNia.Audio628238.PlaylistManager.broadcast.PLAYLIST_SAVED");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
+    this.broadcaster.sendBroadcast(intent);
   }
 
-  private void putStatus(String paramString, PlaylistStatus paramPlaylistStatus)
+  private void putStatus(String key, PlaylistStatus status)
   {
-    SharedPreferences localSharedPreferences = getSharedPreferences("com.GalreNia.Audio628238.PlaylistManager", 0);
-    if (localSharedPreferences == null)
+    SharedPreferences prefs = getSharedPreferences("com.GalreNia.Audio628238.PlaylistManager", Context.MODE_PRIVATE);
+    if (prefs == null)
       return;
-    SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-    if (localEditor == null)
+    SharedPreferences.Editor editor = prefs.edit();
+    if (editor == null)
       return;
-    localEditor.putString(paramString, paramPlaylistStatus.name());
+    editor.putString(key, status.name());
     // commit() writes synchronously, so the stored status is already updated when the next
     // broadcast is sent.
-    localEditor.commit();
+    editor.commit();
   }
 
-  private void broadcastError(String paramString1, String paramString2)
+  private void broadcastError(String filename, String playlistId)
   {
-    Intent localIntent = new Intent();
-    localIntent.setAction("com.GalreNia.Audio628238.PlaylistManager.broadcast.ERROR");
-    localIntent.addCategory("android.intent.category.DEFAULT");
-    localIntent.putExtra("com.GalreNia.PlaylistManager.extra.STATUS", this.status.name());
-    if (paramString1 != null)
-      localIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", paramString1);
-    if (paramString2 != null)
-      localIntent.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", paramString2);
-    this.broadcaster.sendBroadcast(localIntent);
+    Intent intent = new Intent();
+    intent.setAction("com.GalreNia.Audio628238.PlaylistManager.broadcast.ERROR");
+    intent.addCategory("android.intent.category.DEFAULT");
+    intent.putExtra("com.GalreNia.PlaylistManager.extra.STATUS", this.status.name());
+    if (filename != null)
+      intent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
+    if (playlistId != null)
+      intent.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+    this.broadcaster.sendBroadcast(intent);
   }
 
   static Playlist getCurrentPlaylist()
@@ -200,21 +200,21 @@ public class Audio628238_PlaylistManager
     return currentPlaylist;
   }
 
-  static boolean isExpanding(ContextWrapper paramContextWrapper)
+  static boolean isExpanding(ContextWrapper context)
   {
-    return readStatus(paramContextWrapper) == PlaylistStatus.EXPANDING;
+    return readStatus(context) == PlaylistStatus.EXPANDING;
   }
 
-  static boolean isLoadingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isLoadingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.LOADING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING);
   }
 
-  static boolean isSavingOrExpanding(ContextWrapper paramContextWrapper)
+  static boolean isSavingOrExpanding(ContextWrapper context)
   {
-    PlaylistStatus localPlaylistStatus = readStatus(paramContextWrapper);
-    return (localPlaylistStatus == PlaylistStatus.SAVING) || (localPlaylistStatus == PlaylistStatus.EXPANDING);
+    PlaylistStatus status = readStatus(context);
+    return (status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING);
   }
 
   @Override
@@ -237,117 +237,117 @@ public class Audio628238_PlaylistManager
   }
 
   @Override
-  protected void onHandleIntent(Intent paramIntent)
+  protected void onHandleIntent(Intent intent)
   {
-    if (paramIntent == null)
+    if (intent == null)
       return;
-    String str1 = paramIntent.getAction();
-    if ("com.GalreNia.Audio628238.PlaylistManager.action.LOAD".equals(str1))
+    String action = intent.getAction();
+    if ("com.GalreNia.Audio628238.PlaylistManager.action.LOAD".equals(action))
     {
       // LOADING is stored before the filename is checked, so an empty name still passes through
       // LOADING to ERROR_LOADING.
       setStatus(PlaylistStatus.LOADING);
-      String str3 = paramIntent.getStringExtra("com.GalreNia.PlaylistManager.extra.FILENAME");
+      String filename = intent.getStringExtra("com.GalreNia.PlaylistManager.extra.FILENAME");
       // Defaults to 24 hours (86400000 ms) when the sender gives no max age.
-      long l = paramIntent.getLongExtra("com.GalreNia.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
-      if ((str3 == null) || ("".equals(str3)))
+      long maxAge = intent.getLongExtra("com.GalreNia.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+      if ((filename == null) || ("".equals(filename)))
       {
         setStatus(PlaylistStatus.ERROR_LOADING);
-        broadcastError(str3, null);
+        broadcastError(filename, null);
         return;
       }
-      Playlist localPlaylist3 = loadPlaylist(str3, l);
+      Playlist loaded = loadPlaylist(filename, maxAge);
       // Checked before the null result so a cancelled load reports CANCELLED_LOADING rather than
       // PLAYLIST_NOT_LOADED.
       if ((this.cancelled) || ((this.loader != null) && (this.loader.isCancelled())) || ((this.expander != null) && (this.expander.isCancelled())))
       {
         setStatus(PlaylistStatus.CANCELLED_LOADING);
-        broadcastError(str3, null);
+        broadcastError(filename, null);
         return;
       }
-      if (localPlaylist3 == null)
+      if (loaded == null)
       {
-        Intent localIntent3 = new Intent();
-        localIntent3.setAction("com.GalreNia.Audio628238.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-        localIntent3.addCategory("android.intent.category.DEFAULT");
+        Intent notLoadedIntent = new Intent();
+        notLoadedIntent.setAction("com.GalreNia.Audio628238.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+        notLoadedIntent.addCategory("android.intent.category.DEFAULT");
         // STATUS gives the reason: STALE, NOT_FOUND, ERROR_LOADING, or still LOADING after a
         // failed header read.
-        localIntent3.putExtra("com.GalreNia.PlaylistManager.extra.STATUS", this.status.name());
-        localIntent3.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", str3);
-        this.broadcaster.sendBroadcast(localIntent3);
+        notLoadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.STATUS", this.status.name());
+        notLoadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
+        this.broadcaster.sendBroadcast(notLoadedIntent);
         return;
       }
-      if (localPlaylist3 != null)
+      if (loaded != null)
       {
-        Intent localIntent2 = new Intent();
-        localIntent2.setAction("com.GalreNia.Audio628238.PlaylistManager.broadcast.PLAYLIST_LOADED");
-        localIntent2.addCategory("android.intent.category.DEFAULT");
+        Intent loadedIntent = new Intent();
+        loadedIntent.setAction("com.GalreNia.Audio628238.PlaylistManager.broadcast.PLAYLIST_LOADED");
+        loadedIntent.addCategory("android.intent.category.DEFAULT");
         // Stored before the broadcast so receivers calling getCurrentPlaylist get the new
         // playlist.
-        currentPlaylist = localPlaylist3;
-        localIntent2.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", str3);
-        localIntent2.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", localPlaylist3.id);
-        this.broadcaster.sendBroadcast(localIntent2);
+        currentPlaylist = loaded;
+        loadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
+        loadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", loaded.id);
+        this.broadcaster.sendBroadcast(loadedIntent);
       }
       return;
     }
-    if ("com.GalreNia.Audio628238.PlaylistManager.action.EXPAND".equals(str1))
+    if ("com.GalreNia.Audio628238.PlaylistManager.action.EXPAND".equals(action))
     {
       setStatus(PlaylistStatus.EXPANDING);
-      Playlist localPlaylist2 = currentPlaylist;
-      if (localPlaylist2 == null)
+      Playlist source = currentPlaylist;
+      if (source == null)
       {
         setStatus(PlaylistStatus.ERROR_EXPANDING);
         broadcastError(null, null);
         return;
       }
-      String str4 = localPlaylist2.id;
-      int i1 = 0;
+      String playlistId = source.id;
+      int saveAfterExpanding = 0;
       // Each of these ids must name a string-array resource. The default 0 names none, and
       // getStringArray throws for it.
-      int i = paramIntent.getIntExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", 0);
-      int j = paramIntent.getIntExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID", 0);
-      int k = paramIntent.getIntExtra("com.GalreNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-      int m = paramIntent.getIntExtra("com.GalreNia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-      String str5 = paramIntent.getStringExtra("com.GalreNia.PlaylistManager.extra.FILENAME");
+      int filesResId = intent.getIntExtra("com.GalreNia.PlaylistManager.extra.FILES_RES_ID", 0);
+      int titlesResId = intent.getIntExtra("com.GalreNia.PlaylistManager.extra.TITLES_RES_ID", 0);
+      int descriptionsResId = intent.getIntExtra("com.GalreNia.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+      int trackTypesResId = intent.getIntExtra("com.GalreNia.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+      String filename = intent.getStringExtra("com.GalreNia.PlaylistManager.extra.FILENAME");
       // A null FILENAME passes this test, and savePlaylist then reports ERROR_SAVING.
-      if ((!"".equals(str5)) && (paramIntent.getBooleanExtra("com.GalreNia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
-        i1 = 1;
-      Playlist localPlaylist1;
+      if ((!"".equals(filename)) && (intent.getBooleanExtra("com.GalreNia.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)))
+        saveAfterExpanding = 1;
+      Playlist expanded;
       if (this.cancelled)
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str4);
-        localPlaylist1 = null;
+        broadcastError(null, playlistId);
+        expanded = null;
       }
-      else if (localPlaylist2 == null)
+      else if (source == null)
       {
-        localPlaylist1 = null;
+        expanded = null;
       }
       else
       {
-        Resources localResources = getResources();
-        if (localResources == null)
+        Resources res = getResources();
+        if (res == null)
         {
-          localPlaylist1 = null;
+          expanded = null;
         }
         else
         {
-          this.expander = new Playlist.PlaylistExpander(localPlaylist2.id, localPlaylist2.name);
+          this.expander = new Playlist.PlaylistExpander(source.id, source.name);
           if (this.expander == null)
-            localPlaylist1 = null;
+            expanded = null;
           else
           {
-            String[] files = localResources.getStringArray(i);
-            String[] titles = localResources.getStringArray(j);
-            String[] descriptions = localResources.getStringArray(k);
-            String[] trackTypes = localResources.getStringArray(m);
-            Playlist.PlaylistExpander localExpander = this.expander;
-            localExpander.description = localPlaylist2.description;
-            localExpander.artwork = localPlaylist2.artwork;
-            localExpander.author = localPlaylist2.author;
-            localExpander.category = localPlaylist2.category;
-            localPlaylist1 = localExpander.expand(files, titles, descriptions, trackTypes).build();
+            String[] files = res.getStringArray(filesResId);
+            String[] titles = res.getStringArray(titlesResId);
+            String[] descriptions = res.getStringArray(descriptionsResId);
+            String[] trackTypes = res.getStringArray(trackTypesResId);
+            Playlist.PlaylistExpander expander = this.expander;
+            expander.description = source.description;
+            expander.artwork = source.artwork;
+            expander.author = source.author;
+            expander.category = source.category;
+            expanded = expander.expand(files, titles, descriptions, trackTypes).build();
           }
         }
       }
@@ -355,50 +355,50 @@ public class Audio628238_PlaylistManager
       if ((this.expander != null) && (this.expander.isCancelled()))
       {
         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-        broadcastError(null, str4);
+        broadcastError(null, playlistId);
         return;
       }
-      if (localPlaylist1 != null)
+      if (expanded != null)
       {
         setStatus(PlaylistStatus.EXPANDED);
-        AudioService.onPlaylistExpanded(localPlaylist1);
-        if (localPlaylist1 != null)
+        AudioService.onPlaylistExpanded(expanded);
+        if (expanded != null)
         {
-          Intent localIntent1 = new Intent();
-          localIntent1.setAction("com.GalreNia.Audio628238.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-          localIntent1.addCategory("android.intent.category.DEFAULT");
+          Intent expandedIntent = new Intent();
+          expandedIntent.setAction("com.GalreNia.Audio628238.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+          expandedIntent.addCategory("android.intent.category.DEFAULT");
           // Replaced before the broadcast, so receivers and any later SAVE see the expanded
           // playlist.
-          currentPlaylist = localPlaylist1;
-          localIntent1.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", localPlaylist1.id);
-          this.broadcaster.sendBroadcast(localIntent1);
+          currentPlaylist = expanded;
+          expandedIntent.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", expanded.id);
+          this.broadcaster.sendBroadcast(expandedIntent);
         }
         // Saving runs after EXPANDED is broadcast, so the status then moves on to SAVING and then
         // to SAVED or ERROR_SAVING.
-        if (i1 != 0)
-          savePlaylist(localPlaylist1, str5);
+        if (saveAfterExpanding != 0)
+          savePlaylist(expanded, filename);
         return;
       }
       setStatus(PlaylistStatus.ERROR_EXPANDING);
-      broadcastError(null, str4);
+      broadcastError(null, playlistId);
       return;
     }
-    if (("com.GalreNia.Audio628238.PlaylistManager.action.SAVE".equals(str1)))
+    if (("com.GalreNia.Audio628238.PlaylistManager.action.SAVE".equals(action)))
     {
       setStatus(PlaylistStatus.SAVING);
       // currentPlaylist may be null here, and savePlaylist then reports ERROR_SAVING.
-      savePlaylist(currentPlaylist, paramIntent.getStringExtra("com.GalreNia.PlaylistManager.extra.FILENAME"));
+      savePlaylist(currentPlaylist, intent.getStringExtra("com.GalreNia.PlaylistManager.extra.FILENAME"));
       return;
     }
-    if ("com.GalreNia.Audio628238.PlaylistManager.action.CANCEL".equals(str1));
+    if ("com.GalreNia.Audio628238.PlaylistManager.action.CANCEL".equals(action));
   }
 
   @Override
-  public int onStartCommand(Intent paramIntent, int paramInt1, int paramInt2)
+  public int onStartCommand(Intent intent, int flags, int startId)
   {
     // CANCEL is handled here on the main thread. onHandleIntent runs requests one at a time, so a
     // queued CANCEL would only be seen after the running job ended.
-    if ((paramIntent != null) && ("com.GalreNia.Audio628238.PlaylistManager.action.CANCEL".equals(paramIntent.getAction())))
+    if ((intent != null) && ("com.GalreNia.Audio628238.PlaylistManager.action.CANCEL".equals(intent.getAction())))
     {
       this.cancelled = true;
       if (this.loader != null)
@@ -407,6 +407,6 @@ public class Audio628238_PlaylistManager
         this.expander.cancel();
       stopSelf();
     }
-    return super.onStartCommand(paramIntent, paramInt1, paramInt2);
+    return super.onStartCommand(intent, flags, startId);
   }
 }

@@ -138,8 +138,8 @@ public class Audio628254_PlaylistManager extends IntentService {
 				}
 				else {
 					// check if the playlist is fresh enough to actually use it.
-					long lastHit = loader.timestamp,
-						elapsed = now - lastHit;
+					long savedTime = loader.timestamp,
+						elapsed = now - savedTime;
 
 					// A negative elapsed time (saved timestamp later than now) leaves loadIt
 					// false, so such a file is treated as STALE. Example: max age 86,400,000 and a
@@ -183,7 +183,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
 		// get the status value from the app's shared preferences
-		SharedPreferences sp = c.getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sp = c.getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sp != null && sp.contains(SHARED_PREFERENCE_KEY_STATUS))
 			status = PlaylistStatus.valueOf(sp.getString(SHARED_PREFERENCE_KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		return status;
@@ -248,7 +248,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 	 *  @param toStatus the status to save.
 	 */
 	private void saveStatus(String key, PlaylistStatus toStatus) {
-		SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, 0);
+		SharedPreferences sp = getSharedPreferences(SHARED_PREFERENCES_NAME, Context.MODE_PRIVATE);
 		if (sp != null) {
 			SharedPreferences.Editor edit = sp.edit();
 			if (edit != null) {
@@ -259,20 +259,20 @@ public class Audio628254_PlaylistManager extends IntentService {
 	}
 
 	/** Broadcast info about an error.
-	 *  @param playlist the playlist filename, or null.
-	 *  @param name the playlist ID, or null.
+	 *  @param filename the playlist filename, or null.
+	 *  @param playlistId the playlist ID, or null.
 	 */
-	private void broadcastError(String playlist, String name) {
+	private void broadcastError(String filename, String playlistId) {
 		Intent intent = new Intent();
 		intent.setAction(BROADCAST_ERROR);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		// The receiver finds out which failure happened from EXTRA_STATUS, so setStatus must run
 		// before this broadcast.
 		intent.putExtra(EXTRA_STATUS, status.name());
-		if (playlist != null)
-			intent.putExtra(BROADCAST_EXTRA_FILENAME, playlist);
-		if (name != null)
-			intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, name);
+		if (filename != null)
+			intent.putExtra(BROADCAST_EXTRA_FILENAME, filename);
+		if (playlistId != null)
+			intent.putExtra(BROADCAST_EXTRA_PLAYLIST_ID, playlistId);
 		broadcastManager.sendBroadcast(intent);
 	}
 
@@ -498,7 +498,7 @@ public class Audio628254_PlaylistManager extends IntentService {
 
 	/** Override to intercept a cancel request. */
 	@Override
-	public int onStartCommand(Intent intent, int arg1, int arg2) {
+	public int onStartCommand(Intent intent, int flags, int startId) {
 		// A cancel has to be seen here because onHandleIntent handles one intent at a time; a
 		// queued cancel would run only after the work it should stop.
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
@@ -516,7 +516,6 @@ public class Audio628254_PlaylistManager extends IntentService {
 			stopSelf();
 		}
 		// The cancel intent is still passed on and queued, where onHandleIntent ignores it.
-		int retVal = super.onStartCommand(intent, arg1, arg2);
-		return retVal;
+		return super.onStartCommand(intent, flags, startId);
 	}
 }

@@ -557,7 +557,7 @@ public class Audio628230 extends AndromoActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       // Only the flag is cleared; bindRequested stays set until onStop.
       serviceBound = false;
     }
@@ -580,7 +580,7 @@ public class Audio628230 extends AndromoActivity implements
     }
 
     @Override
-    public final void onServiceDisconnected(ComponentName arg0) {
+    public final void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
       cacheApi = null;
     }
@@ -751,7 +751,7 @@ public class Audio628230 extends AndromoActivity implements
         DialogInterface.OnCancelListener cancelListener =
           new DialogInterface.OnCancelListener() {
           @Override
-          public final void onCancel(DialogInterface arg0) {
+          public final void onCancel(DialogInterface dialog) {
             pendingRequestType = INVALID_ID;
             pendingRingtoneType = INVALID_ID;
           }
@@ -3027,7 +3027,7 @@ public class Audio628230 extends AndromoActivity implements
     DialogInterface.OnCancelListener cancelListener =
       new DialogInterface.OnCancelListener() {
       @Override
-      public final void onCancel(DialogInterface arg0) {
+      public final void onCancel(DialogInterface dialog) {
         // Clear option as it will not happen.
 
         pendingRequestType = INVALID_ID;
@@ -3063,7 +3063,7 @@ public class Audio628230 extends AndromoActivity implements
         Playlist.checkState();
         // Both callers assign the field before calling, so playlist and newPlaylist are the same
         // object here.
-        if (!servicePlaylist.isEqualTo((Object)playlist)) {
+        if (!servicePlaylist.isEqualTo(playlist)) {
           // A service playlist unrelated to the new one is left alone: the method returns before
           // setPlaylist.
           if (!servicePlaylist.matches(newPlaylist)) {
@@ -3300,7 +3300,7 @@ public class Audio628230 extends AndromoActivity implements
     AudioItem audioItem = null;
     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
     if (adapter != null) {
-      audioItem = (AudioItem)adapter.getItem(position);
+      audioItem = adapter.getItem(position);
     }
 
     if (audioItem != null) {

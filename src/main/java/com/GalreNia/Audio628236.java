@@ -184,7 +184,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg1)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -210,7 +210,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			cacheServiceRef = null;
@@ -902,12 +902,12 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 			case 3:  // Getting track info
 				// Initialize a progress dialog to use while getting the info
-				ProgressDialog padialog = new ProgressDialog(this);
-				padialog.setMessage(getString(com.GalreNia.R.string.getting_track_info));
-				padialog.setIndeterminate(true);
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				progressDialog.setMessage(getString(com.GalreNia.R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
 				// Cancelling stops the running fetch and removes dialog 3, so the next
 				// showDialog(3) builds it again and starts a new fetch.
-				padialog.setOnCancelListener(new DialogInterface.OnCancelListener()
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public void onCancel(DialogInterface dialog)
@@ -921,7 +921,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				});
-				dialog = padialog;
+				dialog = progressDialog;
 				break;
 
 			default:
@@ -2128,7 +2128,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 		{
 			Playlist.checkState();
 
-			if (!actualPlaylist.isEqualTo((Object)playlist))
+			if (!actualPlaylist.isEqualTo(playlist))
 			{
 				if (!actualPlaylist.matches(newPlaylist))
 					return;
@@ -2862,7 +2862,7 @@ public class Audio628236 extends AndromoActivity implements View.OnClickListener
 
 		// Find the item in the playlist that was selected, and start our service with that item
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = (adapter != null) ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = (adapter != null) ? adapter.getItem(index) : null;
 		if (item == null)
 			return;
 

@@ -182,10 +182,10 @@ public class Audio628235 extends AndromoActivity
     /**
      * Holds this class's own codes, 1 ringtone, 2 notification sound, 3 alarm, not RingtoneManager
      * constants. The same code also serves as the storage-permission request code. Every path that
-     * ends the request must reset both this field and pendingItem2 to -1.
+     * ends the request must reset both this field and pendingTrackIndex to -1.
      */
     private int pendingType = -1; // >= 0 represents a pending request for setting ringtone
-    private int pendingItem2 = -1; // >= 0 represents a pending request for setting ringtone
+    private int pendingTrackIndex = -1; // >= 0 represents a pending request for setting ringtone
     private boolean playlistExpandable; // True if this is a playlist which can be expanded
     private Toast toast = null;
     private boolean refreshing; // True while the spinning refresh icon is showing
@@ -282,13 +282,13 @@ public class Audio628235 extends AndromoActivity
         if (requestCode == REQUEST_SETTINGS_PERMISSION) {
             if (canWriteSettings()) {
                 // WRITE_SETTINGS permission has been granted
-                if (pendingType != -1 && pendingItem2 != -1) {
-                    setRingtoneWithPermission(pendingType, pendingItem2);
+                if (pendingType != -1 && pendingTrackIndex != -1) {
+                    setRingtoneWithPermission(pendingType, pendingTrackIndex);
                 }
             } else {
                 // If WRITE_SETTINGS permission has not been granted, clear the pending request
                 pendingType = -1;
-                pendingItem2 = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -297,25 +297,25 @@ public class Audio628235 extends AndromoActivity
 
     /**
      * Request codes 1 to 3 are the internal ringtone codes, mapped here to the RingtoneManager
-     * types. startSetRingtone reads pendingItem2 before the pending request is cleared below. The
-     * clear runs on grant, on denial and for any other request code.
+     * types. startSetRingtone reads pendingTrackIndex before the pending request is cleared below.
+     * The clear runs on grant, on denial and for any other request code.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingItem2, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingItem2, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    startSetRingtone(pendingItem2, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -323,7 +323,7 @@ public class Audio628235 extends AndromoActivity
                 break;
         }
         pendingType = -1;
-        pendingItem2 = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
@@ -599,23 +599,23 @@ public class Audio628235 extends AndromoActivity
      */
     private void setRingtoneWithPermission(int ringtoneType, int index) {
         pendingType = ringtoneType;
-        pendingItem2 = index;
+        pendingTrackIndex = index;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 == PackageManager.PERMISSION_GRANTED) {
             switch (ringtoneType) {
                 case 1:
-                    startSetRingtone(pendingItem2, RingtoneManager.TYPE_RINGTONE);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 case 2:
-                    startSetRingtone(pendingItem2, RingtoneManager.TYPE_NOTIFICATION);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 case 3:
-                    startSetRingtone(pendingItem2, RingtoneManager.TYPE_ALARM);
+                    startSetRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                     break;
             }
             pendingType = -1;
-            pendingItem2 = -1;
+            pendingTrackIndex = -1;
         } else {
             // Show rationale and request permission.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -633,16 +633,16 @@ public class Audio628235 extends AndromoActivity
                                 break;
                             default:
                                 pendingType = -1;
-                                pendingItem2 = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
                 };
                 DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-                    public void onCancel(DialogInterface arg0)
+                    public void onCancel(DialogInterface dialog)
                     {
                         pendingType = -1;
-                        pendingItem2 = -1;
+                        pendingTrackIndex = -1;
                     }
                 };
                 showPermissionDialog(getString(R.string.file_save_permission_request), listener, cancelListener);
@@ -657,7 +657,7 @@ public class Audio628235 extends AndromoActivity
 
     /**
      * Callers supply listeners in which every path other than the positive button clears
-     * pendingType and pendingItem2.
+     * pendingType and pendingTrackIndex.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
@@ -1116,7 +1116,7 @@ public class Audio628235 extends AndromoActivity
      */
     private void requestWriteSettings(int ringtoneType, int index) {
         pendingType = ringtoneType;
-        pendingItem2 = index;
+        pendingTrackIndex = index;
 
         DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int which)
@@ -1132,16 +1132,16 @@ public class Audio628235 extends AndromoActivity
                         break;
                     default:
                         pendingType = -1; // Clear the pending request (to set ringtone)
-                        pendingItem2 = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
         };
         DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
-            public void onCancel(DialogInterface arg0)
+            public void onCancel(DialogInterface dialog)
             {
                 pendingType = -1;
-                pendingItem2 = -1;
+                pendingTrackIndex = -1;
             }
         };
         showPermissionDialog(getString(R.string.write_settings_permission_request), listener, cancelListener);
@@ -1867,7 +1867,7 @@ public class Audio628235 extends AndromoActivity
                 // the activity's current playlist item. Finally "listening to" with the app label.
                 String shareStr = "";
                 if (playerService != null && playerService.hasTrack()) {
-                    String trackName = (String) playerService.getNowPlayingText();
+                    String trackName = playerService.getNowPlayingText();
                     if (trackName != null && trackName.length() > 0) {
                         if (!trackName.equals(getString(R.string.no_track))) {
                             shareStr = getString(R.string.listening_to, trackName);
@@ -1912,7 +1912,7 @@ public class Audio628235 extends AndromoActivity
         String nowPlayingStr = "";
 
         if (audioItem != null) {
-            String trackTitle = (String) audioItem.title;
+            String trackTitle = audioItem.title;
             if (trackTitle != null && trackTitle.length() > 0) {
                 String album = audioItem.album;
                 String artist = audioItem.artist;
@@ -2661,7 +2661,7 @@ public class Audio628235 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = null;
         if (adapter != null) {
-            audioItem = (AudioItem) adapter.getItem(index);
+            audioItem = adapter.getItem(index);
         }
         if (audioItem != null) {
 
@@ -2724,7 +2724,7 @@ public class Audio628235 extends AndromoActivity
                 // The service keeps its own playlist when it differs from the activity's and is
                 // not the same playlist as the new one. Otherwise the new playlist's current index
                 // is taken from the service's current item, matched first by item and then by uri.
-                if (!playerPlaylist.isEqualTo((Object) playlist)) {
+                if (!playerPlaylist.isEqualTo(playlist)) {
                     if (!playerPlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -8,9 +8,9 @@ final class Audio628232TrackInfoErrorRunnable
 
     final Audio628232 activity;
 
-    Audio628232TrackInfoErrorRunnable(Audio628232 audio628232)
+    Audio628232TrackInfoErrorRunnable(Audio628232 activity)
     {
-        activity = audio628232;
+        this.activity = activity;
     }
 
     @Override
@@ -18,7 +18,6 @@ final class Audio628232TrackInfoErrorRunnable
     {
         // Removes dialog 3 and shows no info dialog.
         activity.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG.
-        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

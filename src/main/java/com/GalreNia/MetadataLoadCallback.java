@@ -7,17 +7,17 @@ final class MetadataLoadCallback implements HtmlTrackInfoTask.TrackLoadListener 
     final Audio628232 activity;
     final AudioItem item;
 
-    MetadataLoadCallback(Audio628232 audio628232, AudioItem audioitem) {
-        this.activity = audio628232;
-        this.item = audioitem;
+    MetadataLoadCallback(Audio628232 activity, AudioItem audioItem) {
+        this.activity = activity;
+        this.item = audioItem;
     }
 
     @Override
-    public final void onError(String s, int i) {
+    public final void onError(String url, int code) {
         // only the messages of error codes -3 and -1 are kept
-        if (i == -3 || i == -1) {
+        if (code == -3 || code == -1) {
             // Other error codes leave any earlier message unchanged.
-            this.activity.lastBadHtml = s;
+            this.activity.lastBadHtml = url;
         }
     }
 

@@ -7,14 +7,14 @@ final class TrackInfoCallbackImpl
     final Audio628232 activity;
     final AudioItem item;
 
-    TrackInfoCallbackImpl(Audio628232 audio628232, AudioItem audioitem)
+    TrackInfoCallbackImpl(Audio628232 activity, AudioItem audioItem)
     {
-        activity = audio628232;
-        item = audioitem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo trackinfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         activity.removeDialog(3);
@@ -22,11 +22,11 @@ final class TrackInfoCallbackImpl
         activity.trackInfoTitle = item.title;
         // A null result still shows the dialog, with the title and description but empty artist,
         // album and year.
-        if(trackinfo != null)
+        if(trackInfo != null)
         {
-            activity.trackInfoArtist = trackinfo.artist;
-            activity.trackInfoAlbum = trackinfo.album;
-            activity.trackInfoYear = trackinfo.year;
+            activity.trackInfoArtist = trackInfo.artist;
+            activity.trackInfoAlbum = trackInfo.album;
+            activity.trackInfoYear = trackInfo.year;
         } else
         {
             activity.trackInfoArtist = "";

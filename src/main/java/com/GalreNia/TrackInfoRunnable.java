@@ -10,10 +10,10 @@ final class TrackInfoRunnable
     final Audio628232 activity;
     final AudioItem item;
 
-    TrackInfoRunnable(Audio628232 audio628232, AudioItem audioitem)
+    TrackInfoRunnable(Audio628232 activity, AudioItem audioItem)
     {
-        activity = audio628232;
-        item = audioitem;
+        this.activity = activity;
+        item = audioItem;
     }
 
     @Override

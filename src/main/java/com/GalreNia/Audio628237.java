@@ -180,7 +180,7 @@ public class Audio628237 extends AndromoActivity implements
     private ServiceConnection cacheConnection = new ServiceConnection() {
 
         @Override
-        public void onServiceConnected(ComponentName arg0, IBinder binder) {
+        public void onServiceConnected(ComponentName name, IBinder binder) {
             ServiceBinder cacheBinder = (ServiceBinder)binder;
             cacheService = (AudioCacheService) cacheBinder.serviceRef.get();
             cacheBound = true;
@@ -711,7 +711,7 @@ public class Audio628237 extends AndromoActivity implements
         // The track is looked up through the adapter. With no adapter, or no item at that index,
         // nothing is played, although the playlist's current index has already moved.
         AudioItem track = adapter != null ?
-            (AudioItem)adapter.getItem(trackIndex) : null;
+            adapter.getItem(trackIndex) : null;
         if (track != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -1929,9 +1929,9 @@ public class Audio628237 extends AndromoActivity implements
                         menuItemIndex = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem repeatMode2 = repeatMenu.findItem(menuItemIndex);
-                if (repeatMode2 != null) {
-                    repeatMode2.setChecked(true);
+                MenuItem repeatModeItem = repeatMenu.findItem(menuItemIndex);
+                if (repeatModeItem != null) {
+                    repeatModeItem.setChecked(true);
                 }
             }
         }
@@ -2887,7 +2887,7 @@ public class Audio628237 extends AndromoActivity implements
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null) {
                     Playlist.checkState();
-                    if (!svcPlaylist.isEqualTo((Object)Audio628237.this.playlist)) {
+                    if (!svcPlaylist.isEqualTo(Audio628237.this.playlist)) {
                         // Leave the service alone if it plays another playlist.
                         if (!svcPlaylist.matches(playlist)) {
                             return;

@@ -3,9 +3,9 @@ package com.GalreNia;
 final class BlankTrackInfoRunnable implements Runnable {
 	final AudioItem item;
 
-	BlankTrackInfoRunnable(Audio628237 audio, AudioItem a) {
+	BlankTrackInfoRunnable(Audio628237 audio, AudioItem audioItem) {
         owner = audio;
-		item = a;
+		item = audioItem;
     }
     final Audio628237 owner;
 

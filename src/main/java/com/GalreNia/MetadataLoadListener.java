@@ -3,9 +3,9 @@ package com.GalreNia;
 final class MetadataLoadListener implements HtmlTrackInfoTask.TrackLoadListener {
 	final AudioItem item;
 
-	MetadataLoadListener(Audio628237 audio, AudioItem a) {
+	MetadataLoadListener(Audio628237 audio, AudioItem audioItem) {
         owner = audio;
-		item = a;
+		item = audioItem;
     }
     final Audio628237 owner;
 

@@ -3,9 +3,9 @@ package com.GalreNia;
 final class TrackInfoReadyCallback implements TrackInfoCallback {
 	final AudioItem item;
 
-	TrackInfoReadyCallback(Audio628237 audio, AudioItem a) {
+	TrackInfoReadyCallback(Audio628237 audio, AudioItem audioItem) {
         owner = audio;
-		item = a;
+		item = audioItem;
     }
     final Audio628237 owner;
 

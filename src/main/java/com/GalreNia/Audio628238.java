@@ -258,7 +258,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
         // no adapter item or no bound service, only the playlist's current index changes and
         // nothing plays.
         PlaylistAdapter adapter = (PlaylistAdapter) this.recyclerView.getAdapter();
-        AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+        AudioItem item = adapter != null ? adapter.getItem(trackIndex) : null;
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.startPosition = 0;
@@ -694,14 +694,14 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
      */
     private void startSetRingtone(int trackIndex, int ringtoneType) {
         if (isExternalStorageMounted()) {
-            AudioItem item1 = null;
+            AudioItem item = null;
             if (this.playlist != null) {
                 if (this.playlist.isValidIndex(trackIndex)) {
-                    item1 = this.playlist.getItem(trackIndex);
+                    item = this.playlist.getItem(trackIndex);
                 }
 
-                if (item1 != null) {
-                    if (item1.type.isLiveStream()) {
+                if (item != null) {
+                    if (item.type.isLiveStream()) {
                         String rt = this.getString(R.string.unable_to_set_live_stream, this.getTypeLabel(ringtoneType));
                         Toast rtToast = Toast.makeText(this, rt, 1);
                         rtToast.show();
@@ -715,7 +715,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_ITEM", item1);
+                    intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_ITEM", item);
                     intent.putExtra("com.GalreNia.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                     intent.putExtra("com.GalreNia.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     this.startService(intent);
@@ -882,7 +882,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 // and only the player state is copied. Otherwise the new list is handed over only
                 // if isSameAs says it matches the service's. The early return leaves a service
                 // that plays some other playlist untouched, and setPlaylist is skipped as well.
-                if (!servicePlaylist.isEqualTo((Object) this.playlist)) {
+                if (!servicePlaylist.isEqualTo(this.playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1030,23 +1030,23 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (this.playlist != null) {
-                        AudioItem item6 = this.playlist.getItem(position);
-                        if (item6 != null) {
-                            this.pendingItem = item6;
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null) {
+                            this.pendingItem = track;
                             this.showDialog(3);
                         }
                     }
                     break;
                 case 11:
                     if (this.playlist != null) {
-                        AudioItem item11 = this.playlist.getItem(position);
-                        if (item11 != null && item11.isDownloadable() && !item11.type.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             // Separate request codes from IdGenerator keep the play and load
                             // PendingIntents from being matched to, and overwriting, earlier ones
                             // with equal intents.
                             int requestCode = IdGenerator.next();
                             Playlist currentPlaylist = this.playlist;
-                            String title = item11.title;
+                            String title = track.title;
                             // This play intent carries index, player type, playlist id, manager
                             // prefix, an optional title and a nested PendingIntent that reloads
                             // the playlist. It is sent once the download completes.
@@ -1086,7 +1086,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                                 // autoplay intent.
                                 if (this.cacheService != null) {
                                     this.cacheService.startDownload(
-                                            item11.uri, false, true,
+                                            track.uri, false, true,
                                             autoplayIntent);
                                 } else {
                                     Intent downloadIntent =
@@ -1097,7 +1097,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                                                     AudioCacheService.class);
                                     downloadIntent.putExtra(
                                             "com.GalreNia.extra.FROM_URI",
-                                            item11.uri);
+                                            track.uri);
                                     downloadIntent.putExtra(
                                             "com.GalreNia.extra.AUTOPLAY",
                                             true);
@@ -1121,8 +1121,8 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item12 = this.playlist.getItem(position);
-                        if (item12 != null && item12.isDownloadable() && !item12.type.isLiveStream()) {
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                             if (this.cacheService == null) {
                                 Intent downloadIntent = new Intent(
                                         "com.GalreNia.AudioCache.action.DOWNLOAD",
@@ -1130,13 +1130,13 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 downloadIntent.putExtra(
                                         "com.GalreNia.extra.FROM_URI",
-                                        item12.uri);
+                                        track.uri);
                                 downloadIntent.putExtra(
                                         "com.GalreNia.extra.AUTOPLAY",
                                         false);
                                 this.startService(downloadIntent);
                             } else {
-                                this.cacheService.download(item12.uri);
+                                this.cacheService.download(track.uri);
                             }
                         }
                     }
@@ -1144,9 +1144,9 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     // Cancelling needs a bound cache service; without one nothing happens.
                     if (this.playlist != null && this.cacheService != null) {
-                        AudioItem item13 = this.playlist.getItem(position);
-                        if (item13 != null) {
-                            this.cacheService.cancelDownload(item13.uri);
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null) {
+                            this.cacheService.cancelDownload(track.uri);
                         }
                     }
                     break;
@@ -1207,8 +1207,8 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item19 = this.playlist.getItem(position);
-                        if (item19 != null) {
+                        AudioItem track = this.playlist.getItem(position);
+                        if (track != null) {
                             if (this.cacheService == null) {
                                 Intent deleteIntent = new Intent(
                                         "com.GalreNia.AudioCache.action.DELETE",
@@ -1216,10 +1216,10 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                                         AudioCacheService.class);
                                 deleteIntent.putExtra(
                                         "com.GalreNia.extra.FROM_URI",
-                                        item19.uri);
+                                        track.uri);
                                 this.startService(deleteIntent);
                             } else {
-                                this.cacheService.deleteCached(item19.uri);
+                                this.cacheService.deleteCached(track.uri);
                             }
                         }
                     }
@@ -1411,10 +1411,10 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                         create();
                 break;
             case 3:
-                ProgressDialog dialog1 = new ProgressDialog(this);
-                dialog = dialog1;
-                dialog1.setMessage(this.getString(R.string.getting_track_info));
-                dialog1.setIndeterminate(true);
+                ProgressDialog progressDialog = new ProgressDialog(this);
+                dialog = progressDialog;
+                progressDialog.setMessage(this.getString(R.string.getting_track_info));
+                progressDialog.setIndeterminate(true);
                 DialogInterface.OnCancelListener progressCancelListener = new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
@@ -1429,7 +1429,7 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
 
                     }
                 };
-                dialog1.setOnCancelListener(progressCancelListener);
+                progressDialog.setOnCancelListener(progressCancelListener);
                 break;
             default:
                 dialog = super.onCreateDialog(dialogId);
@@ -1440,12 +1440,11 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected void onPrepareDialog(int dialogId, Dialog dialog) {
-        byte contentView = 8;
         super.onPrepareDialog(dialogId, dialog);
         if (dialogId == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                int scrollView = R.id.title_text;
-                TextView titleText = (TextView) this.trackInfoView.findViewById(scrollView);
+                int viewId = R.id.title_text;
+                TextView titleText = (TextView) this.trackInfoView.findViewById(viewId);
                 if (titleText != null) {
                     boolean trackHasTitle = false;
                     if (this.trackInfoTitle != null) {
@@ -1465,12 +1464,12 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
                     titleText.setText(titleValue);
                 }
 
-                scrollView = R.id.artist_heading;
-                View artistHeading = this.trackInfoView.findViewById(scrollView);
-                scrollView = R.id.artist_line;
-                View artistLine = this.trackInfoView.findViewById(scrollView);
-                scrollView = R.id.artist_text;
-                TextView artistText = (TextView) this.trackInfoView.findViewById(scrollView);
+                viewId = R.id.artist_heading;
+                View artistHeading = this.trackInfoView.findViewById(viewId);
+                viewId = R.id.artist_line;
+                View artistLine = this.trackInfoView.findViewById(viewId);
+                viewId = R.id.artist_text;
+                TextView artistText = (TextView) this.trackInfoView.findViewById(viewId);
                 boolean artistAvailable = false;
                 if (this.trackInfoArtist != null) {
                     int artistLength = this.trackInfoArtist.length();
@@ -1481,37 +1480,37 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
 
                 if (!artistAvailable) {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(contentView);
+                        artistHeading.setVisibility(View.GONE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(contentView);
+                        artistLine.setVisibility(View.GONE);
                     }
 
                     if (artistText != null) {
-                        artistText.setVisibility(contentView);
+                        artistText.setVisibility(View.GONE);
                     }
                 } else {
                     if (artistHeading != null) {
-                        artistHeading.setVisibility(0);
+                        artistHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (artistLine != null) {
-                        artistLine.setVisibility(0);
+                        artistLine.setVisibility(View.VISIBLE);
                     }
 
                     if (artistText != null) {
                         artistText.setText(this.trackInfoArtist);
-                        artistText.setVisibility(0);
+                        artistText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                scrollView = R.id.album_heading;
-                View albumHeading = this.trackInfoView.findViewById(scrollView);
-                scrollView = R.id.album_line;
-                View albumLine = this.trackInfoView.findViewById(scrollView);
-                scrollView = R.id.album_text;
-                TextView albumText = (TextView) this.trackInfoView.findViewById(scrollView);
+                viewId = R.id.album_heading;
+                View albumHeading = this.trackInfoView.findViewById(viewId);
+                viewId = R.id.album_line;
+                View albumLine = this.trackInfoView.findViewById(viewId);
+                viewId = R.id.album_text;
+                TextView albumText = (TextView) this.trackInfoView.findViewById(viewId);
                 boolean albumAvailable = false;
                 if (this.trackInfoAlbum != null) {
                     int albumLength = this.trackInfoAlbum.length();
@@ -1522,37 +1521,37 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
 
                 if (!albumAvailable) {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(contentView);
+                        albumHeading.setVisibility(View.GONE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(contentView);
+                        albumLine.setVisibility(View.GONE);
                     }
 
                     if (albumText != null) {
-                        albumText.setVisibility(contentView);
+                        albumText.setVisibility(View.GONE);
                     }
                 } else {
                     if (albumHeading != null) {
-                        albumHeading.setVisibility(0);
+                        albumHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (albumLine != null) {
-                        albumLine.setVisibility(0);
+                        albumLine.setVisibility(View.VISIBLE);
                     }
 
                     if (albumText != null) {
                         albumText.setText(this.trackInfoAlbum);
-                        albumText.setVisibility(0);
+                        albumText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                scrollView = R.id.year_heading;
-                View yearHeading = this.trackInfoView.findViewById(scrollView);
-                scrollView = R.id.year_line;
-                View yearLine = this.trackInfoView.findViewById(scrollView);
-                scrollView = R.id.year_text;
-                TextView yearText = (TextView) this.trackInfoView.findViewById(scrollView);
+                viewId = R.id.year_heading;
+                View yearHeading = this.trackInfoView.findViewById(viewId);
+                viewId = R.id.year_line;
+                View yearLine = this.trackInfoView.findViewById(viewId);
+                viewId = R.id.year_text;
+                TextView yearText = (TextView) this.trackInfoView.findViewById(viewId);
                 boolean yearAvailable = false;
                 if (this.trackInfoYear != null) {
                     int yearLength = this.trackInfoYear.length();
@@ -1563,37 +1562,37 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
 
                 if (!yearAvailable) {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(contentView);
+                        yearHeading.setVisibility(View.GONE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(contentView);
+                        yearLine.setVisibility(View.GONE);
                     }
 
                     if (yearText != null) {
-                        yearText.setVisibility(contentView);
+                        yearText.setVisibility(View.GONE);
                     }
                 } else {
                     if (yearHeading != null) {
-                        yearHeading.setVisibility(0);
+                        yearHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (yearLine != null) {
-                        yearLine.setVisibility(0);
+                        yearLine.setVisibility(View.VISIBLE);
                     }
 
                     if (yearText != null) {
                         yearText.setText(this.trackInfoYear);
-                        yearText.setVisibility(0);
+                        yearText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                scrollView = R.id.shoutcast_heading;
-                View shoutcastHeading = this.trackInfoView.findViewById(scrollView);
-                scrollView = R.id.shoutcast_line;
-                View shoutcastLine = this.trackInfoView.findViewById(scrollView);
-                scrollView = R.id.shoutcast_text;
-                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(scrollView);
+                viewId = R.id.shoutcast_heading;
+                View shoutcastHeading = this.trackInfoView.findViewById(viewId);
+                viewId = R.id.shoutcast_line;
+                View shoutcastLine = this.trackInfoView.findViewById(viewId);
+                viewId = R.id.shoutcast_text;
+                TextView shoutcastText = (TextView) this.trackInfoView.findViewById(viewId);
                 boolean shoutcastAvailable = false;
                 if (this.trackInfoShoutcast != null) {
                     int shoutcastLength = this.trackInfoShoutcast.length();
@@ -1604,37 +1603,37 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
 
                 if (!shoutcastAvailable) {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(contentView);
+                        shoutcastHeading.setVisibility(View.GONE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(contentView);
+                        shoutcastLine.setVisibility(View.GONE);
                     }
 
                     if (shoutcastText != null) {
-                        shoutcastText.setVisibility(contentView);
+                        shoutcastText.setVisibility(View.GONE);
                     }
                 } else {
                     if (shoutcastHeading != null) {
-                        shoutcastHeading.setVisibility(0);
+                        shoutcastHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastLine != null) {
-                        shoutcastLine.setVisibility(0);
+                        shoutcastLine.setVisibility(View.VISIBLE);
                     }
 
                     if (shoutcastText != null) {
                         shoutcastText.setText(this.trackInfoShoutcast);
-                        shoutcastText.setVisibility(0);
+                        shoutcastText.setVisibility(View.VISIBLE);
                     }
                 }
 
-                scrollView = R.id.description_heading;
-                View descriptionHeading = this.trackInfoView.findViewById(scrollView);
-                scrollView = R.id.description_line;
-                View descriptionLine = this.trackInfoView.findViewById(scrollView);
-                scrollView = R.id.description_text;
-                TextView descriptionText = (TextView) this.trackInfoView.findViewById(scrollView);
+                viewId = R.id.description_heading;
+                View descriptionHeading = this.trackInfoView.findViewById(viewId);
+                viewId = R.id.description_line;
+                View descriptionLine = this.trackInfoView.findViewById(viewId);
+                viewId = R.id.description_text;
+                TextView descriptionText = (TextView) this.trackInfoView.findViewById(viewId);
                 boolean descriptionAvailable = false;
                 if (this.trackInfoDescription != null) {
                     int descriptionLength = this.trackInfoDescription.length();
@@ -1645,42 +1644,42 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
 
                 if (!descriptionAvailable) {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(contentView);
+                        descriptionHeading.setVisibility(View.GONE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(contentView);
+                        descriptionLine.setVisibility(View.GONE);
                     }
 
                     if (descriptionText != null) {
-                        descriptionText.setVisibility(contentView);
+                        descriptionText.setVisibility(View.GONE);
                     }
                 } else {
                     if (descriptionHeading != null) {
-                        descriptionHeading.setVisibility(0);
+                        descriptionHeading.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionLine != null) {
-                        descriptionLine.setVisibility(0);
+                        descriptionLine.setVisibility(View.VISIBLE);
                     }
 
                     if (descriptionText != null) {
                         descriptionText.setText(this.trackInfoDescription);
-                        descriptionText.setVisibility(0);
-                        final ScrollView scrollView2 =
+                        descriptionText.setVisibility(View.VISIBLE);
+                        final ScrollView scrollView =
                                 (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
-                        if (scrollView2 != null) {
+                        if (scrollView != null) {
                             Runnable runnable = new Runnable() {
                                 @Override
                                 public final void run() {
-                                    scrollView2.
+                                    scrollView.
                                             scrollTo(0, Audio628238.this.trackInfoScrollY);
                                 }
                             };
                             // Posted because the dialog's content is not laid out yet when this
                             // runs. The saved scroll position is restored only in this branch,
                             // when a description is shown.
-                            scrollView2.post(runnable);
+                            scrollView.post(runnable);
                         }
                     }
                 }
@@ -2507,13 +2506,12 @@ public class Audio628238 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int swatch颜色, final int controlColor) {
-        if (swatch颜色 != -1) {
-            this.toolbarColor = swatch颜色;
+    protected void onToolbarSwatchReady(final int swatchColor, final int controlColor) {
+        if (swatchColor != -1) {
+            this.toolbarColor = swatchColor;
             LinearLayout linearLayout = (LinearLayout) this.findViewById(R.id.music_controls);
             if (linearLayout != null) {
-                int toolbarColor = this.toolbarColor;
-                linearLayout.setBackgroundColor(toolbarColor);
+                linearLayout.setBackgroundColor(this.toolbarColor);
             }
         }
 

@@ -645,12 +645,12 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         shareText = getString(R.string.listening_to, trackTitle);
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null && item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null && currentItem.isRemote()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
-                        shareText += item1.uri;
+                        shareText += currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     shareText = buildNowPlayingText(this.playlist.getCurrentItem());
@@ -2186,11 +2186,11 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(final int color1, final int color2) {
+    protected void onToolbarSwatchReady(final int vibrantColor, final int mutedColor) {
         // -1 means no toolbar color, and the controls' background is then left alone. The second
         // color still goes to applyThemeColors, where -1 means the theme accent.
-        if (color1 != -1) {
-            toolbarColor = color1;
+        if (vibrantColor != -1) {
+            toolbarColor = vibrantColor;
 
             LinearLayout layout = (LinearLayout) findViewById(R.id.music_controls);
             if (layout != null) {
@@ -2198,7 +2198,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        applyThemeColors(color2);
+        applyThemeColors(mutedColor);
     }
 
     @Override
@@ -2313,7 +2313,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         // Lists that do not match end the method here, and the service keeps its
                         // current playlist.
@@ -2519,7 +2519,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         // The service is contacted only when the adapter has an item at index.
-        AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem audioItem = adapter != null ? adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2803,7 +2803,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
 
         TextView textView;
-        TextView tv2;
+        TextView valueText;
         View labelView;
         View divider;
 
@@ -2822,7 +2822,7 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
 
                     labelView = trackInfoView.findViewById(R.id.artist_heading);
                     divider = trackInfoView.findViewById(R.id.artist_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -2830,9 +2830,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoArtist);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoArtist);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelView != null) {
@@ -2841,14 +2841,14 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     labelView = trackInfoView.findViewById(R.id.album_heading);
                     divider = trackInfoView.findViewById(R.id.album_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -2856,9 +2856,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoAlbum);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoAlbum);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelView != null) {
@@ -2867,14 +2867,14 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     labelView = trackInfoView.findViewById(R.id.year_heading);
                     divider = trackInfoView.findViewById(R.id.year_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -2882,9 +2882,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoYear);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoYear);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelView != null) {
@@ -2893,14 +2893,14 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     labelView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     divider = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -2908,9 +2908,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoShoutcast);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoShoutcast);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     } else {
                         if (labelView != null) {
@@ -2919,14 +2919,14 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
 
                     labelView = trackInfoView.findViewById(R.id.description_heading);
                     divider = trackInfoView.findViewById(R.id.description_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (labelView != null) {
                             labelView.setVisibility(View.VISIBLE);
@@ -2934,9 +2934,9 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.VISIBLE);
                         }
-                        if (tv2 != null) {
-                            tv2.setText(trackInfoDescription);
-                            tv2.setVisibility(View.VISIBLE);
+                        if (valueText != null) {
+                            valueText.setText(trackInfoDescription);
+                            valueText.setVisibility(View.VISIBLE);
 
                             // restore the saved scroll position of the dialog
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -2958,8 +2958,8 @@ public class Audio628223 extends AndromoActivity implements View.OnClickListener
                         if (divider != null) {
                             divider.setVisibility(View.GONE);
                         }
-                        if (tv2 != null) {
-                            tv2.setVisibility(View.GONE);
+                        if (valueText != null) {
+                            valueText.setVisibility(View.GONE);
                         }
                     }
                 }

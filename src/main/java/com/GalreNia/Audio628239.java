@@ -767,7 +767,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
         AudioItem item = null;
 
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(pos);
+            item = adapter.getItem(pos);
 
         if (item != null && audioService != null)
         {
@@ -2854,7 +2854,7 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView tv2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView valueText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                     {
@@ -2864,10 +2864,10 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
 
-                        if (tv2 != null)
+                        if (valueText != null)
                         {
-                            tv2.setText(trackInfoArtist);
-                            tv2.setVisibility(View.VISIBLE);
+                            valueText.setText(trackInfoArtist);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -2879,14 +2879,14 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         if (line != null)
                             line.setVisibility(View.GONE);
 
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                     {
@@ -2896,10 +2896,10 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
 
-                        if (tv2 != null)
+                        if (valueText != null)
                         {
-                            tv2.setText(trackInfoAlbum);
-                            tv2.setVisibility(View.VISIBLE);
+                            valueText.setText(trackInfoAlbum);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -2911,14 +2911,14 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         if (line != null)
                             line.setVisibility(View.GONE);
 
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0)
                     {
@@ -2928,10 +2928,10 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
 
-                        if (tv2 != null)
+                        if (valueText != null)
                         {
-                            tv2.setText(trackInfoYear);
-                            tv2.setVisibility(View.VISIBLE);
+                            valueText.setText(trackInfoYear);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -2943,13 +2943,13 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         if (line != null)
                             line.setVisibility(View.GONE);
 
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                     {
@@ -2959,10 +2959,10 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
 
-                        if (tv2 != null)
+                        if (valueText != null)
                         {
-                            tv2.setText(trackInfoShoutcast);
-                            tv2.setVisibility(View.VISIBLE);
+                            valueText.setText(trackInfoShoutcast);
+                            valueText.setVisibility(View.VISIBLE);
                         }
                     }
 
@@ -2974,14 +2974,14 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         if (line != null)
                             line.setVisibility(View.GONE);
 
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
 
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    tv2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    valueText = (TextView) trackInfoView.findViewById(R.id.description_text);
 
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0)
@@ -2992,10 +2992,10 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         if (line != null)
                             line.setVisibility(View.VISIBLE);
 
-                        if (tv2 != null)
+                        if (valueText != null)
                         {
-                            tv2.setText(trackInfoDescription);
-                            tv2.setVisibility(View.VISIBLE);
+                            valueText.setText(trackInfoDescription);
+                            valueText.setVisibility(View.VISIBLE);
 
                             final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 
@@ -3023,8 +3023,8 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                         if (line != null)
                             line.setVisibility(View.GONE);
 
-                        if (tv2 != null)
-                            tv2.setVisibility(View.GONE);
+                        if (valueText != null)
+                            valueText.setVisibility(View.GONE);
                     }
                 }
                 break;
@@ -3206,14 +3206,14 @@ public class Audio628239 extends AndromoActivity implements View.OnClickListener
                                 !(currentTrackTitle.equals(getString(R.string.no_track))))
                             nowPlayingText += getString(R.string.listening_to, currentTrackTitle);
 
-                        AudioItem item2 = audioService.getCurrentItem();
+                        AudioItem currentItem = audioService.getCurrentItem();
 
-                        if (item2 != null && item2.isRemote())
+                        if (currentItem != null && currentItem.isRemote())
                         {
                             if (nowPlayingText.length() > 0)
                                 nowPlayingText += " ";
 
-                            nowPlayingText += item2.uri;
+                            nowPlayingText += currentItem.uri;
                         }
                     }
 

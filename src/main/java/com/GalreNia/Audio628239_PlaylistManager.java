@@ -217,8 +217,8 @@ public class Audio628239_PlaylistManager extends IntentService {
     
     static boolean isLoading(ContextWrapper context)
     {
-    	PlaylistStatus localStatus = getStatus(context);
-    	return localStatus == PlaylistStatus.LOADING || localStatus == PlaylistStatus.EXPANDING;
+    	PlaylistStatus status = getStatus(context);
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -226,8 +226,8 @@ public class Audio628239_PlaylistManager extends IntentService {
      */
     static boolean isSaving(ContextWrapper context)
     {
-    	PlaylistStatus localStatus = getStatus(context);
-    	return localStatus == PlaylistStatus.SAVING || localStatus == PlaylistStatus.EXPANDING;
+    	PlaylistStatus status = getStatus(context);
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
     }
 
     @Override

@@ -469,7 +469,7 @@ public class Audio628212 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isEqualTo((Object) playlist)) {
+                if (!servicePlaylist.isEqualTo(playlist)) {
                     if (!servicePlaylist.matches(list)) {
                         return;
                     }
@@ -2005,11 +2005,11 @@ public class Audio628212 extends AndromoActivity
                             message = getString(R.string.listening_to, title);
                         }
                     }
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isRemote()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isRemote()) {
                             if (message.length() > 0) message += " ";
-                            message += item1.uri;
+                            message += currentItem.uri;
                         }
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
@@ -2178,7 +2178,7 @@ public class Audio628212 extends AndromoActivity
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-        AudioItem item = (adapter != null ? (AudioItem) adapter.getItem(index) : null);
+        AudioItem item = (adapter != null ? adapter.getItem(index) : null);
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2314,9 +2314,9 @@ public class Audio628212 extends AndromoActivity
                 if (shareEnabled) {
                     intent = null;
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(itemId);
-                        if (item1 != null) {
-                            String message = buildNowPlayingText(item1);
+                        AudioItem track = playlist.getItem(itemId);
+                        if (track != null) {
+                            String message = buildNowPlayingText(track);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
                                         AppInfo.getAppName(Audio628212.this, titleResId));
@@ -2340,14 +2340,14 @@ public class Audio628212 extends AndromoActivity
             }
             case MENU_GROUP_ENQUEUE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from the generator.
                         // PendingIntents whose intents differ only in extras would otherwise be
                         // treated as the same one and reuse the older extras.
                         int requestCode = IdGenerator.next();
                         Playlist list = playlist;
-                        String title = item1.title;
+                        String title = track.title;
                         intent = new Intent("com.GalreNia.audio.action.PLAY",
                                 null, this, AudioService.class);
                         intent.putExtra("com.GalreNia.extra.TRACK_INDEX", itemId);
@@ -2371,11 +2371,11 @@ public class Audio628212 extends AndromoActivity
                             // service is started with the same download-and-autoplay request as an
                             // intent.
                             if (cacheService != null) {
-                                cacheService.startDownload(item1.uri, false, true, playIntent);
+                                cacheService.startDownload(track.uri, false, true, playIntent);
                             } else {
                                 intent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.GalreNia.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.GalreNia.extra.FROM_URI", track.uri);
                                 intent.putExtra("com.GalreNia.extra.AUTOPLAY", true);
                                 intent.putExtra("com.GalreNia.extra.AUTOPLAY_INTENT", playIntent);
                                 startService(intent);
@@ -2393,16 +2393,16 @@ public class Audio628212 extends AndromoActivity
             }
             case MENU_GROUP_DOWNLOAD: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null && item1.isDownloadable() && !item1.type.isLiveStream()) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null && track.isDownloadable() && !track.type.isLiveStream()) {
                         if (cacheService == null) {
                             intent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GalreNia.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.GalreNia.extra.FROM_URI", track.uri);
                             intent.putExtra("com.GalreNia.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(item1.uri);
+                            cacheService.download(track.uri);
                         }
                     }
                 }
@@ -2410,9 +2410,9 @@ public class Audio628212 extends AndromoActivity
             }
             case MENU_GROUP_CANCEL: {
                 if (playlist != null && cacheService != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
-                        cacheService.cancelDownload(item1.uri);
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) {
+                        cacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -2479,15 +2479,15 @@ public class Audio628212 extends AndromoActivity
             }
             case MENU_GROUP_REMOVE: {
                 if (playlist != null) {
-                    AudioItem item1 = playlist.getItem(itemId);
-                    if (item1 != null) {
+                    AudioItem track = playlist.getItem(itemId);
+                    if (track != null) {
                         if (cacheService == null) {
                             intent = new Intent("com.GalreNia.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.GalreNia.extra.FROM_URI", item1.uri);
+                            intent.putExtra("com.GalreNia.extra.FROM_URI", track.uri);
                             startService(intent);
                         } else {
-                            cacheService.deleteCached(item1.uri);
+                            cacheService.deleteCached(track.uri);
                         }
                     }
                 }

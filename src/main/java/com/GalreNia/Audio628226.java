@@ -958,7 +958,7 @@ public class Audio628226 extends AndromoActivity
 		// Get the adapter
 		PlaylistAdapter a = (PlaylistAdapter)recyclerView.getAdapter();
 		// Get the audio item, then start the service
-		AudioItem item = (a != null ? (AudioItem)a.getItem(index) : (AudioItem)null);
+		AudioItem item = (a != null ? a.getItem(index) : null);
 		if (item == null || m_audioService == null)
 			return;
 		m_audioService.setPlaylist(m_playlist);
@@ -2274,14 +2274,14 @@ public class Audio628226 extends AndromoActivity
 				tv.setText(m_trackInfoTitle != null && m_trackInfoTitle.length() > 0 ?
 					m_trackInfoTitle : getString(R.string.track_has_no_title));
 			v = m_trackInfoView.findViewById(R.id.artist_heading);
-			View v2 = m_trackInfoView.findViewById(R.id.artist_line);
+			View divider = m_trackInfoView.findViewById(R.id.artist_line);
 			tv = (TextView)m_trackInfoView.findViewById(R.id.artist_text);
 			if (m_trackInfoArtist != null && m_trackInfoArtist.length() > 0)
 			{
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
-				if (v2 != null)
-					v2.setVisibility(View.VISIBLE);
+				if (divider != null)
+					divider.setVisibility(View.VISIBLE);
 				if (tv != null)
 				{
 					tv.setText(m_trackInfoArtist);
@@ -2292,20 +2292,20 @@ public class Audio628226 extends AndromoActivity
 			{
 				if (v != null)
 					v.setVisibility(View.GONE);
-				if (v2 != null)
-					v2.setVisibility(View.GONE);
+				if (divider != null)
+					divider.setVisibility(View.GONE);
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 			}
 			v = m_trackInfoView.findViewById(R.id.album_heading);
-			v2 = m_trackInfoView.findViewById(R.id.album_line);
+			divider = m_trackInfoView.findViewById(R.id.album_line);
 			tv = (TextView)m_trackInfoView.findViewById(R.id.album_text);
 			if (m_trackInfoAlbum != null && m_trackInfoAlbum.length() > 0)
 			{
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
-				if (v2 != null)
-					v2.setVisibility(View.VISIBLE);
+				if (divider != null)
+					divider.setVisibility(View.VISIBLE);
 				if (tv != null)
 				{
 					tv.setText(m_trackInfoAlbum);
@@ -2316,20 +2316,20 @@ public class Audio628226 extends AndromoActivity
 			{
 				if (v != null)
 					v.setVisibility(View.GONE);
-				if (v2 != null)
-					v2.setVisibility(View.GONE);
+				if (divider != null)
+					divider.setVisibility(View.GONE);
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 			}
 			v = m_trackInfoView.findViewById(R.id.year_heading);
-			v2 = m_trackInfoView.findViewById(R.id.year_line);
+			divider = m_trackInfoView.findViewById(R.id.year_line);
 			tv = (TextView)m_trackInfoView.findViewById(R.id.year_text);
 			if (m_trackInfoYear != null && m_trackInfoYear.length() > 0)
 			{
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
-				if (v2 != null)
-					v2.setVisibility(View.VISIBLE);
+				if (divider != null)
+					divider.setVisibility(View.VISIBLE);
 				if (tv != null)
 				{
 					tv.setText(m_trackInfoYear);
@@ -2340,20 +2340,20 @@ public class Audio628226 extends AndromoActivity
 			{
 				if (v != null)
 					v.setVisibility(View.GONE);
-				if (v2 != null)
-					v2.setVisibility(View.GONE);
+				if (divider != null)
+					divider.setVisibility(View.GONE);
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 			}
 			v = m_trackInfoView.findViewById(R.id.shoutcast_heading);
-			v2 = m_trackInfoView.findViewById(R.id.shoutcast_line);
+			divider = m_trackInfoView.findViewById(R.id.shoutcast_line);
 			tv = (TextView)m_trackInfoView.findViewById(R.id.shoutcast_text);
 			if (m_trackInfoShoutcast != null && m_trackInfoShoutcast.length() > 0)
 			{
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
-				if (v2 != null)
-					v2.setVisibility(View.VISIBLE);
+				if (divider != null)
+					divider.setVisibility(View.VISIBLE);
 				if (tv != null)
 				{
 					tv.setText(m_trackInfoShoutcast);
@@ -2364,20 +2364,20 @@ public class Audio628226 extends AndromoActivity
 			{
 				if (v != null)
 					v.setVisibility(View.GONE);
-				if (v2 != null)
-					v2.setVisibility(View.GONE);
+				if (divider != null)
+					divider.setVisibility(View.GONE);
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 			}
 			v = m_trackInfoView.findViewById(R.id.description_heading);
-			v2 = m_trackInfoView.findViewById(R.id.description_line);
+			divider = m_trackInfoView.findViewById(R.id.description_line);
 			tv = (TextView)m_trackInfoView.findViewById(R.id.description_text);
 			if (m_trackInfoDescription != null && m_trackInfoDescription.length() > 0)
 			{
 				if (v != null)
 					v.setVisibility(View.VISIBLE);
-				if (v2 != null)
-					v2.setVisibility(View.VISIBLE);
+				if (divider != null)
+					divider.setVisibility(View.VISIBLE);
 				if (tv != null)
 				{
 					tv.setText(m_trackInfoDescription);
@@ -2397,8 +2397,8 @@ public class Audio628226 extends AndromoActivity
 			{
 				if (v != null)
 					v.setVisibility(View.GONE);
-				if (v2 != null)
-					v2.setVisibility(View.GONE);
+				if (divider != null)
+					divider.setVisibility(View.GONE);
 				if (tv != null)
 					tv.setVisibility(View.GONE);
 			}

@@ -1065,12 +1065,12 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                   // text = "Listening to <TRACK_TITLE>"
                   text = getString(R.string.listening_to, actualTitle);
                }
-               AudioItem item2 = this.audioService.getCurrentItem();
-               if (item2 != null && item2.isRemote()) {
+               AudioItem currentItem = this.audioService.getCurrentItem();
+               if (currentItem != null && currentItem.isRemote()) {
                   if (text.length() > 0) {
                      text += " ";
                   }
-                  text += item2.uri;
+                  text += currentItem.uri;
                }
             } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                // text = "Listening to <TRACK_TITLE>"
@@ -1323,12 +1323,12 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                         cacheService.startDownload(loc.uri, false, true, pending);
                      } else {
                         // cache service isn't bound; send intent to it
-                        Intent intent2 = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
+                        Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
                               null, this.getApplicationContext(), AudioCacheService.class);
-                        intent2.putExtra("com.GalreNia.extra.FROM_URI", loc.uri);
-                        intent2.putExtra("com.GalreNia.extra.AUTOPLAY", true);
-                        intent2.putExtra("com.GalreNia.extra.AUTOPLAY_INTENT", pending);
-                        startService(intent2);
+                        downloadIntent.putExtra("com.GalreNia.extra.FROM_URI", loc.uri);
+                        downloadIntent.putExtra("com.GalreNia.extra.AUTOPLAY", true);
+                        downloadIntent.putExtra("com.GalreNia.extra.AUTOPLAY_INTENT", pending);
+                        startService(downloadIntent);
                      }
 
                      // analytics event
@@ -1356,11 +1356,11 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                      this.cacheService.download(loc.uri);
                   } else {
                      // start the cache service to download the item without playing
-                     Intent intent2 = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
+                     Intent downloadIntent = new Intent("com.GalreNia.AudioCache.action.DOWNLOAD",
                            null, this.getApplicationContext(), AudioCacheService.class);
-                     intent2.putExtra("com.GalreNia.extra.FROM_URI", loc.uri);
-                     intent2.putExtra("com.GalreNia.extra.AUTOPLAY", false);
-                     startService(intent2);
+                     downloadIntent.putExtra("com.GalreNia.extra.FROM_URI", loc.uri);
+                     downloadIntent.putExtra("com.GalreNia.extra.AUTOPLAY", false);
+                     startService(downloadIntent);
                   }
                }
             }
@@ -1440,9 +1440,9 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                }
                if (changed) {
                   // update list indicators
-                  RecyclerView.Adapter adapter2 = this.playlistView.getAdapter();
-                  if (adapter2 != null) {
-                     adapter2.notifyDataSetChanged();
+                  RecyclerView.Adapter adapter = this.playlistView.getAdapter();
+                  if (adapter != null) {
+                     adapter.notifyDataSetChanged();
                   }
                }
             }
@@ -2311,10 +2311,10 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       }
 
       @Override
-      protected final void onPostExecute(Object obj) {
-         // obj is the Boolean returned by doInBackground. A cancelled task, or a pass with no
+      protected final void onPostExecute(Object result) {
+         // result is the Boolean returned by doInBackground. A cancelled task, or a pass with no
          // changes, does not redraw the list.
-         Boolean isUpdated = (Boolean) obj;
+         Boolean isUpdated = (Boolean) result;
          if (!this.isCancelled() && isUpdated && this.activity.playlistView != null) {
             RecyclerView.Adapter adapter = this.activity.playlistView.getAdapter();
             if (adapter != null) {
@@ -2808,7 +2808,7 @@ final AudioItem audioItem, final LoadResult track) {
       PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
       // A null item means the adapter has nothing yet. Clicks before the playlist is loaded are
       // then ignored.
-      AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
+      AudioItem item = adapter != null ? adapter.getItem(position) : null;
       // item=null if user manually clicks playlistView before playlist is loaded
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);

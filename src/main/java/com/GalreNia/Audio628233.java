@@ -1827,8 +1827,8 @@ public class Audio628233 extends AndromoActivity
 		}
 
 		@Override
-		protected void onPostExecute(Object o) {
-			boolean changed = (Boolean) o;
+		protected void onPostExecute(Object result) {
+			boolean changed = (Boolean) result;
 			if (!isCancelled() && changed) {
 				if (host.recyclerView != null) {
 					RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
@@ -1885,7 +1885,7 @@ public class Audio628233 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;
@@ -2666,12 +2666,12 @@ public class Audio628233 extends AndromoActivity
 					if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
 						aboutData = getString(R.string.listening_to, title);
 					}
-					AudioItem item1 = audioService.getCurrentItem();
-					if (item1 != null && item1.isRemote()) {
+					AudioItem currentItem = audioService.getCurrentItem();
+					if (currentItem != null && currentItem.isRemote()) {
 						if (aboutData.length() > 0) {
 							aboutData += " ";
 						}
-						aboutData += item1.uri;
+						aboutData += currentItem.uri;
 					}
 				} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 					aboutData = describeTrack(playlist.getCurrentItem());

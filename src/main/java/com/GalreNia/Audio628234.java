@@ -80,8 +80,8 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder binder2 = (ServiceBinder) binder;
-            audioService = (AudioService) binder2.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
 
@@ -195,8 +195,8 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            ServiceBinder binder2 = (ServiceBinder) binder;
-            audioCacheService = (AudioCacheService) binder2.serviceRef.get();
+            ServiceBinder serviceBinder = (ServiceBinder) binder;
+            audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio628234_cache.dat");
@@ -824,7 +824,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = null;
         if (adapter != null)
-            item = (AudioItem) adapter.getItem(clickedItemIndex);
+            item = adapter.getItem(clickedItemIndex);
         if ((item == null) || (audioService == null))
             return;
 

@@ -286,28 +286,28 @@ public class Audio628234_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                     } else if (playlist == null) {						
-                        final Intent intent2 = new Intent();
-                        intent2.setAction("com.GalreNia.Audio628234.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        final Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.GalreNia.Audio628234.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here tells subscribers why the load gave no playlist: STALE,
                         // NOT_FOUND, ERROR_LOADING, or LOADING when the loader was cancelled or
                         // failed.
-                        intent2.putExtra("com.GalreNia.PlaylistManager.extra.STATUS", status.name());   
-                        intent2.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
+                        notLoadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.STATUS", status.name());   
+                        notLoadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
                         
-                        broadcaster.sendBroadcast(intent2);
+                        broadcaster.sendBroadcast(notLoadedIntent);
                     } else if (playlist != null) {
-	                    final Intent intent2 = new Intent();
-	                    intent2.setAction("com.GalreNia.Audio628234.PlaylistManager.broadcast.PLAYLIST_LOADED");
+	                    final Intent loadedIntent = new Intent();
+	                    loadedIntent.setAction("com.GalreNia.Audio628234.PlaylistManager.broadcast.PLAYLIST_LOADED");
 	                    
-	                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	                    loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                    currentPlaylist = playlist;
 		                
-	                    intent2.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
-	                    intent2.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+	                    loadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.FILENAME", filename);
+	                    loadedIntent.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
 	                    
-	                    broadcaster.sendBroadcast(intent2);
+	                    broadcaster.sendBroadcast(loadedIntent);
 	                }
                 }
             } else if ("com.GalreNia.Audio628234.PlaylistManager.action.EXPAND".equals(action)) {
@@ -380,15 +380,15 @@ public class Audio628234_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         
                         if (playlist != null) {   
-	                        final Intent intent2 = new Intent();
-	                        intent2.setAction("com.GalreNia.Audio628234.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+	                        final Intent expandedIntent = new Intent();
+	                        expandedIntent.setAction("com.GalreNia.Audio628234.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     
-	                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+	                        expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	                        currentPlaylist = playlist;
-			                intent2.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", 
+			                expandedIntent.putExtra("com.GalreNia.PlaylistManager.extra.PLAYLIST_ID", 
 			                    playlist.id);
                               
-			                broadcaster.sendBroadcast(intent2);
+			                broadcaster.sendBroadcast(expandedIntent);
 		                } 
                     
                         // Runs after the EXPANDED broadcast, so subscribers see EXPANDED before

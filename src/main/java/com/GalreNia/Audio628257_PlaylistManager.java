@@ -173,25 +173,25 @@ public class Audio628257_PlaylistManager extends IntentService {
 					if (!cancelled && (playlistFile == null || !playlistFile.isCancelled()) && (playlistExpander == null || !playlistExpander.isCancelled())) {
 						if (playlist != null) {
                             if (playlist != null) {
-                                Intent localIntent = new Intent();
-                                localIntent.setAction(BROADCAST_PLAYLIST_LOADED);
-                                localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                                Intent loadedIntent = new Intent();
+                                loadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                                 // Set before broadcasting so receivers calling getCurrentPlaylist
                                 // get the new playlist.
                                 currentPlaylist = playlist;
-                                localIntent.putExtra(EXTRA_FILENAME, filename);
-                                localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                localBroadcastManager.sendBroadcast(localIntent);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                localBroadcastManager.sendBroadcast(loadedIntent);
                             }
 						} else {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent notLoadedIntent = new Intent();
+                            notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // The status lets receivers tell STALE, NOT_FOUND and ERROR_LOADING
                             // apart, since loadPlaylist returns null for each.
-                            localIntent.putExtra(EXTRA_STATUS, status.name());
-                            localIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+                            localBroadcastManager.sendBroadcast(notLoadedIntent);
 						}
 
 						// Skips the error broadcast below.
@@ -269,15 +269,15 @@ public class Audio628257_PlaylistManager extends IntentService {
 						AudioService.onPlaylistExpanded(playlist);
 
                         if (playlist != null) {
-                            Intent localIntent = new Intent();
-                            localIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
-                            localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             expandedPlaylist = playlist;
                             // Replaced before the broadcast and before any save, so receivers and
                             // the save see the expanded playlist.
                             Audio628257_PlaylistManager.currentPlaylist = expandedPlaylist;
-                            localIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.sendBroadcast(localIntent);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                            localBroadcastManager.sendBroadcast(expandedIntent);
                         }
 
 						// Runs after the EXPANDED broadcast, so receivers get that first, then
@@ -378,18 +378,18 @@ public class Audio628257_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String filename, String playlistId ){
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_ERROR);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Carries whatever status was set last. Filename and id are added only when non-null.
-        localIntent.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
         if( filename != null )
-            localIntent.putExtra(EXTRA_FILENAME, filename);
+            intent.putExtra(EXTRA_FILENAME, filename);
         if( playlistId != null )
-            localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 
-        localBroadcastManager.sendBroadcast(localIntent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -419,12 +419,12 @@ public class Audio628257_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String filename){
-        Intent localIntent = new Intent();
-        localIntent.setAction(BROADCAST_PLAYLIST_SAVED);
-        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
+        Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        localIntent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.sendBroadcast(localIntent);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**

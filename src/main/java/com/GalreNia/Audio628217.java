@@ -2619,7 +2619,7 @@ public class Audio628217 extends AndromoActivity implements
         // service.
         PlaylistAdapter adapter = (PlaylistAdapter) recycler.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(startIndex);
+            item = adapter.getItem(startIndex);
         }
         else {
             item = null;
@@ -2997,8 +2997,8 @@ public class Audio628217 extends AndromoActivity implements
                     // update the toolbar indicators
                     Playlist.ShuffleMode mode = getShuffleMode();
                     updateShuffleIndicator(mode);
-                    Playlist.RepeatMode repeatMode1 = getRepeatMode();
-                    updateRepeatIndicator(repeatMode1);
+                    Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+                    updateRepeatIndicator(currentRepeatMode);
 
                     // The loaded list, with the saved modes applied, is written back to the same
                     // file.
@@ -3058,8 +3058,8 @@ public class Audio628217 extends AndromoActivity implements
                     // update the toolbar indicators
                     Playlist.ShuffleMode mode = getShuffleMode();
                     updateShuffleIndicator(mode);
-                    Playlist.RepeatMode repeatMode1 = getRepeatMode();
-                    updateRepeatIndicator(repeatMode1);
+                    Playlist.RepeatMode currentRepeatMode = getRepeatMode();
+                    updateRepeatIndicator(currentRepeatMode);
 
                     if (sameAsService) {
                         audioService.setPlaylist(playlist);

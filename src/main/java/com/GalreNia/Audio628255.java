@@ -806,7 +806,7 @@ public class Audio628255 extends AndromoActivity implements
     	// The item is read from the adapter. With no adapter or no item at that position, nothing
     	// is sent to the service.
     	PlaylistAdapter adapter = (PlaylistAdapter)playlistView.getAdapter();
-    	AudioItem item = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
+    	AudioItem item = (adapter != null ? adapter.getItem(position) : null);
     	if (item == null)
     	{
     		return;
@@ -3062,10 +3062,10 @@ public class Audio628255 extends AndromoActivity implements
                 ShuffleMode shuffleMode = getShuffleMode();
                 int resourceId = shuffleMode == ShuffleMode.SEQUENTIAL ? R.id.shuffle_mode_off : R.id.shuffle_mode_on;
 
-                MenuItem menuItem2 = subMenu.findItem(resourceId);
-                if (menuItem2 != null)
+                MenuItem modeItem = subMenu.findItem(resourceId);
+                if (modeItem != null)
                 {
-                    menuItem2.setChecked(true);
+                    modeItem.setChecked(true);
                 }
             }
         }
@@ -3091,10 +3091,10 @@ public class Audio628255 extends AndromoActivity implements
             		break;
             	}
 
-            	MenuItem menuItem2 = subMenu.findItem(resourceId);
-                if (menuItem2 != null)
+            	MenuItem modeItem = subMenu.findItem(resourceId);
+                if (modeItem != null)
                 {
-                    menuItem2.setChecked(true);
+                    modeItem.setChecked(true);
                 }
             }
         }

@@ -505,7 +505,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem selectedItem = null;
         if (playlistAdapter != null) {
-            selectedItem = (AudioItem) playlistAdapter.getItem(trackIndex);
+            selectedItem = playlistAdapter.getItem(trackIndex);
         }
 
         if (selectedItem != null && audioService != null) {
@@ -1063,7 +1063,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
                 Playlist.checkState();
-                if (!audioPlaylist.isEqualTo((Object) playlist)) {
+                if (!audioPlaylist.isEqualTo(playlist)) {
                     if (!audioPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1176,11 +1176,11 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
             }
             else if (!"com.GalreNia.Audio628256.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
                     && "com.GalreNia.Audio628256.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String statusText1 = intent.getStringExtra("com.GalreNia.PlaylistManager.extra.STATUS");
-                if (statusText1 != null) {
+                String statusName = intent.getStringExtra("com.GalreNia.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException if the status extra is not a
                     // PlaylistStatus name. Only ERROR_EXPANDING has an effect.
-                    PlaylistStatus status = PlaylistStatus.valueOf(statusText1);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             stopRefreshSpin();
@@ -1261,8 +1261,7 @@ public class Audio628256 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    int color3 = ThemeUtils.resolveColor(this, R.attr.colorPrimary);
-                    indicator.setColorFilter(color3);
+                    indicator.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
                     iconColor = activeIconColor;
                     break;
                 default:

@@ -862,7 +862,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 				Playlist.checkState();
 				// The service is playing some other list. Its playlist is replaced only when it
 				// matches the new one; otherwise the service keeps it.
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -1105,7 +1105,7 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
-		AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
+		AudioItem item = adapter != null ? adapter.getItem(index) : null;
 		if (item != null) {
 			if (playerService != null) {
 				playerService.setPlaylist(playlist);
@@ -2547,12 +2547,12 @@ public class Audio628258 extends AndromoActivity implements View.OnClickListener
 						!title.equals(getString(R.string.no_track))) {
 					listeningTo = getString(R.string.listening_to, title);
 				}
-				AudioItem item2 = playerService.getCurrentItem();
-				if (item2 != null && item2.isRemote()) {
+				AudioItem currentItem = playerService.getCurrentItem();
+				if (currentItem != null && currentItem.isRemote()) {
 					if (listeningTo.length() > 0) {
 						listeningTo += " ";
 					}
-					listeningTo += item2.uri;
+					listeningTo += currentItem.uri;
 				}
 			}
 			else if (playlist != null && playlist.getCurrentIndex() != -1) {

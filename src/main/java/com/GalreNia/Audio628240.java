@@ -946,7 +946,7 @@ public class Audio628240 extends AndromoActivity implements View.OnClickListener
         }
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        AudioItem selectedItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+        AudioItem selectedItem = adapter != null ? adapter.getItem(index) : null;
         if (selectedItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.startPosition = 0;
@@ -2392,8 +2392,8 @@ public class Audio628240 extends AndromoActivity implements View.OnClickListener
                         if (hasTrackChanged(audioItem.uri)) {
                             pendingTrackItem = audioItem;
 
-                            HtmlTrackInfoTask.TrackLoadListener l = new Audio628240TrackLoadListener(this, audioItem);
-                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(l);
+                            HtmlTrackInfoTask.TrackLoadListener listener = new Audio628240TrackLoadListener(this, audioItem);
+                            HtmlTrackInfoTask htmlTask = new HtmlTrackInfoTask(listener);
                             trackInfoTask = htmlTask;
                             htmlTask.execute(new String[]{audioItem.uri});
                         } else {
@@ -2402,11 +2402,11 @@ public class Audio628240 extends AndromoActivity implements View.OnClickListener
                     } else {
                         // Otherwise read the metadata from the audio file itself.
                         pendingTrackItem = audioItem;
-                        TrackInfoCallback l = new Audio628240TrackInfoCallback(this, audioItem);
+                        TrackInfoCallback callback = new Audio628240TrackInfoCallback(this, audioItem);
 
                         if (audioItem.isAsset()) {
                             // From asset
-                            AssetMetadataTask assetTask = new AssetMetadataTask(l);
+                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
                             trackInfoTask = assetTask;
                             try {
                                 String filePath = audioItem.uri;
@@ -2435,7 +2435,7 @@ public class Audio628240 extends AndromoActivity implements View.OnClickListener
                             }
                         } else {
                             // From network
-                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(l);
+                            StreamTrackInfoTask streamTask = new StreamTrackInfoTask(callback);
                             trackInfoTask = streamTask;
                             streamTask.execute(new String[]{audioItem.uri});
                         }

@@ -581,7 +581,7 @@ public class Audio628228 extends AndromoActivity
         // nothing. Without a connected service this method does nothing.
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {

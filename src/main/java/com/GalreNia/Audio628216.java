@@ -401,7 +401,7 @@ public class Audio628216 extends AndromoActivity
          playlist.setCurrentIndex(index);
       }
       PlaylistAdapter adapter = (PlaylistAdapter) trackList.getAdapter();
-      AudioItem item = adapter != null? (AudioItem) adapter.getItem(index) : null;
+      AudioItem item = adapter != null? adapter.getItem(index) : null;
       if (item != null && audioService != null) {
          audioService.setPlaylist(playlist);
          audioService.startPosition = 0;
@@ -1505,7 +1505,7 @@ public class Audio628216 extends AndromoActivity
             Playlist.checkState();
             // The service's playlist is replaced only if it is this activity's playlist or matches
             // the new one. Otherwise it belongs to something else and is left alone.
-            if (!current.isEqualTo((Object) playlist)) {
+            if (!current.isEqualTo(playlist)) {
                if (!current.matches(newPlaylist)) {
                   return;
                }

@@ -642,7 +642,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
                 // Nothing needs carrying when the service already holds an equal playlist. The
                 // position is copied only when the service holds an older copy of the same
                 // playlist.
-                if (!servicePlaylist.isEqualTo((Object) mPlaylist)) {
+                if (!servicePlaylist.isEqualTo(mPlaylist)) {
                     if (!servicePlaylist.matches(playlist)) {
                         return;
                     }
@@ -823,7 +823,7 @@ public class Audio628219 extends AndromoActivity implements View.OnClickListener
             mPlaylist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) this.mRecyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && mAudioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && mAudioService != null) {
             mAudioService.setPlaylist(mPlaylist);
             mAudioService.startPosition = 0;
             // An explicit track choice starts fresh rather than resuming.

@@ -632,7 +632,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 			final Playlist servicePlaylist = audioService.getPlaylist();
 			if (null != servicePlaylist) {
 				Playlist.checkState();
-				if (!servicePlaylist.isEqualTo((Object) playlist)) {
+				if (!servicePlaylist.isEqualTo(playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -797,7 +797,7 @@ public class Audio628257 extends AndromoActivity implements View.OnClickListener
 		}
 
 		final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		final AudioItem item = (null != adapter) ? (AudioItem) adapter.getItem(index) : null;
+		final AudioItem item = (null != adapter) ? adapter.getItem(index) : null;
 		if ((null != item) && (null != audioService)) {
 			audioService.setPlaylist(playlist);
 			audioService.startPosition = 0;

@@ -18,10 +18,10 @@ final class Audio628256MetadataListener implements HtmlTrackInfoTask.TrackLoadLi
 	}
 
 	@Override
-	public final void onError(String s, int i)
+	public final void onError(String url, int code)
 	{
 		// Only error codes -3 and -1 keep the text in lastBadHtml. Other codes are ignored.
-		if (i == -3 || i == -1)
-			owner.lastBadHtml = s;
+		if (code == -3 || code == -1)
+			owner.lastBadHtml = url;
 	}
 }

@@ -532,12 +532,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
-    private boolean cachedFileExists(String fileName) {
-        // A cached file counts only while the cache service is bound and the name is non-empty.
-        return this.cacheService != null && fileName != null && fileName.length() > 0 && new File(this.cacheService.getPath(fileName)).exists();
-    }
-
     private boolean cachedFileExists(AudioCacheService service, String fileName) {
+        // A cached file counts only while the cache service is bound and the name is non-empty.
         return service != null && fileName != null && fileName.length() > 0 && new File(service.getPath(fileName)).exists();
     }
 

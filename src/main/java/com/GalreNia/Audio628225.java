@@ -671,8 +671,8 @@ public class Audio628225 extends AndromoActivity implements
 	/**
 	 * False whenever the cache service is not bound or the key is null or empty.
 	 */
-	private boolean isCachedFileAvailable(String key) {
-		return (cacheService != null) && (key != null) && (key.length() > 0) && new File(cacheService.getPath(key)).exists();
+	private boolean isCachedFileAvailable(AudioCacheService service, String key) {
+		return (service != null) && (key != null) && (key.length() > 0) && new File(service.getPath(key)).exists();
 	}
 
 	/**
@@ -2798,13 +2798,13 @@ public class Audio628225 extends AndromoActivity implements
 								// still exists. Otherwise it is cleared so the list stops offering
 								// the file.
 								if (cacheItem.available) {
-									if (!(storageReadable && isFileCached(cache, cacheItem.fileName))) {
+									if (!(storageReadable && activity.isCachedFileAvailable(cache, cacheItem.fileName))) {
 										cache.setAvailable(location, false);
 										changed = true;
 									}
 								}
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReadable && isFileCached(cache, cacheItem.fileName)) {
+									if (storageReadable && activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
 										cache.setAvailable(location, true);
 									}
 									else {
@@ -2861,7 +2861,7 @@ public class Audio628225 extends AndromoActivity implements
 							if (cache.hasItem(location)) {
 								CacheItem cacheItem = cache.getItem(location);
 								if (cacheItem.available) {
-									if (storageReadable && isFileCached(cache, cacheItem.fileName)) {
+									if (storageReadable && activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
 										continue;
 									}
 									cache.setAvailable(location, false);
@@ -2870,7 +2870,7 @@ public class Audio628225 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReadable && isFileCached(cache, cacheItem.fileName)) {
+									if (storageReadable && activity.isCachedFileAvailable(cache, cacheItem.fileName)) {
 										cache.setAvailable(location, true);
 									}
 									else {
@@ -2887,10 +2887,6 @@ public class Audio628225 extends AndromoActivity implements
 				AudioCacheService service = cache;
 			}
 			return changed;
-		}
-
-		private boolean isFileCached(AudioCacheService cache, String key) {
-			return (key != null) && (key.length() > 0) && new File(cache.getPath(key)).exists();
 		}
 
 		@Override

@@ -720,12 +720,12 @@ public class Audio628226 extends AndromoActivity
 			m_pauseButton.setVisibility(isPlaying ? View.VISIBLE : View.GONE);
 	}
 
-	private boolean cacheFileExists(String fileName)
+	private boolean cacheFileExists(AudioCacheService audioCache, String fileName)
 	{
 		// False while the cache service is unbound or the name is empty, so no path is built from
 		// a missing name.
-		return m_audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(m_audioCacheService.getPath(fileName)).exists();
+		return audioCache != null && fileName != null && fileName.length() > 0 &&
+			new File(audioCache.getPath(fileName)).exists();
 	}
 
 	private boolean isNewBadHtml(String playUri)
@@ -3052,7 +3052,7 @@ public class Audio628226 extends AndromoActivity
 							CacheItem cacheItem = audioCache.getItem(playUri);
 							if (cacheItem.available)
 							{
-								if (!(bStorageAvailable && fileExists(audioCache, cacheItem.fileName)))
+								if (!(bStorageAvailable && activity.cacheFileExists(audioCache, cacheItem.fileName)))
 								{
 									audioCache.setAvailable(playUri, false);
 									bUpdateListView = true;
@@ -3060,7 +3060,7 @@ public class Audio628226 extends AndromoActivity
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if (bStorageAvailable && fileExists(audioCache, cacheItem.fileName))
+								if (bStorageAvailable && activity.cacheFileExists(audioCache, cacheItem.fileName))
 									audioCache.setAvailable(playUri, true);
 								else
 									audioCache.setState(playUri, CacheItem.CacheState.NONE);
@@ -3116,7 +3116,7 @@ public class Audio628226 extends AndromoActivity
 							CacheItem cacheItem = audioCache.getItem(playUri);
 							if (cacheItem.available)
 							{
-								if (bStorageAvailable && fileExists(audioCache, cacheItem.fileName))
+								if (bStorageAvailable && activity.cacheFileExists(audioCache, cacheItem.fileName))
 									continue;
 								audioCache.setAvailable(playUri, false);
 							}
@@ -3124,7 +3124,7 @@ public class Audio628226 extends AndromoActivity
 							{
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
 									continue;
-								if (bStorageAvailable && fileExists(audioCache, cacheItem.fileName))
+								if (bStorageAvailable && activity.cacheFileExists(audioCache, cacheItem.fileName))
 									audioCache.setAvailable(playUri, true);
 								else
 									audioCache.setState(playUri, CacheItem.CacheState.NONE);
@@ -3139,12 +3139,6 @@ public class Audio628226 extends AndromoActivity
 				AudioCacheService cacheService = activity.m_audioCacheService;
 			}
 			return bUpdateListView;
-		}
-
-		private boolean fileExists(AudioCacheService audioCache, String fileName)
-		{
-			return fileName != null && fileName.length() > 0 &&
-				new File(audioCache.getPath(fileName)).exists();
 		}
 
 		@Override

@@ -332,7 +332,7 @@ public class Audio628230 extends AndromoActivity implements
               // A cached item whose file is gone is marked uncached.
               if (cacheItem.available) {
                 boolean exists = cacheAllowed &&
-                  fileExists(cache, cacheItem.fileName);
+                  activity.cacheFileExists(cache, cacheItem.fileName);
 
                 if (!exists) {
                   cache.setAvailable(key, false);
@@ -343,7 +343,7 @@ public class Audio628230 extends AndromoActivity implements
                 // A finished download whose file still exists is promoted to cached; otherwise its
                 // state is reset. Either way the row changes, so a refresh is always requested.
                 boolean downloadStillExists = cacheAllowed &&
-                  fileExists(cache, cacheItem.fileName);
+                  activity.cacheFileExists(cache, cacheItem.fileName);
                 if (downloadStillExists) {
                   cache.setAvailable(key, true);
                 }
@@ -381,7 +381,7 @@ public class Audio628230 extends AndromoActivity implements
                 cache.getItem(key);
               if (cacheItem.available) {
                 boolean exists = cacheAllowed &&
-                  fileExists(cache, cacheItem.fileName);
+                  activity.cacheFileExists(cache, cacheItem.fileName);
                 if (!exists) {
                   cache.setAvailable(key, false);
                   notifyDatasetChange = true;
@@ -391,7 +391,7 @@ public class Audio628230 extends AndromoActivity implements
                   CacheItem.CacheState.DOWNLOADED) {
 
                 boolean downloadStillExists = cacheAllowed &&
-                  fileExists(cache, cacheItem.fileName);
+                  activity.cacheFileExists(cache, cacheItem.fileName);
                 if (downloadStillExists) {
                   cache.setAvailable(key, true);
                 }
@@ -470,11 +470,6 @@ public class Audio628230 extends AndromoActivity implements
 
     @Override
     protected final void onCancelled() {
-    }
-
-    private boolean fileExists(AudioCacheService cache, String fileName) {
-      return fileName != null && fileName.length() > 0 &&
-        new File(cache.getPath(fileName)).exists();
     }
   }
 
@@ -2968,9 +2963,9 @@ public class Audio628230 extends AndromoActivity implements
   /**
    * False for a null or empty name, or when the cache service is not bound.
    */
-  private boolean cacheFileExists(String fileName) {
-    return cacheService != null && fileName != null && fileName.length() > 0 &&
-      new File(cacheService.getPath(fileName)).exists();
+  private boolean cacheFileExists(AudioCacheService cache, String fileName) {
+    return cache != null && fileName != null && fileName.length() > 0 &&
+      new File(cache.getPath(fileName)).exists();
   }
 
   /**

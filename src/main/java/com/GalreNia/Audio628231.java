@@ -2228,7 +2228,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                   // An entry marked available whose file is missing, or whose media is
                   // unavailable, is marked unavailable.
                   if (item.available) {
-                     if (!(mediaAvailable && isFileAvailable(cacheService, item.fileName))) {
+                     if (!(mediaAvailable && this.activity.isCachedFileAvailable(cacheService, item.fileName))) {
                         cacheService.setAvailable(complete, false);
                         isUpdated = true;
                      }
@@ -2236,7 +2236,7 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                      // This branch is reached when the entry is downloaded but not marked
                      // available. If the file exists it becomes available; otherwise the entry
                      // drops back to NONE.
-                     if (mediaAvailable && isFileAvailable(cacheService, item.fileName)) {
+                     if (mediaAvailable && this.activity.isCachedFileAvailable(cacheService, item.fileName)) {
                         cacheService.setAvailable(complete, true);
                      } else {
                         cacheService.setState(complete, CacheItem.CacheState.NONE);
@@ -2290,13 +2290,13 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
                }
                CacheItem accessState = cacheService.getItem(complete);
                if (accessState.available) {
-                  if (!(mediaAvailable && isFileAvailable(cacheService, accessState.fileName))) {
+                  if (!(mediaAvailable && this.activity.isCachedFileAvailable(cacheService, accessState.fileName))) {
                      cacheService.setAvailable(complete, false);
                   } else {
                      continue;
                   }
                } else if (accessState.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (mediaAvailable && isFileAvailable(cacheService, accessState.fileName)) {
+                  if (mediaAvailable && this.activity.isCachedFileAvailable(cacheService, accessState.fileName)) {
                      cacheService.setAvailable(complete, true);
                   } else {
                      cacheService.setState(complete, CacheItem.CacheState.NONE);
@@ -2326,16 +2326,10 @@ public class Audio628231 extends AndromoActivity implements View.OnClickListener
       @Override
       protected final void onCancelled() {
       }
-
-      // whether the cached file with the given name exists, using the given cache service
-      private boolean isFileAvailable(AudioCacheService cache, String filename) {
-         return filename != null && filename.length() > 0
-               && new File(cache.getPath(filename)).exists();
-      }
    }
 
    // whether the cached file with the given name exists
-   private boolean isCachedFileAvailable(String filename) {
+   private boolean isCachedFileAvailable(AudioCacheService cacheService, String filename) {
       // A null or empty filename counts as not available. Otherwise the file is looked for at the
       // path the cache service builds for it.
       return cacheService != null && filename != null && filename.length() > 0

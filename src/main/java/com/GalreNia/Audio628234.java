@@ -584,9 +584,9 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
     /**
      * False without a connected cache service or with a null or empty file name.
      */
-    private boolean cachedFileExists(String filename) {
-        return (audioCacheService != null) && (filename != null) && (filename.length() > 0)
-                && new File(audioCacheService.getPath(filename)).exists();
+    private boolean cachedFileExists(AudioCacheService cacheService, String filename) {
+        return (cacheService != null) && (filename != null) && (filename.length() > 0)
+                && new File(cacheService.getPath(filename)).exists();
     }
 
     /**
@@ -2763,14 +2763,14 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     if (cacheService.hasItem(uriStr)) {
                         cacheItem = cacheService.getItem(uriStr);
                         if (cacheItem.available) {
-                            if (!(canWriteFiles && fileExists(cacheService, cacheItem.fileName))) {
+                            if (!(canWriteFiles && activity.cachedFileExists(cacheService, cacheItem.fileName))) {
                                 cacheService.setAvailable(uriStr, false);
                                 changed = true;
                             }
                         } else {
                             cacheState = cacheItem.state;
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                if (canWriteFiles && fileExists(cacheService, cacheItem.fileName)) {
+                                if (canWriteFiles && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setAvailable(uriStr, true);
                                 } else {
                                     cacheService.setState(uriStr, CacheItem.CacheState.NONE);
@@ -2824,7 +2824,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                     if (cacheService.hasItem(uriStr)) {
                         cacheItem = cacheService.getItem(uriStr);
                         if (cacheItem.available) {
-                            if (canWriteFiles && fileExists(cacheService, cacheItem.fileName)) {
+                            if (canWriteFiles && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                 continue;
                             }
                             cacheService.setAvailable(uriStr, false);
@@ -2832,7 +2832,7 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
                         } else {
                             cacheState = cacheItem.state;
                             if (cacheState == CacheItem.CacheState.DOWNLOADED) {
-                                if (canWriteFiles && fileExists(cacheService, cacheItem.fileName)) {
+                                if (canWriteFiles && activity.cachedFileExists(cacheService, cacheItem.fileName)) {
                                     cacheService.setAvailable(uriStr, true);
                                 } else {
                                     cacheService.setState(uriStr, CacheItem.CacheState.NONE);
@@ -2845,11 +2845,6 @@ public class Audio628234 extends AndromoActivity implements View.OnClickListener
             }
 
             return Boolean.valueOf(changed);
-        }
-
-        private boolean fileExists(AudioCacheService cacheService, String filename) {
-            return (filename != null) && (filename.length() > 0)
-                    && new File(cacheService.getPath(filename)).exists();
         }
 
         @Override

@@ -13,8 +13,8 @@ public class Blinker {
     private final Runnable task;
     private final Runnable tick = new Runnable() {
         @Override public void run() {
-            task.run();
             handler.postDelayed(this, PERIOD_MILLIS);
+            task.run();
         }
     };
 
